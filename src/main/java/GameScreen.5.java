@@ -1,0 +1,791 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    public static int[] intBuffer;
+
+    public static int bufferIndex;
+
+    public static int bufferStart;
+
+    public static int bufferEnd;
+
+    public static final byte[] paletteChunkTag = "PLTE".getBytes();
+
+    public static final byte[] transparencyChunkTag = "tRNS".getBytes();
+
+    public static final byte[] dataChunkTag = "IDAT".getBytes();
+
+    public static byte[] chunkBuffer = new byte[4096];
+
+    public static byte[] imageBuffer = new byte[65788];
+
+    public static int imageOffset;
+
+    public static int imageLength;
+
+    public static int selectedIndex = -1;
+
+    public static boolean imageReady;
+
+    public static int streamPos;
+
+    public static boolean streamOpen;
+
+    public static int streamLength;
+
+    public static short[] shortTable;
+
+    public static boolean busy;
+
+    public static Graphics graphics;
+
+    public static ByteArrayOutputStream outputStream;
+
+    public static DataInputStream inputStream;
+
+    public static boolean repaintNeeded;
+
+    public static int textFirstLine;
+
+    public static int textLastLine;
+
+    public static int textMaxScroll;
+
+    public static int textX;
+
+    public static int textY;
+
+    public static int textFont;
+
+    public static int textScroll;
+
+    public static int textWidth;
+
+    public static int textHeight;
+
+    public static int textLines;
+
+    public static int textFlags;
+
+    public static int textCursor;
+
+    public static int textTimer;
+
+    public static int textSpeed;
+
+    public static int textMode;
+
+    public static int[] timeValues;
+
+    public static int sceneMode;
+
+    public static int sceneStartTime;
+
+    public static int lastScrollTime;
+
+    public static int sceneDuration;
+
+    public static int actorPose;
+
+    public static int cameraOffset;
+
+    public static boolean sceneHasText;
+
+    public static int[] smallActors;
+
+    public static int[] largeActors;
+
+    public static int[] actorOrder;
+
+    public static int panStartTime;
+
+    public static int scrollX;
+
+    public static int scrollY;
+
+    public static boolean verticalPan;
+
+    public static int panFrom;
+
+    public static int panTo;
+
+    public static Sprite[] sprites;
+
+    public static Sprite[] spareSprites;
+
+    public static boolean heroIsLarge;
+
+    private static void drawStatusBar(int top, int value, int mode) {
+        drawTiledImage(233, top, 286, 240 - top, 34);
+        drawImage(234, 221, 319, 36, 0);
+        int labelWidth = 0;
+        switch (mode) {
+            case 1:
+                labelWidth = 0 + measureFormatted(3, value, 0, -1);
+                break;
+            case 3:
+                // Mode 3 deliberately falls through to mode 2 and adds 13 px for the icon, which
+                // is drawn at 208 while its number is drawn 13 px further left, at 195.
+                labelWidth += 13;
+            case 2:
+                labelWidth += measureNumber(3, value, 0);
+                break;
+            default:
+                break;
+        }
+        final int labelLeft = 208 - labelWidth;
+        int innerLeft = top + 1;
+        int barLeft = innerLeft + 16 + 1;
+        int fillLeft = barLeft;
+        int labelY = 287;
+        switch (mode) {
+            case 1:
+            case 2:
+                labelY += 10;
+                // The cap image is drawn only when it fits right of innerLeft; otherwise the fill
+                // starts 1 px left of the label.
+                if ((labelLeft - 12) >= innerLeft) {
+                    fillLeft = min(barLeft, labelLeft - 12);
+                    drawImage(238, fillLeft, 297, 6, 0);
+                    fillLeft += 12;
+                } else {
+                    fillLeft = (labelLeft - 1);
+                }
+                break;
+            case 3:
+                labelY += 10;
+                if ((labelLeft - 20) >= innerLeft) {
+                    fillLeft = min(barLeft, labelLeft - 20);
+                    drawImage(239, fillLeft, 297, 6, 0);
+                    fillLeft += 20;
+                } else {
+                    fillLeft = (labelLeft - 1);
+                }
+                break;
+            default:
+                break;
+        }
+        final int labelTop = labelY - 10;
+        final int fillWidth = 208 - fillLeft;
+        drawTiledImage(240, fillLeft, labelTop, fillWidth, 20);
+        drawImage(241, fillLeft + fillWidth, labelY, 6, 0);
+        switch (mode) {
+            case 1:
+                drawFormatted(3, value, 0, -1, 208, labelY, 10);
+                break;
+            case 2:
+                drawNumber(3, value, 0, 208, labelY, 10);
+                break;
+            case 3:
+                drawImage(15, 208, labelY, 10, 0);
+                drawNumber(3, value, 0, 195, labelY, 10);
+                break;
+            default:
+                break;
+        }
+        int timeLeft = top + 1;
+        int timeWidth;
+        if ((labelTop + 20) < 311) {
+            drawImage(235, timeLeft, 311, 6, 0);
+            timeLeft += 16;
+            timeWidth = 218 - timeLeft;
+        } else {
+            timeWidth = 16;
+        }
+        // part of the time bar already used up
+        int used = 0;
+        if (timeValues[0] < timeValues[1]) {
+            // This is a ceiling division that is never below 1 while timeValues[0] <
+            // timeValues[1]. For example, values 250 and 1000 with a 100 px bar give (75000 - 1) /
+            // 1000 + 1 = 75. Once timeValues[0] reaches timeValues[1], the fill is 0.
+            used = 1 + (((timeValues[1] - timeValues[0]) * timeWidth) - 1) / timeValues[1];
+        }
+        int filled = used;
+        drawTiledImage(236, timeLeft, 306, filled, 10);
+        drawTiledImage(237, timeLeft + filled, 306, timeWidth - filled, 10);
+    }
+
+    private static void drawBanner(String text, int y) {
+        int width = stringWidth(1, text);
+        // The text is centred on x 120, half the 240 px width.
+        int textLeft = 120 - (width >> 1);
+        int boxX = textLeft - 1;
+        int boxY = y - 1;
+        int boxWidth = width + 2;
+        graphics.setColor(0);
+        graphics.fillRect(boxX, boxY, boxWidth, 24);
+        graphics.setColor(12564342);
+        graphics.drawRect(boxX - 1, boxY - 1, (boxWidth + 2) - 1, 25);
+        graphics.setColor(16777215);
+        drawString(1, text, textLeft, y, 20);
+        graphics.setColor(8485695);
+        graphics.fillRect(boxX - 2, boxY, 1, 26);
+        graphics.fillRect(boxX - 1, (boxY + 24) + 1, boxWidth + 2, 1);
+        graphics.fillRect(boxX + boxWidth + 1, boxY, 1, 26);
+        int leftX = boxX - 2;
+        int rightX = boxX + boxWidth + 2;
+        int stepY = boxY + 1;
+        int stepHeight = 24;
+        final int[] colors = {
+                15525283, 12103277, 6577958
+        };
+        int[] widths = {
+                7, 6, 5
+        };
+        // three steps on each side, each one lower than the last
+        for (int step = 0; step < 3; step++) {
+            leftX -= widths[step];
+            graphics.setColor(colors[step]);
+            graphics.fillRect(leftX, stepY + 1, widths[step], stepHeight - 2);
+            graphics.fillRect(rightX, stepY + 1, widths[step], stepHeight - 2);
+            graphics.setColor(8485695);
+            graphics.fillRect(leftX, stepY, widths[step], 1);
+            graphics.fillRect(rightX, stepY, widths[step], 1);
+            graphics.fillRect(leftX, (stepY + stepHeight) - 1, widths[step], 1);
+            graphics.fillRect(rightX, (stepY + stepHeight) - 1, widths[step], 1);
+            leftX--;
+            rightX += widths[step];
+            graphics.fillRect(leftX, stepY, 1, stepHeight);
+            graphics.fillRect(rightX, stepY, 1, stepHeight);
+            rightX++;
+            stepY++;
+            stepHeight -= 2;
+        }
+
+        // Black strips out to the screen edges are drawn only when the steps leave room on the
+        // left.
+        if (leftX > 0) {
+            int leftWidth = leftX;
+            int rightWidth = 240 - rightX;
+            graphics.setColor(0);
+            graphics.fillRect(0, stepY + 1, leftWidth, stepHeight - 2);
+            graphics.fillRect(rightX, stepY + 1, rightWidth, stepHeight - 2);
+            graphics.setColor(8485695);
+            graphics.fillRect(0, stepY, leftWidth, 1);
+            graphics.fillRect(rightX, stepY, rightWidth, 1);
+            graphics.fillRect(0, (stepY + stepHeight) - 1, leftWidth, 1);
+            graphics.fillRect(rightX, (stepY + stepHeight) - 1, rightWidth, 1);
+        }
+    }
+
+    private static void drawBackdrop(int y) {
+        fillGradient(0, y, 240, 132, 262913, 15064155, 66);
+        drawImagePart(33, 0, y + 132, 36, 240, 86, 0, 0);
+    }
+
+    private static void handleScrollKey(int key) {
+        switch (key) {
+            case 1048576:
+                // Scrolling stops at textMaxScroll in one direction and at 0 in the other.
+                if (textScroll < textMaxScroll) {
+                    scrollText(2);
+                    repaintNeeded = true;
+                }
+                break;
+            case 2097152:
+                if (textScroll > 0) {
+                    scrollText(4);
+                    repaintNeeded = true;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void buildActorOrder() {
+        smallActors = loadTable(0, 182, 52, null);
+        largeActors = loadTable(0, 234, 64, null);
+        int largeCount = largeActors[0];
+        int smallCount = smallActors[0];
+        // Entry 0 of each table holds the count, and slot 0 of each set is kept out of the shuffle
+        // because the hero is drawn with index 0. That leaves count - 1 actors per set, hence the
+        // - 2.
+        actorOrder = new int[(largeCount + smallCount) - 2];
+        int index = 0;
+        // the high bit marks an actor from the large set
+        for (int actor = 1; actor < largeCount; actor++) {
+            actorOrder[index++] = 0x80000000 | actor;
+        }
+
+        for (int actor = 1; actor < smallCount; actor++) {
+            actorOrder[index++] = actor;
+        }
+
+        shuffle(actorOrder, 0, actorOrder.length - 1);
+        largeActors = null;
+        smallActors = null;
+    }
+
+    private static void drawActor(int actor, int x, int y, boolean alternate, int pose) {
+        // Callers pass an actorOrder entry: the high bit selects the large table and the low 31
+        // bits index it. Both tables must still be loaded, which is only true between enterScene
+        // and exitScene.
+        final boolean large = (actor & 0x80000000) == Integer.MIN_VALUE;
+        final int index = actor & 0x7fffffff;
+        // Each actor takes three ints starting at offset 1. Callers use the second as the vertical
+        // offset, and the third is the head image, plus 1 for the alternate look.
+        final int headImage = (large ? largeActors : smallActors)[1 + index * 3 + 2] + (alternate ? 1 : 0);
+        final int left = x - ((large ? 106 : 81) >> 1);
+        final int headX = large ? 22 : 9;
+        final int headY = large ? -87 : -60;
+        final int baseY = y + (imageHeight(headImage) - headY);
+        drawImage(headImage, left + headX, baseY + headY, 36, 0);
+        drawImage(large ? 66 + index % 2 : 54, left, baseY, 36, 0);
+        if (large && index == 3) {
+            drawImage(80, left + 35, baseY - 15, 36, 0);
+        }
+        switch (pose) {
+            case 0:
+                drawImage(large ? 68 + index % 2 : 55, left + (large ? 1 : 0), baseY + 0, 36, 0);
+                break;
+            case 1:
+                drawImage(large ? 70 + index % 2 : 56, left - 5, baseY + (large ? 7 : -7), 36, 0);
+                break;
+            case 2:
+                drawImage(large ? 72 + index % 2 : 57, left + (large ? -28 : -21), baseY + (large ? 0 : -8), 36, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void enterScene() {
+        loadImages(8);
+        playTune(3);
+        loadImages(7);
+        loadResource(2);
+        smallActors = loadTable(0, 182, 52, null);
+        largeActors = loadTable(0, 234, 64, null);
+        sceneMode = 1;
+        sceneStartTime = timeValues[0];
+        lastScrollTime = sceneStartTime;
+        sceneDuration = 0;
+        cameraOffset = 0;
+        sceneHasText = false;
+        actorPose = 0;
+    }
+
+    private static void exitScene() {
+        smallActors = null;
+        largeActors = null;
+        releaseResource(2);
+    }
+
+    private static int neighbourOffset() {
+        // This is the negative distance between the hero's centre and the centre of the neighbour
+        // drawn on the left: half of each width plus a 1 px gap. For example, a small hero (40)
+        // beside a large neighbour (53) gives -94. The neighbour index must match the one
+        // drawScene uses.
+        final int offset = -(((heroIsLarge ? 106 : 81) >> 1) + 1 + (((actorOrder[min(actorOrder.length - 1, partySize() - 2)] & 0x80000000) == Integer.MIN_VALUE ? 106 : 81) >> 1));
+        return offset;
+    }
+
+    private static void startSceneStep(int mode, String text, int duration) {
+        actorPose = 0;
+        lastScrollTime = sceneStartTime = timeValues[0];
+        cameraOffset = 0;
+        // Mode 7 starts with the camera already on the neighbour, while mode 6 slides there in
+        // updateScene.
+        if ((sceneMode = mode) == 7 && partySize() > 1) {
+            cameraOffset = -neighbourOffset();
+        }
+        boolean noText = false;
+        if (text == null) {
+            noText = true;
+        }
+        sceneHasText = !noText ? true : false;
+        if (sceneHasText) {
+            layoutText(0, text, 0, 226, 240, 94, 0, 0, 15, true);
+        }
+        repaintNeeded = true;
+        sceneDuration = duration;
+    }
+
+    private static boolean skipOnKey(int keys) {
+        // Zeroing the duration makes the next updateScene return false.
+        if ((keys & 0x8000000) == 134217728) {
+            sceneDuration = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean updateScene() {
+        final int elapsed = timeValues[0] - sceneStartTime;
+        if (elapsed < sceneDuration) {
+            switch (sceneMode) {
+                case 6: {
+                    // after one second the camera slides towards the neighbour
+                    if (elapsed > 1000) {
+                        final int target = -neighbourOffset();
+                        if (target != cameraOffset) {
+                            // The camera moves 1 px per 21 ms and is clamped at the target for
+                            // either sign. For example, a target of 94 is reached at 1000 + 94 *
+                            // 21 = 2974 ms.
+                            final int step = (elapsed - 1000) / 21;
+                            cameraOffset = (target >= 0) ? min(step, target) : max(-step, target);
+                            repaintNeeded = true;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    // Pose steps 0, 1, 2 at 0, 200 and 400 ms, then holds at 2.
+                    final int pose = min(2, elapsed / 200);
+                    if (pose != actorPose) {
+                        actorPose = pose;
+                        repaintNeeded = true;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            final int lines = textLastLine - textFirstLine;
+            if (lines > 0) {
+                // The interval splits the scene duration evenly over one more than the line count,
+                // e.g. 4000 ms and 3 lines gives a scroll every 1000 ms. The loop catches up on
+                // several lines after a late frame, and it advances lastScrollTime by whole
+                // intervals so the schedule does not drift.
+                for (int interval = sceneDuration / (lines + 1); textScroll < textMaxScroll && timeValues[0] - lastScrollTime >= interval; lastScrollTime += interval) {
+                    scrollText(2);
+                    repaintNeeded = true;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawScene() {
+        boolean alternate = false;
+        switch (sceneMode) {
+            case 2: {
+                drawTiledImage(37, 0, 75, 240, 151);
+                drawImage(53, 33, 226, 36, 0);
+                break;
+            }
+            case 3: {
+                drawTiledImage(37, 0, 75, 240, 151);
+                drawImage(52, -22, 226, 36, 0);
+                break;
+            }
+            // Mode 9 falls through to mode 4, drawing the same line-up with the alternate heads
+            // and the hero's pose.
+            case 9:
+                alternate = true;
+            case 4: {
+                drawScrolledTiles(37, 0, 75, 240, 151, 70, 0);
+                // For example, partySize 5 shows min(4, max(2, 2)) = 2 actors. slotWidth is then
+                // min(81, 80) = 80 and start is 40, and the hero takes the second slot at 120.
+                final int shown = min(partySize() - 1, max(2, (partySize() - 1) / 2));
+                final int slotWidth = min(min(106, 81), 240 / (shown + 1));
+                // The shift binds after the subtraction, so the leftover width is halved and the
+                // slots end up centred.
+                final int start = (240 - (shown + 1) * slotWidth >> 1) + (slotWidth >> 1);
+                int index = min(actorOrder.length - 1, partySize() - 2);
+                int x = start;
+                for (int n = 0; n < shown; ++n, --index) {
+                    // the second slot is left free for the hero
+                    if (n == 1) {
+                        x += slotWidth;
+                    }
+                    drawActor(actorOrder[index], x,
+                            75 + ((actorOrder[index] & 0x80000000) == Integer.MIN_VALUE
+                            ? largeActors[1 + (actorOrder[index] & 0x7fffffff) * 3 + 1]
+                            : smallActors[1 + (actorOrder[index] & 0x7fffffff) * 3 + 1]),
+                            alternate, 0);
+                    x += slotWidth;
+                }
+                final int hero = heroIsLarge ? Integer.MIN_VALUE : 0;
+                drawActor(hero, start + slotWidth,
+                        75 + ((hero & 0x80000000) == Integer.MIN_VALUE
+                        ? largeActors[1 + (hero & 0x7fffffff) * 3 + 1]
+                        : smallActors[1 + (hero & 0x7fffffff) * 3 + 1]), alternate, actorPose);
+                break;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                final int centerX = 120 + cameraOffset;
+                int scroll;
+                // Java's % keeps the sign of the dividend, so a negative remainder is moved into
+                // 0..139. For example, cameraOffset 94 gives -24, which becomes 116, and the
+                // background shifts against the camera. An offset of 0 gives 70, the same fixed
+                // scroll the other modes use.
+                if ((scroll = (70 - cameraOffset) % 140) < 0) {
+                    scroll = 140 + scroll;
+                }
+                drawScrolledTiles(37, 0, 75, 240, 151, scroll, 0);
+                final int heroWidth = heroIsLarge ? 106 : 81;
+                if (partySize() > 1) {
+                    final int left = min(actorOrder.length - 1, partySize() - 2);
+                    final int leftX = centerX - (heroWidth >> 1) - 1 - (((actorOrder[left] & 0x80000000) == Integer.MIN_VALUE ? 106 : 81) >> 1);
+                    drawActor(actorOrder[left], leftX,
+                            75 + ((actorOrder[left] & 0x80000000) == Integer.MIN_VALUE
+                            ? largeActors[1 + (actorOrder[left] & 0x7fffffff) * 3 + 1]
+                            : smallActors[1 + (actorOrder[left] & 0x7fffffff) * 3 + 1]),
+                            false, 0);
+                    if (partySize() > 2) {
+                        final int right = left - 1;
+                        final int rightX = centerX + (heroWidth >> 1) + 1
+                                + (((actorOrder[right] & 0x80000000) == Integer.MIN_VALUE ? 106 : 81) >> 1);
+                        drawActor(actorOrder[right], rightX,
+                                75 + ((actorOrder[right] & 0x80000000) == Integer.MIN_VALUE
+                                ? largeActors[1 + (actorOrder[right] & 0x7fffffff) * 3 + 1]
+                                : smallActors[1 + (actorOrder[right] & 0x7fffffff) * 3 + 1]),
+                                false, 0);
+                    }
+                }
+                final int hero = heroIsLarge ? Integer.MIN_VALUE : 0;
+                drawActor(hero, centerX,
+                        75 + ((hero & 0x80000000) == Integer.MIN_VALUE
+                        ? largeActors[1 + (hero & 0x7fffffff) * 3 + 1]
+                        : smallActors[1 + (hero & 0x7fffffff) * 3 + 1]), false, actorPose);
+                break;
+            }
+            case 8: {
+                drawScrolledTiles(37, 0, 75, 240, 151, 70, 0);
+                drawImage(86 - (heroIsLarge ? 1 : 0), 120, 226, 33, 0);
+                if (partySize() > 1) {
+                    final int left = min(actorOrder.length - 1, partySize() - 2);
+                    final int leftImage = 86 - (((actorOrder[left] & 0x80000000) == Integer.MIN_VALUE) ? 1 : 0);
+                    drawImage(leftImage, imageWidth(leftImage) / 5, 226, 40, 0);
+                    if (partySize() > 2) {
+                        final int right = left - 1;
+                        final int rightImage = 86 - (((actorOrder[right] & 0x80000000) == Integer.MIN_VALUE) ? 1 : 0);
+                        drawImage(rightImage, 240 - imageWidth(rightImage) / 5, 226, 36, 0);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // The bands above and below the play area are painted after the actors, so any part of an
+        // actor drawn outside 75..226 is covered.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 75);
+        graphics.fillRect(0, 226, 240, 94);
+        if (sceneHasText) {
+            graphics.setColor(16777215);
+            drawTextBlock(textFont, textX, textY, textScroll);
+        }
+        finishDrawing(-1, -1);
+    }
+
+    private static void createSprite(final int slot, final int x, final int y, final int kind) {
+        sprites[slot] = new Sprite();
+        placeSprite(sprites[slot], x, y, 0);
+        final Sprite sprite = sprites[slot];
+        int variant = 0;
+        if (random(1) == 1) {
+            variant = 1;
+        }
+        // depth is passed to drawImage as the image number in drawPanorama, so it picks image 48
+        // or 49.
+        sprite.depth = 49 - variant;
+        sprites[slot].state |= 0x80000000;
+        // The mask clears bits 16..27 before the kind is stored there. startPanorama and
+        // updatePanorama read it back as the animation number.
+        sprites[slot].state = (sprites[slot].state & 0xf000ffff) | kind << 16;
+    }
+
+    private static void createSprites() {
+        // max(76, 65) is 76, giving 3 near, 4 middle and 4 far sprites, 11 in all, spaced 91, 83
+        // and 79 px apart. Every row starts one width off the left edge.
+        final int nearCount = 344 / (max(76, 65) + 15);
+        final int middleCount = 352 / (max(76, 65) + 7);
+        final int farCount = 356 / (max(76, 65) + 3);
+        int count = nearCount + middleCount + farCount;
+        int slot = 0;
+        sprites = new Sprite[count];
+        int farX = -max(76, 65);
+        // The far row is created first, so it is drawn first and the nearer rows overlap it.
+        for (int n = 0; n < farCount; ++n, farX += max(76, 65) + 3, ++slot) {
+            createSprite(slot, farX, -10, 14);
+        }
+
+        int middleX = -max(76, 65);
+        for (int n = 0; n < middleCount; ++n, middleX += max(76, 65) + 7, ++slot) {
+            createSprite(slot, middleX, -5, 7);
+        }
+
+        int nearX = -max(76, 65);
+        for (int n = 0; n < nearCount; ++n, nearX += max(76, 65) + 15, ++slot) {
+            createSprite(slot, nearX, 0, 3);
+        }
+    }
+
+    private static void initPanorama() {
+        loadImages(5);
+        // -1 marks a panorama that has not started; startPanorama starts the sprites only once.
+        panStartTime = -1;
+        verticalPan = random(1) == 1;
+        scrollY = 0;
+        scrollX = 60;
+        if (verticalPan) {
+            if (random(1) == 1) {
+                panFrom = 112;
+                panTo = 0;
+            } else {
+                panFrom = 0;
+                panTo = 112;
+            }
+            scrollY = panFrom;
+        } else {
+            if (random(1) == 1) {
+                scrollY = ((random(1) == 1) ? 0 : 112);
+                panFrom = ((random(1) == 1) ? 0 : 120);
+            } else {
+                // panTo is always 60 in horizontal mode. When panFrom equals it, updatePanorama
+                // leaves scrollX unchanged.
+                panFrom = scrollX;
+            }
+            panTo = scrollX;
+            scrollX = panFrom;
+        }
+        createSprites();
+    }
+
+    private static void releaseSprites() {
+        for (int i = 0, n = sprites.length; i < n; ++i) {
+            // After this call sprites is null, so initPanorama must run again before the panorama
+            // is updated or drawn.
+            freeSprite(sprites[i]);
+            sprites[i] = null;
+        }
+        sprites = null;
+    }
+
+    private static void startPanorama() {
+        if (panStartTime == -1) {
+            for (int i = 0, n = sprites.length; i < n; ++i) {
+                setSpriteAnimation(sprites[i], (sprites[i].state & 0xfff0000) >> 16, 22);
+                moveSprite(sprites[i], 360, false);
+            }
+            panStartTime = timeValues[0];
+        }
+        repaintNeeded = true;
+    }
+
+    private static void updatePanorama() {
+        final int elapsed = timeValues[0] - panStartTime;
+        if (verticalPan) {
+            // The pan interpolates linearly over 2000 ms. For example, going from 0 to 112, 500 ms
+            // in gives 0 + 500 * 112 / 2000 = 28.
+            scrollY = ((elapsed >= 2000) ? panTo : (panFrom + (elapsed * (panTo - panFrom)) / 2000));
+        } else if (panFrom != panTo) {
+            scrollX = ((panFrom > panTo) ? max(panTo, panFrom + (elapsed * (panTo - panFrom)) / 2000) : min(panTo, panFrom + (elapsed * (panTo - panFrom)) / 2000));
+        }
+        for (int i = 0, n = sprites.length; i < n; ++i) {
+            updateSprite(sprites[i]);
+            // A sprite is sent back to -76 with a new image and restarted when bit 28 of its state
+            // is clear and either bit 30 is clear or its current frame id is 1.
+            if ((sprites[i].state & 0x10000000) != 268435456 && (((sprites[i].state & 0x40000000) != 1073741824) || sprites[i].frameIds[sprites[i].state & 0xFFFF] == 1)) {
+                sprites[i].posX = -max(76, 65);
+                final Sprite sprite = sprites[i];
+                int variant = 0;
+                if (random(1) == 1) {
+                    variant = 1;
+                }
+                sprite.depth = 49 - variant;
+                sprites[i].state |= 0x80000000;
+                setSpriteAnimation(sprites[i], (sprites[i].state & 0xfff0000) >> 16, 22);
+                moveSprite(sprites[i], 360, false);
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    private static void drawPanorama() {
+        final int left = -scrollX;
+        int ground = 226 + scrollY;
+        // Drawing is clipped to the 151 px band starting at y 75; the clip is restored to the full
+        // 240x320 screen afterwards.
+        setClip(0, 75, 240, 151);
+        int floorY;
+        if ((floorY = ground - 17) < 226) {
+            drawTiledImage(47, left, floorY, 360, 17);
+        }
+        int rowY = floorY - 37;
+        for (int row = 0; row < 6; row++) {
+            if (rowY < 226) {
+                // Rows are 37 px tall, and once a row lies wholly above the band, every later row
+                // does too.
+                if (rowY + 37 <= 75) {
+                    break;
+                }
+                int x = left;
+                for (int n = 0; n < 2; n++) {
+                    drawImage(45, x, rowY, 20, 0);
+                    x += 45;
+                }
+                x += 180;
+                for (int n = 0; n < 2; n++) {
+                    drawImage(45, x, rowY, 20, 0);
+                    x += 45;
+                }
+            }
+            rowY -= 37;
+        }
+        int topY;
+        if ((topY = floorY - 222) < 226) {
+            drawImage(44, left + 90, topY, 20, 0);
+        }
+        if (topY > 75) {
+            // This is a ceiling of (topY - 75) / 37. For example, topY 150 gives 74 / 37 + 1 = 3
+            // rows: the first two use image 45 and the rest use image 46.
+            int rows = (topY - 75 - 1) / 37 + 1;
+            int y = topY;
+            int row;
+            for (row = 0; row < min(2, rows); row++) {
+                int x = left;
+                for (int n = 0; n < 8; n++) {
+                    drawImage(45, x, y, 36, 0);
+                    x += 45;
+                }
+                y -= 37;
+            }
+            for (; row < rows; row++) {
+                int x = left;
+                for (int n = 0; n < 8; n++) {
+                    drawImage(46, x, y, 36, 0);
+                    x += 45;
+                }
+                y -= 37;
+            }
+        }
+        int spriteTop;
+        if ((spriteTop = ground - 10 - max(23, 25)) < 226) {
+            for (int i = 0, n = sprites.length; i < n; ++i) {
+                final int x = sprites[i].posX - scrollX;
+                final int y = 226 + sprites[i].posY + scrollY;
+                drawImage(sprites[i].depth, x, y, 36, 0);
+            }
+        }
+        setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        // The scene is 360 px wide, so any part of the view outside 0..360 is blanked.
+        if (left > 0) {
+            graphics.fillRect(0, 75, left, 151);
+        }
+        int right;
+        if ((right = 360 - scrollX) < 240) {
+            graphics.fillRect(right, 75, 240 - right, 151);
+        }
+        finishDrawing(-1, -1);
+    }
+
+    static final class Sprite {
+        public int posX, posY, depth, state, spriteId, frame, timer;
+
+        public int[] frameIds;
+    }
+
+}

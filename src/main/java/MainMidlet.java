@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+    public static GameScreen canvas;
+    public static Display display;
+
+    public void startApp()
+    {
+        display.setCurrent(canvas);
+        // Cleared on each start; pauseApp sets it back to true.
+        GameScreen.dirty = false;
+    }
+
+    public void pauseApp()
+    {
+        if(canvas != null)
+            canvas.hideNotify();
+        notifyPaused();
+        GameScreen.dirty = true;
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        if(canvas != null)
+            GameScreen.clearPlayers();
+        // Both statics are nulled after release, so a repeated destroyApp skips the cleanup.
+        canvas = null;
+        if(display != null)
+        {
+            display.setCurrent(null);
+        }
+        display = null;
+        notifyDestroyed();
+    }
+
+    public final void quit()
+    {
+        destroyApp(false);
+    }
+
+    public MainMidlet()
+    {
+        display = Display.getDisplay(this);
+        // A failure here is only printed, so canvas may stay null; pauseApp and destroyApp check
+        // it before use.
+        try
+        {
+            canvas = new GameScreen(this);
+            GameScreen.gameThread.start();
+        }
+        catch(Exception exception1)
+        {
+            Exception exception;
+            exception=exception1;
+            exception.printStackTrace();
+        }
+    }
+}
