@@ -129,83 +129,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean challengeWon;
 
     /**
-     * Draws the high-score table. The side arrows and the second soft key appear only when
-     * resultType >= 0. A visible overlay prompt replaces the normal soft keys and ends the paint
-     * early.
-     */
-    private static void paintHighScores() {
-        fillVerticalGradient(0, 0, 240, 320, 4604434, 12103277, 80);
-        tileSprite(50, 0, 179, 240, 141);
-        drawTitle(labels[21], 12);
-        graphics.setColor(16777215);
-        drawText(0, getCategoryName(), 120, 47, 17);
-        if (resultType >= 0) {
-            drawSprite(2, 233, 56, 10, 0);
-            drawSprite(2, 7, 56, 6, 4);
-        }
-        graphics.setColor(16777215);
-        drawTextBox(textIndex, textTop, textLines, scrollLine);
-        drawScrollArrows(scrollLine > 0, scrollLine < maxScrollLine);
-        if (overlayVisible) {
-            paintPrompt();
-            // The overlay's own soft keys are drawn last so they sit on top of the prompt.
-            paintSoftKeys(overlaySoftKey, 59);
-            return;
-        }
-        paintSoftKeys(resultType >= 0 ? 44 : 57, resultType >= 0 ? 5 : -1);
-    }
-
-    private static String formatResultValue(int value) {
-        // negative result types are stored as -(type + 1)
-        switch (resultType < 0 ? -resultType - 1 : resultType) {
-            case 0:
-                return formatNumber(value);
-            case 1:
-                return formatScore(value);
-            case 2:
-                return formatCount(value);
-            case 3:
-                return formatScore(value);
-            case 4:
-                return formatNumber(value);
-            case 5:
-                return formatPercent(value);
-            default:
-                return new StringBuffer().append(value).toString();
-        }
-    }
-
-    /**
-     * Builds one table row. The four-part template labels[47] is used only when mark is non-zero
-     * and the type is 0 or 5; every other row uses the three-part labels[46].
-     */
-    private static String formatScoreLine(int rank, String name, int value, int mark) {
-        String rankText = new StringBuffer().append(rank).toString();
-        String valueText = formatResultValue(value);
-        if (mark != 0) {
-            // Same decoding as formatResultValue, so -1 maps to type 0 and -6 to type 5.
-            switch (resultType < 0 ? -resultType - 1 : resultType) {
-                case 0:
-                    {
-                        String markText = mark == 1 ? labels[48] : labels[49];
-                        String[] parts = {rankText, name, valueText, markText};
-                        return formatMessage(labels[47], parts);
-                    }
-                case 5:
-                    {
-                        String markText = formatMark(mark);
-                        String[] parts = {rankText, name, valueText, markText};
-                        return formatMessage(labels[47], parts);
-                    }
-                default:
-                    break;
-            }
-        }
-        String[] parts = {rankText, name, valueText};
-        return formatMessage(labels[46], parts);
-    }
-
-    /**
      * Writes the profile only while it is dirty (settingsState 2). Success moves it to 3. A failed
      * write leaves it at 2, so a later call tries again.
      */
@@ -227,40 +150,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 settingsState = 3;
             }
         } catch (Exception e) {
-        }
-    }
-
-    /**
-     * Loads the profile once: only while still unloaded (state 1) and only after storage is ready.
-     * Because updateScreen and the getters call this, the load happens on the first call after
-     * storage comes up.
-     */
-    private static void loadProfile() {
-        if (settingsState != 1) {
-            return;
-        }
-        if (!storageReady) {
-            return;
-        }
-        // The state is set to loaded before reading. A missing or unreadable record therefore
-        // still counts as loaded. Fields read before a failure keep their stored values; the rest
-        // keep the defaults set below.
-        settingsState = 3;
-        optionEnabled = readSetting(1) == 1;
-        playerName = labels[36];
-        playerInfo = labels[37];
-        byte[] data;
-        if ((data = loadRecord("bizdata")) != null) {
-            try {
-                byteIn = new ByteArrayInputStream(data);
-                dataIn = new DataInputStream(byteIn);
-                optionEnabled = dataIn.readBoolean();
-                playerName = dataIn.readUTF();
-                playerInfo = dataIn.readUTF();
-                byteIn = null;
-                dataIn = null;
-            } catch (Exception e) {
-            }
         }
     }
 
@@ -447,22 +336,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getEventsLeft() {
         // Equals 9 minus the event number. Event 5, for example, leaves 4.
         return 7 - getEventNumber() + 2;
-    }
-
-    private static void initGame() {
-        screenActive = false;
-        screenId = -1;
-        singleEvent = -1;
-        gameState = 1;
-        // The three rotating campaign events. Event 5 replaces them once level passes 2.
-        eventOrder = new int[3];
-        eventOrder[0] = 2;
-        eventOrder[1] = 3;
-        eventOrder[2] = 4;
-        // Marks the profile as unloaded so the loadProfile call below can run.
-        settingsState = 1;
-        loadProfile();
-        initMenus();
     }
 
     /**
@@ -1037,39 +910,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintOverlay();
     }
 
-    private static void updateContinueItem() {
-        // 0 when a saved campaign exists, otherwise 2.
-        int state = flags[2] == 1 ? 0 : 2;
-        itemStates[731] = (short) state;
-    }
-
-    private static void updateUnlockItems() {
-        int allCleared = 0;
-        if (flags[3] >= 1 && flags[4] >= 1 && flags[5] >= 1) {
-            allCleared = 1;
-        }
-        // Each item gets 0 when its condition is met and 1 otherwise. This one needs flags 3, 4
-        // and 5 all at least 1.
-        itemStates[835] = (short) (1 - allCleared);
-        int anyCleared = 0;
-        if (flags[7] >= 1 || flags[6] >= 1) {
-            anyCleared = 1;
-        }
-        itemStates[831] = (short) (1 - anyCleared);
-        int sixthCleared = 0;
-        if (flags[6] >= 1) {
-            sixthCleared = 1;
-        }
-        itemStates[827] = (short) (1 - sixthCleared);
-    }
-
-    private static void refreshMenuItems() {
-        // The flags are reloaded before the items that depend on them are recomputed.
-        loadFlags();
-        updateContinueItem();
-        updateUnlockItems();
-    }
-
     private static void handleCommand(int command) {
         switch (command) {
             case 0:
@@ -1125,45 +965,5 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setColor(13421772);
         drawText(1, labels[messageIndex], 120, 20, 17);
-    }
-
-    private static String getInfoText(int index) {
-        switch (index) {
-            case 0:
-                return new StringBuffer().append(labels[62]).append(labels[64]).append(labels[70]).toString();
-            default:
-                return "";
-        }
-    }
-
-    private static void onHighScoresCommand(int command) {
-        if (command == 13) {
-            prepareHighScores(-1);
-        }
-    }
-
-    private static void onPaintCommand(int command) {
-        if (command == 13) {
-            paintHighScores();
-        }
-    }
-
-    private static void onEntryCommand(int entry, int command) {
-        if (command == 13) {
-            showEntry(entry);
-        }
-    }
-
-    public GameScreen() {
-        super(false);
-    }
-
-    public GameScreen(MainMidlet midlet) {
-        super(false);
-        currentScreen = midlet;
-        instance = this;
-        setFullScreenMode(true);
-        // The game thread is created here but not started.
-        gameThread = new Thread(this);
     }
 }

@@ -208,93 +208,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTiledImage(237, timeLeft + filled, 306, timeWidth - filled, 10);
     }
 
-    private static void drawBanner(String text, int y) {
-        int width = stringWidth(1, text);
-        // The text is centred on x 120, half the 240 px width.
-        int textLeft = 120 - (width >> 1);
-        int boxX = textLeft - 1;
-        int boxY = y - 1;
-        int boxWidth = width + 2;
-        graphics.setColor(0);
-        graphics.fillRect(boxX, boxY, boxWidth, 24);
-        graphics.setColor(12564342);
-        graphics.drawRect(boxX - 1, boxY - 1, (boxWidth + 2) - 1, 25);
-        graphics.setColor(16777215);
-        drawString(1, text, textLeft, y, 20);
-        graphics.setColor(8485695);
-        graphics.fillRect(boxX - 2, boxY, 1, 26);
-        graphics.fillRect(boxX - 1, (boxY + 24) + 1, boxWidth + 2, 1);
-        graphics.fillRect(boxX + boxWidth + 1, boxY, 1, 26);
-        int leftX = boxX - 2;
-        int rightX = boxX + boxWidth + 2;
-        int stepY = boxY + 1;
-        int stepHeight = 24;
-        final int[] colors = {
-                15525283, 12103277, 6577958
-        };
-        int[] widths = {
-                7, 6, 5
-        };
-        // three steps on each side, each one lower than the last
-        for (int step = 0; step < 3; step++) {
-            leftX -= widths[step];
-            graphics.setColor(colors[step]);
-            graphics.fillRect(leftX, stepY + 1, widths[step], stepHeight - 2);
-            graphics.fillRect(rightX, stepY + 1, widths[step], stepHeight - 2);
-            graphics.setColor(8485695);
-            graphics.fillRect(leftX, stepY, widths[step], 1);
-            graphics.fillRect(rightX, stepY, widths[step], 1);
-            graphics.fillRect(leftX, (stepY + stepHeight) - 1, widths[step], 1);
-            graphics.fillRect(rightX, (stepY + stepHeight) - 1, widths[step], 1);
-            leftX--;
-            rightX += widths[step];
-            graphics.fillRect(leftX, stepY, 1, stepHeight);
-            graphics.fillRect(rightX, stepY, 1, stepHeight);
-            rightX++;
-            stepY++;
-            stepHeight -= 2;
-        }
-
-        // Black strips out to the screen edges are drawn only when the steps leave room on the
-        // left.
-        if (leftX > 0) {
-            int leftWidth = leftX;
-            int rightWidth = 240 - rightX;
-            graphics.setColor(0);
-            graphics.fillRect(0, stepY + 1, leftWidth, stepHeight - 2);
-            graphics.fillRect(rightX, stepY + 1, rightWidth, stepHeight - 2);
-            graphics.setColor(8485695);
-            graphics.fillRect(0, stepY, leftWidth, 1);
-            graphics.fillRect(rightX, stepY, rightWidth, 1);
-            graphics.fillRect(0, (stepY + stepHeight) - 1, leftWidth, 1);
-            graphics.fillRect(rightX, (stepY + stepHeight) - 1, rightWidth, 1);
-        }
-    }
-
     private static void drawBackdrop(int y) {
         fillGradient(0, y, 240, 132, 262913, 15064155, 66);
         drawImagePart(33, 0, y + 132, 36, 240, 86, 0, 0);
-    }
-
-    private static void handleScrollKey(int key) {
-        switch (key) {
-            case 1048576:
-                // Scrolling stops at textMaxScroll in one direction and at 0 in the other.
-                if (textScroll < textMaxScroll) {
-                    scrollText(2);
-                    repaintNeeded = true;
-                }
-                break;
-            case 2097152:
-                if (textScroll > 0) {
-                    scrollText(4);
-                    repaintNeeded = true;
-                    break;
-                }
-                break;
-            default:
-                break;
-        }
     }
 
     private static void buildActorOrder() {

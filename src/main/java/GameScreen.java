@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,6 +14,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All fields and helpers are static, so frames, players and the decode buffers are shared by every
@@ -106,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean firstFrame;
     public static boolean gameOver;
     public static boolean levelDone;
-    public static GameMidlet midlet;
+    public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int gameState;
@@ -119,9 +122,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean softKeyHeld;
     public static int nextState;
     public static String currentText;
-    public static int[] cursorPos = new int[5];
-    public static int[] cursorLimits = new int[5];
-    public static int[] timers = new int[8];
+    public static int[] menuStack = new int[5];
+    public static int[] savedCursorStack = new int[5];
+    public static int[] itemCounts = new int[8];
     public static int menuIndex;
     public static int menuCount;
     public static int menuTop;
@@ -186,13 +189,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] entityHeight;
     public static int[] entityHealth;
     public static int[] entityFlags;
-    public static Entity player;
-    public static Entity[] enemies;
+    public static Sprite player;
+    public static Sprite[] enemies;
     public static boolean playerAlive;
     public static boolean playerHit;
     public static int enemyCount;
     public static int maxEnemies;
-    public static Entity[] bullets;
+    public static Sprite[] bullets;
     public static int bulletCount;
     public static int maxBullets;
     public static int cameraX;
@@ -231,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean warningShown;
     public static int waveIndex;
     public static int waveTimer;
-    public static Entity[] items;
+    public static Sprite[] items;
     public static int itemCount;
     public static int itemTimer;
     public static boolean paused;
@@ -259,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int backgroundY;
     public static int backgroundSpeed;
     public static int[] layerOffsets;
-    public static Entity[] decorations;
+    public static Sprite[] decorations;
     public static int[] decorationFrames;
     public static int decorationCount;
     public static int animTick;
@@ -291,6 +294,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static boolean highScoresDone;
+    public static int[] keyQueue = new int[16];
+    public static int keyQueueLength;
+    private static final int HIGHSCORE_SLOTS = 6;
+    private static final int HOW_TO_PLAY_LINES = 100;
+    public static int ammo2;
+    public static String boxTitle;
+    public static String[] eventLabels = new String[HOW_TO_PLAY_LINES];
+    public static int[] eventOrder;
+    public static boolean optionEnabled;
+    public static String playerInfo;
+    public static String playerName;
+    public static int resultType;
+    public static boolean screenActive;
+    public static int screenId;
+    public static int settingsState;
+    public static int singleEvent;
+    private static final int HIGHSCORE_LENGTH = 10;
+    private static final int HSC_DATE = 30;
+    private static final int HSC_LEVEL = 20;
+    private static final int HSC_MODE = 40;
+    private static final int HSC_POSITION = 10;
+    private static final int HSC_VALUE = 0;
+    public static boolean bottomPanelShown;
+    public static int deathTimer;
+    public static int deferredFlag;
+    public static boolean dirtyFrame;
+    public static int firstVisibleItem;
+    public static int[] highScores;
+    public static String[] mapNames;
+    public static int scoreTable;
+    public static boolean active;
+    public static int attack;
+    public static int[] attackFrames;
+    public static boolean autoPlay;
+    public static int blockIndex;
+    public static int bossPhase;
+    public static int bossStartPhase;
+    public static int bossX;
+    public static int bossY;
+    public static int[] cellXs;
+    public static int coinCount;
+    public static int cursor;
+    public static int[] deathFrames;
+    public static boolean dirty2;
+    public static boolean endingFlag;
+    public static boolean hasFocus;
+    public static int hitTimer;
+    public static int hp;
+    public static int lastTick;
+    public static int[] projectileX;
+    public static int rowCount;
+    public static int scrollY2;
+    public static int[] walkFrames;
+    public static int animPhase;
+    public static int baseY;
+    public static int blockCount;
+    public static int bonus2;
+    public static int bonusAmount;
+    public static byte[] charGroupStart;
+    public static boolean cheatEnabled;
+    public static int coinCount3;
+    public static int currentStyle;
+    public static boolean cursorDirty;
+    public static int cursorIndex;
+    public static int cursorPos;
+    public static boolean deleteHeld;
+    public static boolean dirty;
+    public static String footerText;
+    public static boolean frameReady;
+    public static boolean frameRendered;
+    public static int heldKey;
+    public static boolean inMenu2;
+    public static boolean inputActive;
+    public static boolean isSoundReady;
+    public static int lastTime;
+    public static int layoutMode;
+    public static int maxScroll;
+    public static int measuredWidth;
+    public static boolean needsRedraw2;
+    public static byte[] saveData2;
+    public static int[] timers;
 
     // Builds the CRC-32 lookup table used for PNG chunks.
     private static void buildCrcTable() {
@@ -1002,4 +1087,3378 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastKey = n2;
         highGraphics.setFont(getFontForStyle(n2));
     }
+
+    // Alignment bits: 1 and 2 shrink horizontally, 4 and 8 shrink vertically (only in layout mode 1).
+    private static void layoutText(int style, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {
+        cursorIndex = 0;
+        // cursorIndex is zeroed here and read after wrapText as the text width used for horizontal
+        // shrinking.
+        wrapText(style, text, width - (padX << 1), height - (padY << 1), wrap);
+        clipX = x + padX;
+        clipY = y + padY;
+        clipWidth = width - (padX << 1);
+        clipHeight = height - (padY << 1);
+        cursorX = clipX;
+        cursorY = clipY;
+        int textHeight;
+        // Text shorter than the clip starts vertically centred; taller text starts at the top.
+        if ((textHeight = coinCount3 * fontHeight(style)) < clipHeight) {
+            cursorY = cursorY + (clipHeight >> 1) - (textHeight >> 1);
+        }
+
+        if (align != 0) {
+            if (layoutMode == 1) {
+                int spareHeight = height - (padY << 1) - textHeight;
+                // With both bits the clip keeps the text height and is centred; 4 alone pins it to
+                // the bottom and 8 alone to the top.
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    clipY += spareHeight >> 1;
+                    clipHeight -= spareHeight;
+                } else if ((align & 4) != 0) {
+                    cursorY = clipY + clipHeight - textHeight;
+                    clipY = cursorY;
+                    clipHeight = textHeight;
+                } else if ((align & 8) != 0) {
+                    cursorY = clipY;
+                    clipHeight = textHeight;
+                }
+            }
+
+            int spareWidth = width - (padX << 1) - cursorIndex;
+            // For width 100 and text width 60 the spare is 40: both bits give clipX + 20 and width
+            // 60, bit 1 alone gives clipX + 20 and width 80, and bit 2 alone keeps clipX with
+            // width 80.
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                clipX += spareWidth >> 1;
+                clipWidth -= spareWidth;
+            } else if ((align & 1) != 0) {
+                clipX += spareWidth >> 1;
+                clipWidth -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                clipWidth -= spareWidth >> 1;
+            }
+        }
+
+        // Padding is added back so the clip covers the padded box, not just the text.
+        clipX -= padX;
+        clipY -= padY;
+        clipWidth += padX << 1;
+        clipHeight += padY << 1;
+        currentStyle = style;
+        bonusPoints = 0;
+    }
+
+    private static boolean scrollStep(int direction) {
+        // Direction 2 advances and 4 steps back, clamped to 0..maxScroll; false means the limit
+        // was hit and nothing moved. Other directions change nothing and return true.
+        if (direction == 2 && ++bonusPoints > maxScroll) {
+            bonusPoints = maxScroll;
+            return false;
+        } else if (direction == 4 && --bonusPoints < 0) {
+            bonusPoints = 0;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    // Runs a modal text-entry loop until input is confirmed or the game thread stops.
+    private static String readTextInput(String title, String initialText, int inputMode, int maxLength) {
+        cursorPos = inputMode;
+        // The first table holds the characters and the second 11 start offsets; group g spans
+        // charGroupStart[g] up to charGroupStart[g + 1].
+        saveData2 = loadResource(0, 0, 51, (byte[])null);
+        charGroupStart = loadResource(0, 51, 11, (byte[])null);
+        bonusAmount = maxLength;
+        if (initialText == null) {
+            footerText = "";
+        } else {
+            footerText = initialText;
+        }
+
+        bonus2 = 0;
+        inputActive = true;
+        inMenu2 = false;
+        enemyCount = -1;
+        // The one-second multi-tap window is measured against frameTick from here.
+        baseY = frameTick;
+        // hasKeyUp is restored on every exit, including when the game thread stops.
+        boolean savedKeyUp = hasKeyUp;
+        hasKeyUp = false;
+        beginEdit();
+        needsRedraw2 = true;
+        cursorDirty = true;
+
+        while (!inMenu2 && gameThread != null) {
+            // Waits in 100 ms steps while dirty is set, leaving early if the game thread stops.
+            while (dirty) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+
+                if (gameThread == null) {
+                    break;
+                }
+            }
+
+            updateInput();
+            tickTimers();
+            if (gameThread == null) {
+                break;
+            }
+
+            instance.renderFrame();
+            // Yields until a frame has been rendered and no new frame was flagged in the meantime.
+            do {
+                frameReady = false;
+
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            } while (!frameRendered || frameReady);
+
+            needsRedraw2 = false;
+        }
+
+        // The tables are released here, and handleTextKey indexes them, so it only works while
+        // this loop runs.
+        saveData2 = null;
+        charGroupStart = null;
+        inputActive = false;
+        hasKeyUp = savedKeyUp;
+        return footerText;
+    }
+
+    // Multi-tap entry: pressing the same key within a second cycles through its characters.
+    private static void handleTextKey(int key) {
+        // Key 46 ends the current multi-tap run, so the next press starts a new character.
+        if (keyMatches(key, 46)) {
+            enemyCount = -1;
+        } else {
+            int group;
+            if ((group = keyGroupFor(key)) != -1) {
+                if (enemyCount == group && frameTick - baseY < 1000) {
+                    // After the group's last character it wraps to the first; the group size is
+                    // the gap between neighbouring offsets.
+                    if (++bonus2 == charGroupStart[group + 1] - charGroupStart[group]) {
+                        bonus2 = 0;
+                    }
+
+                    // Cycling replaces the last character instead of appending, so the length does
+                    // not grow here.
+                    if (footerText.length() > 0) {
+                        footerText = footerText.substring(0, footerText.length() - 1);
+                    }
+
+                    String current = footerText;
+                    footerText = new StringBuffer().append(current).append((char)saveData2[charGroupStart[group] + bonus2]).toString();
+                } else if (enemyCount != group || frameTick - baseY >= 1000) {
+                    bonus2 = 0;
+                    // At maxLength a new character overwrites the last one instead of lengthening
+                    // the text.
+                    if (footerText.length() == bonusAmount) {
+                        footerText = footerText.substring(0, footerText.length() - 1);
+                    }
+
+                    String current = footerText;
+                    footerText = new StringBuffer().append(current).append((char)saveData2[charGroupStart[group] + bonus2]).toString();
+                }
+
+                baseY = frameTick;
+                enemyCount = group;
+            } else {
+                // 196612 confirms entry and ends the loop in readTextInput.
+                if (keyMatches(key, 196612)) {
+                    inMenu2 = true;
+                    return;
+                }
+
+                // Key 43 deletes one character and ends any multi-tap run; on empty text only the
+                // run is reset.
+                if (keyMatches(key, 43)) {
+                    if (footerText.length() > 0) {
+                        footerText = footerText.substring(0, footerText.length() - 1);
+                        bonus2 = 0;
+                        deleteHeld = true;
+                    }
+
+                    baseY = frameTick;
+                    enemyCount = -1;
+                }
+            }
+
+        }
+    }
+
+    private static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    private static int nextRandom() {
+        if (randomSource == null) {
+            randomSource = new Random();
+        }
+
+        return abs(randomSource.nextInt());
+    }
+
+    private static int randomUpTo(int max) {
+        int result = 0;
+        // Result lies in 0..max inclusive; max 0 returns 0 without touching the generator.
+        if (max != 0) {
+            result = nextRandom() % (max + 1);
+        }
+        return result;
+    }
+
+    private static int absValue(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    private static int min(int first, int second) {
+        return first <= second ? first : second;
+    }
+
+    private static int max(int first, int second) {
+        return first >= second ? first : second;
+    }
+
+    // Moves current towards target by at most step.
+    private static int approach(int target, int step, int current) {
+        if (current == target) {
+            return target;
+        } else {
+            // The result is current clamped to within step of target: with target 10 and step 3,
+            // current 0 becomes 7, current 8 stays 8 and current 15 becomes 13.
+            return current < target ? max(current, target - step) : min(current, target + step);
+        }
+    }
+
+    private static int randomBetween(int low, int high) {
+        if (low > high) {
+            return randomBetween(high, low);
+        } else {
+            // Both bounds are inclusive and may be given in either order.
+            return low == high ? low : low + randomUpTo(high - low);
+        }
+    }
+
+    private static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        boolean overlap = false;
+        // Comparisons are strict: rectangles that only share an edge, such as (0,0,10,10) and
+        // (10,0,10,10), do not overlap.
+        if (x1 + w1 > x2 && x1 < x2 + w2 && y1 + h1 > y2 && y1 < y2 + h2) {
+            overlap = true;
+        }
+
+        return overlap;
+    }
+
+    private static int roundHundredths(int value) {
+        int result = value / 100;
+        int remainder;
+        // Halves round up for non-negative values: 149 gives 1, 150 gives 2.
+        if ((remainder = value % 100) >= 50) {
+            result++;
+        }
+
+        return result;
+    }
+
+    private static int digitCount(int value) {
+        int count;
+        // Zero counts as one digit and the sign is not counted, so -45 gives 2.
+        for(count = 1; (value /= 10) != 0; ++count) {
+            ;
+        }
+
+        return count;
+    }
+
+    private static int bitCount(int value) {
+        int count = 0;
+        // A negative value counts one for the sign plus the bits of its magnitude: -5 gives 3.
+        if (value < 0) {
+            count++;
+            value = -value;
+        }
+
+        while(value != 0) {
+            if ((value & 1) == 1) {
+                ++count;
+            }
+
+            value >>= 1;
+        }
+
+        return count;
+    }
+
+    private static void shuffle(int[] values, int from, int to) {
+        // The range includes to: index stops before it, but values[to] can still be swapped in.
+        for(int index = from; index < to; ++index) {
+            int other = randomBetween(index, to);
+            if (index != other) {
+                int swap = values[index];
+                values[index] = values[other];
+                values[other] = swap;
+            }
+        }
+
+    }
+
+    // Shuffles, then keeps the previous last value from landing first.
+    private static void shuffleNoRepeat(int[] values, int from, int to) {
+        // Read before shuffling so the new order never starts with the value that ended the
+        // previous one; if values[to] holds that value too, nothing changes.
+        int last = values[to];
+        shuffle(values, from, to);
+        if (from != to && values[from] == last) {
+            values[from] = values[to];
+            values[to] = last;
+        }
+
+    }
+
+    private static String fillSingle(String template, String argument) {
+        return fillTemplate(template, new String[]{argument});
+    }
+
+    private static String fillNumber(String template, int value) {
+        return fillSingle(template, new StringBuffer().append(value).toString());
+    }
+
+    private static String padZeros(String text, int count) {
+        if (count <= 0) {
+            return text;
+        } else {
+            String zeros = "";
+
+            for(int index = 0; index < count; ++index) {
+                zeros = new StringBuffer().append(zeros).append('0').toString();
+            }
+
+            return new StringBuffer().append(zeros).append(text).toString();
+        }
+    }
+
+    private static String formatThousands(int value) {
+        // Groups are built from the right and each lower part is zero-padded to three digits by
+        // its group's digit count, so 1005 passes "1" and "005" to labels[30]. Negative values
+        // skip the loop.
+        int group = value % 1000;
+        String result = new StringBuffer().append(group).toString();
+
+        while(value >= 1000) {
+            String lower = padZeros(result, 3 - digitCount(group));
+            group = (value /= 1000) % 1000;
+            String upper = new StringBuffer().append(group).toString();
+            result = fillTemplate(labels[30], new String[]{upper, lower});
+        }
+
+        return result;
+    }
+
+    private static String formatTime(int millis) {
+        // 125000 ms gives minutes "2" and seconds "05"; minutes are not wrapped at 60.
+        int totalSeconds = millis / 1000;
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        String minutesText = new StringBuffer().append(minutes).toString();
+        String secondsText = "";
+        if (seconds < 10) {
+            secondsText = new StringBuffer().append(secondsText).append('0').toString();
+        }
+
+        secondsText = new StringBuffer().append(secondsText).append(seconds).toString();
+        return fillTemplate(labels[29], new String[]{minutesText, secondsText});
+    }
+
+    private static String formatGrouped(int value) {
+        String grouped = formatThousands(value);
+        return fillTemplate(labels[31], new String[]{grouped});
+    }
+
+    private static String formatHundredths(int value) {
+        // 12345 passes "123" and "45"; 1205 passes "12" and "05".
+        int whole = value / 100;
+        int cents = value % 100;
+        String wholeText = formatThousands(whole);
+        String centsText = "";
+        if (cents < 10) {
+            centsText = new StringBuffer().append(centsText).append('0').toString();
+        }
+
+        centsText = new StringBuffer().append(centsText).append(cents).toString();
+        return fillTemplate(labels[32], new String[]{wholeText, centsText});
+    }
+
+    private static String formatPlain(int value) {
+        String text = new StringBuffer().append(value).toString();
+        return fillTemplate(labels[33], new String[]{text});
+    }
+
+    private static String formatSigned(int value) {
+        // Zero uses the unsigned template; other values pass their magnitude to labels[34] when
+        // positive or labels[35] when negative.
+        if (value == 0) {
+            return formatPlain(value);
+        } else {
+            boolean positive = false;
+            if (value > 0) {
+                positive = true;
+            }
+
+            String digits = new StringBuffer().append(absValue(value)).toString();
+            return fillTemplate(positive ? labels[34] : labels[35], new String[]{digits});
+        }
+    }
+
+    // Blends two RGB colors; weight runs from 0 (first color) to 256 (second color).
+    private static int blendColor(int from, int to, int weight) {
+        // Red and blue are masked together and green alone, so each channel, scaled by weights
+        // that sum to 256, moves one byte up without carrying into its neighbour; the final shift
+        // brings them back. Blending 0x000000 toward 0xFFFFFF at weight 128 gives 0x7F7F7F.
+        return ((from & 0xff00ff) * (256 - weight) + (to & 0xff00ff) * weight & ~0xff00ff | ((from & 0xff00) * (256 - weight) + (to & 0xff00) * weight & 0xff0000)) >> 8;
+    }
+
+    private static void drawFramedBox(int x, int y, int width, int height, int fillColor, int borderColor, int borderWidth) {
+        graphics.setColor(borderColor);
+        drawBorder(borderWidth, x, y, width, height);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + borderWidth, y + borderWidth, width - (borderWidth << 1), height - (borderWidth << 1));
+    }
+
+    private static void drawBorder(int thickness, int x, int y, int width, int height) {
+        if (thickness == 1) {
+            // drawRect covers width + 1 by height + 1 pixels, so one is taken off each.
+            graphics.drawRect(x, y, width - 1, height - 1);
+        } else {
+            // Each edge is capped at half the size rounded up, so opposite edges meet instead of
+            // spilling out: height 5 with thickness 4 gives edges of 3, no side bars, and the
+            // bottom edge overlapping the top by one row.
+            int edgeHeight = thickness <= height + 1 >> 1 ? thickness : height + 1 >> 1;
+            int edgeWidth = thickness <= width + 1 >> 1 ? thickness : width + 1 >> 1;
+            graphics.fillRect(x, y, width, edgeHeight);
+            int sideY = y + edgeHeight;
+            int sideHeight;
+            if ((sideHeight = height - (edgeHeight << 1)) > 0) {
+                graphics.fillRect(x, sideY, edgeWidth, sideHeight);
+                graphics.fillRect(x + width - edgeWidth, sideY, edgeWidth, sideHeight);
+            }
+
+            graphics.fillRect(x, sideY + sideHeight, width, edgeHeight);
+        }
+    }
+
+    private static void drawTripleBorderBox(int x, int y, int width, int height, int outerColor, int outerWidth, int middleColor, int middleWidth, int innerColor, int innerWidth, int fillColor) {
+        graphics.setColor(outerColor);
+        drawBorder(outerWidth, x, y, width, height);
+        x += outerWidth;
+        y += outerWidth;
+        width -= outerWidth << 1;
+        height -= outerWidth << 1;
+        graphics.setColor(middleColor);
+        drawBorder(middleWidth, x, y, width, height);
+        x += middleWidth;
+        y += middleWidth;
+        width -= middleWidth << 1;
+        height -= middleWidth << 1;
+        graphics.setColor(innerColor);
+        drawBorder(innerWidth, x, y, width, height);
+        x += innerWidth;
+        y += innerWidth;
+        width -= innerWidth << 1;
+        height -= innerWidth << 1;
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    // Fills an area with a frame, clipping the last row and column.
+    private static void tileFrame(int frame, int x, int y, int width, int height) {
+        // Anchor 20 is TOP | LEFT. Full tiles come first, then the partial bottom row, then the
+        // partial right column with its corner. Frame width and height must be non-zero.
+        int frameWidth = getFrameWidth(frame);
+        int frameHeight = getFrameHeight(frame);
+        int rows = height / frameHeight;
+        int columns = width / frameWidth;
+        int drawX = x;
+        int drawY = y;
+
+        for(int row = 0; row < rows; ++row) {
+            drawX = x;
+
+            for(int column = 0; column < columns; ++column) {
+                drawFrame(frame, drawX, drawY, 20, 0);
+                drawX += frameWidth;
+            }
+
+            drawY += frameHeight;
+        }
+
+        int restHeight;
+        if ((restHeight = height - (drawY - y)) > 0) {
+            drawX = x;
+
+            for(int column = 0; column < columns; ++column) {
+                drawAnchoredFrame(frame, drawX, drawY, 20, frameWidth, restHeight, 0, 0);
+                drawX += frameWidth;
+            }
+        }
+
+        int restWidth;
+        // drawX is left where the last horizontal pass ended, so the remaining width is measured
+        // from after the final full column.
+        if ((restWidth = width - (drawX - x)) > 0) {
+            int columnY = y;
+
+            for(int row = 0; row < rows; ++row) {
+                drawAnchoredFrame(frame, drawX, columnY, 20, restWidth, frameHeight, 0, 0);
+                columnY += frameHeight;
+            }
+
+            if (restHeight > 0) {
+                drawAnchoredFrame(frame, drawX, columnY, 20, restWidth, restHeight, 0, 0);
+            }
+        }
+
+    }
+
+    // Like tileFrame, but the tiling starts at the given offset inside the frame.
+    private static void tileFrameOffset(int frame, int x, int y, int width, int height, int offsetX, int offsetY) {
+        // Zero or negative offsets go straight to plain tiling.
+        if (offsetX > 0 || offsetY > 0) {
+            int frameWidth = getFrameWidth(frame);
+            int frameHeight = getFrameHeight(frame);
+            int startX = x;
+            int drawY = y;
+            int firstWidth = 0;
+            if (offsetX > 0) {
+                // The first cell is what remains of the frame after the offset, capped to the
+                // area.
+                firstWidth = max(0, min(frameWidth - offsetX, width));
+            }
+
+            int firstHeight = 0;
+            if (offsetY > 0) {
+                firstHeight = max(0, min(frameHeight - offsetY, height));
+            }
+
+            if (firstWidth > 0 && firstHeight > 0) {
+                drawAnchoredFrame(frame, startX, drawY, 20, firstWidth, firstHeight, offsetX, offsetY);
+                if (firstWidth >= width && firstHeight >= height) {
+                    return;
+                }
+            }
+
+            // The rest of the first row keeps only the source y offset.
+            if (offsetY > 0 && firstHeight > 0 && firstWidth < width) {
+                int drawX = startX + firstWidth;
+                int count = (width - firstWidth) / frameWidth;
+                for(int index = 0; index < count; ++index) {
+                    drawAnchoredFrame(frame, drawX, drawY, 20, frameWidth, firstHeight, 0, offsetY);
+                    drawX += frameWidth;
+                }
+
+                int rest;
+                if ((rest = width - (drawX - x)) > 0) {
+                    drawAnchoredFrame(frame, drawX, drawY, 20, rest, firstHeight, 0, offsetY);
+                }
+
+                if (firstHeight >= height) {
+                    return;
+                }
+
+                drawY += firstHeight;
+            }
+
+            // The rest of the first column keeps only the source x offset.
+            if (offsetX > 0 && firstWidth > 0 && firstHeight < height) {
+                int drawX = x;
+                int count = (height - firstHeight) / frameHeight;
+                for(int index = 0; index < count; ++index) {
+                    drawAnchoredFrame(frame, drawX, drawY, 20, firstWidth, frameHeight, offsetX, 0);
+                    drawY += frameHeight;
+                }
+
+                int rest;
+                if ((rest = height - (drawY - y)) > 0) {
+                    drawAnchoredFrame(frame, drawX, drawY, 20, firstWidth, rest, offsetX, 0);
+                }
+
+                if (firstWidth >= width) {
+                    return;
+                }
+            }
+
+            // What is left starts at the frame origin, so plain tiling can finish it.
+            x += firstWidth;
+            width -= firstWidth;
+            y += firstHeight;
+            height -= firstHeight;
+        }
+
+        tileFrame(frame, x, y, width, height);
+    }
+
+    private static void verticalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        // steps must be above zero. The remainder of the integer division is painted in toColor:
+        // height 100 with 3 steps gives bands 33 high at weights 0, 85 and 170, then one row of
+        // toColor.
+        int bandHeight = height / steps;
+        int weight = 0;
+        int weightStep = 256 / steps;
+        int bandY = y;
+
+        for(int step = 0; step < steps; ++step) {
+            graphics.setColor(blendColor(fromColor, toColor, weight));
+            graphics.fillRect(x, bandY, width, bandHeight);
+            bandY += bandHeight;
+            weight += weightStep;
+        }
+
+        int rest;
+        if ((rest = y + height - bandY) > 0) {
+            graphics.setColor(toColor);
+            graphics.fillRect(x, bandY, width, rest);
+        }
+
+    }
+
+    // Gradient to the middle and back again.
+    private static void mirroredGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        // Odd heights and step counts give the extra to the second half. steps must be at least 2,
+        // since the first half gets steps >> 1 and divides by it.
+        int halfHeight = height >> 1;
+        int halfSteps = steps >> 1;
+        verticalGradient(x, y, width, halfHeight, fromColor, toColor, halfSteps);
+        verticalGradient(x, y + halfHeight, width, height - halfHeight, toColor, fromColor, steps - halfSteps);
+    }
+
+    private static void horizontalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        int bandWidth = width / steps;
+        int weight = 0;
+        int weightStep = 256 / steps;
+        int bandX = x;
+
+        for(int step = 0; step < steps; ++step) {
+            graphics.setColor(blendColor(fromColor, toColor, weight));
+            graphics.fillRect(bandX, y, bandWidth, height);
+            bandX += bandWidth;
+            weight += weightStep;
+        }
+
+        int rest;
+        if ((rest = x + width - bandX) > 0) {
+            graphics.setColor(toColor);
+            graphics.fillRect(bandX, y, rest, height);
+        }
+
+    }
+
+    // Width of the widest text of the given length, plus a margin.
+    private static int measureWideText(int length) {
+        String upper = "";
+        for(int index = 0; index < length; ++index) {
+            upper = new StringBuffer().append(upper).append('W').toString();
+        }
+
+        String lower = "";
+        for(int index = 0; index < length; ++index) {
+            lower = new StringBuffer().append(lower).append('w').toString();
+        }
+
+        // Both letter cases are measured and the wider one kept.
+        return max(getTextWidth(0, upper), getTextWidth(0, lower)) + 4;
+    }
+
+    private static void resetNameEntry() {
+        cheatEnabled = false;
+        measuredWidth = measureWideText(8);
+    }
+
+    private static String enterName(String initialText) {
+        cheatEnabled = true;
+        // Mode 58 with at most 8 characters matches the eight-character width measured in
+        // resetNameEntry; cheatEnabled is set only during this call.
+        String result = readTextInput(null, initialText, 58, 8);
+        cheatEnabled = false;
+        needsRedraw2 = true;
+        return result;
+    }
+
+    private static void drawTextField(String text, int x, int y, int width, int color) {
+        graphics.setColor(color);
+        // The field is 22 pixels high with a 2-pixel inset, leaving 18 for text; the clip is reset
+        // to the full 240 by 320 area afterwards.
+        graphics.fillRect(x, y, width, 22);
+        int textX = x + 2;
+        int textY = y + 2;
+        setClipArea(textX, textY, width - 4, 18);
+        graphics.setColor(16777215);
+        drawText(0, text, textX, textY, 20);
+        setClipArea(0, 0, 240, 320);
+    }
+
+    private static void drawInputField(int x, int y, int width, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, 22);
+        int textX = x + 2;
+        int textY = y + 2;
+        setClipArea(textX, textY, width - 4, 18);
+        graphics.setColor(16777215);
+        String text = footerText;
+        // An underscore follows the text while deleteHeld is set.
+        if (deleteHeld) {
+            text = new StringBuffer().append(text).append('_').toString();
+        }
+
+        drawText(0, text, textX, textY, 20);
+        setClipArea(0, 0, 240, 320);
+    }
+
+    private static void refreshScreen() {
+        repaintAll();
+    }
+
+    // Digit frames are frameBase + digit; frameBase + 10 is the thousands separator.
+    private static int numberWidth(int frameBase, int value, int spacing) {
+        int width = 0;
+        int digitIndex = 0;
+
+        do {
+            // A separator comes before the fourth, seventh and later digits counted from the
+            // right. A value of 0 still counts one digit, and spacing follows every frame, so 1234
+            // costs four digits, one separator and five spacings.
+            if (digitIndex > 0 && digitIndex % 3 == 0) {
+                width += getFrameWidth(frameBase + 10) + spacing;
+            }
+
+            int digit = value % 10;
+            value /= 10;
+            width += getFrameWidth(frameBase + digit) + spacing;
+            ++digitIndex;
+        } while(value > 0);
+
+        return width;
+    }
+
+    // frameBase + 11 is the decimal point.
+    private static int decimalWidth(int frameBase, int value, int spacing, int suffixFrame) {
+        int width = 0;
+        int whole = value / 100;
+        int cents = value % 100;
+        // This extra spacing matches the gap drawDecimal leaves after the cents.
+        width += numberWidth(frameBase, cents, spacing) + spacing;
+        if (cents < 10) {
+            width += getFrameWidth(frameBase) + spacing;
+        }
+
+        width += getFrameWidth(frameBase + 11) + spacing;
+        width += numberWidth(frameBase, whole, spacing);
+        if (suffixFrame != -1) {
+            width += getFrameWidth(suffixFrame) + spacing;
+        }
+
+        return width;
+    }
+
+    /**
+     * Shift that moves x to the right edge of the number: the full width for left anchors, half of
+     * it for horizontally centred ones, none otherwise.
+     */
+    private static int alignOffset(int width, int anchor) {
+        switch(anchor) {
+            case 3:
+            case 17:
+            case 33:
+                return width >> 1;
+            case 6:
+            case 20:
+            case 36:
+                return width;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Digits are drawn right to left, so left and centred anchors become the right anchor with the
+     * same vertical part (3 and 6 to 10, 17 and 20 to 24, 33 and 36 to 40); any other anchor
+     * passes through unchanged.
+     */
+    private static int anchorFor(int anchor) {
+        switch(anchor) {
+            case 3:
+            case 6:
+                return 10;
+            case 17:
+            case 20:
+                return 24;
+            case 33:
+            case 36:
+                return 40;
+            default:
+                return anchor;
+        }
+    }
+
+    // Draws digits right to left.
+    private static void drawNumber(int frameBase, int value, int spacing, int x, int y, int anchor) {
+        int drawX = x + alignOffset(numberWidth(frameBase, value, spacing), anchor);
+        int frameAnchor = anchorFor(anchor);
+        int digitIndex = 0;
+
+        do {
+            if (digitIndex > 0 && digitIndex % 3 == 0) {
+                drawFrame(frameBase + 10, drawX, y, frameAnchor, 0);
+                drawX -= getFrameWidth(frameBase + 10) + spacing;
+            }
+
+            int digit = value % 10;
+            value /= 10;
+            drawFrame(frameBase + digit, drawX, y, frameAnchor, 0);
+            drawX -= getFrameWidth(frameBase + digit) + spacing;
+            ++digitIndex;
+        } while(value > 0);
+
+    }
+
+    private static void drawDecimal(int frameBase, int value, int spacing, int suffixFrame, int x, int y, int anchor) {
+        int drawX = x + alignOffset(decimalWidth(frameBase, value, spacing, suffixFrame), anchor);
+        int frameAnchor = anchorFor(anchor);
+        int whole = value / 100;
+        int cents = value % 100;
+        // frameAnchor is already a right anchor, so drawNumber adds no further offset and keeps it
+        // as is.
+        drawNumber(frameBase, cents, spacing, drawX, y, frameAnchor);
+        drawX -= numberWidth(frameBase, cents, spacing) + spacing;
+        // Cents below 10 get a leading zero frame, so 1205 draws as 12.05.
+        if (cents < 10) {
+            drawFrame(frameBase, drawX, y, frameAnchor, 0);
+            drawX -= getFrameWidth(frameBase) + spacing;
+        }
+
+        drawFrame(frameBase + 11, drawX, y, frameAnchor, 0);
+        drawX -= getFrameWidth(frameBase + 11) + spacing;
+        drawNumber(frameBase, whole, spacing, drawX, y, frameAnchor);
+        if (suffixFrame != -1) {
+            // The suffix frame sits to the left of the whole part.
+            drawFrame(suffixFrame, drawX - (numberWidth(frameBase, whole, spacing) + spacing), y, frameAnchor, 0);
+        }
+
+    }
+
+    private static void resetCounter(int[] counter) {
+        counter[0] = 0;
+        counter[3] = 1;
+    }
+
+    private static void startCounter(int[] counter) {
+        counter[0] = 0;
+        // startCounter records lastTime in [2] and clears [3]; resetCounter sets [3] to 1 and
+        // leaves [2] alone.
+        counter[2] = lastTime;
+        counter[3] = 0;
+    }
+
+    // Tween state. flags: bit 31 label value pending, bit 30 track attached, bit 28 tween running,
+    // bits 16-27 ticks per step, low 16 bits tween mode or position in the track.
+    private static final class Sprite {
+        public int x;
+        public int y;
+        public int labelPos;
+        public int flags;
+        public int startTick;
+        public int target;
+        public int type;
+        public int[] track;
+    }
+
+    /**
+     * Game clock in t: t[0] counts game ticks, t[2] is the lastTime value already consumed, and a
+     * nonzero t[3] freezes the clock. For example, t[2]=1000 and lastTime=1040 move t[0] on by 40
+     * and set t[2] to 1040.
+     */
+    private static void syncTimer(final int[] t) {
+        if (t[3] != 0) {
+            return;
+        }
+        final int delta;
+        if ((delta = GameScreen.lastTime - t[2]) == 0) {
+            return;
+        }
+        final int[] array = t;
+        final int n = 0;
+        array[n] += delta;
+        final int[] array2 = t;
+        final int n2 = 2;
+        array2[n2] += delta;
+    }
+
+    /**
+     * Stops a running tween and detaches any track. Setting target to the current tick marks the
+     * tween as finished this tick. A tween started again in the same tick keeps its old startTick,
+     * so ticks left over from the finished step carry into the next one.
+     */
+    private static void completeAnimation(final Sprite s) {
+        if ((s.flags & 0x10000000) == 0x10000000) {
+            final Sprite sprite = s;
+            sprite.flags &= 0xEFFFFFFF;
+            s.target = GameScreen.timers[0];
+        }
+        if ((s.flags & 0x40000000) == 0x40000000) {
+            final Sprite sprite2 = s;
+            sprite2.flags &= 0xBFFFFFFF;
+        }
+    }
+
+    /**
+     * Relative move by target units. With zero ticks per step the move is applied at once.
+     * Otherwise target becomes the remaining distance, which updateRelative consumes. A zero
+     * target does nothing.
+     */
+    private static void initAnimTarget(final Sprite s, final int target, final boolean vertical) {
+        if (target != 0) {
+            if (((s.flags & 0xFFF0000) >> 16) <= 0) {
+                if (vertical) {
+                    final Sprite sprite = s;
+                    sprite.y += target;
+                }
+                else {
+                    final Sprite sprite2 = s;
+                    sprite2.x += target;
+                }
+            }
+            else {
+                if ((s.flags & 0x10000000) != 0x10000000) {
+                    final Sprite sprite4 = s;
+                    sprite4.flags |= 0x10000000;
+                    if (s.target != GameScreen.timers[0]) {
+                        s.startTick = GameScreen.timers[0];
+                    }
+                }
+                s.target = target;
+            }
+        }
+    }
+
+    /**
+     * Moves one unit per elapsed step, capped at the remaining distance. For example, with 4 ticks
+     * per step, 10 ticks elapsed and target -5, it moves -2, startTick advances 8 so 2 ticks carry
+     * over, and target becomes -3.
+     */
+    private static void updateRelative(final Sprite s, final boolean vertical) {
+        if ((s.flags & 0x10000000) == 0x10000000) {
+            final int n = (s.flags & 0xFFF0000) >> 16;
+            final int n2;
+            if ((n2 = GameScreen.timers[0] - s.startTick) < n) {
+                return;
+            }
+            final int target = s.target;
+            final int n3 = min(n2 / n, abs(target));
+            final int n4 = (target < 0) ? (-n3) : n3;
+            if (vertical) {
+                final Sprite sprite = s;
+                sprite.y += n4;
+            }
+            else {
+                final Sprite sprite2 = s;
+                sprite2.x += n4;
+            }
+            final Sprite sprite3 = s;
+            sprite3.startTick += n3 * n;
+            final Sprite sprite4 = s;
+            sprite4.target -= n4;
+            if (s.target == 0 && (s.flags & 0x10000000) == 0x10000000) {
+                final Sprite sprite5 = s;
+                sprite5.flags &= 0xEFFFFFFF;
+                s.target = GameScreen.timers[0];
+            }
+        }
+    }
+
+    /**
+     * Absolute move to coordinate n, with the same immediate or tweened split as initAnimTarget.
+     * Here target holds the destination rather than the remaining distance.
+     */
+    private static void initAnim(final Sprite s, final int n, final boolean vertical) {
+        final int n2;
+        if ((n2 = (vertical ? s.y : s.x)) != n) {
+            if (((s.flags & 0xFFF0000) >> 16) <= 0) {
+                if (vertical) {
+                    s.y = n;
+                }
+                else {
+                    s.x = n;
+                }
+            }
+            else {
+                if ((s.flags & 0x10000000) != 0x10000000) {
+                    final Sprite sprite = s;
+                    sprite.flags |= 0x10000000;
+                    if (s.target != GameScreen.timers[0]) {
+                        s.startTick = GameScreen.timers[0];
+                    }
+                }
+                s.target = n;
+            }
+        }
+    }
+
+    /**
+     * Like updateRelative, but the distance from the current coordinate to the destination is
+     * measured again on each call.
+     */
+    private static void updateAbsolute(final Sprite s, final boolean vertical) {
+        if ((s.flags & 0x10000000) == 0x10000000) {
+            final int n = (s.flags & 0xFFF0000) >> 16;
+            final int n2;
+            if ((n2 = GameScreen.timers[0] - s.startTick) < n) {
+                return;
+            }
+            final int n3 = s.target - (vertical ? s.y : s.x);
+            final int n4 = min(n2 / n, abs(n3));
+            final int n5 = (n3 < 0) ? (-n4) : n4;
+            if (vertical) {
+                final Sprite sprite = s;
+                sprite.y += n5;
+            }
+            else {
+                final Sprite sprite2 = s;
+                sprite2.x += n5;
+            }
+            final Sprite sprite3 = s;
+            sprite3.startTick += n4 * n;
+            if (n3 - n5 == 0 && (s.flags & 0x10000000) == 0x10000000) {
+                final Sprite sprite4 = s;
+                sprite4.flags &= 0xEFFFFFFF;
+                s.target = GameScreen.timers[0];
+            }
+        }
+    }
+
+    private static void loadSprite(final Sprite s, final int x, final int y, final int type) {
+        s.x = x;
+        s.y = y;
+        s.flags = 0;
+        s.target = -1;
+        s.type = type;
+    }
+
+    private static void setAnimCycle(final Sprite s, final int[] track) {
+        completeAnimation(s);
+        s.track = track;
+        final Sprite sprite = s;
+        sprite.flags |= 0x40000000;
+        final Sprite sprite2 = s;
+        sprite2.flags &= ~0xFFFF;
+    }
+
+    /**
+     * n is ticks per step and must fit in 12 bits, because it is shifted unmasked and larger
+     * values spill into the flag bits. n2 is the mode that updateFrame reads.
+     */
+    private static void playSpriteAnim(final Sprite s, final int n, final int n2) {
+        completeAnimation(s);
+        final Sprite sprite = s;
+        sprite.flags = ((s.flags & 0xF000FFFF) | n << 16);
+        final Sprite sprite2 = s;
+        sprite2.flags = ((s.flags & 0xFFFF0000) | n2);
+    }
+
+    private static void updateFrame(final Sprite s) {
+        if ((s.flags & 0x10000000) != 0x10000000) {
+            return;
+        }
+        // 17 and 18 move vertically and 19 and 20 horizontally by a relative amount. 21 and 22
+        // move to an absolute y or x.
+        switch (s.flags & 0xFFFF) {
+        case 17:
+        case 18: {
+            updateRelative(s, true);
+            break;
+        }
+        case 19:
+        case 20: {
+            updateRelative(s, false);
+            break;
+        }
+        case 21: {
+            updateAbsolute(s, true);
+            break;
+        }
+        case 22: {
+            updateAbsolute(s, false);
+            break;
+        }
+        }
+    }
+
+    /**
+     * The track is a list of (opcode, argument) pairs. This jumps to the pair (2, n) and stops any
+     * running tween. If no such label exists, the position stays where it was.
+     */
+    private static void seekTweenLabel(final Sprite s, final int n) {
+        if ((s.flags & 0x40000000) != 0x40000000) {
+            return;
+        }
+        for (int length = s.track.length, i = 0; i < length; i += 2) {
+            if (s.track[i] == 2 && s.track[i + 1] == n) {
+                if ((s.flags & 0x10000000) == 0x10000000) {
+                    final Sprite sprite = s;
+                    sprite.flags &= 0xEFFFFFFF;
+                    s.target = GameScreen.timers[0];
+                }
+                final Sprite sprite2 = s;
+                sprite2.flags = ((s.flags & 0xFFFF0000) | i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Layout of array: [0],[1] view origin; [2],[3] view size; [4],[5] current scroll; [6],[7]
+     * minimum and [8],[9] maximum scroll; [10],[11] scroll target; [12] tick of the last scroll
+     * step. n and n2 are the content size, and n3 to n6 are the left, top, right and bottom
+     * margins on a 240x320 screen.
+     */
+    private static void setClipArea(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        array[2] = 240 - (n3 + n5);
+        array[6] = 0;
+        array[0] = n3;
+        // Content larger than the free space scrolls; smaller content is centered and never
+        // scrolls. For example, margins of 10 and 10 leave 220: content 300 gives a maximum scroll
+        // of 80, while content 200 gives origin 20 and width 200.
+        if (array[2] <= n) {
+            array[8] = n - array[2];
+        }
+        else {
+            array[8] = array[6];
+            array[0] += array[2] - n >> 1;
+            array[2] = n;
+        }
+        array[3] = 320 - (n4 + n6);
+        array[7] = 0;
+        array[1] = n4;
+        if (array[3] <= n2) {
+            array[9] = n2 - array[3];
+        }
+        else {
+            array[9] = array[7];
+            array[1] += array[3] - n2 >> 1;
+            array[3] = n2;
+        }
+        array[4] = array[6];
+        array[5] = array[7];
+        array[10] = array[4];
+        array[11] = array[5];
+    }
+
+    /**
+     * Aims the scroll so that point (n, n2) lands n3 or n4 percent into the view, and -1 leaves
+     * that axis alone. For example, a view of 220, point 150 and 50 percent give target 40, which
+     * is then clamped to the scroll range.
+     */
+    private static void calculatePosition(final int[] array, final int n, final int n2, final int n3, final int n4) {
+        int n5 = 0;
+        if (array[4] != array[10] || array[5] != array[11]) {
+            n5 = 1;
+        }
+        if (n3 != -1) {
+            array[10] = n - n3 * array[2] / 100;
+            array[10] = max(array[6], min(array[10], array[8]));
+        }
+        if (n4 != -1) {
+            array[11] = n2 - n4 * array[3] / 100;
+            array[11] = max(array[7], min(array[11], array[9]));
+        }
+        // The step clock restarts only when the view was at rest, so retargeting a move already
+        // underway keeps its timing.
+        if (n5 == 0 && (array[4] != array[10] || array[5] != array[11])) {
+            array[12] = GameScreen.timers[0];
+        }
+    }
+
+    private static boolean moveBobbingTowardTarget(final int[] array) {
+        if (array[4] == array[10] && array[5] == array[11]) {
+            return false;
+        }
+        // Farther targets step more often: distance 0 gives 20 ticks per step, 60 gives 13, and
+        // 120 or more gives 5.
+        final int distance = max(abs(array[10] - array[4]), abs(array[11] - array[5]));
+        final int b;
+        if (distance <= 0) {
+            b = 20;
+        }
+        else if (distance <= 120) {
+            b = 20 - distance * 15 / 120;
+        }
+        else {
+            b = 5;
+        }
+        final int n;
+        if ((n = GameScreen.timers[0] - array[12]) < b) {
+            return false;
+        }
+        // Several steps may fall due at once, and the leftover ticks stay in array[12].
+        final int n2 = n / b;
+        array[4] = approach(array[4], n2, array[10]);
+        array[5] = approach(array[5], n2, array[11]);
+        array[12] += n2 * b;
+        return true;
+    }
+
+    private static void initPartyAnimation(final int count) {
+        GameScreen.items = new Sprite[count];
+        for (int i = 0; i < count; ++i) {
+            GameScreen.items[i] = new Sprite();
+            loadSprite(GameScreen.items[i], -1, -1, 0);
+        }
+        GameScreen.animPhase = 0;
+    }
+
+    private static void releasePartyAnimation() {
+        for (int length = GameScreen.items.length, i = 0; i < length; ++i) {
+            completeAnimation(GameScreen.items[i]);
+            GameScreen.items[i] = null;
+        }
+        GameScreen.items = null;
+    }
+
+    /**
+     * Reuses items as a ring, so initPartyAnimation must have run with a nonzero count. The sprite
+     * rises by its y at 7 ticks per unit, capped at 160 units.
+     */
+    private static void showDamageIndicator(final int type, final int x, final int y) {
+        completeAnimation(GameScreen.items[GameScreen.animPhase]);
+        loadSprite(GameScreen.items[GameScreen.animPhase], x, y, type);
+        final int c = min(160, y);
+        playSpriteAnim(GameScreen.items[GameScreen.animPhase], 7, 17);
+        initAnimTarget(GameScreen.items[GameScreen.animPhase], -c, true);
+        ++GameScreen.animPhase;
+        if (GameScreen.animPhase >= GameScreen.items.length) {
+            GameScreen.animPhase = 0;
+        }
+    }
+
+    private static void updatePartyAnimation() {
+        for (int length = GameScreen.items.length, i = 0; i < length; ++i) {
+            updateFrame(GameScreen.items[i]);
+        }
+    }
+
+    private static void renderPartyAnimation() {
+        for (int length = GameScreen.items.length, i = 0; i < length; ++i) {
+            // Drawn while tweening, or while a track is attached and not parked on a halt opcode.
+            if ((GameScreen.items[i].flags & 0x10000000) == 0x10000000 || ((GameScreen.items[i].flags & 0x40000000) == 0x40000000 && GameScreen.items[i].track[GameScreen.items[i].flags & 0xFFFF] != 1)) {
+                drawDecimal(16, GameScreen.items[i].type, 0, 28, GameScreen.items[i].x, GameScreen.items[i].y, 36);
+            }
+        }
+    }
+
+    /**
+     * Key repeat waits 400 ticks before the first repeat, then repeats every 150.
+     */
+    private static void resetTimer() {
+        GameScreen.isSoundReady = false;
+        GameScreen.initialized = true;
+        GameScreen.itemTimer = 400;
+        GameScreen.blockCount = 150;
+    }
+
+    private static void startTimer(final int heldKey) {
+        GameScreen.heldKey = heldKey;
+        GameScreen.isSoundReady = true;
+        GameScreen.blockIndex = GameScreen.timers[0] + GameScreen.itemTimer;
+    }
+
+    private static void updateTimer() {
+        // Releasing the key cancels the repeat.
+        if (GameScreen.isSoundReady && !GameScreen.isKeyHeld(GameScreen.heldKey)) {
+            GameScreen.isSoundReady = false;
+        }
+    }
+
+    /**
+     * The high byte carries action bits and bits 16-23 carry directions. Combined values set two
+     * direction bits, and some keys set two action bits.
+     */
+    private static int keyToFlags(final int n) {
+        int n2 = 0;
+        if (keyMatches(n, 44)) {
+            n2 |= 0x1000000;
+        }
+        else if (keyMatches(n, 43)) {
+            n2 |= 0x2000000;
+        }
+        else if (keyMatches(n, 196612)) {
+            n2 |= 0x4000000;
+        }
+        if (keyMatches(n, 196612)) {
+            n2 |= 0x8000000;
+        }
+        else if (keyMatches(n, 43)) {
+            n2 |= 0x10000000;
+        }
+        if (keyMatches(n, 131093)) {
+            n2 |= 0x10000;
+        }
+        else if (keyMatches(n, 103)) {
+            n2 |= 0x800000;
+        }
+        else if (keyMatches(n, 131091)) {
+            n2 |= 0x20000;
+        }
+        else if (keyMatches(n, 131095)) {
+            n2 |= 0x100000;
+        }
+        else if (keyMatches(n, 131089)) {
+            n2 |= 0x200000;
+        }
+        else if (keyMatches(n, 107)) {
+            n2 |= 0x110000;
+        }
+        else if (keyMatches(n, 105)) {
+            n2 |= 0x120000;
+        }
+        else if (keyMatches(n, 101)) {
+            n2 |= 0x210000;
+        }
+        else if (keyMatches(n, 99)) {
+            n2 |= 0x220000;
+        }
+        return n2;
+    }
+
+    private static int getPendingKeys() {
+        int keyToFlags = 0;
+        if (GameScreen.isSoundReady) {
+            keyToFlags = keyToFlags(GameScreen.heldKey);
+        }
+        return keyToFlags;
+    }
+
+    private static boolean shouldTick() {
+        if (GameScreen.isSoundReady && GameScreen.timers[0] >= GameScreen.blockIndex) {
+            GameScreen.blockIndex = GameScreen.timers[0] + GameScreen.blockCount;
+            return GameScreen.initialized;
+        }
+        return false;
+    }
+
+    private static void initGame() {
+        loadSprite(2);
+        loadSoundGroup(1);
+        GameScreen.active = true;
+        GameScreen.timers = new int[4];
+        startCounter(GameScreen.timers);
+        GameScreen.lastTick = GameScreen.timers[0];
+        resetTimer();
+        resetSplash();
+        startSession();
+    }
+
+    private static void pauseGame() {
+        GameScreen.active = true;
+    }
+
+    private static void updateScrollStep() {
+        // frameTick went backwards, so the interval starts over.
+        if (GameScreen.scrollY2 > GameScreen.frameTick) {
+            GameScreen.scrollY2 = 0;
+        }
+        final int n;
+        // Only one scrollStep runs per call even when several 500-tick intervals have passed, and
+        // all of them are consumed.
+        if ((n = GameScreen.frameTick - GameScreen.scrollY2) >= 500) {
+            final int n2 = n / 500;
+            GameScreen.scrollY2 += n2 * 500;
+            scrollStep();
+        }
+    }
+
+    private static void drawLoadingBar() {
+        GameScreen.graphics.setColor(0);
+        GameScreen.graphics.fillRect(0, 0, 240, 320);
+        // Zero to six dots or blocks, with one more every 500 ticks.
+        final int n = GameScreen.scrollY2 / 500 % 7;
+        if (GameScreen.autoPlay) {
+            String s = GameScreen.labels[18];
+            for (int i = 0; i < n; ++i) {
+                s = new StringBuffer().append(s).append('.').toString();
+            }
+            GameScreen.graphics.setColor(16777215);
+            drawText(0, s, 7, 320 - (fontHeight(0) + 1), 20);
+        }
+        else {
+            GameScreen.graphics.setColor(16777215);
+            int n2 = 7;
+            // 9-pixel blocks on a 13-pixel pitch, centered vertically in the bottom text line. For
+            // example, with font height 15 the line top is 304 and the blocks sit at y 307.
+            final int n3 = 320 - (fontHeight(0) + 1) + (fontHeight(0) + 1 - 9 >> 1);
+            for (int j = 0; j < n; ++j) {
+                GameScreen.graphics.fillRect(n2, n3, 9, 9);
+                n2 += 13;
+            }
+        }
+    }
+
+    private static void resetSplash() {
+        GameScreen.endingFlag = false;
+        GameScreen.bossActive = false;
+        GameScreen.bossY = 0;
+    }
+
+    private static void initSplash() {
+        GameScreen.endingFlag = true;
+        GameScreen.bossX = -1;
+        GameScreen.bossStartPhase = -216;
+        GameScreen.bossPhase = GameScreen.bossStartPhase;
+        GameScreen.bossTimer = 320;
+        GameScreen.projectileX = readIntTable(0, 62, 120, null);
+    }
+
+    private static void endSplash() {
+        GameScreen.projectileX = null;
+        GameScreen.bossActive = true;
+    }
+
+    /**
+     * Stage machine in bossY: 0 waits 3000 ticks, 1 moves bossTimer from 320 up to 94, 2 waits
+     * 2000, 3 moves bossPhase from -216 to 0, 4 waits 1000, 5 waits 2000 and then sends a key
+     * press, and 6 stays put. bossX is the tick time already consumed, so the recursive call below
+     * can finish several stages in one frame.
+     */
+    private static void updateSplash() {
+        if (GameScreen.bossX == -1) {
+            GameScreen.bossX = GameScreen.frameTick;
+            playSoundEffect(5, 1);
+        }
+        final int n = GameScreen.frameTick - GameScreen.bossX;
+        switch (GameScreen.bossY) {
+        case 0: {
+            if (n < 3000) {
+                return;
+            }
+            GameScreen.bossY = 1;
+            GameScreen.bestScore = 3;
+            GameScreen.bossX += 3000;
+            break;
+        }
+        case 1: {
+            if (GameScreen.bossTimer <= 94) {
+                GameScreen.bossY = 2;
+                break;
+            }
+            if (n < GameScreen.bestScore) {
+                return;
+            }
+            final int n2 = min(n / GameScreen.bestScore, GameScreen.bossTimer - 94);
+            final int bossTimer = GameScreen.bossTimer - n2;
+            GameScreen.bossTimer = bossTimer;
+            GameScreen.bossX += n2 * GameScreen.bestScore;
+            // Steps slow down as the band rises, from 3 ticks per pixel at 320 to 14 at 94.
+            GameScreen.bestScore = 3 + 11 * (bossTimer - 320) / -226;
+            break;
+        }
+        case 2: {
+            if (n < 2000) {
+                return;
+            }
+            GameScreen.bossY = 3;
+            GameScreen.bestScore = 3;
+            GameScreen.bossX += 2000;
+            break;
+        }
+        case 3: {
+            if (GameScreen.bossPhase >= 0) {
+                GameScreen.bossY = 4;
+                break;
+            }
+            if (n < GameScreen.bestScore) {
+                return;
+            }
+            final int n3 = min(n / GameScreen.bestScore, -GameScreen.bossPhase);
+            final int bossPhase = GameScreen.bossPhase + n3;
+            GameScreen.bossPhase = bossPhase;
+            GameScreen.bossX += n3 * GameScreen.bestScore;
+            // The same slowdown from 3 to 14 ticks per step, spread over bossPhase from -216 to 0.
+            GameScreen.bestScore = 3 + 11 * (bossPhase - GameScreen.bossStartPhase) / -GameScreen.bossStartPhase;
+            break;
+        }
+        case 4: {
+            if (n < 1000) {
+                return;
+            }
+            GameScreen.bossY = 5;
+            GameScreen.bossX += 1000;
+            break;
+        }
+        case 5: {
+            if (n < 2000) {
+                return;
+            }
+            GameScreen.bossY = 6;
+            GameScreen.bossX += 2000;
+            GameScreen.instance.keyPressed(GameScreen.glyphWidths[4] - 50);
+            break;
+        }
+        case 6: {
+            return;
+        }
+        }
+        updateSplash();
+    }
+
+    /**
+     * A 132-pixel gradient band starts at y bossTimer, with black above and below it. projectileX
+     * holds 5 ints per entry: the first stage, the stage it ends before, the frame, the x offset
+     * from bossPhase and the y offset from the band top.
+     */
+    private static void drawSplash() {
+        final int d = min(132, 320 - GameScreen.bossTimer);
+        GameScreen.graphics.setColor(0);
+        if (GameScreen.bossTimer > 0) {
+            GameScreen.graphics.fillRect(0, 0, 240, GameScreen.bossTimer);
+        }
+        final int n;
+        if ((n = 320 - (GameScreen.bossTimer + d)) > 0) {
+            GameScreen.graphics.fillRect(0, GameScreen.bossTimer + d, 240, n);
+        }
+        verticalGradient(0, GameScreen.bossTimer, 240, 132, 262913, 15064155, 66);
+        for (int length = GameScreen.projectileX.length / 5, i = 0; i < length; ++i) {
+            if (GameScreen.bossY >= GameScreen.projectileX[i * 5]) {
+                if (GameScreen.bossY < GameScreen.projectileX[i * 5 + 1]) {
+                    final int n2 = GameScreen.projectileX[i * 5 + 2];
+                    final int bosspatterntimer = GameScreen.bossPhase + GameScreen.projectileX[i * 5 + 3];
+                    final int y;
+                    final int n3 = y = GameScreen.bossTimer + GameScreen.projectileX[i * 5 + 4];
+                    drawFrame(n2, bosspatterntimer, y, 20, 0);
+                    // Frame 33 also stretches image 34 from x+455 to the right screen edge while
+                    // that start is still on screen.
+                    if (n2 != 33 || bosspatterntimer + 455 >= 240) {
+                        continue;
+                    }
+                    tileFrame(34, bosspatterntimer + 455, n3 + 86 - 47, 240 - (bosspatterntimer + 455), 47);
+                }
+            }
+        }
+    }
+
+    private static void drawTitle() {
+        switch (GameScreen.bossY) {
+        case 0: {
+            GameScreen.graphics.setColor(0);
+            GameScreen.graphics.fillRect(0, 0, 240, 320);
+            // Anchor 3 is HCENTER|VCENTER, so the frame is centered on the screen.
+            drawFrame(29, 120, 160, 3, 0);
+            break;
+        }
+        default: {
+            drawSplash();
+            break;
+        }
+        }
+    }
+
+    /**
+     * In place, fills the -1 arguments of relative moves 17-20 with n/4; for example, n of 100
+     * gives 25. Absolute moves keep their values.
+     */
+    private static void scaleTimers(final int[] array, final int n) {
+        final int n2 = n / 4;
+        for (int length = array.length, i = 0; i < length; i += 2) {
+            switch (array[i]) {
+            case 17:
+            case 18:
+            case 19:
+            case 20: {
+                if (array[i + 1] == -1) {
+                    array[i + 1] = n2;
+                    break;
+                }
+                break;
+            }
+            }
+        }
+    }
+
+    private static void loadLayouts(final int n) {
+        loadSprite(10);
+        GameScreen.walkFrames = readIntTable(0, 298, 624, null);
+        GameScreen.attackFrames = readIntTable(0, 922, 544, null);
+        GameScreen.deathFrames = readIntTable(0, 1466, 440, null);
+        GameScreen.cellXs = readIntTable(0, 1906, 440, null);
+        scaleTimers(GameScreen.walkFrames, n);
+        scaleTimers(GameScreen.attackFrames, n);
+        scaleTimers(GameScreen.deathFrames, n);
+        scaleTimers(GameScreen.cellXs, n);
+    }
+
+    private static void releaseLayouts() {
+        GameScreen.cellXs = null;
+        GameScreen.deathFrames = null;
+        GameScreen.attackFrames = null;
+        GameScreen.walkFrames = null;
+    }
+
+  private static void handleKey2(int pressed)
+  {
+    // Paged text view: confirm, back and page up/down
+    if (dirty2)
+    {
+      if (keyMatches(pressed, 196612))
+      {
+        playSoundEffect(29, 1);
+        triggerAction(13, 1);
+      }
+      if (keyMatches(pressed, 43))
+      {
+        playSoundEffect(29, 1);
+        triggerAction(14, 1);
+      }
+      if (keyMatches(pressed, 131072))
+      {
+        if (--pageIndex < 0)
+          pageIndex = 0;
+      }
+      if (keyMatches(pressed, 131074))
+      {
+        // Paging down stops at the last page.
+        if (++pageIndex >= rowCount - 1)
+          pageIndex = rowCount - 1;
+      }
+      return;
+    }
+    // Title screen: only the confirm key is handled, once it is allowed
+    if (hasFocus)
+    {
+      if (confirmPending && keyMatches(pressed, 262153))
+      {
+        hasFocus = false;
+        resetTimer();
+        endSplash();
+      }
+      return;
+    }
+    // Current screen type specific handlers after this point
+    switch (coinCount)
+    {
+      case 0:
+      {
+        int arrowPressed = 0;
+        // Check UP/DOWN
+        if (keyMatches(pressed, 131072))
+          arrowPressed = -1;
+        if (keyMatches(pressed, 131074))
+          arrowPressed = 1;
+        // Move with wrapping until the cursor lands on an enabled item
+        while (arrowPressed != 0)
+        {
+          // Loops until an item with state 0 is reached, so a list needs at least one such item.
+          deleteHeld = true;
+          scrollOffset = frameTick;// Reset scrolling box
+          cursor += arrowPressed;
+          if (cursor < 0)
+            cursor = attack - 1;
+          if (cursor >= attack)
+            cursor = 0;
+          short itemState;
+          // Item state 0 is selectable, 1 is shown grey, 2 is hidden by loadMenu.
+          if ((itemState = glyphWidths[729 + (itemCounts[cursor] * 4 + 2)]) == 0)
+            arrowPressed = 0;
+        }
+        // Check for SELECT/LEFT/RIGHT
+        int itemId = itemCounts[cursor];
+        if (keyMatches(pressed, 196612) || keyMatches(pressed, 131085) || keyMatches(pressed, 131087))
+        {
+          int keyMode = 1;
+          if (keyMatches(pressed, 196612))
+          {
+            playSoundEffect(29, 1);
+          }
+          else if (keyMatches(pressed, 131085))
+            keyMode = 2;
+          else if (keyMatches(pressed, 131087))
+            keyMode = 3;
+          triggerAction(itemId, keyMode);
+        }
+        break;
+      }
+      // Text menu: scroll line by line
+      case 1:
+        if (keyMatches(pressed, 131074))
+          hitTimer++;
+        if (keyMatches(pressed, 131072))
+          hitTimer--;
+        if (hitTimer > maxScroll)
+          hitTimer = maxScroll;
+        // This clamp runs after the maxScroll clamp, so a negative maxScroll still leaves hitTimer
+        // at 0.
+        if (hitTimer < 0)
+          hitTimer = 0;
+        break;
+      // Custom menus handle their keys themselves
+      case 2:
+        // Returning here also skips the back key handling below.
+        onEntryCommand(pressed, menuStack[hp]);
+        if (keyMatches(pressed, 131072) || keyMatches(pressed, 131074))
+        {
+          deleteHeld = true;
+          scrollOffset = frameTick;// Reset scrolling box
+        }
+        return;
+      default:
+        break;
+    }
+    if (keyMatches(pressed, 43))
+    {
+      playSoundEffect(0, 1);
+      // Leaving the top menu
+      if (hp == 0)
+      {
+        // At the top menu, back triggers a different action depending on hasKeyDown.
+        if (hasKeyDown)
+          triggerAction(10, 1);
+        else
+          triggerAction(5, 1);
+        return;
+      }
+      // Go back one screen
+      triggerAction(12, 1);
+    }
+  }
+
+  private static void clearMenuStack()
+  {
+    // With hp at -1, the first pushMenu saves no cursor and lands on slot 0.
+    hp = -1;
+  }
+
+  // Load the menu on top of the stack from the menu definitions
+  private static void loadMenu()
+  {
+    int menuId = menuStack[hp];
+    // A menu record starts with its type and a flag, then an entry count, then that many item ids
+    // or text arguments. Each item record is four shorts at 729 + id * 4: type, option, state,
+    // label.
+    short menuRecord = glyphWidths[714 + menuId];
+    coinCount = glyphWidths[635 + menuRecord];
+    deferredFlag = glyphWidths[635 + (menuRecord + 1)];
+    attack = 0;
+    firstVisibleItem = 0;
+    switch (coinCount)
+    {
+      // Item list
+      case 0:
+      {
+        int currentMenu = -1;
+        // Item ids start at offset 3; an id of -1 is an empty slot.
+        for (int k = 3; k < glyphWidths[635 + (menuRecord + 2)] + 3; k++)
+        {
+          short itemId;
+          // Skip missing and hidden items
+          if ((itemId = glyphWidths[635 + (menuRecord + k)]) != -1 &&
+              glyphWidths[729 + (itemId * 4 + 2)] != 2)
+          {
+            itemCounts[attack] = itemId;
+            // Remembers the first listed item as the cursor fallback when a shorter list leaves
+            // the cursor past the end.
+            if (currentMenu == -1)
+            {
+              currentMenu = attack;
+            }
+            attack++;
+          }
+        }
+        // Keep the cursor within the list
+        if (cursor >= attack)
+          if (currentMenu > -1)
+            cursor = currentMenu;
+        break;
+      }
+      // Text
+      case 1:
+      {
+        String text = "";
+        short textKind = glyphWidths[635 + (menuRecord + 2)];
+        short textArg = glyphWidths[635 + (menuRecord + 3)];
+        switch (textKind)
+        {
+          // Text from labels[]
+          case 1:
+            text = labels[textArg];
+            if (menuId == 3)
+              text = text + "\n\n" + labels[64];
+            break;
+          // High score table
+          case 2:
+            if (textArg < 256)
+              text = serializeScores(textArg);
+            break;
+          case 3:
+            if (textArg < 256)
+              text = getInfoText(textArg);
+            break;
+          default:
+            break;
+        }
+        int clipHeight = 319 - fontHeight(0);
+        wrapText(0, text, 226, clipHeight - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0),
+                 false);
+        hitTimer = 0;
+        // A text menu counts as a single entry.
+        attack++;
+        break;
+      }
+      // Custom menu
+      case 2:
+        onHighScoresCommand(menuId);
+        break;
+    }
+  }
+
+  private static void pushMenu(int menuId)
+  {
+    // Remember the cursor of the current menu
+    if (hp >= 0)
+      savedCursorStack[hp] = cursor;
+    // Load next menu
+    hp++;
+    // menuStack holds 5 entries, so menus nest at most 5 deep.
+    menuStack[hp] = menuId;
+    cursor = 0;
+    loadMenu();
+  }
+
+  private static void popMenu()
+  {
+    // Needs hp of at least 1; there must be a menu below to return to.
+    hp--;
+    // Restore the cursor & reload previous menu
+    cursor = savedCursorStack[hp];
+    loadMenu();
+  }
+
+  // Draw the up/down scroll arrows with a black shadow
+  private static void drawScrollArrows(boolean up, boolean down)
+  {
+    if (musicOn)
+      return;
+    // This works out to (font height + 1) / 2, e.g. 8 for a 15 px font, so the arrows sit at y 312
+    // and are 16 px wide.
+    int arrowHeight = (320 - (319 - fontHeight(0))) >> 1;
+    int arrowY = 320 - arrowHeight;
+    int halfWidth = arrowHeight;
+    graphics.setColor(0);
+    if (up)
+    {
+      // fillTriangle takes an ARGB colour, so full alpha is added to the RGB value.
+      DirectUtils.getDirectGraphics(graphics)
+          .fillTriangle(120 - halfWidth, arrowY - 1, 120, arrowY - arrowHeight - 1, 120 + halfWidth, arrowY - 1,
+                        graphics.getColor() & 0xffffff | 0xff000000);
+    }
+    if (down)
+    {
+      DirectUtils.getDirectGraphics(graphics)
+          .fillTriangle(120 - halfWidth, arrowY + 1, 120, arrowY + arrowHeight + 1, 120 + halfWidth, arrowY + 1,
+                        graphics.getColor() & 0xffffff | 0xff000000);
+    }
+    // The white arrows are drawn one pixel up and right of the black ones, which stay visible as a
+    // shadow.
+    arrowY--;
+    graphics.setColor(0xffffff);
+    if (up)
+    {
+      DirectUtils.getDirectGraphics(graphics)
+          .fillTriangle(121 - halfWidth, arrowY - 1, 121, arrowY - arrowHeight - 1, 121 + halfWidth, arrowY - 1,
+                        graphics.getColor() & 0xffffff | 0xff000000);
+    }
+    if (down)
+    {
+      DirectUtils.getDirectGraphics(graphics)
+          .fillTriangle(121 - halfWidth, arrowY + 1, 121, arrowY + arrowHeight + 1, 121 + halfWidth, arrowY + 1,
+                        graphics.getColor() & 0xffffff | 0xff000000);
+    }
+  }
+
+  // Draw the soft key labels; -1 leaves a side empty
+  private static void drawSoftKeys(int left, int right)
+  {
+    if (musicOn)
+      return;
+    // Anchor 20 puts the left label against x 3, anchor 24 puts the right label against x 237.
+    graphics.setColor(0xffffff);
+    if (left != -1)
+      drawText(0, labels[left], 3, 319 - fontHeight(0), 20);
+    if (right != -1)
+      drawText(0, labels[right], 237, 319 - fontHeight(0), 24);
+  }
+
+  // Draw the current menu, text page or custom screen
+  private static void drawMenu()
+  {
+    clearScreen(0, 0, 240, 320);
+    if (dirty2)
+    {
+      paintBackground(30);
+      // Center the text vertically if it is shorter than the free area
+      int textHeight = coinCount3 * fontHeight(0);
+      int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
+      // Shorter content is centred in the free area, e.g. with no top space, a 15 px font and 4
+      // lines: 152 - 30 = 122.
+      if (textHeight < 319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0))
+      {
+        textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)
+                + ((319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)) >> 1)
+                - (textHeight >> 1);
+      }
+      graphics.setColor(0xffffff);
+      drawLines(0, 7, textY, pageIndex * linesPerPage);
+      boolean canScrollUp = false;
+      if (pageIndex > 0)
+        canScrollUp = true;
+      boolean canScrollDown = false;
+      if (pageIndex < rowCount - 1)
+        canScrollDown = true;
+      drawScrollArrows(canScrollUp, canScrollDown);
+      drawSoftKeys(1, 2);
+      return;
+    }
+    if (hasFocus)
+    {
+      drawTitle();
+      drawSoftKeys(61, -1);
+      return;
+    }
+    dirtyFrame = true;
+    paintBackground(30);
+    int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
+    int leftKey = -1;
+    boolean canScrollUp = false;
+    boolean canScrollDown = false;
+    int rightKey;
+    if (hp > 0)
+      rightKey = 5;
+    else if (hasKeyDown)
+      rightKey = 8;
+    else
+      rightKey = 7;
+    switch (coinCount)
+    {
+      // Item list
+      case 0:
+      {
+        int listHeight = attack * fontHeight(0);
+        if (listHeight < 319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0))
+        {
+          textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)
+                  + ((319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)) >> 1)
+                  - (listHeight >> 1);
+        }
+        for (int i = firstVisibleItem; (i < attack) && (i - firstVisibleItem < deathTimer); i++)
+        {
+          int offset = itemCounts[i] * 4;
+          short itemType = glyphWidths[729 + offset];
+          short option = glyphWidths[729 + (offset + 1)];
+          short itemState = glyphWidths[729 + (offset + 2)];
+          short labelId = glyphWidths[729 + (offset + 3)];
+          String text = labels[labelId];
+          int textColor = 0xFFFFFF;
+          // Toggle items show their on/off state
+          if (itemType == 4)
+          {
+            String prefix = text + " : ";
+            if (saveData[option] == 1)
+              text = prefix + labels[9];
+            else
+              text = prefix + labels[10];
+          }
+          // Disabled items are grey
+          if (itemState == 1)
+            textColor = 0x555555;
+          else if (i == cursor)
+          {
+            textColor = 0xBFF3;
+            // Soft key label for the selected item
+            if (itemType == 4)
+              leftKey = 6;
+            else if (itemType == 5)
+            {
+              int isOn = 0;
+              if (saveData[option] != 0)
+                isOn = 1;
+              leftKey = isOn + 9;
+            }
+            else
+              leftKey = 4;
+          }
+          graphics.setColor(textColor);
+          // Anchor 17 centres each item on x 120, the middle of the screen.
+          drawText(0, text, 120, textY, 17);
+          textY += fontHeight(0);
+        }
+        // Arrows show hidden items above or below
+        if (firstVisibleItem > 0)
+          canScrollUp = true;
+        // deathTimer items fit on screen, so more remain below while firstVisibleItem is under
+        // attack - deathTimer.
+        if (firstVisibleItem < attack - deathTimer)
+          canScrollDown = true;
+        drawScrollArrows(canScrollUp, canScrollDown);
+        drawSoftKeys(leftKey, rightKey);
+        return;
+      }
+      // Text
+      case 1:
+      {
+        graphics.setColor(0xffffff);
+        drawLines(0, 7, (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0), hitTimer);
+        if (hitTimer > 0)
+          canScrollUp = true;
+        if (hitTimer < maxScroll)
+          canScrollDown = true;
+        drawScrollArrows(canScrollUp, canScrollDown);
+        drawSoftKeys(-1, rightKey);
+        return;
+      }
+      case 2:
+        onPaintCommand(menuStack[hp]);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static int findScoreRank(int table, int score)
+  {
+    if (scoreTable != table || highScores == null)
+    {
+      loadScores(table);
+    }
+    for (int i = 0; i < HIGHSCORE_LENGTH; i++)
+    {
+      // A score must be strictly higher to rank, so a tie is placed below the existing entry.
+      // Returns -1 when the score does not make the table.
+      if (score > highScores[i + HSC_VALUE])
+        return i;// Is a new high score
+    }
+    return -1;
+  }
+
+  private static int insertScoreEntry(int table, String name, int score, int kills, int activist, String article)
+  {
+    if (scoreTable != table || highScores == null)
+    {
+      loadScores(table);
+    }
+    int valueLength = -1;
+    for (int pos = 0; pos < HIGHSCORE_LENGTH; pos++)
+    {
+      if (score <= highScores[pos + HSC_VALUE])
+        continue;
+      // Move down lower scores in list to make space at this position
+      if (activist == 0)
+      {
+        // Shifting starts at the second-to-last row, so the last entry drops off the table.
+        for (int row = HIGHSCORE_LENGTH - 2; row >= pos; row--)
+        {
+          for (int field = 0; field < 5; field++)
+          {
+            highScores[row + 1 + (field * HIGHSCORE_LENGTH)] = highScores[row + (field * HIGHSCORE_LENGTH)];
+          }
+          for (int field = 0; field < 2; field++)
+          {
+            mapNames[row + 1 + (field * HIGHSCORE_LENGTH)] = mapNames[row + (field * HIGHSCORE_LENGTH)];
+          }
+        }
+      }
+      else
+      {
+        // An owner keeps at most one entry
+        int existing = -1;
+        for (int row = 0; row < HIGHSCORE_LENGTH; row++)
+        {
+          if (highScores[row + HSC_MODE] == activist)
+            existing = row;
+        }
+        // When existing equals pos, no branch moves rows, and the owner's entry is overwritten in
+        // place.
+        if (existing == -1)
+        {
+          for (int row = HIGHSCORE_LENGTH - 2; row >= pos; row--)
+          {
+            for (int field = 0; field < 5; field++)
+            {
+              highScores[row + 1 + (field * HIGHSCORE_LENGTH)] = highScores[row + (field * HIGHSCORE_LENGTH)];
+            }
+            for (int field = 0; field < 2; field++)
+            {
+              mapNames[row + 1 + (field * HIGHSCORE_LENGTH)] = mapNames[row + (field * HIGHSCORE_LENGTH)];
+            }
+          }
+        }
+        else if (existing < pos)// Better entry already present
+        {
+          // The owner already ranks higher, so nothing is stored and the method returns -1.
+          break;
+        }
+        else if (existing > pos)// Replace the owner's lower entry
+        {
+          // Only the rows between pos and the owner's old row move down; the old row is
+          // overwritten, so the table keeps one entry per owner.
+          for (int row = existing - 1; row >= pos; row--)
+          {
+            for (int field = 0; field < 5; field++)
+            {
+              highScores[row + 1 + (field * HIGHSCORE_LENGTH)] = highScores[row + (field * HIGHSCORE_LENGTH)];
+            }
+            for (int field = 0; field < 2; field++)
+            {
+              mapNames[row + 1 + (field * HIGHSCORE_LENGTH)] = mapNames[row + (field * HIGHSCORE_LENGTH)];
+            }
+          }
+        }
+      }
+      // Put new high score in the newly-created space
+      highScores[pos + HSC_VALUE] = score;
+      // This position is provisional; the renumbering pass below overwrites it.
+      highScores[pos + HSC_POSITION] = pos;
+      highScores[pos + HSC_LEVEL] = kills;
+      highScores[pos + HSC_DATE] = (int) (System.currentTimeMillis() / 1000);
+      highScores[pos + HSC_MODE] = activist;
+      mapNames[pos] = name;
+      // writeUTF cannot write null, so a missing article is stored as an empty string.
+      mapNames[pos + HIGHSCORE_LENGTH] = (article == null) ? "" : article;
+      valueLength = pos;
+      break;
+    }
+    if (valueLength < 0)
+    {
+      return -1;
+    }
+    // Renumber positions; equal scores of owned entries share a position
+    int rank = 1;
+    // Positions are 1-based. An entry with a nonzero owner that ties the score above it shares
+    // that rank, so scores 500, 500 (owned), 400 get positions 1, 1, 3.
+    int lastScore = -1;
+    for (int i = 0; i < HIGHSCORE_LENGTH; i++)
+    {
+      if (highScores[i + HSC_VALUE] == lastScore && highScores[i + HSC_MODE] != 0)
+      {
+        highScores[i + HSC_POSITION] = rank;
+      }
+      else
+      {
+        highScores[i + HSC_POSITION] = i + 1;
+        rank = i + 1;
+        lastScore = highScores[i + HSC_VALUE];
+      }
+    }
+    saveScores();
+    return valueLength;
+  }
+
+  private static boolean loadScores(int table)
+  {
+    if (highScores == null)
+    {
+      highScores = new int[HIGHSCORE_LENGTH * 5];
+      mapNames = new String[HIGHSCORE_LENGTH * 2];
+    }
+    scoreTable = table;
+    byte[] data;
+    // No saved table yet: create the default one
+    if ((data = loadRecord(new StringBuffer("420").append(scoreTable).toString())) == null)
+    {
+      // With no stored record, defaults are built and saved, and the caller gets false. The record
+      // name is "420" followed by the table number, e.g. "4203" for table 3.
+      initDefaultScores(table);
+      return false;
+    }
+    try
+    {
+      byteInput = new ByteArrayInputStream(data);
+      dataInput = new DataInputStream(byteInput);
+      // The read order must match saveScores: all 50 ints first, then all 20 strings.
+      for (int i = 0; i < highScores.length; i++)
+      {
+        highScores[i] = dataInput.readInt();
+      }
+      for (int i = 0; i < mapNames.length; i++)
+      {
+        mapNames[i] = dataInput.readUTF();
+      }
+      byteInput = null;
+      dataInput = null;
+    }
+    catch (Exception e1)
+    {
+    }
+    // Read errors are ignored and still return true, so a short record leaves later entries
+    // unchanged.
+    return true;
+  }
+
+  private static boolean saveScores()
+  {
+    // No table?
+    if (scoreTable < 0)
+      return false;
+    boolean success = false;
+    try
+    {
+      byteOutput = new ByteArrayOutputStream();
+      dataOutput = new DataOutputStream(byteOutput);
+      for (int i = 0; i < highScores.length; i++)
+      {
+        dataOutput.writeInt(highScores[i]);
+      }
+      for (int i = 0; i < mapNames.length; i++)
+      {
+        dataOutput.writeUTF(mapNames[i]);
+      }
+      byte[] data = byteOutput.toByteArray();
+      byteOutput = null;
+      dataOutput = null;
+      success = saveRecord(new StringBuffer("420").append(scoreTable).toString(), data);
+    }
+    catch (Exception e)
+    {
+    }
+    return success;
+  }
+
+  // Reset every score table
+  private static void resetAllScores()
+  {
+    // initDefaultScores switches scoreTable to each table it resets, so the previous table number
+    // is put back afterwards.
+    int savedTable = scoreTable;
+    for (int i = 0; i < HIGHSCORE_SLOTS; i++)
+    {
+      initDefaultScores(i);
+    }
+    scoreTable = savedTable;
+  }
+
+  private static void initDefaultScores(int table)
+  {
+    if (highScores == null)
+    {
+      highScores = new int[HIGHSCORE_LENGTH * 5];
+      mapNames = new String[HIGHSCORE_LENGTH * 2];
+    }
+    scoreTable = table;
+    for (int i = 0; i < HIGHSCORE_LENGTH; i++)
+    {
+      highScores[i + HSC_POSITION] = i + 1;
+      highScores[i + HSC_VALUE] = getDefaultOffset();
+      highScores[i + HSC_LEVEL] = getDefaultSpacing();
+      mapNames[i] = getHeaderText();
+      highScores[i + HSC_MODE] = 0;
+      highScores[i + HSC_DATE] = (int) (System.currentTimeMillis() / 1000);
+      mapNames[i + HIGHSCORE_LENGTH] = "";
+    }
+    saveScores();
+  }
+
+  private static void releaseScores()
+  {
+    if (highScores != null)
+    {
+      for (int i = 0; i < HIGHSCORE_LENGTH * 2; i++)
+      {
+        mapNames[i] = null;
+      }
+      // The score lookups check for null, so the next lookup reloads the table.
+      highScores = null;
+      mapNames = null;
+    }
+  }
+
+  // Format a whole high score table as text lines
+  private static String serializeScores(int table)
+  {
+    if (scoreTable != table)
+      loadScores(table);
+    StringBuffer buffer = new StringBuffer();
+    for (int i = 0; i < HIGHSCORE_LENGTH; i++)
+    {
+      buffer.append((char) 0x14);// Left aligned line
+      buffer.append(highScores[HSC_POSITION + i]);
+      buffer.append(' ');
+      buffer.append(mapNames[i]);
+      buffer.append((char) 0x15);// Start of the right column
+      buffer.append(highScores[HSC_VALUE + i]);
+    }
+    return buffer.toString();
+  }
+
+  // Word-wrap text into messages[]; 0x14, 0x15 and 0x16 switch the alignment
+  private static void wrapText(int fontKind, String text, int x, int width, boolean keepLayout)
+  {
+    if (keepLayout)
+    {
+      ammo2 = fontKind;
+      boxTitle = text;
+      boxY = x;
+      boxWidth = width;
+    }
+    int pos = 0;
+    int lineStart = -1;
+    int lastSpace = -1;
+    // Alignments are Graphics anchor values: 17 is HCENTER|TOP, 20 is LEFT|TOP, 24 is RIGHT|TOP.
+    int alignment = 17;
+    for (int i = 0; i < HOW_TO_PLAY_LINES; i++)
+    {
+      messages[i] = null;// Clear old strings
+      eventLabels[i] = null;
+    }
+    System.gc();
+    fadeAlpha = x;
+    // The third argument is the line width in pixels and the fourth the text area height, e.g.
+    // height 300 with a 15 px font gives 20 lines per page. The text must wrap into at most
+    // HOW_TO_PLAY_LINES lines.
+    linesPerPage = width / fontHeight(fontKind);
+    if (linesPerPage < 1)
+      linesPerPage = 1;
+    coinCount3 = 0;
+    String columnLabel = null;
+    int columnSplit = -1;
+    boolean hasText = false;
+    int lastProgress = (int) System.currentTimeMillis();
+    textWrapped = false;
+    for (; pos < text.length(); pos++)
+    {
+      // Keep the progress display alive while long texts are wrapped
+      if ((!hasKeyDown || !hasKeyUp && hasKeyDown) && (int) (System.currentTimeMillis() - lastProgress) > 250)
+      {
+        // The progress display is refreshed at most every 250 ms while wrapping.
+        updateScrollStep();
+        lastProgress = (int) System.currentTimeMillis();
+      }
+      boolean endLine = true;
+      boolean cutMidWord = false;
+      int lineEnd = pos;
+      int nextAlignment = -1;
+      char ch;
+      if ((ch = text.charAt(pos)) != '\n')
+      {
+        if (ch == '\u0014')
+          nextAlignment = 20;
+        else if (ch == '\u0016')
+          nextAlignment = 17;
+        else if (ch == '\u0015')
+        {
+          // In a left aligned line this starts the right column
+          if (alignment == 20 && columnSplit < 0)
+          {
+            // The text before the marker becomes the left column. The marker only splits a line
+            // once, and only in a left-aligned line.
+            columnLabel = text.substring(lineStart + 1, pos);
+            columnSplit = pos;
+            endLine = false;
+            // The split counts as a space, so the line can also break there.
+            ch = ' ';
+          }
+          else
+            nextAlignment = 24;
+        }
+        else
+        {
+          hasText = true;
+          endLine = false;
+        }
+      }
+      if (!hasText && nextAlignment != -1)
+      {
+        // Alignment change at the start of a line
+        alignment = nextAlignment;
+        endLine = false;
+        nextAlignment = -1;
+        // The alignment character is skipped so it is not part of the line text.
+        lineStart++;
+      }
+      else if (!endLine && getTextWidth(fontKind, text.substring(lineStart + 1, pos + 1)) >= fadeAlpha)
+      {
+        // Line too long: break at the column, the last space or inside the word
+        endLine = true;
+        if (columnSplit >= 0)
+        {
+          lineEnd = columnSplit;
+          columnSplit = -1;
+          nextAlignment = 24;
+        }
+        else if (lastSpace != -1)
+          lineEnd = lastSpace;
+        else
+        {
+          lineEnd = pos - 1;
+          // The character that overflowed and the one before it go to the next line, since
+          // substring excludes lineEnd.
+          cutMidWord = true;
+        }
+      }
+      if (ch == ' ')
+      {
+        lastSpace = pos;
+      }
+      if (!endLine && pos == text.length() - 1)
+      {
+        endLine = true;
+        // At the last character the end index is the text length, so that character is kept.
+        lineEnd = text.length();
+      }
+      if (endLine)
+      {
+        if (columnSplit >= 0)
+        {
+          messages[coinCount3] = columnLabel;
+          eventLabels[coinCount3] = text.substring(columnSplit + 1, lineEnd);
+          // -65535 marks a two-column line; drawLines draws it left aligned with the right column
+          // at the far edge.
+          history[coinCount3] = -65535;// Two-column line
+          columnSplit = -1;
+        }
+        else
+        {
+          messages[coinCount3] = text.substring(lineStart + 1, lineEnd);
+          history[coinCount3] = alignment;
+        }
+        lineStart = lineEnd;
+        pos = lineEnd;
+        if (cutMidWord)
+        {
+          // Moving lineStart back makes the next line begin at the character cut off here.
+          lineStart--;
+        }
+        coinCount3++;
+        lastSpace = -1;
+        hasText = false;
+        if (nextAlignment != -1)
+        {
+          alignment = nextAlignment;
+        }
+        int lineWidth;
+        if ((lineWidth = getTextWidth(fontKind, messages[coinCount3 - 1])) > cursorIndex)
+        {
+          cursorIndex = lineWidth;
+        }
+      }
+    }
+    rowCount = 0;
+    // Rounds up, e.g. 45 lines at 20 per page gives 3 pages.
+    while (rowCount * linesPerPage < coinCount3)
+    {
+      rowCount++;
+    }
+    // Negative when all lines fit; the scroll clamps then keep the offset at 0.
+    maxScroll = coinCount3 - linesPerPage;
+    textWrapped = true;
+    musicOn = false;
+    System.gc();
+  }
+
+  // Draw one screen of wrapped lines starting at firstLine
+  private static void drawLines(int fontKind, int x, int y, int firstLine)
+  {
+    if (!textWrapped)
+      return;
+    // Lines outside 0..HOW_TO_PLAY_LINES - 1 are skipped, not drawn.
+    for (int i = firstLine; (i < firstLine + linesPerPage) && (i < coinCount3); i++)
+    {
+      if ((i < 0) || (i >= HOW_TO_PLAY_LINES))
+      {
+        continue;
+      }
+      int alignment = history[i];
+      int lineX = x;
+      boolean twoColumns = false;
+      if (alignment == -65535)
+      {
+        alignment = 20;
+        twoColumns = true;
+      }
+      // The anchor bits pick the x: HCENTER draws at half the wrap width, RIGHT at its end.
+      if ((alignment & 1) != 0)// is center aligned
+      {
+        lineX = x + (fadeAlpha >> 1);
+      }
+      if ((alignment & 8) != 0)// is right aligned
+      {
+        lineX = x + fadeAlpha;
+      }
+      drawText(fontKind, messages[i], lineX, y, alignment);
+      if (twoColumns)
+      {
+        // The right column ends at the line's right edge, x + wrap width.
+        drawText(fontKind, eventLabels[i], lineX + fadeAlpha, y, 24);
+      }
+      y += fontHeight(fontKind);
+    }
+  }
+
+    /**
+     * Draws the high-score table. The side arrows and the second soft key appear only when
+     * resultType >= 0. A visible overlay prompt replaces the normal soft keys and ends the paint
+     * early.
+     */
+    private static void paintHighScores() {
+        verticalGradient(0, 0, 240, 320, 4604434, 12103277, 80);
+        tileFrame(50, 0, 179, 240, 141);
+        drawBanner(labels[21], 12);
+        graphics.setColor(16777215);
+        drawText(0, getModeName(), 120, 47, 17);
+        if (resultType >= 0) {
+            drawFrame(2, 233, 56, 10, 0);
+            drawFrame(2, 7, 56, 6, 4);
+        }
+        graphics.setColor(16777215);
+        drawLines(currentStyle, cursorX, cursorY, bonusPoints);
+        drawScrollArrows(bonusPoints > 0, bonusPoints < maxScroll);
+        if (cheatEnabled) {
+            drawTitleScreen2();
+            // The overlay's own soft keys are drawn last so they sit on top of the prompt.
+            drawSoftKeys(cursorPos, 59);
+            return;
+        }
+        drawSoftKeys(resultType >= 0 ? 44 : 57, resultType >= 0 ? 5 : -1);
+    }
+
+    private static String formatResultValue(int value) {
+        // negative result types are stored as -(type + 1)
+        switch (resultType < 0 ? -resultType - 1 : resultType) {
+            case 0:
+                return formatThousands(value);
+            case 1:
+                return formatHundredths(value);
+            case 2:
+                return formatGrouped(value);
+            case 3:
+                return formatHundredths(value);
+            case 4:
+                return formatThousands(value);
+            case 5:
+                return formatPlain(value);
+            default:
+                return new StringBuffer().append(value).toString();
+        }
+    }
+
+    /**
+     * Builds one table row. The four-part template labels[47] is used only when mark is non-zero
+     * and the type is 0 or 5; every other row uses the three-part labels[46].
+     */
+    private static String formatScoreLine(int rank, String name, int value, int mark) {
+        String rankText = new StringBuffer().append(rank).toString();
+        String valueText = formatResultValue(value);
+        if (mark != 0) {
+            // Same decoding as formatResultValue, so -1 maps to type 0 and -6 to type 5.
+            switch (resultType < 0 ? -resultType - 1 : resultType) {
+                case 0:
+                    {
+                        String markText = mark == 1 ? labels[48] : labels[49];
+                        String[] parts = {rankText, name, valueText, markText};
+                        return fillTemplate(labels[47], parts);
+                    }
+                case 5:
+                    {
+                        String markText = formatTime(mark);
+                        String[] parts = {rankText, name, valueText, markText};
+                        return fillTemplate(labels[47], parts);
+                    }
+                default:
+                    break;
+            }
+        }
+        String[] parts = {rankText, name, valueText};
+        return fillTemplate(labels[46], parts);
+    }
+
+    /**
+     * Loads the profile once: only while still unloaded (state 1) and only after storage is ready.
+     * Because updateScreen and the getters call this, the load happens on the first call after
+     * storage comes up.
+     */
+    private static void loadProfile() {
+        if (settingsState != 1) {
+            return;
+        }
+        if (!autoPlay) {
+            return;
+        }
+        // The state is set to loaded before reading. A missing or unreadable record therefore
+        // still counts as loaded. Fields read before a failure keep their stored values; the rest
+        // keep the defaults set below.
+        settingsState = 3;
+        optionEnabled = readSetting(1) == 1;
+        playerName = labels[36];
+        playerInfo = labels[37];
+        byte[] data;
+        if ((data = loadRecord("bizdata")) != null) {
+            try {
+                byteInput = new ByteArrayInputStream(data);
+                dataInput = new DataInputStream(byteInput);
+                optionEnabled = dataInput.readBoolean();
+                playerName = dataInput.readUTF();
+                playerInfo = dataInput.readUTF();
+                byteInput = null;
+                dataInput = null;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void startSession() {
+        screenActive = false;
+        screenId = -1;
+        singleEvent = -1;
+        gameState = 1;
+        // The three rotating campaign events. Event 5 replaces them once level passes 2.
+        eventOrder = new int[3];
+        eventOrder[0] = 2;
+        eventOrder[1] = 3;
+        eventOrder[2] = 4;
+        // Marks the profile as unloaded so the loadProfile call below can run.
+        settingsState = 1;
+        loadProfile();
+        initMenus();
+    }
+
+    private static void updateContinueItem() {
+        // 0 when a saved campaign exists, otherwise 2.
+        int state = saveData[2] == 1 ? 0 : 2;
+        glyphWidths[731] = (short) state;
+    }
+
+    private static void updateUnlockItems() {
+        int allCleared = 0;
+        if (saveData[3] >= 1 && saveData[4] >= 1 && saveData[5] >= 1) {
+            allCleared = 1;
+        }
+        // Each item gets 0 when its condition is met and 1 otherwise. This one needs saveData 3, 4
+        // and 5 all at least 1.
+        glyphWidths[835] = (short) (1 - allCleared);
+        int anyCleared = 0;
+        if (saveData[7] >= 1 || saveData[6] >= 1) {
+            anyCleared = 1;
+        }
+        glyphWidths[831] = (short) (1 - anyCleared);
+        int sixthCleared = 0;
+        if (saveData[6] >= 1) {
+            sixthCleared = 1;
+        }
+        glyphWidths[827] = (short) (1 - sixthCleared);
+    }
+
+    private static void refreshMenuItems() {
+        // The saveData are reloaded before the items that depend on them are recomputed.
+        loadFlags();
+        updateContinueItem();
+        updateUnlockItems();
+    }
+
+    private static String getInfoText(int index) {
+        switch (index) {
+            case 0:
+                return new StringBuffer().append(labels[62]).append(labels[64]).append(labels[70]).toString();
+            default:
+                return "";
+        }
+    }
+
+    private static void onHighScoresCommand(int command) {
+        if (command == 13) {
+            setSelectedIndex(-1);
+        }
+    }
+
+    private static void onPaintCommand(int command) {
+        if (command == 13) {
+            paintHighScores();
+        }
+    }
+
+    private static void onEntryCommand(int entry, int command) {
+        if (command == 13) {
+            handleAction(entry);
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(MainMidlet midlet) {
+        super(false);
+        GameScreen.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The game thread is created here but not started.
+        gameThread = new Thread(this);
+    }
+
+    // Opens resource name and skips offset bytes; the stream stays in dataStream until finishLoading.
+    private static void openStream(final String name, final long offset) throws Exception {
+        finishLoading();
+        dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
+        skipBytes((int) offset);
+    }
+
+    private static void readBytes(final int offset, final int length, final byte[] target) throws Exception {
+        dataStream.readFully(target, offset, length);
+    }
+
+    private static void skipBytes(int n) throws Exception {
+        while (n > 0) {
+            final int skipped = dataStream.skipBytes(n);
+            if (skipped <= 0) {
+                throw new java.io.EOFException();
+            }
+            n -= skipped;
+        }
+    }
+
+    // Called before each frame of a group is read; it reads nothing and keeps the loading bar moving.
+    private static void readFrameGroup(final int group, final int slot) {
+        if (loading) {
+            tickTimers();
+            updateScrollStep();
+        }
+    }
+
+    private static void finishLoading() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {
+            }
+            dataStream = null;
+        }
+    }
+
+    // len bytes of data resource res from offset, into target (allocated when null).
+    private static byte[] loadResource(final int res, final int offset, final int length, byte[] target) {
+        if (target == null) {
+            target = new byte[length];
+        }
+        try {
+            openStream(String.valueOf(res), offset);
+            readBytes(0, length, target);
+            finishLoading();
+        } catch (Exception ex) {
+        }
+        return target;
+    }
+
+    // len bytes of data resource res from offset as 4-byte big-endian ints.
+    private static int[] readIntTable(final int res, final int offset, final int length, int[] target) {
+        if (target == null) {
+            target = new int[length / 4];
+        }
+        try {
+            openStream(String.valueOf(res), offset);
+            for (int i = 0; i < length / 4; ++i) {
+                target[i] = dataStream.readInt();
+            }
+            finishLoading();
+        } catch (Exception ex) {
+        }
+        return target;
+    }
+
+    // The short table, the int table, the sound types, the default settings and the labels.
+    private static void loadTables() {
+        try {
+            openStream("t", 0L);
+            glyphWidths = new short[dataStream.readInt()];
+            for (int i = 0; i < glyphWidths.length; ++i) {
+                glyphWidths[i] = dataStream.readShort();
+            }
+            colorTable = new int[dataStream.readInt()];
+            for (int i = 0; i < colorTable.length; ++i) {
+                colorTable[i] = dataStream.readInt();
+            }
+            charStartIndex = new byte[dataStream.readInt()];
+            readBytes(0, charStartIndex.length, charStartIndex);
+            saveData = new byte[dataStream.readInt()];
+            readBytes(0, saveData.length, saveData);
+            openStream("l", 0L);
+            final int count = dataStream.readInt();
+            for (int i = 0; i < count; ++i) {
+                labels[i] = dataStream.readUTF();
+            }
+            finishLoading();
+        } catch (Exception ex) {
+        }
+        loadFlags();
+    }
+
+    private static byte[] loadRecord(final String name) {
+        byte[] data = null;
+        try {
+            final RecordStore store = RecordStore.openRecordStore(name, false);
+            if (store.getNumRecords() > 0) {
+                data = store.getRecord(1);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        return data;
+    }
+
+    private static boolean saveRecord(final String name, final byte[] data) {
+        try {
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            }
+            else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    // The settings keep their defaults from the tables until a stored copy is read over them.
+    private static void loadFlags() {
+        final byte[] data = loadRecord("bizflags");
+        if (data != null) {
+            System.arraycopy(data, 0, saveData, 0, min(data.length, saveData.length));
+        }
+    }
+
+    private static int readSetting(final int index) {
+        return saveData[index];
+    }
+
+    private static void saveFlags() {
+        saveRecord("bizflags", saveData);
+    }
+
+    // The absolute clip, for the whole screen or a text box.
+    private static void setClipArea(final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    // Narrows the clip; resetClip puts back the one that was set before.
+    private static void setClipRect(final int x, final int y, final int width, final int height) {
+        cursorPos2[0] = graphics.getClipX();
+        cursorPos2[1] = graphics.getClipY();
+        cursorPos2[2] = graphics.getClipWidth();
+        cursorPos2[3] = graphics.getClipHeight();
+        graphics.clipRect(x, y, width, height);
+    }
+
+    private static void resetClip() {
+        graphics.setClip(cursorPos2[0], cursorPos2[1], cursorPos2[2], cursorPos2[3]);
+    }
+
+    private static void clearScreen(final int x, final int y, final int width, final int height) {
+        setClipArea(x, y, width, height);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    // The menu backdrop: the frame centred on the screen.
+    private static void paintBackground(final int frame) {
+        drawFrame(frame, 120, 160, 3, 0);
+    }
+
+    private static int fontHeight(final int style) {
+        return getFontForStyle(style).getHeight();
+    }
+
+    // Placeholders %0, %1 ... take the arguments in order.
+    private static String fillTemplate(final String template, final String[] args) {
+        String result = template;
+        for (int i = 0; i < args.length; ++i) {
+            final String placeholder = new StringBuffer("%").append(i).toString();
+            final int at = result.indexOf(placeholder);
+            if (at >= 0) {
+                result = new StringBuffer(result.substring(0, at)).append(args[i]).append(result.substring(at + placeholder.length())).toString();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * An id below 65536 is a key code plus 50; a larger one is (count << 16 | start), the key codes
+     * plus 50 listed in the short table from start. For example, 196612 is the 3 codes from entry 4.
+     */
+    private static boolean keyMatches(final int key, final int id) {
+        if (id < 65536) {
+            return key + 50 == id;
+        }
+        final int start = id & 0xFFFF;
+        for (int i = start; i < start + (id >> 16); ++i) {
+            if (glyphWidths[i] == key + 50) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The multi-tap group of a digit key, 0 to 9, or -1 for any other key.
+    private static int keyGroupFor(final int key) {
+        if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+            return key - KEY_NUM0;
+        }
+        return -1;
+    }
+
+    private static boolean isKeyHeld(final int key) {
+        return pressedKey == key;
+    }
+
+    // Keys queued before the text entry began are dropped.
+    private static void beginEdit() {
+        synchronized (lock) {
+            keyQueueLength = 0;
+        }
+    }
+
+    // Hands the queued keys on, on the game thread.
+    private static void updateInput() {
+        while (true) {
+            final int key;
+            synchronized (lock) {
+                if (keyQueueLength == 0) {
+                    return;
+                }
+                key = keyQueue[0];
+                --keyQueueLength;
+                System.arraycopy(keyQueue, 1, keyQueue, 0, keyQueueLength);
+            }
+            if (inputActive) {
+                handleTextKey(key);
+            }
+            else if (active) {
+                handleKey2(key);
+            }
+        }
+    }
+
+    // frameTick counts the milliseconds of the interface and lastTime those of the game.
+    private static void tickTimers() {
+        final int now = (int) System.currentTimeMillis();
+        final int delta = max(0, min(now - lastTimeMillis, 200));
+        lastTimeMillis = now;
+        frameTick += delta;
+        lastTime += delta;
+    }
+
+    private static void repaintAll() {
+        frameReady = true;
+        needsRedraw2 = true;
+    }
+
+    private final void renderFrame() {
+        frameRendered = false;
+        repaint();
+        serviceRepaints();
+    }
+
+    // The loading screen is redrawn on each step of its bar.
+    private static void scrollStep() {
+        if (loading) {
+            instance.renderFrame();
+        }
+    }
+
+    public static void clearPlayers() {
+        if (players == null) {
+            return;
+        }
+        stopAllSounds();
+        for (int i = 0; i < players.length; ++i) {
+            if (players[i] != null) {
+                players[i].close();
+                players[i] = null;
+            }
+        }
+        for (int i = 0; i < charAllowed.length; ++i) {
+            charAllowed[i] = false;
+        }
+    }
+
+    // Select on a menu item: on/off items toggle and are saved, sub-menus open, 12 goes back, 5 exits.
+    private static void triggerAction(final int id, final int keyMode) {
+        final int type = glyphWidths[729 + id * 4];
+        final int option = glyphWidths[729 + (id * 4 + 1)];
+        if (type == 4 || type == 5) {
+            saveData[option] = (byte) (saveData[option] == 0 ? 1 : 0);
+            saveFlags();
+            return;
+        }
+        if (keyMode != 1) {
+            return;
+        }
+        if (type == 1) {
+            pushMenu(option);
+            return;
+        }
+        switch (id) {
+        case 5: {
+            midlet.quit();
+            break;
+        }
+        case 12: {
+            popMenu();
+            break;
+        }
+        }
+    }
+
+    private static void initMenus() {
+        refreshMenuItems();
+        clearMenuStack();
+        pushMenu(0);
+        deathTimer = (319 - fontHeight(0)) / fontHeight(0);
+        hasFocus = true;
+        confirmPending = true;
+    }
+
+    public void run() {
+        loading = true;
+        tickTimers();
+        renderFrame();
+        loadTables();
+        autoPlay = true;
+        tickTimers();
+        updateScrollStep();
+        loading = false;
+        initGame();
+        initSplash();
+        while (gameThread != null) {
+            while (dirty) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            tickTimers();
+            updateInput();
+            if (active) {
+                if (endingFlag && !bossActive) {
+                    updateSplash();
+                }
+                needsRedraw2 = true;
+            }
+            if (needsRedraw2) {
+                renderFrame();
+                needsRedraw2 = false;
+            }
+            try {
+                Thread.sleep(20L);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public void paint(final Graphics g) {
+        graphics = g;
+        if (loading) {
+            drawLoadingBar();
+        }
+        else if (active) {
+            drawMenu();
+        }
+        frameRendered = true;
+    }
+
+    // Keys are only queued here; the game thread hands them on.
+    protected void keyPressed(final int key) {
+        pressedKey = key;
+        synchronized (lock) {
+            if (keyQueueLength < keyQueue.length) {
+                keyQueue[keyQueueLength++] = key;
+            }
+        }
+    }
+
+    protected void keyReleased(final int key) {
+        if (pressedKey == key) {
+            pressedKey = 0;
+        }
+    }
+
+    public void hideNotify() {
+        isSoundReady = false;
+        pressedKey = 0;
+        beginEdit();
+        if (players != null) {
+            stopAllSounds();
+        }
+    }
+
+    public void showNotify() {
+        lastTimeMillis = (int) System.currentTimeMillis();
+        cursorDirty = true;
+        needsRedraw2 = true;
+    }
+
+    private static void drawBanner(String text, int y) {
+        int width = getTextWidth(1, text);
+        // The text is centred on x 120, half the 240 px width.
+        int textLeft = 120 - (width >> 1);
+        int boxX = textLeft - 1;
+        int boxY = y - 1;
+        int boxWidth = width + 2;
+        graphics.setColor(0);
+        graphics.fillRect(boxX, boxY, boxWidth, 24);
+        graphics.setColor(12564342);
+        graphics.drawRect(boxX - 1, boxY - 1, (boxWidth + 2) - 1, 25);
+        graphics.setColor(16777215);
+        drawText(1, text, textLeft, y, 20);
+        graphics.setColor(8485695);
+        graphics.fillRect(boxX - 2, boxY, 1, 26);
+        graphics.fillRect(boxX - 1, (boxY + 24) + 1, boxWidth + 2, 1);
+        graphics.fillRect(boxX + boxWidth + 1, boxY, 1, 26);
+        int leftX = boxX - 2;
+        int rightX = boxX + boxWidth + 2;
+        int stepY = boxY + 1;
+        int stepHeight = 24;
+        final int[] colors = {
+                15525283, 12103277, 6577958
+        };
+        int[] widths = {
+                7, 6, 5
+        };
+        // three steps on each side, each one lower than the last
+        for (int step = 0; step < 3; step++) {
+            leftX -= widths[step];
+            graphics.setColor(colors[step]);
+            graphics.fillRect(leftX, stepY + 1, widths[step], stepHeight - 2);
+            graphics.fillRect(rightX, stepY + 1, widths[step], stepHeight - 2);
+            graphics.setColor(8485695);
+            graphics.fillRect(leftX, stepY, widths[step], 1);
+            graphics.fillRect(rightX, stepY, widths[step], 1);
+            graphics.fillRect(leftX, (stepY + stepHeight) - 1, widths[step], 1);
+            graphics.fillRect(rightX, (stepY + stepHeight) - 1, widths[step], 1);
+            leftX--;
+            rightX += widths[step];
+            graphics.fillRect(leftX, stepY, 1, stepHeight);
+            graphics.fillRect(rightX, stepY, 1, stepHeight);
+            rightX++;
+            stepY++;
+            stepHeight -= 2;
+        }
+
+        // Black strips out to the screen edges are drawn only when the steps leave room on the
+        // left.
+        if (leftX > 0) {
+            int leftWidth = leftX;
+            int rightWidth = 240 - rightX;
+            graphics.setColor(0);
+            graphics.fillRect(0, stepY + 1, leftWidth, stepHeight - 2);
+            graphics.fillRect(rightX, stepY + 1, rightWidth, stepHeight - 2);
+            graphics.setColor(8485695);
+            graphics.fillRect(0, stepY, leftWidth, 1);
+            graphics.fillRect(rightX, stepY, rightWidth, 1);
+            graphics.fillRect(0, (stepY + stepHeight) - 1, leftWidth, 1);
+            graphics.fillRect(rightX, (stepY + stepHeight) - 1, rightWidth, 1);
+        }
+    }
+
+    private static void handleScrollKey(int key) {
+        switch (key) {
+            case 1048576:
+                // Scrolling stops at maxScroll in one direction and at 0 in the other.
+                if (bonusPoints < maxScroll) {
+                    scrollStep(2);
+                    needsRedraw = true;
+                }
+                break;
+            case 2097152:
+                if (bonusPoints > 0) {
+                    scrollStep(4);
+                    needsRedraw = true;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+  private static String getHeaderText() {
+    return labels[51];
+  }
+
+
+  private static int getDefaultOffset() {
+    return 0;
+  }
+
+
+  private static int getDefaultSpacing() {
+    return 0;
+  }
+
+
+  private static void showScores() {
+    String str = "";
+    for (int i = 0; i < 10; i++) {
+      // Rank i reads highScores[i], [i+10] and [i+20], so the array holds three blocks of ten.
+      str = str
+          + formatScoreLine(highScores[i + 10],
+              mapNames[i], highScores[i],
+              highScores[i + 20])
+          + '\n';
+    }
+    layoutText(0, str, 7, 75, 226,
+      319 - fontHeight(0) - 75, 0, 0, 15, true);
+    needsRedraw2 = true;
+  }
+
+
+  private static void handleAction(int i) {
+    int iKeyToFlags = keyToFlags(i);
+    // The top byte holds action keys and bits 16..23 hold directions. The key with value 268435456
+    // leaves the table before any other handling.
+    if ((iKeyToFlags & (-1 ^ 0xFFFFFF)) != 0) {
+      if ((iKeyToFlags & 268435456) == 268435456) {
+        endSelection();
+        triggerAction(12, 1);
+        playSoundEffect(0, 1);
+        return;
+      } else if (handleMenuKey(iKeyToFlags & -16777216)) {
+        return;
+      }
+    }
+    if ((iKeyToFlags & 16711680) != 0) {
+      dispatchAction(iKeyToFlags & 16711680);
+    }
+  }
+
+
+  private static void setSelectedIndex(int i) {
+    loadSprite(6);
+    // A negative resultType encodes table -resultType-1 with paging disabled. -1 as input opens table 0
+    // with paging allowed.
+    resultType = i == -1 ? 0 : -i - 1;
+    highScoresDone = false;
+    resetNameEntry();
+    loadScores(resultType < 0 ? -resultType - 1 : resultType);
+    showScores();
+  }
+
+
+  private static void endSelection() {
+    releaseScores();
+    needsRedraw2 = true;
+  }
+
+
+  private static void nextItem() {
+    // Paging works only when resultType >= 0, and wraps through tables 0..5.
+    if (resultType >= 0) {
+      releaseScores();
+      resultType++;
+      if (resultType >= 6) {
+        resultType = 0;
+      }
+      loadScores(resultType < 0 ? -resultType - 1 : resultType);
+      showScores();
+      playSoundEffect(31, 1);
+    }
+  }
+
+
+  private static void previousItem() {
+    if (resultType >= 0) {
+      releaseScores();
+      resultType--;
+      if (resultType < 0) {
+        resultType = 5;
+      }
+      loadScores(resultType < 0 ? -resultType - 1 : resultType);
+      showScores();
+      playSoundEffect(31, 1);
+    }
+  }
+
+
+  private static void dispatchAction(int i) {
+    switch (i) {
+      case 65536:
+        nextItem();
+        return;
+      case 131072:
+        previousItem();
+        return;
+      default:
+        handleScrollKey(i);
+    }
+  }
+
+
+  private static boolean handleMenuKey(int i) {
+    if ((i & 134217728) == 134217728) {
+      if (resultType >= 0) {
+        nextItem();
+      } else {
+        // In locked mode the menu key ends the view instead of paging.
+        highScoresDone = true;
+      }
+      return true;
+    }
+    return false;
+  }
+
+
+  private static void drawTitleScreen2() {
+    int i;
+    i = 110;
+    int i2 = 211;
+    // The 101px box would end at 211, so it is moved up if that passes the side panel limit.
+    if (i2 > 319 - fontHeight(0)) {
+      i = 110 - ((i2 - (319 - fontHeight(0))));
+    }
+    drawTripleBorderBox(0, i,
+      240, 101, 0x4D525C, 1, 0x323641, 1, 0x818899, 2, 0x303643);
+    int i3 = i + 14;
+    graphics.setColor(0xFFFFFF);
+    drawText(
+      0, labels[50], 240 >> 1, i3, 16 | 1);
+    int i4 = i3 + 28;
+    graphics.setColor(0xFFFFFF);
+    drawText(
+      0, formatResultValue(score),
+      240 >> 1, i4, 16 | 1);
+    drawInputField((240 >> 1) - (measuredWidth >> 1),
+        i4 + 23, measuredWidth, 0);
+  }
+
+
+  private static String getModeName() {
+    switch (resultType < 0 ? -resultType - 1 : resultType) {
+      case 0:
+        return labels[45];
+      case 1:
+        return labels[52];
+      case 2:
+        return labels[53];
+      case 3:
+        return labels[54];
+      case 4:
+        return labels[56];
+      case 5:
+        return labels[55];
+      default:
+        return null;
+    }
+  }
 }
