@@ -70,6 +70,30 @@ public class MidletHarness
         }
     }
 
+    // Stops the game thread so that a test can drive a screen's entry points itself, as the dispatcher does.
+    public static void stopGameThread() throws Exception
+    {
+        Thread thread = GameScreen.gameThread;
+        GameScreen.gameThread = null;
+        thread.join(5000);
+        GameScreen.active = false;
+        GameScreen.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+    }
+
+    // Moves the game clock on, as the frame loop does between two frames.
+    public static void advance(int millis) throws Exception
+    {
+        GameScreen.frameTick += millis;
+        GameScreen.lastTime += millis;
+        call("syncTimer", new Class<?>[] {int[].class}, GameScreen.timers);
+    }
+
+    // The action (high byte) and direction (bits 16-23) flags the frame loop makes of a key.
+    public static int flags(int key) throws Exception
+    {
+        return (Integer) call("keyToFlags", new Class<?>[] {int.class}, key);
+    }
+
     public static Object call(String name, Class<?>[] types, Object... args) throws Exception
     {
         Method method = GameScreen.class.getDeclaredMethod(name, types);
