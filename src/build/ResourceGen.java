@@ -104,7 +104,7 @@ public class ResourceGen {
         TreeMap<Integer, List<String[]>> groups = new TreeMap<>();
         List<String[]> group = null;
         for (String[] e : read("images.txt", true)) {
-            if (e[0].startsWith("g")) groups.put(Integer.parseInt(e[0].substring(1)), group = new ArrayList<>());
+            if (e[0].startsWith("g")) group = groups.computeIfAbsent(Integer.parseInt(e[0].substring(1)), k -> new ArrayList<>());  // a repeated "gN:" continues group N
             else group.add(e);
         }
         for (int i = GROUP_BASE; i < IMAGE_BASE + IMAGE_IDS; i++) check(shorts[i], 0, 0, "short " + i + " (from images.txt)");

@@ -319,10 +319,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         settingsState = 2;
     }
 
-    private static boolean isSingleEvent() {
-        return singleEvent != -1;
-    }
-
     private static int getRating() {
         return baseRating + ratingChange + ratingBonus;
     }
@@ -418,34 +414,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 6:
                 return bonusScore;
-            default:
-                return 0;
-        }
-    }
-
-    /**
-     * The targets are higher from level 2 on. Event 5 needs 70 percent at any level.
-     */
-    private static int getTargetResult() {
-        // current event: the chosen single event, event 5 after level 2, else this round's event
-        switch (isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) {
-            case 2:
-                if (level == 1) {
-                    return 9000;
-                }
-                return 16500;
-            case 3:
-                if (level == 1) {
-                    return 1500;
-                }
-                return 2700;
-            case 4:
-                if (level == 1) {
-                    return 9000;
-                }
-                return 22500;
-            case 5:
-                return 70;
             default:
                 return 0;
         }

@@ -294,6 +294,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static boolean aiming;
+    public static int dialogDeadline;
+    public static int dialogHeight;
+    public static int dialogState;
+    public static int roundIndex;
+    public static int[] cellItems;
+    public static int[] levelLayout;
+    public static int[] modeFourFrames;
+    public static int[] modeOneFrames;
+    public static int[] modeThreeFrames;
+    public static Sprite[] units;
+    public static int[] viewport;
+    public static int[] cells;
+    public static int[] gameStats;
+    public static int[] spareTable;
+    public static int bestTime;
     public static boolean highScoresDone;
     public static int[] keyQueue = new int[16];
     public static int keyQueueLength;
@@ -4461,4 +4477,1509 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
   }
+
+    private static void setCellType(final int offset, final int type) {
+        if (type == (GameScreen.cells[offset] & 0x07)) return;
+        
+        // The type sits in the low three bits; the stamp below records the change with the current
+        // gameStats[5].
+        GameScreen.cells[offset] = (GameScreen.cells[offset] & ~0x07) | type;
+        
+        GameScreen.cells[offset] = (GameScreen.cells[offset] & ~0x01fff8) | (
+         GameScreen.gameStats[5] << 3);
+    }
+    
+    private static int countConnections(final int cell) {
+        // A cell that is not lit, or not part of a pipe, contributes no connections.
+        if (((GameScreen.cells[cell] & 0x020000) == 0x020000) && 
+         ((GameScreen.cells[cell] & 0x040000) == 0x040000)) {
+            // A link counts only when all three agree: the edge matches (0x78000000 shifted down
+            // 8), the link exists (0x07800000 shifted down 4) and the neighbour on that side is
+            // lit.
+            return bitCount(((GameScreen.cells[cell] & 0x078000000) >> 8) & (
+             (GameScreen.cells[cell] & 0x07800000) >> 4) & (
+             (GameScreen.cells[cell] & 0x00780000)));
+        } else {
+            return 0;
+        }
+    }
+
+    private static void setCellFlag(
+    final int cell, final int link, final boolean set) {
+        boolean prev = false;
+        
+        if ((GameScreen.cells[cell] & link) == link) prev = true;
+        
+        if (prev == set) return;
+        
+        // The count is taken before and after the change so gameStats[3] moves by the
+        // difference, which can be negative.
+        final int prevCount = countConnections(cell);
+        GameScreen.cells[cell] = set ? GameScreen.cells[cell] | link : 
+                   GameScreen.cells[cell] & ~link;
+        
+        final int nextCount;
+        if ((nextCount = countConnections(cell)) != prevCount) {
+            GameScreen.gameStats[3] += nextCount - prevCount;
+            
+            // Restamp the cell only when its connection count actually changed.
+            GameScreen.cells[cell] = GameScreen.cells[cell] & ~0x1fff8 | (GameScreen.gameStats[5] << 3);
+        }
+    }
+    
+    private static void setCellLit(final int cell, final boolean lit) {
+        boolean prev = false;
+        
+        if ((GameScreen.cells[cell] & 0x020000) == 0x020000) prev = true;
+        
+        if (lit == prev) return;
+        
+        // The link bits tested below are only set by connectNeighbors when that neighbour exists
+        // and lies in a pipe.
+        GameScreen.setCellFlag(cell, 0x020000, lit);
+        
+        // Left neighbour
+        if ((GameScreen.cells[cell] & 0x04000000) == 0x04000000) {
+            // Tell the left neighbour that its right side is lit.
+            GameScreen.setCellFlag(cell % GameScreen.gameStats[1] != 0 ? cell - 1 : 
+             -1, 0x100000, lit);
+        }
+        
+        // Upper neighbour
+        if ((GameScreen.cells[cell] & 0x02000000) == 0x02000000) {
+            // Tell the upper neighbour that its lower side is lit.
+            GameScreen.setCellFlag(cell >= GameScreen.gameStats[1] ? 
+             cell - GameScreen.gameStats[1] : -1, 0x000080000, lit);
+        }
+        
+        // Right neighbour
+        if ((GameScreen.cells[cell] & 0x01000000) == 0x01000000) {
+            // Tell the right neighbour that its left side is lit.
+            GameScreen.setCellFlag((cell + 1) % GameScreen.gameStats[1] != 0 ? 
+             cell + 1 : -1, 0x400000, lit);
+        }
+        
+        // Lower neighbour
+        if ((GameScreen.cells[cell] & 0x00800000) == 0x00800000) {
+            // Tell the lower neighbour that its upper side is lit.
+            GameScreen.setCellFlag(
+             cell < (GameScreen.cells.length - GameScreen.gameStats[1]) ? 
+             cell + GameScreen.gameStats[1] : -1, 0x200000, lit);
+        }
+    }
+    
+    private static void linkCells(
+    final int cellA, final int cellB, final int linkA, final int linkB) {
+        // A missing neighbour (-1) counts as type 4, so board edges and empty cells match any
+        // type.
+        int type = cellA == -1 ? 4 : (GameScreen.cells[cellA] & 0x07);
+        
+        
+        int typeB = cellB == -1 ? 4 : (GameScreen.cells[cellB] & 0x07);
+        
+        boolean unbroken = false;
+        // The edge matches if either side is empty or both types are equal; it is written to both
+        // cells so they stay in agreement.
+        if ((type == 4) || (typeB == 4) || (type == typeB)) unbroken = true;
+        
+        if (cellA != -1) GameScreen.setCellFlag(cellA, linkA, unbroken);
+        
+        if (cellB != -1) GameScreen.setCellFlag(cellB, linkB, unbroken);
+    }
+
+    private static int findPipe(final int start) {
+        // Linear search for the pipe whose top-left cell is start; -1 if none.
+        for (int n = 0; n < GameScreen.spareTable.length/2; n++) {
+            if (GameScreen.spareTable[(n * 2) + 0] != start) continue;
+            
+            return n;
+        }
+        
+        return -1;
+    }
+    
+    private static boolean isPipeVisible(final int index) {
+        int row = GameScreen.spareTable[index * 2] / GameScreen.gameStats[1];
+        int col = GameScreen.spareTable[index * 2] % GameScreen.gameStats[1];
+        
+        boolean visible = false;
+        
+        // A pipe spans two rows and two columns, so it still counts as visible when only its lower
+        // row or right column is inside the range.
+        if ((row + 1 >= GameScreen.gameStats[15]) && 
+         (row <= GameScreen.gameStats[16]) && 
+         (col + 1 >= GameScreen.gameStats[13]) && 
+         (col <= GameScreen.gameStats[14])) {
+            visible = true;
+        }
+        
+        return visible;
+    }
+    
+    private static void addPipe(final int index, 
+    final int row, final int col) {
+        // row and col give the top-left cell; the pipe covers it plus the cells to the right,
+        // below and diagonally below, so col must be below columns - 1 and row below rows - 1.
+        GameScreen.spareTable[index * 2] = (row * GameScreen.gameStats[1]) + col;
+        GameScreen.spareTable[(index * 2) + 1] = -1;
+        
+        for (int n = 0; n < 4; n++) {
+            // n / 2 gives the row offset and n % 2 the column offset: 0 top-left, 1 top-right, 2
+            // bottom-left, 3 bottom-right.
+            GameScreen.cells[
+             GameScreen.spareTable[
+             index * 2] + (n / 2 * GameScreen.gameStats[1]) + (n % 2)] |= 0x040000;
+        }
+    }
+
+    private static void connectNeighbors(final int index) {
+        
+        // 0 ~ 1
+        // 3 ~ 2
+        
+        final int start = GameScreen.spareTable[index * 2];
+        final int end = start + 1;
+        final int lowerEnd = start + GameScreen.gameStats[1] + 1;
+        final int lower = start + GameScreen.gameStats[1];
+        
+        int nextIndex;
+        
+        // Each of the eight outer sides is checked on its own. A side counts only when the cell
+        // beyond it is covered by a pipe, which makes loadStage add every pipe before any call
+        // here.
+        nextIndex = (start % GameScreen.gameStats[1] != 0) ? start - 1 : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[start] |= 0x04000000;
+            // Adjacent pipes each count their shared side, so gameStats[2] counts each link from
+            // both ends, matching how gameStats[3] counts active ones.
+            GameScreen.gameStats[2]++;
+        }
+        
+        nextIndex = (start >= GameScreen.gameStats[1]) ? start - GameScreen.gameStats[1] : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[start] |= 0x02000000;
+            GameScreen.gameStats[2]++;
+        }
+        
+        // Upper neighbour of the top-right cell.
+        nextIndex = (end + 0) >= GameScreen.gameStats[1] ? end + 0 - GameScreen.gameStats[1] : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[end] |= 0x02000000;
+            GameScreen.gameStats[2]++;
+        }
+        
+        nextIndex = (end + 1) % GameScreen.gameStats[1] != 0 ? end + 1 : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[end] |= 0x01000000;
+            GameScreen.gameStats[2]++;
+        }
+        
+        // Right neighbour of the bottom-right cell.
+        nextIndex = (lowerEnd + 1) % GameScreen.gameStats[1] != 0 ? lowerEnd + 1 : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[lowerEnd] |= 0x01000000;
+            GameScreen.gameStats[2]++;
+        }
+        
+        // Lower neighbour of the bottom-right cell.
+        nextIndex = lowerEnd < GameScreen.cells.length - GameScreen.gameStats[1] ? lowerEnd + GameScreen.gameStats[1] : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[lowerEnd] |= 0x00800000;
+            GameScreen.gameStats[2]++;
+        }
+        
+        nextIndex = lower < GameScreen.cells.length - GameScreen.gameStats[1] ? lower + GameScreen.gameStats[1] : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[lower] |= 0x00800000;
+            GameScreen.gameStats[2]++;
+        }
+        
+        nextIndex = lower % GameScreen.gameStats[1] != 0 ? lower - 1 : -1;
+        if ((nextIndex != -1) && ((GameScreen.cells[nextIndex] & 0x040000) == 0x040000)) {
+            GameScreen.cells[lower] |= 0x04000000;
+            GameScreen.gameStats[2]++;
+        }
+    }
+    
+    private static void loadStage() {
+        // Layout read here: [0] rows, [1] columns, [2] and [3] start row and column, [4] pipe
+        // count, then a (row, column) pair per pipe, then an edge count and a (row, column, value)
+        // triple per edge.
+        int[] data = readIntTable(0, 10186, 452, null);
+        
+        GameScreen.gameStats[0] = data[0];
+        GameScreen.gameStats[1] = data[1];
+        
+        GameScreen.cells = new int[GameScreen.gameStats[0] * GameScreen.gameStats[1]];
+        for (int n = 0; n < GameScreen.cells.length; n++) {
+            // Every cell starts as type 4 with all four edges matching and no links.
+            GameScreen.cells[n] = 0x78000004;
+        }
+        
+        final int pipeCount = data[4];
+        GameScreen.spareTable = new int[pipeCount * 2];
+        
+        GameScreen.gameStats[4] = -1;
+        GameScreen.gameStats[5] = 0;
+        GameScreen.gameStats[6] = 0;
+        
+        int n = 5;
+        
+        for (int i = 0; i < pipeCount; i++) {
+            // Java evaluates arguments left to right, so the row is read before the column.
+            GameScreen.addPipe(i, data[n++], data[n++]);
+        }
+        
+        GameScreen.gameStats[2] = 0;
+        GameScreen.gameStats[3] = 0;
+        
+        
+        // Runs after all pipes are added so each pipe sees the coverage bit of every neighbour.
+        for (int i = 0; i < pipeCount; i++) {
+            GameScreen.connectNeighbors(i);
+        }
+        
+        
+        final int edgeCount = data[n++];
+        GameScreen.cellItems = new int[edgeCount * 2];
+        
+        for (int i = 0; i < edgeCount; i++) {
+            GameScreen.cellItems[i * 2] = 
+                      data[n++] * GameScreen.gameStats[1] + data[n++];
+            GameScreen.cellItems[i * 2 + 1] = 456 + data[n++];
+        }
+        
+        GameScreen.gameStats[9] = data[2] * GameScreen.gameStats[1] + data[3];
+    }
+
+    private static void loadPipeKinds() { 
+        GameScreen.modeOneFrames = readIntTable(0, 8338, 1848, null);
+        
+        // Skip a leading block of four values per entry, counted by modeOneFrames[0].
+        int n = 1 + GameScreen.modeOneFrames[0] * 4;
+        
+        // Go through the pipes
+        final int count = GameScreen.modeOneFrames[n++];
+        GameScreen.modeThreeFrames = new int[count * 2];
+        
+        for (int i = 0; i < count; i++) {
+            // Each piece records the offset of its four cell types; n += 3 then steps past the
+            // other three.
+            GameScreen.modeThreeFrames[i * 2] = n++;
+            GameScreen.modeThreeFrames[i * 2 + 1] = 0x01c0;
+            
+            GameScreen.modeThreeFrames[i * 2 + 1] += (randomUpTo(3) << 1);
+            
+            n += 3;
+        }
+    }
+    
+    private static void initSlots3() {
+        GameScreen.gameStats[8] = GameScreen.modeThreeFrames.length/2;
+        GameScreen.modeFourFrames = new int[GameScreen.gameStats[8]];
+        
+        for (int n = 0; n < GameScreen.gameStats[8]; n++) {
+            GameScreen.modeFourFrames[n] = n;
+        }
+        
+        GameScreen.gameStats[7] = 0;
+        
+        GameScreen.units = new Sprite[4];
+        
+        for (int n = 0; n < 4; n++) {
+            GameScreen.units[n] = new Sprite();
+            
+            GameScreen.loadSprite(GameScreen.units[n], 8, 0x0112, -1);
+        }
+        
+        // The queue is shuffled before the four shown pieces take their first entries. fillSlots
+        // only fills a unit whose slot is -1.
+        GameScreen.sortSlots();
+        GameScreen.fillSlots();
+        GameScreen.layoutSlots();
+    }
+    
+    private static void updateSelection() {
+        // gameStats[12] is the pipe whose top-left cell is the start cell, or -1.
+        GameScreen.gameStats[12] = GameScreen.findPipe(GameScreen.gameStats[9]);
+        GameScreen.gameStats[10] = -1;
+        GameScreen.gameStats[11] = 0;
+    }
+    
+    private static void layoutButtons() {
+        GameScreen.viewport = new int[13];
+        int[] v = GameScreen.viewport;
+        
+        // Cells are 17 pixels wide and 21 high; the space available is 38 pixels per levelLayout
+        // unit.
+        final int boardWidth = GameScreen.gameStats[1] * 17;
+        final int boardHeight = GameScreen.gameStats[0] * 21;
+        
+        int x = (GameScreen.levelLayout[1] * 38);
+        int y = (GameScreen.levelLayout[0] * 38);
+        
+        int left = 0;
+        
+        if (x > boardWidth) {
+            // Centre the board; any odd pixel goes to the right or bottom. Example: width 228
+            // against a board of 221 gives left 3, right 4.
+            left = (x - boardWidth) >> 1;
+        }
+        
+        int top = 0;
+        
+        if (y > boardHeight) {
+            top = (y - boardHeight) >> 1;
+        }
+        
+        int right = 0;
+        
+        if (x > boardWidth) {
+            right = (x - boardWidth) - (
+             (x > boardWidth) ? 
+             ((x - boardWidth) >> 1) : 0);
+        }
+        
+        int bottom = 0;
+        
+        if (y > boardHeight) {
+            bottom = (y - boardHeight) - (
+             (y > boardHeight) ? 
+             ((y - boardHeight) >> 1) : 0);
+        }
+        
+        // The bottom margin always gets 34 extra pixels.
+        GameScreen.setClipArea(v, boardWidth, boardHeight, left, top, right, bottom + 34);
+        
+        GameScreen.placeCursor();
+    }
+    
+    private static void compactSlots() {
+        final int length = GameScreen.modeFourFrames.length;
+        
+        //Pull all slots forward
+        for (int i = 0; i < length; i++) {
+            if (GameScreen.modeFourFrames[i] != -1) continue;
+            
+            for (int j = i + 1; j < length; j++) {
+                if (GameScreen.modeFourFrames[j] == -1) continue;
+                
+                GameScreen.modeFourFrames[i++] = GameScreen.modeFourFrames[j]; //Pull to front
+                
+                GameScreen.modeFourFrames[j] = -1;
+            }
+            
+            break;
+        }
+        
+        // After compacting, the first queued entry is at 0, so the cursor restarts there.
+        GameScreen.gameStats[7] = 0;
+    }
+    
+    private static void sortSlots() {
+        if (GameScreen.gameStats[8] <= 0) return;
+        
+        GameScreen.compactSlots();
+        // The queued entries now fill 0 to gameStats[8] - 1, the range handed to the shuffle.
+        GameScreen.shuffle(GameScreen.modeFourFrames, 0, GameScreen.gameStats[8] - 1);
+    }
+    
+    private static int pollSlot() { //Gets slot
+        // Returns -1 when the queue is empty, which leaves a shown unit without a piece.
+        if (GameScreen.gameStats[8] <= 0) return -1;
+        
+        final int slot = GameScreen.modeFourFrames[GameScreen.gameStats[7]];
+        GameScreen.modeFourFrames[GameScreen.gameStats[7]] = -1;
+        GameScreen.gameStats[8]--;
+        
+        if (GameScreen.gameStats[8] > 0) {
+            final int length = GameScreen.modeFourFrames.length;
+            
+            for (int i = 0; i < length; i++) {
+                // Advance the cursor round the ring to the next filled place so it always points
+                // at a queued entry while any remain.
+                if (++GameScreen.gameStats[7] >= length) {
+                    GameScreen.gameStats[7] = 0;
+                }
+                
+                if (GameScreen.modeFourFrames[GameScreen.gameStats[7]] != -1) return slot;
+            }
+        }
+        
+        return slot;
+    }
+    
+    private static void addSlot(final int call) {
+        // Searches backwards from just before the cursor, so a returned piece goes to the back of
+        // the ring and is drawn after all others. If no place is free, nothing is added and no
+        // sound plays.
+        for (int i = GameScreen.gameStats[7] - 1, length = 
+         GameScreen.modeFourFrames.length, c = 0; 
+               c < length; 
+               c++, i--) {
+            if (i < 0) i = length - 1;
+            if (GameScreen.modeFourFrames[i] != -1) continue;
+            
+            GameScreen.modeFourFrames[i] = call;
+            
+            GameScreen.gameStats[8]++;
+            
+            GameScreen.playSoundEffect(21, 1);
+            
+            return;
+        }
+    }
+    
+    private static void fillSlots() {
+        for (int i = 0; i < 4; i++) {
+            if (GameScreen.units[i].type != -1) continue;
+            
+            GameScreen.units[i].type = GameScreen.pollSlot();
+        }
+    }
+    
+    private static void layoutSlots() {
+        int x = 98;
+        
+        GameScreen.playSpriteAnim(GameScreen.units[0], 7, 22);
+        GameScreen.initAnim(GameScreen.units[0], x, false);
+        // Units end up at x 98, 62, 35 and 8; the first sits 36 to the right of the next, the
+        // others 27 apart.
+        x -= 36;
+        
+        for (int i = 1; i < 4; i++) {
+            GameScreen.playSpriteAnim(GameScreen.units[i], 7, 22);
+            GameScreen.initAnim(GameScreen.units[i], x, false);
+            x -= 27;
+        }
+    }
+    
+    private static void drawSlots() {
+        for (int i = 0; i < 4; i++) {
+            GameScreen.updateFrame(GameScreen.units[i]);
+        }
+    }
+    
+    private static int removeSlot(final int offset) {
+        if (GameScreen.units[offset].type == -1) return -1;
+        
+        final int slot = GameScreen.units[offset].type;
+        
+        // Later pieces shift forward one place and the last place takes the next queued piece,
+        // which may be -1.
+        for (int i = offset; i < 3; i++) {
+            GameScreen.units[i].type = GameScreen.units[i + 1].type;
+            GameScreen.units[i].x = GameScreen.units[i + 1].x;
+        }
+        
+        GameScreen.units[3].type = GameScreen.pollSlot();
+        GameScreen.units[3].x = 8;
+        
+        GameScreen.layoutSlots();
+        
+        return slot;
+    }
+    
+    private static boolean isPipeComplete(final int index) {
+        if (GameScreen.spareTable[(index * 2) + 1] == -1) return false;
+        
+        for (int n = 0; n < 4; n++) {
+            if ((GameScreen.cells[GameScreen.spareTable[index * 2] + (n / 2 * GameScreen.gameStats[1]) + (n % 2)] & 0x78000000) != 0x78000000) return false;
+        }
+        
+        return true;
+    }
+    
+    private static void setPipeOwner(final int index, final int owner) {
+        if (GameScreen.spareTable[(index * 2) + 1] == owner) return;
+        
+        GameScreen.gameStats[4] = GameScreen.timers[0];
+        // The stamp must fit the 14 bits of the 0x1fff8 field, so 0x3fff is the last value that
+        // can be stored.
+        GameScreen.gameStats[5]++;
+        
+        // Change stamp overflowed: clear all stamps and start again
+        if (GameScreen.gameStats[5] > 0x03fff) {
+            for (int n = 0, length = GameScreen.cells.length; n < length; n++) {
+                // After clearing every stamp, restarting at 1 keeps the current stamp newer than
+                // every cleared cell.
+                GameScreen.cells[n] = GameScreen.cells[n] & ~0x01fff8;
+            }
+            
+            GameScreen.gameStats[5] = 0x0001;
+        }
+        
+        GameScreen.spareTable[(index * 2) + 1] = owner;
+        boolean ends = (owner == -1) ? false : true;
+        
+        // gameStats[6] counts placed pieces; this relies on the early return above, so the count
+        // only moves when the owner changes.
+        GameScreen.gameStats[6] += ends ? 1 : -1;
+        
+        int type;
+        
+        // Top-left cell
+        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2]];
+        
+        final int base = (GameScreen.spareTable[index * 2] + 0);
+        // The lit change comes before the type and edge updates; setCellFlag recounts connections
+        // on each change, so gameStats[3] stays in step whichever bit changes.
+        GameScreen.setCellLit(base, ends);
+        GameScreen.setCellType(base, type);
+        // Only the outer edges of the 2x2 pipe are compared; links are only ever recorded towards
+        // cells outside the pipe.
+        GameScreen.linkCells(base, 
+                  (base % GameScreen.gameStats[1] != 0) ? base - 1 : -1, 
+                  0x40000000, 
+                  0x10000000);
+        GameScreen.linkCells(base, 
+                  (base >= GameScreen.gameStats[1]) ? base - GameScreen.gameStats[1] : -1, 
+                  0x20000000, 
+                  0x08000000);
+        
+        // Top-right cell
+        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 1];
+        
+        final int body = ((GameScreen.spareTable[index * 2] + 0) + 1);
+        GameScreen.setCellLit(body, ends);
+        GameScreen.setCellType(body, type);
+        GameScreen.linkCells(body, 
+                  (body >= GameScreen.gameStats[1]) ? body - GameScreen.gameStats[1] : -1, 
+                  0x20000000, 
+                  0x08000000);
+        GameScreen.linkCells(body, 
+                  (body + 1) % GameScreen.gameStats[1] != 0 ? body + 1 : -1, 
+                  0x10000000, 
+                  0x40000000);
+        
+        // Bottom-left cell
+        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 2];
+        
+        final int peak = (GameScreen.spareTable[index * 2] + GameScreen.gameStats[1]);
+        GameScreen.setCellLit(peak, ends);
+        GameScreen.setCellType(peak, type);
+        GameScreen.linkCells(peak, 
+                  (peak % GameScreen.gameStats[1] != 0) ? peak - 1 : -1, 
+                  0x40000000, 
+                  0x10000000);
+        GameScreen.linkCells(peak, 
+                  (peak < (GameScreen.cells.length - GameScreen.gameStats[1])) ? peak + GameScreen.gameStats[1] : -1, 
+                  0x08000000, 
+                  0x20000000);
+        
+        // Bottom-right cell
+        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 3];
+        
+        final int peak2 = ((GameScreen.spareTable[index * 2] + GameScreen.gameStats[1]) + 1);
+        GameScreen.setCellLit(peak2, ends);
+        GameScreen.setCellType(peak2, type);
+        GameScreen.linkCells(peak2, 
+                  (peak2 < (GameScreen.cells.length - GameScreen.gameStats[1])) ? peak2 + GameScreen.gameStats[1] : -1, 
+                  0x08000000, 
+                  0x20000000);
+        GameScreen.linkCells(peak2, 
+                  (peak2 + 1) % GameScreen.gameStats[1] != 0 ? peak2 + 1 : -1, 
+                  0x10000000, 
+                  0x40000000);
+        
+        // Complete means a piece is placed and all four cells match on every edge. Sound 24 plays
+        // only when every possible link on the board is also active.
+        if (GameScreen.isPipeComplete(index)) {
+            int link = 0;
+            
+            if (GameScreen.gameStats[2] > 0) {
+                link = (100 * GameScreen.gameStats[3]) / GameScreen.gameStats[2];
+            }
+            
+            if (link == 100) {
+                GameScreen.playSoundEffect(24, 1);
+            } else {
+                GameScreen.playSoundEffect(22, 1);
+            }
+            
+            return;
+        }
+        
+        GameScreen.playSoundEffect(23, 1);
+    }
+
+
+  // Returns the cell the cursor moves to for the given direction flags, wrapping at the board edges.
+  private static int nextCursorCell(int i) {
+    // The cursor cell is the top-left of a 2x2 block, so it stays within columns 0..width-2 and
+    // rows 0..rows-2. Horizontal flags are applied before vertical ones, so a combined flag moves
+    // diagonally from the new column.
+    int i2 = gameStats[9];
+    if ((i & 65536) == 65536) {
+      int i3 = (i2 + 1) % gameStats[1] != 0 ? i2 + 1 : -1;
+      // A right move is taken only if the column after it is still inside the row. Otherwise the
+      // cursor wraps to column 0. Example: width 6, cell 4 gives 5, and 5 is the last column, so
+      // the cursor goes to 0.
+      if (i3 != -1 && ((i3 + 1) % gameStats[1] == 0 ? -1 : i3 + 1) != -1) {
+        i2 = i3;
+      } else {
+        i2 = i2 / gameStats[1] * gameStats[1];
+      }
+    }
+    if ((i & 131072) == 131072) {
+      int i4 = i2 % gameStats[1] != 0 ? i2 - 1 : -1;
+      if (i4 != -1) {
+        i2 = i4;
+      } else {
+        // Moving left from column 0 wraps to column width-2, the last column a 2x2 block can start
+        // in.
+        i2 = (i2 / gameStats[1] * gameStats[1])
+            + (gameStats[1] - 2);
+      }
+    }
+    if ((i & 1048576) == 1048576) {
+      int i5 = (i2 < cells.length - gameStats[1]) ? i2
+          + gameStats[1] : -1;
+      if (i5 != -1) {
+        // The row below is taken only if another row still lies under it within cells.
+        // Otherwise the cursor wraps to row 0 in the same column.
+        if ((i5 < cells.length - gameStats[1]
+            ? i5 + gameStats[1] : -1) != -1) {
+          i2 = i5;
+        } else {
+          i2 = 0 + (i2 % gameStats[1]);
+        }
+      } else {
+        i2 = 0 + (i2 % gameStats[1]);
+      }
+    }
+    if ((i & 2097152) == 2097152) {
+      int i6 = i2 >= gameStats[1] ? i2 - gameStats[1] : -1;
+      if (i6 != -1) {
+        i2 = i6;
+      } else {
+        // Moving up from row 0 wraps to row rows-2 in the same column.
+        i2 = ((gameStats[0] - 2) * gameStats[1])
+            + (i2 % gameStats[1]);
+      }
+    }
+    return i2;
+  }
+
+
+  private static void moveCursor(int i) {
+    int i2 = nextCursorCell(i);
+    if (i2 == gameStats[9]) {
+      return;
+    }
+    gameStats[9] = i2;
+    gameStats[12] = findPipe(gameStats[9]);
+    // On a cell with no pipe, try one more step in the same direction. That step is kept only if
+    // it lands on a pipe. Otherwise the cursor stays on the empty cell.
+    if (gameStats[12] == -1) {
+      int i3 = nextCursorCell(i);
+      if (i3 != gameStats[9]) {
+        gameStats[12] = findPipe(i3);
+        if (gameStats[12] != -1) {
+          gameStats[9] = i3;
+        }
+      }
+    }
+    placeCursor();
+  }
+
+
+  private static void placeCursor() {
+    // This is the shared corner of the 2x2 block (cells are 17x21), so the view keeps the block's
+    // centre visible.
+    int i = (gameStats[9] % gameStats[1]) * 17 + 17;
+    int i2 = (gameStats[9] / gameStats[1]) * 21
+        + 21;
+    calculatePosition(viewport, i, i2, 50, 50);
+  }
+
+
+  private static void computeViewBounds() {
+    // `0 % w * 17` evaluates to 0, so i is the screen x of column 0.
+    int i = (viewport[0] + 0
+      % gameStats[1] * 17)
+      - viewport[4];
+    int i2 = (viewport[0]
+      + (gameStats[1] - 1)
+      % gameStats[1]
+      * 17)
+      - viewport[4]
+      + 17;
+    // This is the first column at least partly on screen. Example: column 0 at x=-40 gives 40/17 =
+    // 2, and column 2 starts at x=-6.
+    gameStats[13] = i < 0 ? -i / 17 : 0;
+    gameStats[14] = (gameStats[1] - 1)
+        - (240 < i2 ? (i2 - 240) / 17 : 0);
+    int i3 = (viewport[1] + 0
+      / gameStats[1] * 21)
+      - viewport[5];
+    int i4 = ((viewport[1]
+      + ((gameStats[0] - 1) / gameStats[1] * 21)) - viewport[5])
+      + 21;
+    gameStats[15] = i3 < 0 ? -i3 / 21 : 0;
+    gameStats[16] = (gameStats[0] - 1)
+        - (320 < i4 ? (i4 - 320) / 21 : 0);
+  }
+
+
+  /**
+   * With nothing held, the selected slot's piece is removed and passed to addSlot. Otherwise the
+   * held piece goes there and the hand is emptied.
+   */
+  private static void confirmSelection() {
+    if (gameStats[10] == -1) {
+      int iRemoveSlot = removeSlot(gameStats[11]);
+      addSlot(iRemoveSlot);
+    } else {
+      addSlot(gameStats[10]);
+      gameStats[10] = -1;
+    }
+  }
+
+
+  /**
+   * spareTable holds pairs of (cell, piece or -1). Off a pipe, this only picks from the slot. On
+   * an empty pipe it picks or places. On an occupied pipe it lifts the piece, or swaps it with the
+   * held one.
+   */
+  private static void dropOrPick() {
+    if (gameStats[12] == -1) {
+      if (gameStats[10] == -1) {
+        gameStats[10] = removeSlot(gameStats[11]);
+      }
+    } else if (spareTable[(gameStats[12] * 2) + 1] == -1) {
+      if (gameStats[10] == -1) {
+        gameStats[10] = removeSlot(gameStats[11]);
+      } else {
+        setPipeOwner(gameStats[12], gameStats[10]);
+        gameStats[10] = -1;
+      }
+    } else {
+      if (gameStats[10] == -1) {
+        gameStats[10] = spareTable[(gameStats[12] * 2)
+            + 1];
+        setPipeOwner(gameStats[12], -1);
+      } else {
+        int i = gameStats[10];
+        gameStats[10] = spareTable[(gameStats[12] * 2)
+            + 1];
+        setPipeOwner(gameStats[12], i);
+      }
+    }
+  }
+
+
+  private static void drawBackgroundTiles() {
+    int i = 0;
+    int i2 = levelLayout[0];
+    int i3 = levelLayout[1];
+    int i4 = 0;
+    int i5 = viewport[0] - viewport[4];
+    // Background tiles are 38px square and stored row-major from levelLayout[2]. When the tile layer
+    // is wider than the board, it is centred on it.
+    if (levelLayout[1] * 38 > gameStats[1] * 17) {
+      i5 -= ((levelLayout[1] * 38) - (gameStats[1] * 17)) >> 1;
+    }
+    // Skip tile columns lying wholly left of the screen, and fill any uncovered screen edge with
+    // the plain background colour.
+    while (i < i3 && i5 + 38 <= 0) {
+      i5 += 38;
+      i++;
+    }
+    if (i >= i3) {
+      graphics.setColor(0x6C8F65);
+      graphics.fillRect(0, 0, 240, 320);
+      return;
+    }
+    if (i5 > 0) {
+      graphics.setColor(0x6C8F65);
+      graphics.fillRect(0, 0, i5, 320);
+    }
+    int i6 = i3 - i;
+    int i7 = i6;
+    int i8 = i5 + (i7 * 38);
+    // Drop tile columns lying wholly past the 240px screen width, keeping at least one.
+    while (i7 > 1 && i8 - 38 >= 240) {
+      i8 -= 38;
+      i7--;
+    }
+    if (i8 < 240) {
+      graphics.setColor(0x6C8F65);
+      graphics.fillRect(i8, 0, 240 - i8, 320);
+    }
+    int i9 = viewport[1] - viewport[5];
+    if (levelLayout[0] * 38 > gameStats[0] * 21) {
+      i9 -= ((levelLayout[0] * 38) - (gameStats[0] * 21)) >> 1;
+    }
+    int i10 = 2;
+    while (i9 + 38 <= 0) {
+      i4++;
+      i9 += 38;
+      i10 += i3;
+    }
+    if (i9 > 0) {
+      int iMaxInt = max(i5, 0);
+      int iMinInt = min(i8, 240) - iMaxInt;
+      graphics.setColor(0x6C8F65);
+      graphics.fillRect(iMaxInt, 0, iMinInt, i9);
+    }
+    for (int i11 = i4; i11 < i2; i11++) {
+      int i12 = i5;
+      int i13 = i10 + i;
+      for (int i14 = 0; i14 < i7; i14++) {
+        drawFrame(levelLayout[i13 + i14], i12, i9,
+          20, 0);
+        i12 += 38;
+      }
+      i9 += 38;
+      if (i9 >= 320) {
+        break;
+      }
+      // This advances i10 by exactly one tile row (i3 entries).
+      i10 = i13 + ((i3 - i) * 1);
+    }
+    if (i9 < 320) {
+      int iMaxInt2 = max(i5, 0);
+      int iMinInt2 = min(i8, 240) - iMaxInt2;
+      graphics.setColor(0x6C8F65);
+      graphics.fillRect(iMaxInt2, i9, iMinInt2, 320 - i9);
+    }
+  }
+
+
+  /**
+   * Draws piece i as four 16x20 quarters. i4 is the board cell the piece sits on, or -1 when it is
+   * drawn off the board. With -1 every quarter counts as fully flagged and uses the final colour.
+   */
+  private static void drawPieceCell(int i, int i2, int i3, int i4) {
+    int i5 = 0;
+    int i6 = i3 + 1;
+    boolean z = true;
+    for (int i7 = 0; i7 < 2; i7++) {
+      int i8 = i2 + 1;
+      for (int i9 = 0; i9 < 2; i9++) {
+        int i10 = i4 + ((i5 / 2) * gameStats[1]) + (i5 % 2);
+        boolean z2 = true;
+        if (i4 != -1) {
+          // A quarter counts as connected only when all four bits of this mask are set on its
+          // cell. z stays true only if all four quarters are connected.
+          z2 = (cells[i10] & 2013265920) == 2013265920;
+        }
+        boolean z3 = z && z2;
+        z = z3;
+        int i11 = modeOneFrames[modeThreeFrames[i * 2] + i5];
+        if (i11 == 4) {
+          drawAnchoredFrame(447, i8, i6, 20, 16, 20, i8 - i2,
+              i6 - i3);
+        } else {
+          int i12;
+          // Bits 3..16 of the cell flags must match gameStats[5] for the timed colour fade to
+          // apply. Other cells use the pair's second colour straight away.
+          if (i4 != -1
+              && ((cells[i10] & 131064) >> 3) == gameStats[5]) {
+            if (z2 && countConnections(i10) <= 0) {
+              if (timers[0] - gameStats[4] >= 1000) {
+                // Each quarter type owns four colours at modeOneFrames[1+type*4]. The first pair is
+                // for connected cells and the second for unconnected ones, and each pair fades
+                // from its first to its second colour.
+                i12 = modeOneFrames[(1 + (i11 * 4))
+                    + ((1 - (z2 ? 1 : 0)) << 1) + 1];
+              } else {
+                i12 = blendColor(
+                    blendColor(
+                        modeOneFrames[1 + (i11 * 4)
+                            + ((1 - (z2 ? 1 : 0)) << 1)],
+                        modeOneFrames[(1 + (i11 * 4))
+                            + ((1 - (z2 ? 1 : 0)) << 1) + 1],
+                        128),
+                    modeOneFrames[(1 + (i11 * 4))
+                        + ((1 - (z2 ? 1 : 0)) << 1) + 1],
+                    ((timers[0] - gameStats[4]) * 256)
+                        / 1000);
+              }
+            } else if (timers[0] - gameStats[4] >= 1000) {
+              i12 = modeOneFrames[(1 + (i11 * 4))
+                  + ((1 - (z2 ? 1 : 0)) << 1) + 1];
+            } else {
+              i12 = blendColor(
+                  modeOneFrames[1 + (i11 * 4)
+                      + ((1 - (z2 ? 1 : 0)) << 1)],
+                  modeOneFrames[(1 + (i11 * 4))
+                      + ((1 - (z2 ? 1 : 0)) << 1) + 1],
+                  ((timers[0] - gameStats[4]) * 256)
+                      / 1000);
+            }
+          } else {
+            i12 = modeOneFrames[(1 + (i11 * 4))
+                + ((1 - (z2 ? 1 : 0)) << 1) + 1];
+          }
+          graphics.setColor(i12);
+          graphics.fillRect(i8, i6, 16, 20);
+        }
+        i8 += 16;
+        i5++;
+      }
+      i6 += 20;
+    }
+    // The border frame is 440 when all four quarters are connected and 441 otherwise. The corner
+    // frame is offset the same way.
+    drawFrame(441 - (z ? 1 : 0), i2, i3, 20, 0);
+    drawFrame(modeThreeFrames[(i * 2) + 1] + (1 - (z ? 1 : 0)),
+        i2 + 17, i3 + 21, 3, 0);
+  }
+
+
+  private static void drawPieces() {
+    int length = spareTable.length / 2;
+    for (int i = 0; i < length; i++) {
+      if (isPipeVisible(i)) {
+        int i2 = (viewport[0]
+          + (spareTable[i * 2] % gameStats[1]
+          * 17))
+          - viewport[4];
+        int i3 = (viewport[1]
+          + (spareTable[i * 2] / gameStats[1]
+          * 21))
+          - viewport[5];
+        if (spareTable[(i * 2) + 1] == -1) {
+          drawFrame(439, i2, i3, 20, 0);
+        } else {
+          drawPieceCell(spareTable[(i * 2) + 1], i2, i3,
+              spareTable[i * 2]);
+        }
+      }
+    }
+  }
+
+
+  private static void drawItems() {
+    int length = cellItems.length / 2;
+    for (int i = 0; i < length; i++) {
+      int i2 = cellItems[i * 2];
+      int i3 = cellItems[(i * 2) + 1];
+      int i4 = (viewport[0]
+        + (i2 % gameStats[1] * 17))
+        - viewport[4];
+      int i5 = (viewport[1]
+        + (i2 / gameStats[1] * 21))
+        - viewport[5];
+      if (intersects(0, 0, 240, 320,
+        i4, i5, getFrameWidth(i3),
+        getFrameHeight(i3))) {
+        drawFrame(i3, i4, i5, 20, 0);
+      }
+    }
+  }
+
+
+  private static void drawBoardFrame() {
+    drawFrame(438, 0, 320, 36, 0);
+    if (gameStats[8] > 0) {
+      int iMinInt = min(gameStats[8], 3);
+      // At most three stacked copies are drawn, each 2px apart, and they start further left as the
+      // count grows. Example: with 3 copies, x = 2, 4, 6.
+      int i = 8 - (iMinInt * 2);
+      for (int i2 = 0; i2 < iMinInt; i2++) {
+        drawFrame(442, i, 274, 20, 0);
+        i += 2;
+      }
+    }
+    // Units are drawn from 3 down to 0, so unit 0 ends up on top.
+    for (int i3 = 3; i3 >= 0; i3--) {
+      int i4 = units[i3].x;
+      int i5 = units[i3].y;
+      if (units[i3].type != -1) {
+        drawPieceCell(units[i3].type, i4, i5, -1);
+        // The slot marker appears only in the state where dropOrPick would take from this slot:
+        // hand empty, and the cursor not on an occupied pipe.
+        if (i3 == gameStats[11] && gameStats[10] == -1 && (gameStats[12] == -1 || spareTable[(gameStats[12] * 2) + 1] == -1)) {
+          drawFrame(443, i4 + 17, i5 + 21, 3, 0);
+        }
+      }
+    }
+    drawFrame(446, 1, 319, 36, 0);
+  }
+
+
+  private static void drawCursor2() {
+    int i = (viewport[0] + (gameStats[9] % gameStats[1] * 17)) - viewport[4];
+    int i2 = (viewport[1] + (gameStats[9] / gameStats[1] * 21)) - viewport[5];
+    int i3 = i + 17;
+    int i4 = i2 + 21;
+    if (gameStats[10] == -1) {
+      drawFrame(443, i3, i4, 3, 0);
+    } else {
+      drawPieceCell(gameStats[10], i, i2, -1);
+      drawFrame(444, i3, i4, 3, 0);
+    }
+  }
+
+
+  private static void onFirstRun() {
+    openDialog(1, labels[129], -1);
+    // The dialog shows on every call, but the flag is set and saved only once.
+    if (saveData[6] == 0) {
+      saveData[6] = 1;
+      saveFlags();
+      updateUnlockItems();
+    }
+  }
+
+
+  private static void initGame4() {
+    loadSprite(12);
+    loadSprite(11);
+    loadSprite(16);
+    loadSoundGroup(6);
+    // Indices 0..16 are used, and viewport code reads up to gameStats[16].
+    gameStats = new int[17];
+    levelLayout = readIntTable(0, 7654, 684,
+        (int[]) null);
+    loadStage();
+    loadPipeKinds();
+    initSlots3();
+    updateSelection();
+    layoutButtons();
+    computeViewBounds();
+    initialized = true;
+    itemTimer = 400;
+    blockCount = 150;
+    // timers[0] is compared against this limit. bestTime starts at the limit and is replaced by
+    // timers[0] only when the board reaches 100%.
+    timers[1] = 480000;
+    bestTime = timers[1];
+  }
+
+
+  private static void releaseGame2() {
+    viewport = null;
+    for (int i = 0; i < 4; i++) {
+      completeAnimation(units[i]);
+      units[i] = null;
+    }
+    units = null;
+    modeFourFrames = null;
+    modeThreeFrames = null;
+    modeOneFrames = null;
+    cellItems = null;
+    spareTable = null;
+    cells = null;
+    levelLayout = null;
+    gameStats = null;
+    stopSoundGroupSafe(6);
+  }
+
+
+  private static void tryMove(int i) {
+    // Moves are ignored while timers[3] is non-zero or once time has run out.
+    if (timers[3] == 0 && timers[0] < timers[1]) {
+      moveCursor(i);
+    }
+  }
+
+
+  private static boolean handleActionKey(int i) {
+    if ((i & 16777216) == 16777216) {
+      if (timers[3] == 0 && timers[0] < timers[1]) {
+        confirmSelection();
+      }
+      // The key is consumed even when the action is blocked.
+      return true;
+    }
+    if ((i & 67108864) == 67108864) {
+      if (timers[3] == 0 && timers[0] < timers[1]) {
+        dropOrPick();
+      }
+      return true;
+    }
+    return false;
+  }
+
+
+  private static boolean updatePhase() {
+    if (dialogState == 1) {
+      if (!checkDialogTimeout()) {
+        if (!isSingleEvent()) {
+          int i = randomUpTo(1) == 1 ? 1 : 0;
+          openDialog(3 - i, fillSingle(
+              labels[130],
+              formatPlain(variedBaseAmount())),
+              -1);
+        } else {
+          startCounter(timers);
+        }
+      }
+      return true;
+    }
+    if (dialogState != 2 && dialogState != 3) {
+      if (moveBobbingTowardTarget(viewport)) {
+        computeViewBounds();
+      }
+      drawSlots();
+      needsRedraw2 = true;
+      if (dialogState != 5 && dialogState != 6) {
+        // Time-out is checked before completion, so running out of time wins when both happen on
+        // the same tick.
+        if (timers[0] >= timers[1]) {
+          int i2 = randomUpTo(1) == 1 ? 1 : 0;
+          openDialog(6 - i2, labels[131], 3000);
+        } else {
+          // The percentage is 0 when gameStats[2] is 0, which avoids dividing by zero.
+          int iMax = gameStats[2] > 0
+              ? (100 * gameStats[3]) / gameStats[2] : 0;
+          if (iMax == 100) {
+            bestTime = timers[0];
+            int i3 = randomUpTo(1) == 1 ? 1 : 0;
+            openDialog(6 - i3, labels[132], 3000);
+          } else {
+            // The warning sound plays only on the tick where the remaining time drops to 10000 or
+            // below. Example: limit 480000, lastTick 469500, now 470500 gives remaining 9500 and
+            // 9500+1000 > 10000, so it plays once.
+            if (timers[1] - timers[0] <= 10000
+                && (timers[1] - timers[0])
+                + (timers[0] - lastTick)
+                > 10000) {
+              playSoundEffect(45, 1);
+            }
+          }
+        }
+        return true;
+      }
+      return checkDialogTimeout();
+    }
+    if (!checkDialogTimeout()) {
+      startCounter(timers);
+    }
+    return true;
+  }
+
+
+  private static void paintEvent5() {
+    drawBackgroundTiles();
+    drawItems();
+    drawPieces();
+    drawCursor2();
+    drawBoardFrame();
+    int iMax = gameStats[2] > 0
+        ? (100 * gameStats[3]) / gameStats[2] : 0;
+    drawStatusBar(140, iMax, 3);
+    drawSoftKeys(-1, -1);
+  }
+
+    private static int variedBaseAmount() {
+        // Picks between 100 % and 110 % of the base amount. For example, base 200 gives bounds 200
+        // and 220.
+        return randomBetween(100 * getTargetResult() / 100, 110 * getTargetResult() / 100);
+    }
+
+    // grows the text box line by line until the text fits or the height limit is reached
+    private static void showDialogText(final String text, final int clipX, final int clipWidth, final int maxPixelWidth, final int maxPixelHeight, final boolean done) {
+        GameScreen.aiming = true;
+        int charCount;
+        if (maxPixelWidth > 0) {
+            charCount = maxPixelWidth / 18;
+            GameScreen.dialogHeight = maxPixelWidth;
+        }
+        else {
+            charCount = 1;
+            GameScreen.dialogHeight = 18;
+        }
+        while (true) {
+            // Lines are 18 px tall and the box is centred on y 160. The fourth argument is used as
+            // the starting height, and values of 0 or less start with one line.
+            layoutText(0, text, clipX, 160 - (GameScreen.dialogHeight >> 1), clipWidth, GameScreen.dialogHeight, 0, 0, 15, true);
+            // The text fits once bonusPoints has reached maxScroll.
+            if (GameScreen.bonusPoints >= GameScreen.maxScroll) {
+                return;
+            }
+            ++charCount;
+            final int n = charCount * 18;
+            if (n > maxPixelHeight) {
+                break;
+            }
+            GameScreen.dialogHeight = n;
+        }
+        // If the text still does not fit, fall back to nearly the full screen height from y 1.
+        // Clearing aiming makes drawDialog fill the whole screen instead of framing a box.
+        if (done) {
+            GameScreen.dialogHeight = 320 - fontHeight(0) - 1 - 1;
+            layoutText(0, text, clipX, 1, clipWidth, GameScreen.dialogHeight, 0, 0, 15, true);
+            GameScreen.aiming = false;
+        }
+    }
+
+    private static void openDialog(final int clipX2, final String text, final int timeoutMs) {
+        closeDialog();
+        GameScreen.dialogState = clipX2;
+        // A timeout of -1 gives MAX_VALUE, and checkDialogTimeout never expires that value.
+        GameScreen.dialogDeadline = ((timeoutMs != -1) ? (GameScreen.lastTime + timeoutMs) : Integer.MAX_VALUE);
+        switch (GameScreen.dialogState) {
+            case 1: {
+                int left = 0;
+                int top = 0;
+                showDialogText(text, 24, 192, 0, 302, false);
+                // Kind 1 first tries a 192 px column without fallback. If the text overflows, it
+                // retries 222 px wide from the height already reached.
+                if (GameScreen.bonusPoints < GameScreen.maxScroll) {
+                    showDialogText(text, 9, 222, GameScreen.dialogHeight, 302, true);
+                }
+                break;
+            }
+            case 2:
+            case 5: {
+                int left = 0;
+                int top = 0;
+                showDialogText(text, 75, 161, 52, 302, true);
+                break;
+            }
+            case 3:
+            case 6: {
+                int left = 0;
+                int top = 0;
+                showDialogText(text, 4, 181, 50, 302, true);
+                break;
+            }
+            case 4: {
+                final int width = min(222, getTextWidth(0, text) + 1);
+                // Shift binds after subtraction, so this centres the box. For example, text 100 px
+                // wide gives width 101 and x 69.
+                showDialogText(text, 240 - width >> 1, width, 0, 302, true);
+                break;
+            }
+            default:
+                break;
+        }
+        GameScreen.needsRedraw2 = true;
+        GameScreen.cursorDirty = true;
+    }
+
+    private static void closeDialog() {
+        if (GameScreen.dialogState == -1) {
+            return;
+        }
+        // The deadline is clipped to the closing time, so it records when the dialog ended.
+        GameScreen.dialogDeadline = min(GameScreen.lastTime, GameScreen.dialogDeadline);
+        GameScreen.dialogState = -1;
+        GameScreen.needsRedraw2 = true;
+        GameScreen.cursorDirty = true;
+    }
+
+    private static void forwardDialogInput(final int n) {
+        if (GameScreen.dialogState == -1) {
+            return;
+        }
+        handleScrollKey(n);
+    }
+
+    private static boolean handleSelectKey(final int n) {
+        if (GameScreen.dialogState == -1) {
+            return false;
+        }
+        if ((n & 0x8000000) == 0x8000000) {
+            // Key bit 0x8000000 expires the dialog now. The next checkDialogTimeout then closes
+            // it, and true tells the caller the key was used.
+            GameScreen.dialogDeadline = GameScreen.lastTime;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean checkDialogTimeout() {
+        if (GameScreen.dialogState == -1) {
+            return false;
+        }
+        // Returns true only while a dialog stays open after this check.
+        if (GameScreen.dialogDeadline != Integer.MAX_VALUE && GameScreen.lastTime >= GameScreen.dialogDeadline) {
+            closeDialog();
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawDialog() {
+        if (GameScreen.dialogState == -1) {
+            return;
+        }
+        switch (GameScreen.dialogState) {
+            case 1: {
+                if (GameScreen.aiming) {
+                    // The frame extends 9 px beyond the text on each side. For example, height 54
+                    // gives top 124 and frame height 72.
+                    drawTripleBorderBox(GameScreen.clipX - 4 - 5, 160 - (GameScreen.dialogHeight >> 1) - 4 - 5, GameScreen.clipWidth + 8 + 10, GameScreen.dialogHeight + 8 + 10, 0x4D525C, 1, 0x323641, 1, 0x818899, 2, 0x303643);
+                    break;
+                }
+                GameScreen.graphics.setColor(0x303643);
+                GameScreen.graphics.fillRect(0, 0, 240, 320);
+                break;
+            }
+            case 2:
+            case 5: {
+                if (GameScreen.aiming) {
+                    drawTripleBorderBox(0, 160 - (GameScreen.dialogHeight >> 1) - 4 - 5, 240, GameScreen.dialogHeight + 8 + 10, 0x4D525C, 1, 0x323641, 1, 0x818899, 2, 0x303643);
+                    drawFrame(0, 4, 160 - (GameScreen.dialogHeight >> 1) - 4 - 5 + (GameScreen.dialogHeight + 8 + 10) - 4, 36, 0);
+                    break;
+                }
+                GameScreen.graphics.setColor(0x303643);
+                GameScreen.graphics.fillRect(0, 0, 240, 320);
+                drawFrame(0, 1, 319, 36, 0);
+                break;
+            }
+            case 3:
+            case 6: {
+                if (GameScreen.aiming) {
+                    drawTripleBorderBox(0, 160 - (GameScreen.dialogHeight >> 1) - 4 - 5, 240, GameScreen.dialogHeight + 8 + 10, 0x4D525C, 1, 0x323641, 1, 0x818899, 2, 0x303643);
+                    drawFrame(1, 236, 160 - (GameScreen.dialogHeight >> 1) - 4 - 5 + (GameScreen.dialogHeight + 8 + 10) - 4, 40, 0);
+                    break;
+                }
+                GameScreen.graphics.setColor(0x303643);
+                GameScreen.graphics.fillRect(0, 0, 240, 320);
+                drawFrame(1, 239, 319, 40, 0);
+                break;
+            }
+            case 4: {
+                if (GameScreen.aiming) {
+                    drawTripleBorderBox(GameScreen.clipX - 4 - 5, 160 - (GameScreen.dialogHeight >> 1) - 4 - 5, GameScreen.clipWidth + 8 + 10, GameScreen.dialogHeight + 8 + 10, 0x4D525C, 1, 0x323641, 1, 0x818899, 2, 0x303643);
+                    break;
+                }
+                GameScreen.graphics.setColor(0x303643);
+                GameScreen.graphics.fillRect(0, 0, 240, 320);
+                break;
+            }
+            default:
+                break;
+        }
+        GameScreen.graphics.setColor(0xFFFFFF);
+        drawLines(GameScreen.currentStyle, GameScreen.cursorX, GameScreen.cursorY, GameScreen.bonusPoints);
+        int n3 = 0;
+        if (GameScreen.bonusPoints > 0) {
+            n3 = 1;
+        }
+        int n4 = 0;
+        if (GameScreen.bonusPoints < GameScreen.maxScroll) {
+            n4 = 1;
+        }
+        drawScrollArrows(n3 != 0, n4 != 0);
+    }
+
+    private static void drawStatusBar(int top, int value, int mode) {
+        tileFrame(233, top, 286, 240 - top, 34);
+        drawFrame(234, 221, 319, 36, 0);
+        int labelWidth = 0;
+        switch (mode) {
+            case 1:
+                labelWidth = 0 + decimalWidth(3, value, 0, -1);
+                break;
+            case 3:
+                // Mode 3 deliberately falls through to mode 2 and adds 13 px for the icon, which
+                // is drawn at 208 while its number is drawn 13 px further left, at 195.
+                labelWidth += 13;
+            case 2:
+                labelWidth += numberWidth(3, value, 0);
+                break;
+            default:
+                break;
+        }
+        final int labelLeft = 208 - labelWidth;
+        int innerLeft = top + 1;
+        int barLeft = innerLeft + 16 + 1;
+        int fillLeft = barLeft;
+        int labelY = 287;
+        switch (mode) {
+            case 1:
+            case 2:
+                labelY += 10;
+                // The cap image is drawn only when it fits right of innerLeft; otherwise the fill
+                // starts 1 px left of the label.
+                if ((labelLeft - 12) >= innerLeft) {
+                    fillLeft = min(barLeft, labelLeft - 12);
+                    drawFrame(238, fillLeft, 297, 6, 0);
+                    fillLeft += 12;
+                } else {
+                    fillLeft = (labelLeft - 1);
+                }
+                break;
+            case 3:
+                labelY += 10;
+                if ((labelLeft - 20) >= innerLeft) {
+                    fillLeft = min(barLeft, labelLeft - 20);
+                    drawFrame(239, fillLeft, 297, 6, 0);
+                    fillLeft += 20;
+                } else {
+                    fillLeft = (labelLeft - 1);
+                }
+                break;
+            default:
+                break;
+        }
+        final int labelTop = labelY - 10;
+        final int fillWidth = 208 - fillLeft;
+        tileFrame(240, fillLeft, labelTop, fillWidth, 20);
+        drawFrame(241, fillLeft + fillWidth, labelY, 6, 0);
+        switch (mode) {
+            case 1:
+                drawDecimal(3, value, 0, -1, 208, labelY, 10);
+                break;
+            case 2:
+                drawNumber(3, value, 0, 208, labelY, 10);
+                break;
+            case 3:
+                drawFrame(15, 208, labelY, 10, 0);
+                drawNumber(3, value, 0, 195, labelY, 10);
+                break;
+            default:
+                break;
+        }
+        int timeLeft = top + 1;
+        int timeWidth;
+        if ((labelTop + 20) < 311) {
+            drawFrame(235, timeLeft, 311, 6, 0);
+            timeLeft += 16;
+            timeWidth = 218 - timeLeft;
+        } else {
+            timeWidth = 16;
+        }
+        // part of the time bar already used up
+        int used = 0;
+        if (timers[0] < timers[1]) {
+            // This is a ceiling division that is never below 1 while timers[0] <
+            // timers[1]. For example, values 250 and 1000 with a 100 px bar give (75000 - 1) /
+            // 1000 + 1 = 75. Once timers[0] reaches timers[1], the fill is 0.
+            used = 1 + (((timers[1] - timers[0]) * timeWidth) - 1) / timers[1];
+        }
+        int filled = used;
+        tileFrame(236, timeLeft, 306, filled, 10);
+        tileFrame(237, timeLeft + filled, 306, timeWidth - filled, 10);
+    }
+
+    private static boolean isSingleEvent() {
+        return singleEvent != -1;
+    }
+
+    /**
+     * The targets are higher from level 2 on. Event 5 needs 70 percent at any level.
+     */
+    private static int getTargetResult() {
+        // current event: the chosen single event, event 5 after level 2, else this round's event
+        switch (isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) {
+            case 2:
+                if (level == 1) {
+                    return 9000;
+                }
+                return 16500;
+            case 3:
+                if (level == 1) {
+                    return 1500;
+                }
+                return 2700;
+            case 4:
+                if (level == 1) {
+                    return 9000;
+                }
+                return 22500;
+            case 5:
+                return 70;
+            default:
+                return 0;
+        }
+    }
 }
