@@ -294,6 +294,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static int[] actorSlots;
+    public static boolean highlightOn;
+    public static int[] markerSlots;
+    public static int[] modeTwoFrames;
+    public static int[] trackSlots;
     public static boolean aiming;
     public static int dialogDeadline;
     public static int dialogHeight;
@@ -5981,5 +5986,1605 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return 0;
         }
+    }
+
+  private static void resetCursorState() {
+        // Rightward direction code (524288) at column 0.
+        gameStats[8] = 524288;
+        gameStats[9] = 0;
+    }
+
+  private static void initWaveTable() {
+        levelLayout = new int[6];
+        levelLayout[0] = 391;
+        levelLayout[1] = 500;
+        levelLayout[2] = 394;
+        levelLayout[3] = 600;
+        levelLayout[4] = 397;
+        levelLayout[5] = 750;
+    }
+
+  private static int countUnitsOfType(int mode) {
+        int count = 0;
+
+        for (int i = 0; i < 4; i++) {
+            int a = -1;
+            if (modeOneFrames[i * 8] != -1) {
+                a = -1;
+                // A negative field 3 stores the negated time from which the unit counts as ready.
+                // Example: -5000 becomes ready at timers[0] 5000. Zero, set at spawn, is never
+                // ready.
+                if (modeOneFrames[i * 8 + 3] < 0 && timers[0] >= -modeOneFrames[i * 8 + 3]) {
+                    a = cellItems[modeOneFrames[i * 8] * 7 + 1];
+                }
+
+                if (a == mode) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+  private static void initSlotTable() {
+        cells = new int[30];
+
+        for (int i = 0; i < 6; i++) {
+            // Six slots of 5 ints: [0] mode or -1 if free, [2] count, [4] reward amount.
+            cells[i * 5] = -1;
+            cells[i * 5 + 4] = 0;
+        }
+    }
+
+  private static int allocSlot(int mode) {
+        for (int i = 0; i < 6; i++) {
+            if (cells[i * 5] == -1) {
+                // Marks the slot used with a count of 1. Returns -1 when all six are taken.
+                cells[i * 5] = mode;
+                cells[i * 5 + 2] = 1;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+  private static void initUnitsAndSlots() {
+        if (isSingleEvent() || level > 1) {
+            // The edge table depends on isSingleEvent() or a level above 1.
+            cellItems = readIntTable(0, 6378, 172, (int[]) null);
+        } else {
+            cellItems = readIntTable(0, 6206, 172, (int[]) null);
+        }
+
+        units = new Sprite[4];
+        modeOneFrames = new int[32];
+        spareTable = new int[4];
+
+        for (int i = 0; i < 4; i++) {
+            units[i] = new Sprite();
+            modeOneFrames[i * 8] = -1;
+            spareTable[i] = -1;
+        }
+
+        gameStats[6] = 4;
+
+        int a = -1;
+        if (gameStats[6] > 0) {
+            // The first spawn comes randRange(500, 5500) after now.
+            a = timers[0] + randomBetween(500, 5500);
+        }
+
+        gameStats[7] = a;
+    }
+
+  private static boolean spawnNextUnit() {
+        if (gameStats[6] <= 0) {
+            return false;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (modeOneFrames[i * 8] == -1) {
+                loadSprite(units[i], 30, 455, i);
+
+                units[i].labelPos = 111 - 18;
+
+                // The top flag bit is set with each frame change shown here.
+                units[i].flags |= Integer.MIN_VALUE;
+
+                // Field 0 indexes cellItems, field 3 = 0 means not yet ready, and field 5 is the
+                // unit's queue position.
+                modeOneFrames[i * 8] = randomUpTo(cellItems[0] - 1);
+
+                modeOneFrames[i * 8 + 1] = 1;
+
+                switch (randomUpTo(2)) {
+                    case (byte) 1:
+                        modeOneFrames[i * 8 + 7] = 80;
+                        break;
+                    case (byte) 2:
+                        modeOneFrames[i * 8 + 7] = 112;
+                        break;
+                    default:
+                        modeOneFrames[i * 8 + 7] = 40;
+                        break;
+                }
+
+                modeOneFrames[i * 8 + 6] = 0;
+                setAnimCycle(units[i], walkFrames);
+
+                modeOneFrames[i * 8 + 2] = -2;
+                modeOneFrames[i * 8 + 3] = 0;
+                modeOneFrames[i * 8 + 4] = -1;
+
+                // Uses the queue position equal to the number of units already out. This holds
+                // only while releaseUnitSlot keeps spareTable packed. Example: with 4 left,
+                // position 0.
+                int slot = 4 - gameStats[6];
+                spareTable[slot] = i;
+                modeOneFrames[i * 8 + 5] = slot;
+                gameStats[6]--;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+  private static void releaseUnitSlot(int index) {
+        if (modeOneFrames[index * 8] == -1) {
+            return;
+        }
+        // A unit whose field 4 is set is not released.
+        if (modeOneFrames[index * 8 + 4] != -1) {
+            return;
+        }
+        // -1 in field 0 marks the unit slot free for spawnNextUnit.
+        modeOneFrames[index * 8] = -1;
+        completeAnimation(units[index]);
+        gameStats[6]++;
+
+        int i;
+
+        // Closes the gap in spareTable and rewrites each moved unit's position field so that
+        // spareTable stays packed from index 0. Example: order [2,0,3,-1], removing unit 0 at
+        // position 1 gives [2,3,-1,-1], and unit 3 gets position 1.
+        for (i = modeOneFrames[index * 8 + 5]; i < 3 && spareTable[i + 1] != -1; i++) {
+            spareTable[i] = spareTable[i + 1];
+            modeOneFrames[spareTable[i] * 8 + 5] = i;
+        }
+
+        spareTable[i] = -1;
+
+        // The count just rose from 0, so spawning had stopped and its timer is re-armed. Any other
+        // count keeps its pending time.
+        if (gameStats[6] == 1) {
+            gameStats[7] = -1;
+            if (gameStats[6] > 0) {
+                gameStats[7] = timers[0] + randomBetween(500, 5500);
+            }
+        }
+    }
+
+  private static void initAttackSlots() {
+        modeThreeFrames = new int[12];
+
+        for (int i = 0; i < 4; i++) {
+            // Four columns of 3 ints, all -1 when empty; [2] holds a cells index.
+            modeThreeFrames[i * 3] = -1;
+            modeThreeFrames[i * 3 + 1] = -1;
+            modeThreeFrames[i * 3 + 2] = -1;
+        }
+
+        gameStats[5] = 4;
+    }
+
+  private static void initMapScreen() {
+        trackSlots = readIntTable(0, 7462, 192, (int[]) null);
+        modeFourFrames = readIntTable(0, 6550, 184, (int[]) null);
+        modeTwoFrames = readIntTable(0, 6734, 184, (int[]) null);
+        actorSlots = readIntTable(0, 6918, 272, (int[]) null);
+        markerSlots = readIntTable(0, 7190, 272, (int[]) null);
+        player = new Sprite();
+        // gameStats[9], when nonzero, overrides [8]. Both pack a direction code in the high 16
+        // bits and a column 0..3 in the low 16 bits. 524288 moves right and starts mode 1; any
+        // other code starts mode 3.
+        gameStats[0] = ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0xFFFF0000) == 524288 ? 1 : 3;
+        // A column's centre is 30 + column * 60. Example: column 2 is at x 150. The y is 60 * 3 -
+        // 72 = 108.
+        loadSprite(player, 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60, 60 * 3 - 72, 0);
+        player.labelPos = gameStats[0] == 1 ? 430 : 422;
+        player.flags |= Integer.MIN_VALUE;
+        highlightOn = false;
+
+        setAnimCycle(player, gameStats[0] == 1 ? markerSlots : actorSlots);
+        gameStats[1] = -1;
+        gameStats[2] = -1;
+        gameStats[3] = -1;
+        gameStats[4] = 0;
+    }
+
+  private static void mapGo(int direction) {
+        switch (direction) {
+            case 65536:
+                if ((gameStats[8] & 0xFFFF0000) == 262144) {
+                    // When reversing from leftward (262144), targets the first column strictly
+                    // right of the cursor. Example: x 90 gives (90 + 30) / 60 = 2. 7 - 4 = 3 is
+                    // the last column.
+                    gameStats[8] = 524288 | min(7 - 4, max(0, min((player.x + 30) / 60, 7 - 4)));
+                } else {
+                    int x = gameStats[8] & 0x0000FFFF;
+                    if (x < 7 - 4) {
+                        gameStats[8] = 524288 | x + 1;
+                    }
+                }
+                return;
+            case 131072:
+                if ((gameStats[8] & 0xFFFF0000) == 524288) {
+                    // Mirror of the right case: the minus 1 makes a cursor sitting on a centre
+                    // pick the column to its left. Example: x 90 gives 59 / 60 = 0.
+                    gameStats[8] = 262144 | max(0, max(0, min((player.x - 30 - 1) / 60, 7 - 4)));
+                } else {
+                    int x = gameStats[8] & 0x0000FFFF;
+                    if (x > 0) {
+                        gameStats[8] = 262144 | x - 1;
+                    }
+                }
+                return;
+            case 1048576:
+                int b = gameStats[8] & 0x0000FFFF;
+                int a = max(0, min(player.x / 60, 7 - 4));
+                if (a < b) {
+                    b = max(0, min((player.x - 30) / 60, 7 - 4)) + 1;
+                } else if (a > b) {
+                    b = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
+                }
+                // The chosen column is clamped to 0..3, like every other result in mapGo.
+                gameStats[8] = 131072 | b;
+                return;
+            case 2097152:
+                int b1 = max(0, min((30 + (gameStats[8] & 0x0000FFFF) * 60) / 60, 7 - 4));
+                int b2 = max(0, min(player.x / 60, 7 - 4));
+                if (b2 < b1) {
+                    b1 = max(0, min((player.x - 30) / 60, 7 - 4)) + 1;
+                } else if (b2 > b1) {
+                    b1 = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
+                }
+                gameStats[8] = 65536 | b1;
+                return;
+        }
+
+    }
+
+
+  private static int findLinkedSlot(int mode) {
+        if (gameStats[1] != -1 && cells[gameStats[1] * 5 + 2] > 0 && cells[gameStats[1] * 5] == mode) {
+            return 0;
+        }
+        if (gameStats[2] != -1 && cells[gameStats[2] * 5 + 2] > 0 && cells[gameStats[2] * 5] == mode) {
+            return 1;
+        }
+        return -1;
+    }
+
+  private static boolean isUnitAttackReady(int index) {
+        int a = -1;
+
+        if (modeOneFrames[index * 8 + 3] < 0 && timers[0] >= -modeOneFrames[index * 8 + 3]) {
+            a = cellItems[modeOneFrames[index * 8] * 7 + 1];
+        }
+
+        boolean ready = false;
+        if (a != -1 && findLinkedSlot(a) != -1) {
+            ready = true;
+        }
+
+        return ready;
+    }
+
+  private static boolean claimSlot(int slotIndex) {
+        if (gameStats[2] == -1) {
+            gameStats[2] = slotIndex;
+            return true;
+        }
+        if (gameStats[1] == -1) {
+            gameStats[1] = slotIndex;
+            return true;
+        }
+
+        return false;
+    }
+
+  private static void releaseSelectedSlots() {
+        if (gameStats[1] != -1 || gameStats[2] != -1) {
+            playSoundEffect(18, 1);
+        }
+
+        if (gameStats[2] != -1) {
+            cells[gameStats[2] * 5] = -1;
+            gameStats[2] = -1;
+        }
+        if (gameStats[1] != -1) {
+            cells[gameStats[1] * 5] = -1;
+            gameStats[1] = -1;
+        }
+    }
+
+  private static void checkPairedSelection() {
+        if (gameStats[1] != -1 && gameStats[2] != -1
+                && cells[gameStats[2] * 5 + 2] <= 0
+                && cells[gameStats[1] * 5 + 2] <= 0) {
+            boolean first = false;
+            if (gameStats[3] == -1) {
+                first = true;
+            }
+
+            gameStats[3] = timers[0];
+
+            // Shows the hint on the first detection, and afterwards only if 4000 have passed since
+            // dialogDeadline. gameStats[3] records when the pair was last seen.
+            if (first || timers[0] - dialogDeadline >= 4000) {
+                openDialog(4, labels[128], 2000);
+            }
+        }
+    }
+
+  private static void queueSelection(int mode) {
+        int a;
+
+        if (gameStats[1] != -1 && gameStats[2] != -1) {
+            return;
+        }
+        if ((a = allocSlot(mode)) == -1) {
+            return;
+        }
+        // Cannot fail here: the first return guarantees an empty selection, and claimSlot fills
+        // gameStats[2] before [1].
+        if (claimSlot(a)) {
+            playSoundEffect(17, 1);
+        }
+    }
+
+  private static void unlinkUnitSlot(int index) {
+        int a = -1;
+
+        if (modeOneFrames[index * 8 + 3] < 0 && timers[0] >= -modeOneFrames[index * 8 + 3]) {
+            a = cellItems[modeOneFrames[index * 8] * 7 + 1];
+        }
+
+        if (a == -1) {
+            return;
+        }
+        // Hands the matching selected slot to spawnEnemy and empties that selection.
+        switch (findLinkedSlot(a)) {
+            case 0:
+                spawnEnemy(index, gameStats[1]);
+                gameStats[1] = -1;
+                return;
+            case 1:
+                spawnEnemy(index, gameStats[2]);
+                gameStats[2] = -1;
+        }
+
+    }
+
+  private static void collectAttackReward(int col) {
+        int b;
+
+        if (modeThreeFrames[col * 3 + 2] != -1 && claimSlot(b = modeThreeFrames[col * 3 + 2])) {
+            if (cells[b * 5 + 4] != 0) {
+                // The top bit is cleared before the amount is shown and added.
+                int a = cells[b * 5 + 4] & 0x7fffffff;
+
+                int h = decimalWidth(16, a, 0, 28);
+
+                // Centres the reward label on column col and clamps it to the 240-wide screen.
+                // Example: col 2 with h 40 gives x 130.
+                showDamageIndicator(a, max(0, min(30 + col * 60 - (h >> 1), 240 - h)), 121);
+
+                gameStats[4] += a;
+                cells[b * 5 + 4] = 0;
+            }
+
+            modeThreeFrames[col * 3 + 2] = -1;
+
+            playSoundEffect(43, 1);
+        }
+    }
+
+
+  private static boolean setScreenMode(int target) {
+        // Returns false only when already in the target mode; callers then act on the arrival.
+        // Returns true while a transition started here is still running.
+        if (gameStats[0] == target) {
+            return false;
+        }
+        if (highlightOn) {
+            return true;
+        }
+        gameStats[0] = target;
+        // highlightOn marks a mode transition in progress until finishScreenTransition installs the
+        // new mode's track.
+        highlightOn = true;
+        switch (gameStats[0]) {
+            case 0:
+                seekTweenLabel(player, 6);
+                break;
+            case 3:
+                seekTweenLabel(player, 5);
+                break;
+            case 1:
+                seekTweenLabel(player, 7);
+                break;
+            case 2:
+                seekTweenLabel(player, 8);
+                break;
+        }
+        return true;
+    }
+
+  private static void finishScreenTransition() {
+        if (!highlightOn) {
+            return;
+        }
+        highlightOn = false;
+        switch (gameStats[0]) {
+            case 0:
+                setAnimCycle(player, modeFourFrames);
+                return;
+            case 3:
+                setAnimCycle(player, actorSlots);
+                return;
+            case 1:
+                setAnimCycle(player, markerSlots);
+                return;
+            case 2:
+                setAnimCycle(player, modeTwoFrames);
+                return;
+        }
+    }
+
+  private static boolean advanceCursorToward(Sprite sp) {
+        int targetX;
+
+        if ((targetX = 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60) == sp.x) {
+            return true;
+        }
+        switch (gameStats[0]) {
+            case 3:
+                // Returns true once the cursor has reached or passed the target in its current
+                // direction.
+                if (targetX > sp.x) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (targetX < sp.x) {
+                    return true;
+                }
+                break;
+        }
+
+        int nX = sp.labelPos + 1;
+        // Loops through seven frames: 431..437 in mode 1, 423..429 otherwise. Example: after 437
+        // comes 431.
+        if (nX > (gameStats[0] == 1 ? 431 : 423) + 7 - 1) {
+            nX = gameStats[0] == 1 ? 431 : 423;
+        }
+
+        sp.labelPos = nX;
+        sp.flags |= Integer.MIN_VALUE;
+        return false;
+    }
+
+  private static void animateCursorSlide() {
+        // Acts only when the cursor is idle: flag 0x10000000 clear, and either 0x40000000 clear or
+        // the current track entry equals 1.
+        if ((player.flags & 0x10000000) != 0x10000000
+                && ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0x0000FFFF] == 1)) {
+            int b;
+            if ((b = 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60) == player.x) {
+                // Once the cursor sits on the target column, the direction code picks the mode.
+                // Codes 65536 and 131072 also apply the pending action once that mode is already
+                // current.
+                switch ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0xFFFF0000) {
+                    case 65536:
+                        if (!setScreenMode(0)) {
+                            applyPending();
+                            return;
+                        }
+                        break;
+                    case 131072:
+                        if (!setScreenMode(2)) {
+                            applyPending();
+                            return;
+                        }
+                        break;
+                    case 262144:
+                        if (!setScreenMode(3)) {
+                            return;
+                        }
+                        break;
+                    case 524288:
+                        if (!setScreenMode(1)) {
+                            return;
+                        }
+                        break;
+                }
+            } else {
+                // Not yet on target: turn toward it. If already facing that way, jump to track
+                // label 2.
+                if (!setScreenMode(b > player.x ? 1 : 3)) {
+                    seekTweenLabel(player, 2);
+                }
+            }
+        }
+
+        runTweenTrack(player, 5);
+        if ((player.flags & 0x10000000) != 0x10000000
+                && ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0x0000FFFF] == 1)) {
+            if (highlightOn) {
+                finishScreenTransition();
+            }
+            // Re-runs the decision in the same call when the step leaves the cursor idle again, so
+            // a finished transition can chain into the next move.
+            animateCursorSlide();
+        }
+    }
+
+   // The high bits of the action select its kind, the low 16 bits hold a column or slot.
+   private static boolean isPlacementValid(int type) {
+
+      switch (type & 0xFFFF0000) {
+
+         case 65536: {
+            int row = (30 + (type & 0xFFFF) * 60) / 60;
+            int gy = max(0, min(row, 3));
+
+            switch (gy) {
+               case 3: {
+                  boolean unitGUnplaced = (gameStats[1] == -1 && gameStats[2] == -1);
+
+                  return !unitGUnplaced;
+               }
+
+               default: {
+                  if (gameStats[1] != -1 && gameStats[2] != -1) {
+                     return false;
+                  }
+
+                  int count = countUnitsOfType(gy);
+
+                  return (count > 1 || (count == 1 && findLinkedSlot(gy) == -1));
+               }
+            }
+         }
+
+         case 131072: {
+            int slot = type & 0xFFFF;
+            boolean slotHasChildSlot = (modeThreeFrames[(slot * 3) + 2] != -1);
+            int parentUnitSlot = modeThreeFrames[(slot * 3)];
+            boolean isParentOnAttackCooldown = parentUnitSlot != -1 && isUnitAttackReady(parentUnitSlot);
+
+            if (isParentOnAttackCooldown || (slotHasChildSlot && (gameStats[1] == -1 || gameStats[2] == -1)))
+               return true;
+
+            return false;
+         }
+
+         case 262144:
+         case 524288: {
+            return true;
+         }
+
+         default: {
+            return false;
+         }
+      }
+   }
+
+   private static void queuePending() {
+      gameStats[9] = gameStats[8];
+   }
+
+   private static int takePending() {
+      if (gameStats[9] == 0)
+         return 0;
+      int p = gameStats[9];
+      gameStats[9] = 0;
+      return p;
+   }
+
+   private static void applyPending() {
+      int p;
+      if ((p = takePending()) != 0) {
+         if (!isPlacementValid(p)) {
+            checkPairedSelection();
+            return;
+         }
+      } else {
+         return;
+      }
+      switch (p & 0xFFFF0000) {
+         case 65536: {
+            int i = (30 + (p & 0xFFFF) * 60) / 60;
+            int gy = max(0, min(i, 3));
+
+            switch (gy) {
+               case 3:
+                  releaseSelectedSlots();
+                  break;
+
+               default:
+                  queueSelection(gy);
+            }
+            break;
+         }
+
+         case 131072: {
+            int slot = p & 0xFFFF;
+            int parentUnitSlot = modeThreeFrames[(slot * 3)];
+            if (parentUnitSlot != -1)
+               unlinkUnitSlot(parentUnitSlot);
+            collectAttackReward(slot);
+            break;
+         }
+      }
+   }
+
+   private static void linkEnemy(int numUnitIdx, int slot) {
+      modeOneFrames[(numUnitIdx * 8) + 4] = slot;
+      modeThreeFrames[slot * 3] = numUnitIdx;
+      modeThreeFrames[(slot * 3) + 1] = -2;
+      gameStats[5] -= 1;
+   }
+
+   private static void resetCooldown(int slot) {
+      int numUnitIdx = modeThreeFrames[slot * 3];
+
+      modeThreeFrames[(slot * 3) + 1] = timers[0];
+      modeOneFrames[(numUnitIdx * 8) + 3] = -timers[0];
+   }
+
+   private static void markDeparting(int slot) {
+      if (modeThreeFrames[(slot * 3) + 1] < 0)
+         return;
+      modeThreeFrames[(slot * 3) + 1] = -3;
+   }
+
+   private static void clearDeparting(int slot) {
+      if (modeThreeFrames[(slot * 3) + 1] != -3)
+         return;
+      int numUnitIdx = modeThreeFrames[(slot * 3)];
+
+      modeThreeFrames[(slot * 3)] = -1;
+      modeThreeFrames[(slot * 3) + 1] = -1;
+      gameStats[5] += 1;
+      modeOneFrames[(numUnitIdx * 8) + 4] = -1;
+      modeOneFrames[(numUnitIdx * 8) + 2] = -1;
+   }
+
+   private static void spawnEnemy(int numUnitIdx, int slot) {
+      int uiAttackTimeDepletedPercentageValue = 0;
+
+      if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
+         uiAttackTimeDepletedPercentageValue = min(100, (timers[0] - -modeOneFrames[(numUnitIdx * 8) + 3]) * 100 / cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]);
+
+      // Worked example: a 20% depleted wait with a bonus of 50 gives 100 + 80*50/100 = 140, and an
+      // item value of 30 gives 140*30/100 = 42.
+      int reward = (100 + (100 - uiAttackTimeDepletedPercentageValue) * cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 3] / 100) * levelLayout[(cells[(slot * 5)] * 2) + 1] / 100;
+      // Serves made before 36% of the wait has passed carry the high bit, which drawUnits reads to
+      // show the tag for 1000 time units.
+      cells[(slot * 5) + 4] = (uiAttackTimeDepletedPercentageValue <= 35) ? (0x80000000 | reward) : reward;
+      // From here the unit counts as served at this cell, so updateTimer switches to the
+      // attack-interval branch.
+      modeOneFrames[(numUnitIdx * 8) + 3] = slot + 1;
+      cells[(slot * 5) + 1] = timers[0];
+      cells[(slot * 5) + 3] = timers[0];
+      playSoundEffect(16, 1);
+   }
+
+   private static int updateTimer(int numUnitIdx) {
+      int slot;
+
+      // modeOneFrames[+3] encodes three states: positive is served at cell value-1 (the +1 keeps cell 0
+      // apart from idle), negative is minus the time waiting begins, and 0 is idle.
+      if ((slot = (modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) != -1) {
+         int attackInterval = cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 2];
+         int elapsed;
+
+         if ((elapsed = timers[0] - cells[(slot * 5) + 3]) >= attackInterval) {
+            // Advancing by the interval rather than setting the time to now keeps later intervals
+            // on the same schedule when a frame runs late.
+            cells[(slot * 5) + 3] += attackInterval;
+            cells[(slot * 5) + 2] = 0;
+            if (modeOneFrames[(numUnitIdx * 8) + 4] != -1)
+               modeThreeFrames[(modeOneFrames[(numUnitIdx * 8) + 4] * 3) + 2] = slot;
+            if (randomUpTo(100) <= cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 4]) {
+               modeOneFrames[(numUnitIdx * 8) + 3] = -(timers[0] + randomBetween(cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 5], cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 6]));
+            } else {
+               modeOneFrames[(numUnitIdx * 8) + 3] = 0;
+            }
+         }
+
+      } else if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3]) {
+         int attackStart = -modeOneFrames[(numUnitIdx * 8) + 3];
+
+         int attackElapsed;
+         if ((attackElapsed = timers[0] - attackStart) >= cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]) {
+            modeOneFrames[(numUnitIdx * 8) + 3] = 0;
+            playSoundEffect(20, 1);
+         } else if (attackStart >= lastTick) {
+            playSoundEffect(19, 1);
+         }
+      }
+      return modeOneFrames[(numUnitIdx * 8) + 3];
+   }
+
+   private static int findFreeSlot() {
+      if (gameStats[5] <= 0)
+         return -1;
+
+      for (int i = randomUpTo(3), validated = 0; validated < 4;) {
+         if (modeThreeFrames[i * 3] == -1)
+            return i;
+         if (++i >= 4)
+            i = 0;
+
+         validated++;
+      }
+
+      return -1;
+   }
+
+   // The high bit marks a state change whose animation has not been applied yet.
+   private static boolean setUnitState2(int numUnitIdx, int nextState) {
+      // Returns false only when the state is already settled, so callers act only after any
+      // pending change has been applied. Returns true while a change is pending or has just
+      // started.
+      if (modeOneFrames[(numUnitIdx * 8) + 1] == nextState)
+         return false;
+      if ((modeOneFrames[(numUnitIdx * 8) + 1] & 0x80000000) == Integer.MIN_VALUE)
+         return true;
+
+      modeOneFrames[(numUnitIdx * 8) + 1] = (0x80000000 | nextState);
+      switch (nextState) {
+         case 1:
+            seekTweenLabel(units[numUnitIdx], 5);
+            break;
+
+         case 2:
+            seekTweenLabel(units[numUnitIdx], 6);
+            break;
+
+         case 3:
+            seekTweenLabel(units[numUnitIdx], 7);
+            break;
+
+         case 4:
+            seekTweenLabel(units[numUnitIdx], 4);
+         // Case 4 falls through to default, which does nothing.
+         default:
+            break;
+      }
+
+      return true;
+   }
+
+   private static void playUnitAnim(int numUnitIdx) {
+      if ((modeOneFrames[(numUnitIdx * 8) + 1] & 0x80000000) != Integer.MIN_VALUE)
+         return;
+
+      // Clears the pending bit before switching, so the switch sees the plain state number.
+      modeOneFrames[(numUnitIdx * 8) + 1] &= 0x7fffffff;
+      switch (modeOneFrames[(numUnitIdx * 8) + 1]) {
+         case 1:
+            setAnimCycle(units[numUnitIdx], walkFrames);
+            break;
+
+         case 2:
+            setAnimCycle(units[numUnitIdx], cellXs);
+            break;
+
+         case 3:
+            setAnimCycle(units[numUnitIdx], attackFrames);
+            break;
+
+         case 4:
+            setAnimCycle(units[numUnitIdx], deathFrames);
+         default:
+            break;
+      }
+   }
+
+   private static void advanceUnit2(int numUnitIdx, int isDirectionReversed) {
+      modeOneFrames[(numUnitIdx * 8) + 6] += isDirectionReversed;
+      seekTweenLabel(units[numUnitIdx], 3);
+   }
+
+   private static boolean countdownExpired(Sprite unit) {
+      int numUnitIdx = unit.type;
+
+      modeOneFrames[(numUnitIdx * 8) + 6] -= 1;
+      return (modeOneFrames[(numUnitIdx * 8) + 6] <= 0);
+   }
+
+   private static void updateUnitMovement(int numUnitIdx) {
+      // The unit only decides its next move when its sprite is not busy: the 0x10000000 flag is
+      // clear, and either the 0x40000000 flag is clear or the current track value is 1.
+      if ((units[numUnitIdx].flags & 0x10000000) != 0x10000000 && ((units[numUnitIdx].flags & 0x40000000) != 0x40000000 || units[numUnitIdx].track[units[numUnitIdx].flags & 0xFFFF] == 1)) {
+
+         if (modeOneFrames[(numUnitIdx * 8) + 4] != -1) {
+            int slot = modeOneFrames[(numUnitIdx * 8) + 4];
+
+            switch (modeThreeFrames[(slot * 3) + 1]) {
+               case -3: {
+                  if (!setUnitState2(numUnitIdx, 1)) {
+                     clearDeparting(slot);
+                     seekTweenLabel(units[numUnitIdx], 9);
+                  }
+                  break;
+               }
+
+               case -2: {
+                  int cuidSlotHeight;
+
+                  // Slot columns are 60 wide with centres at 30, 90, 150 and 210. A unit at x 210
+                  // heading for slot 1 steps (90-210)/60 = -2 columns.
+                  if ((cuidSlotHeight = (30 + slot * 60)) != units[numUnitIdx].x) {
+                     if (!setUnitState2(numUnitIdx, 2)) {
+                        advanceUnit2(numUnitIdx, (cuidSlotHeight - units[numUnitIdx].x) / 60);
+                     }
+                  } else {
+                     if (215 == units[numUnitIdx].y) {
+                        if (!setUnitState2(numUnitIdx, 1)) {
+                           seekTweenLabel(units[numUnitIdx], 8);
+                        }
+                     } else {
+                        // Arriving at the slot with y off 215 stores the seat time, which moves
+                        // slot state out of -2 and starts the unit's wait.
+                        resetCooldown(slot);
+                        return;
+                     }
+                  }
+                  break;
+               }
+
+               default: {
+                  // A seated unit leaves only once its timer code is 0, meaning it is neither
+                  // served nor waiting.
+                  if (modeOneFrames[(numUnitIdx * 8) + 3] != 0)
+                     return;
+                  markDeparting(slot);
+                  break;
+               }
+            }
+         } else {
+            if (modeOneFrames[(numUnitIdx * 8) + 2] == -2) {
+               if (!setUnitState2(numUnitIdx, 1)) {
+                  int freeSlot;
+
+                  // With no free slot the unit is removed right away and no slot count changes.
+                  if ((freeSlot = findFreeSlot()) == -1) {
+                     releaseUnitSlot(numUnitIdx);
+                     return;
+                  }
+                  modeOneFrames[(numUnitIdx * 8) + 2] = timers[0];
+                  linkEnemy(numUnitIdx, freeSlot);
+                  advanceUnit2(numUnitIdx, (units[numUnitIdx].y - 215) / 60);
+               }
+            } else {
+               if (units[numUnitIdx].y == 215) {
+                  if (units[numUnitIdx].x != 210) {
+                     if (!setUnitState2(numUnitIdx, 2)) {
+                        advanceUnit2(numUnitIdx, (210 - units[numUnitIdx].x) / 60);
+                     }
+                  } else {
+                     if (!setUnitState2(numUnitIdx, 3)) {
+                        // From y 215 to the exit row at 455 is (455-215)/60 = 4 steps.
+                        advanceUnit2(numUnitIdx, (455 - units[numUnitIdx].y) / 60);
+                     }
+                  }
+               } else {
+                  if (units[numUnitIdx].y == 455) {
+                     releaseUnitSlot(numUnitIdx);
+                     return;
+                  }
+                  return;
+               }
+            }
+         }
+      }
+      // After stepping the tween, a newly idle sprite applies its pending animation and decides
+      // again. The call repeats until the sprite is busy or a branch returns.
+      runTweenTrack(units[numUnitIdx], 4);
+      if ((units[numUnitIdx].flags & 0x10000000) != 0x10000000 && ((units[numUnitIdx].flags & 0x40000000) != 0x40000000 || units[numUnitIdx].track[units[numUnitIdx].flags & 0xFFFF] == 1)) {
+         if ((modeOneFrames[(numUnitIdx * 8) + 1] & 0x80000000) == Integer.MIN_VALUE) {
+            playUnitAnim(numUnitIdx);
+         }
+         updateUnitMovement(numUnitIdx);
+      }
+   }
+
+   private static void reorderUnit2(int numUnitIdx, int previousHeightBlock) {
+      int unitHeightBlock;
+
+      // spareTable stays sorted by ascending y with -1 entries only at the end, and modeOneFrames[+5]
+      // mirrors each unit's index. Both must be updated together on every swap.
+      if ((unitHeightBlock = units[numUnitIdx].y) < previousHeightBlock) {
+
+         for (int heightBlockIdx = modeOneFrames[(numUnitIdx * 8) + 5] - 1; heightBlockIdx >= 0 && units[spareTable[heightBlockIdx]].y > unitHeightBlock; heightBlockIdx--) {
+            int temp;
+
+            temp = spareTable[heightBlockIdx];
+            spareTable[heightBlockIdx] = spareTable[heightBlockIdx + 1];
+            spareTable[heightBlockIdx + 1] = temp;
+
+            modeOneFrames[(spareTable[heightBlockIdx] * 8) + 5] = heightBlockIdx;
+            modeOneFrames[(spareTable[heightBlockIdx + 1] * 8) + 5] = heightBlockIdx + 1;
+         }
+      } else {
+
+         for (int heightBlockIdx = modeOneFrames[(numUnitIdx * 8) + 5] + 1; heightBlockIdx < 4; heightBlockIdx++) {
+
+            if (spareTable[heightBlockIdx] == -1)
+               break;
+            if (units[spareTable[heightBlockIdx]].y >= unitHeightBlock)
+               break;
+            int temp;
+
+            temp = spareTable[heightBlockIdx];
+            spareTable[heightBlockIdx] = spareTable[heightBlockIdx - 1];
+            spareTable[heightBlockIdx - 1] = temp;
+
+            modeOneFrames[(spareTable[heightBlockIdx] * 8) + 5] = heightBlockIdx;
+            modeOneFrames[(spareTable[heightBlockIdx - 1] * 8) + 5] = heightBlockIdx - 1;
+         }
+      }
+   }
+
+   private static void updateUnits() {
+      // Once gameStats[6] is no longer positive, the next spawn time becomes -1.
+      if (timers[0] >= gameStats[7]) {
+         spawnNextUnit();
+         gameStats[7] = (gameStats[6] > 0) ? (timers[0] + randomBetween(500, 5500)) : -1;
+      }
+
+      for (int numUnitIdx = 0; numUnitIdx < 4; numUnitIdx++) {
+
+         if (modeOneFrames[numUnitIdx * 8] != -1) {
+            updateTimer(numUnitIdx);
+
+            int prevHeightBlock;
+
+            prevHeightBlock = units[numUnitIdx].y;
+            updateUnitMovement(numUnitIdx);
+
+            // The unit may have been released during movement, so it is checked again before
+            // reordering.
+            if (modeOneFrames[(numUnitIdx * 8)] != -1 && prevHeightBlock != units[numUnitIdx].y)
+               reorderUnit2(numUnitIdx, prevHeightBlock);
+         }
+      }
+   }
+
+   private static void drawLabel(int x, int y, int width, int label) {
+
+      int centerX = x + (width >> 1);
+
+      drawFrame(384, centerX, y, 33, 0);
+      drawFrame(label, centerX, y - 15, 3, 0);
+   }
+
+   private static void drawGrid(int x, int y, int width, int height, int spriteId) {
+
+      tileFrame(387, x + 1, y + ((height >> 1) - 12), width - 2, 25);
+      int w = getFrameWidth(spriteId);
+      int h = getFrameHeight(spriteId);
+      // Fits as many frames as possible with a 1 px gap. Example: height 28 with h 13 gives 29/14
+      // = 2 rows.
+      int rows = max(1, (height + 1) / (h + 1));
+      int cols = max(1, (width + 1) / (w + 1));
+      // Shift binds looser than addition, so this halves the whole block height (rows*h + rows-1).
+      int rowY = y + (height - (rows * h + (rows - 1) >> 1));
+
+      for (int iy = 0; iy < rows; iy++) {
+
+         // Centres the row horizontally. Example: width 60 and w 11 give 5 columns using 59 px, so
+         // the offset is (60-59)>>1 = 0.
+         int cellX = x + (width - (cols * w) - (cols - 1) >> 1);
+
+         for (int ix = 0; ix < cols; ix++) {
+            drawFrame(spriteId, cellX, rowY, 36, 0);
+            cellX += w + 1;
+         }
+         rowY += h + 1;
+      }
+   }
+
+   private static void drawBackground2() {
+      tileFrame(383, 0, 0, 240, 40);
+   }
+
+   private static void drawScreen2() {
+      drawBackground2();
+
+      int x = 0;
+      int start = 381;
+
+      // alternate between frames 381 and 382
+      do {
+         drawFrame(start, x, 0, 17, 0);
+         int next = 0;
+         if (start == 381) {
+            next = 1;
+         }
+         start = next + 381;
+         x += 36;
+      } while ((x + 7) < 240);
+
+      tileFrame(385, 0, 40, 240, 28);
+
+      int labelX = 0;
+      drawFrame(388, 210, 68, 33, 0);
+
+      for (int castle = 0; castle < 3; castle++) {
+         drawLabel(labelX, 40, 60, levelLayout[castle * 2] + 1);
+         drawGrid(labelX, 40, 60, 28, levelLayout[castle * 2]);
+         labelX += 60;
+      }
+
+      tileFrame(386, 0, 68, 240, 40);
+      tileFrame(411, 0, 108, 240, 35);
+      tileFrame(412, 0, 143, 240, min(51, 143));
+
+      for (int slot = 0; slot < 4; slot++) {
+
+         int slotX;
+
+         slotX = 30 + slot * 60;
+         if (modeThreeFrames[(slot * 3) + 2] != -1) {
+            int cell = modeThreeFrames[(slot * 3) + 2];
+
+            if (cells[(cell * 5) + 4] != 0)
+               drawFrame(410, slotX, 138, 33, 0);
+            drawFrame((cells[(cell * 5) + 2] <= 0) ? 390 : levelLayout[cells[(cell * 5)] * 2], slotX, 113, 17, 0);
+         }
+         drawFrame(413, slotX, 153, 17, 0);
+         drawFrame(414, slotX, 170, 17, 0);
+      }
+
+      tileFrame(380, 0, 194, 240, 92);
+   }
+
+   private static int getDragFrame() {
+
+      int currentFrame = player.labelPos;
+
+      switch (currentFrame) {
+
+         case 417:
+            return 7;
+         case 418:
+            return 4;
+         case 420:
+            return 6;
+         case 421:
+            return 5;
+         default:
+            // Cursor frames 417, 418, 420 and 421 pick fixed rows of trackSlots. Any other frame
+            // uses gameStats[0].
+            return gameStats[0];
+      }
+   }
+
+   private static void drawSlotOverlay(int x, int y, int frame) {
+
+      // Frame 390 replaces the item art whenever the cell's [2] value is zero or below.
+      int firstItem = (gameStats[1] != -1) ? ((cells[(gameStats[1] * 5) + 2] <= 0) ? 390 : levelLayout[cells[gameStats[1] * 5] * 2]) : -1;
+      int secondItem = (gameStats[2] != -1) ? ((cells[(gameStats[2] * 5) + 2] <= 0) ? 390 : levelLayout[cells[gameStats[2] * 5] * 2]) : -1;
+
+      // Each trackSlots row has six ints: [0..1] first item offset, [2..3] second item offset,
+      // [4] nonzero draws the items behind the cursor, [5] nonzero draws the first item beneath
+      // the second.
+      if (trackSlots[(frame * 6) + 5] != 0) {
+         if (firstItem != -1)
+            drawFrame(firstItem, x + trackSlots[frame * 6], y + trackSlots[(frame * 6) + 1], 33, 0);
+         if (secondItem != -1)
+            drawFrame(secondItem, x + trackSlots[(frame * 6) + 2], y + trackSlots[(frame * 6) + 3], 33, 0);
+      } else {
+         if (secondItem != -1)
+            drawFrame(secondItem, x + trackSlots[(frame * 6) + 2], y + trackSlots[(frame * 6) + 3], 33, 0);
+         if (firstItem != -1)
+            drawFrame(firstItem, x + trackSlots[frame * 6], y + trackSlots[(frame * 6) + 1], 33, 0);
+      }
+   }
+
+   private static void drawDragUnit() {
+
+      int frame = getDragFrame();
+      int x = player.x;
+      int y = player.y;
+      boolean bool = (trackSlots[(frame * 6) + 4] != 0);
+
+      if (bool)
+         drawSlotOverlay(x, y, frame);
+
+      drawFrame(player.labelPos, x, y, 33, 0);
+
+      if (!bool)
+         drawSlotOverlay(x, y, frame);
+
+      if (gameStats[3] != -1) {
+         if (gameStats[1] != -1 && gameStats[2] != -1) {
+            int elapsed = timers[0] - gameStats[3];
+
+            if (elapsed <= 1000) {
+               // This clamp always yields 3, so the marker sits over the last column at x 210, the
+               // column that accepts an action only while a hand is full.
+               int gy = max(0, min(3, 3));
+               int markerX = 30 + gy * 60;
+
+               drawFrame(415, markerX, 35, 33, 0);
+            }
+         }
+      }
+   }
+
+   private static void drawUnitLabel(int labelSprite, int xPos, int yPos) {
+      drawFrame(labelSprite, xPos + 18, yPos - 21, 3, 0);
+   }
+
+   private static void drawEnemyHealth(int numUnitIdx, int xPos, int yPos, int slotSprite) {
+      int w = getFrameWidth(slotSprite);
+      // The bar sits 20% of the frame width right of its left edge. Example: w 50 at centre 100
+      // gives 100-25+10 = 85.
+      int hl = (w * 20) / 100;
+      int xPosInc = xPos - (w >> 1);
+
+      xPos = xPosInc + hl;
+      int j = 0;
+
+      if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
+         j = min(100, (timers[0] - -modeOneFrames[(numUnitIdx * 8) + 3]) * 100 / cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]);
+
+      // Example: 40% depleted leaves (60*35)/100 = 21 px filled and 14 px emptied.
+      int remainingHeight = (100 - j) * 35 / 100;
+      int depletedHeight = 35 - remainingHeight;
+      int t = yPos - 35;
+
+      drawAnchoredFrame(407, xPos, t, 20, 37, remainingHeight, 0, 0);
+      drawAnchoredFrame(408, xPos, t + remainingHeight, 20, 37, depletedHeight, 0, remainingHeight);
+
+      int slotId = -1;
+      // This caller runs only while the unit is waiting, so slotId is the wanted item type and
+      // never -1 here.
+      if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
+         slotId = cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1];
+
+      drawUnitLabel(levelLayout[slotId * 2] + 1, xPos, yPos);
+   }
+
+   private static void drawEnemyTag(int xPos, int yPos, int slotSprite) {
+      int w = getFrameWidth(slotSprite);
+
+      int l = (w * 20) / 100;
+      int xPosInc = xPos - (w >> 1);
+
+      xPos = xPosInc + l;
+      drawFrame(407, xPos, yPos, 36, 0);
+      drawUnitLabel(409, xPos, yPos);
+   }
+
+   private static void drawUnits() {
+      for (int heightBlockIdx = 0; heightBlockIdx < 4; heightBlockIdx++) {
+         int numUnitIdx;
+
+         // Entries after the first -1 are all empty, so drawing stops there. Drawing in ascending
+         // y lets lower units overlap higher ones.
+         if ((numUnitIdx = spareTable[heightBlockIdx]) == -1) {
+            return;
+         }
+
+         // Draw slot first
+         if (modeOneFrames[(numUnitIdx * 8) + 3] > 0 && modeOneFrames[(numUnitIdx * 8) + 4] != -1) {
+            int uiSlotY = 30 + modeOneFrames[(numUnitIdx * 8) + 4] * 60;
+
+            drawFrame((cells[((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 2] <= 0) ? 390 : levelLayout[cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5)] * 2], uiSlotY, 113, 17, 0);
+         }
+
+         int uiUnitX = units[numUnitIdx].x;
+         int uiUnitY = units[numUnitIdx].y;
+         int svfActiveSlotFrame;
+         int frameId;
+
+         if ((svfActiveSlotFrame = units[numUnitIdx].labelPos) != -1) {
+            if (uiUnitY >= 215) {
+               drawFrame(406, uiUnitX, uiUnitY - 5, 3, 0);
+            }
+            drawFrame(svfActiveSlotFrame, uiUnitX, uiUnitY, 33, 0);
+            uiUnitY = uiUnitY - getFrameHeight(svfActiveSlotFrame) + 19;
+            frameId = svfActiveSlotFrame + modeOneFrames[(numUnitIdx * 8) + 7];
+         } else {
+            switch (modeOneFrames[(numUnitIdx * 8) + 7]) {
+               case 0x50: {
+                  frameId = 404;
+                  break;
+               }
+               case 0x70: {
+                  frameId = 405;
+                  break;
+               }
+               default: {
+                  frameId = 403;
+               }
+            }
+         }
+         drawFrame(frameId, uiUnitX, uiUnitY, 33, 0);
+         if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3]) {
+            drawEnemyHealth(numUnitIdx, uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
+         } else {
+            int uiAttackShowTime = 0;
+
+            if (modeOneFrames[(numUnitIdx * 8) + 3] > 0 && modeOneFrames[(numUnitIdx * 8) + 3] > 0 && (cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 4)] & 0x80000000) == Integer.MIN_VALUE && ((uiAttackShowTime = timers[0] - ((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5) + 1] : -1)) <= 1000)) {
+               drawEnemyTag(uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
+            }
+         }
+      }
+
+   }
+
+   private static void drawSideBar() {
+      tileFrame(233, 0, 286, 7, 34);
+      drawFrame(402, 7, 320, 36, 0);
+      // gameStats[2] is drawn on the left (x 31) and gameStats[1] on the right (x 86).
+      if (gameStats[2] != -1) {
+         int itemFrame;
+         drawFrame(itemFrame = ((cells[(gameStats[2] * 5) + 2] <= 0) ? 389 : levelLayout[cells[gameStats[2] * 5] * 2] + 2), 31, 297, 3, 0);
+      } else {
+         drawFrame(401, 31, 320, 33, 0);
+      }
+      tileFrame(233, 55, 286, 7, 34);
+      drawFrame(402, 62, 320, 36, 0);
+      if (gameStats[1] != -1) {
+         int itemFrame;
+         drawFrame(itemFrame = ((cells[(gameStats[1] * 5) + 2] <= 0) ? 389 : levelLayout[cells[gameStats[1] * 5] * 2] + 2), 86, 297, 3, 0);
+      } else {
+         drawFrame(400, 86, 320, 33, 0);
+      }
+      drawStatusBar(110, gameStats[4], 1);
+   }
+
+   private static void initSaveData() {
+      openDialog(1, labels[125], -1);
+      // saveData[5] marks first-time setup, so the save modeThreeFrames and flags are refreshed only once.
+      if (saveData[5] == 0) {
+         saveData[5] = (byte) 1;
+         saveFlags();
+         updateUnlockItems();
+      }
+   }
+
+   private static void initGame5() {
+      loadSprite(12);
+      loadSprite(10);
+      loadSprite(15);
+      loadSoundGroup(5);
+      loadSprite(11);
+      // Ten entries, covering indices 0 to 9 used by the queue and spawn logic.
+      gameStats = new int[10];
+      loadLayouts(60);
+      resetCursorState();
+      initMapScreen();
+      initWaveTable();
+      initSlotTable();
+      initUnitsAndSlots();
+      initAttackSlots();
+      initPartyAnimation(4);
+      initialized = true;
+      itemTimer = 400;
+      blockCount = 150;
+      timers[1] = 90000;
+   }
+
+    private static void freeSpriteTable() {
+        releasePartyAnimation();
+        modeThreeFrames = null;
+        spareTable = null;
+        for (int i = 0; i < 4; i++) {
+            // Only occupied slots hold a sprite to release. modeOneFrames is read here, so it must be
+            // nulled after this loop.
+            if (modeOneFrames[i * 8] != -1) {
+                completeAnimation(units[i]);
+            }
+            units[i] = null;
+        }
+        modeOneFrames = null;
+        units = null;
+        cellItems = null;
+        cells = null;
+        levelLayout = null;
+        completeAnimation(player);
+        player = null;
+        markerSlots = null;
+        actorSlots = null;
+        modeTwoFrames = null;
+        modeFourFrames = null;
+        trackSlots = null;
+        releaseLayouts();
+        gameStats = null;
+        stopSoundGroupSafe(5);
+    }
+
+    private static void firePressed(int pressedKey) {
+        // Input acts only while timers[3] is 0 and the round time is not used up.
+        if (timers[3] == 0 && timers[0] < timers[1]) {
+            mapGo(pressedKey);
+            switch (pressedKey) {
+                case 1048576:
+                case 2097152:
+                    queuePending();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static boolean dialogKey(int pressedKey) {
+        // Any key with this bit is consumed, even when the time check stops it from acting.
+        if ((pressedKey & 0x8000000) == 134217728) {
+            if (timers[3] == 0 && timers[0] < timers[1]) {
+                switch (gameStats[8] & ~0xffff) {
+                    case 65536:
+                    case 131072:
+                        queuePending();
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean updateState() {
+        if (dialogState == 1) {
+            if (!checkDialogTimeout()) {
+                if (!isSingleEvent()) {
+                    int ran = 0;
+                    if (randomUpTo(1) == 1) {
+                        ran = 1;
+                    }
+
+                    openDialog(3 - ran,
+                            fillSingle(labels[126], formatGrouped(roundHundredths(getTargetResult()))), -1);
+                } else {
+                    startCounter(timers);
+                }
+            }
+
+            return true;
+        }
+
+        if (dialogState != 2 && dialogState != 3) {
+            animateCursorSlide();
+            updateUnits();
+            updatePartyAnimation();
+            needsRedraw2 = true;
+            if (dialogState != 5 && dialogState != 6) {
+                checkDialogTimeout();
+                // Once the clock reaches the limit, the end message is shown for 3000 ms.
+                if (timers[0] >= timers[1]) {
+                    int ran = 0;
+                    if (randomUpTo(1) == 1) {
+                        ran = 1;
+                    }
+
+                    openDialog(6 - ran, labels[127], 3000);
+                } else if (timers[1] - timers[0] <= 10000
+                        && timers[1] - timers[0] + (timers[0] - lastTick) > 10000) {
+                    // the remaining time has just dropped to ten seconds
+                    playSoundEffect(44, 1);
+                }
+
+                return true;
+            }
+
+            return checkDialogTimeout();
+        }
+
+        if (!checkDialogTimeout()) {
+            startCounter(timers);
+        }
+
+        return true;
+    }
+
+    private static void initLayers() {
+        drawScreen2();
+        drawDragUnit();
+        drawUnits();
+        renderPartyAnimation();
+        drawSideBar();
+        drawSoftKeys(-1, -1);
+    }
+
+    /**
+     * The test is picked by n2, and unknown codes count as false.
+     */
+    private static boolean evaluateCondition(final Sprite s, final int n, final int n2) {
+        switch (n2) {
+        case 1: {
+            return checkTrackCondition();
+        }
+        case 2: {
+            return checkTrackCondition(s);
+        }
+        case 3: {
+            return checkTrackRule(s);
+        }
+        case 4: {
+            return countdownExpired(s);
+        }
+        case 5: {
+            return advanceCursorToward(s);
+        }
+        default: {
+            return false;
+        }
+        }
+    }
+
+    /**
+     * Runs track opcodes until one has to wait: 1 halts in place, 2 is a label, 3 jumps, 4 jumps
+     * when evaluateCondition holds, 5 stores its argument in labelPos and sets bit 31, 6 sets
+     * ticks per step, 7 waits the argument's ticks, 17-22 are moves. Running off the end detaches
+     * the track. Every jump needs a matching label and every opcode must be one of these, or the
+     * position never advances and this loop does not exit.
+     */
+    private static void runTweenTrack(final Sprite s, final int n) {
+        if ((s.flags & 0x40000000) != 0x40000000) {
+            updateFrame(s);
+            return;
+        }
+        for (int int1 = (s.flags & 0xFFFF), length = s.track.length; int1 < length; int1 = (s.flags & 0xFFFF)) {
+            final int n2 = s.track[int1];
+            final int n3 = s.track[int1 + 1];
+            switch (n2) {
+            case 1: {
+                return;
+            }
+            case 2: {
+                final Sprite sprite = s;
+                sprite.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 3: {
+                seekTweenLabel(s, n3);
+                break;
+            }
+            case 4: {
+                if (evaluateCondition(s, n3, n)) {
+                    seekTweenLabel(s, n3);
+                    break;
+                }
+                final Sprite sprite2 = s;
+                sprite2.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 5: {
+                final Sprite sprite3 = s;
+                sprite3.labelPos = n3;
+                final Sprite sprite4 = s;
+                sprite4.flags |= Integer.MIN_VALUE;
+                final Sprite sprite5 = s;
+                sprite5.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 6: {
+                final Sprite sprite6 = s;
+                // The argument must fit in 12 bits, as n does in playSpriteAnim.
+                sprite6.flags = ((s.flags & 0xF000FFFF) | n3 << 16);
+                final Sprite sprite7 = s;
+                sprite7.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 7: {
+                if ((s.flags & 0x10000000) != 0x10000000 && (s.flags & 0x10000000) != 0x10000000) {
+                    final Sprite sprite8 = s;
+                    sprite8.flags |= 0x10000000;
+                    if (s.target != GameScreen.timers[0]) {
+                        s.startTick = GameScreen.timers[0];
+                    }
+                }
+                final int n4;
+                // The wait is measured from startTick. Adding back only n3 keeps the surplus ticks
+                // for the next opcode.
+                if ((n4 = GameScreen.timers[0] - s.startTick) < n3) {
+                    return;
+                }
+                final Sprite sprite9 = s;
+                sprite9.startTick += n3;
+                if ((s.flags & 0x10000000) == 0x10000000) {
+                    final Sprite sprite10 = s;
+                    sprite10.flags &= 0xEFFFFFFF;
+                    s.target = GameScreen.timers[0];
+                }
+                final Sprite sprite11 = s;
+                sprite11.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 17:
+            case 18: {
+                if ((s.flags & 0x10000000) != 0x10000000) {
+                    // 17 and 19 negate the argument, so they move up or left.
+                    initAnimTarget(s, (n2 == 17) ? (-n3) : n3, true);
+                }
+                updateRelative(s, true);
+                // While still moving, the track resumes from this same opcode on a later call.
+                if ((s.flags & 0x10000000) == 0x10000000) {
+                    return;
+                }
+                final Sprite sprite12 = s;
+                sprite12.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 19:
+            case 20: {
+                if ((s.flags & 0x10000000) != 0x10000000) {
+                    initAnimTarget(s, (n2 == 19) ? (-n3) : n3, false);
+                }
+                updateRelative(s, false);
+                if ((s.flags & 0x10000000) == 0x10000000) {
+                    return;
+                }
+                final Sprite sprite13 = s;
+                sprite13.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 21: {
+                if ((s.flags & 0x10000000) != 0x10000000) {
+                    initAnim(s, n3, true);
+                }
+                updateAbsolute(s, true);
+                if ((s.flags & 0x10000000) == 0x10000000) {
+                    return;
+                }
+                final Sprite sprite14 = s;
+                sprite14.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            case 22: {
+                if ((s.flags & 0x10000000) != 0x10000000) {
+                    initAnim(s, n3, false);
+                }
+                updateAbsolute(s, false);
+                if ((s.flags & 0x10000000) == 0x10000000) {
+                    return;
+                }
+                final Sprite sprite15 = s;
+                sprite15.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                break;
+            }
+            }
+        }
+        completeAnimation(s);
+    }
+
+    // Track conditions 1-3 of runTweenTrack belong to events 2 and 3, not merged with event 4:
+    // until they are, they never hold (event 4's tracks use conditions 4 and 5 only).
+    private static boolean checkTrackCondition() {
+        return false;
+    }
+
+    private static boolean checkTrackCondition(final Sprite s) {
+        return false;
+    }
+
+    private static boolean checkTrackRule(final Sprite s) {
+        return false;
     }
 }

@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Job: a round of event 4, the serving game. After the intro a customer walks in and sits down; the player takes the
+// dish it wants, serves it and later collects plate and tip (the score, gameStats[4]); customers left waiting go
+// unpaid; at time-up the end dialog shows and the event stops running.
+public class Event4Test
+{
+    static final Class<?>[] NONE = {};
+    static final Class<?>[] INT = {int.class};
+
+    // One frame in the dispatcher's order: key, clock, update, paint. Returns whether the event still runs.
+    static boolean frame(int key) throws Exception
+    {
+        if (key == MidletHarness.SELECT)
+            MidletHarness.call("handleSelectKey", INT, MidletHarness.flags(key) & 0xFF000000);
+        else if (key != 0)
+            MidletHarness.call("firePressed", INT, MidletHarness.flags(key) & 0xFF0000);
+        MidletHarness.advance(50);
+        boolean running = (Boolean) MidletHarness.call("updateState", NONE);
+        MidletHarness.call("initLayers", NONE);
+        return running;
+    }
+
+    static int waiting(int unit)
+    {
+        int[] units = GameScreen.modeOneFrames;
+        return units[unit * 8] != -1 && units[unit * 8 + 3] < 0 && GameScreen.timers[0] >= -units[unit * 8 + 3] ? 1 : 0;
+    }
+
+    static void walkTo(int column) throws Exception
+    {
+        while ((GameScreen.gameStats[8] & 0xFFFF) != column)
+            frame(column > (GameScreen.gameStats[8] & 0xFFFF) ? MidletHarness.RIGHT : MidletHarness.LEFT);
+        // The player walks 60 px a column at 5 ms a pixel.
+        for (int i = 0; i < 30; i++)
+            frame(0);
+    }
+
+    @Test
+    public void serveOneCustomer() throws Exception
+    {
+        MidletHarness.startToMenu();
+        MidletHarness.stopGameThread();
+        GameScreen.singleEvent = 4;
+        MidletHarness.call("initGame5", NONE);
+        MidletHarness.call("initSaveData", NONE);
+        assertEquals(1, GameScreen.dialogState);
+        frame(MidletHarness.SELECT);
+        assertEquals(-1, GameScreen.dialogState);
+
+        int unit = -1;
+        for (int i = 0; i < 400 && unit < 0; i++)
+        {
+            frame(0);
+            for (int u = 0; u < 4; u++)
+                if (waiting(u) == 1)
+                    unit = u;
+        }
+        assertTrue("a customer sits and orders", unit >= 0);
+        int[] units = GameScreen.modeOneFrames;
+        int seat = units[unit * 8 + 4];
+        walkTo(GameScreen.cellItems[units[unit * 8] * 7 + 1]);
+        frame(MidletHarness.UP);
+        for (int i = 0; i < 20 && GameScreen.gameStats[2] == -1; i++)
+            frame(0);
+        assertTrue("the dish is in hand", GameScreen.gameStats[2] != -1);
+        walkTo(seat);
+        frame(MidletHarness.DOWN);
+        for (int i = 0; i < 20 && units[unit * 8 + 3] <= 0; i++)
+            frame(0);
+        assertTrue("the customer is served", units[unit * 8 + 3] > 0);
+        for (int i = 0; i < 100 && GameScreen.modeThreeFrames[seat * 3 + 2] == -1; i++)
+            frame(0);
+        int tip = GameScreen.cells[GameScreen.modeThreeFrames[seat * 3 + 2] * 5 + 4] & 0x7fffffff;
+        assertTrue(tip >= 500);
+        frame(MidletHarness.DOWN);
+        for (int i = 0; i < 20 && GameScreen.gameStats[4] == 0; i++)
+            frame(0);
+        assertEquals(tip, GameScreen.gameStats[4]);
+
+        // The rest of the round: customers nobody serves run out of patience and leave unpaid.
+        int[] was = new int[4];
+        int unpaid = 0;
+        int frames = 0;
+        boolean endShown = false;
+        while (frame(0) && frames++ < 3000)
+        {
+            for (int u = 0; u < 4; u++)
+            {
+                if (was[u] == 1 && units[u * 8 + 3] == 0)
+                    unpaid++;
+                was[u] = waiting(u);
+            }
+            endShown |= GameScreen.dialogState == 5 || GameScreen.dialogState == 6;
+        }
+        assertTrue("the end dialog showed and the event stopped", endShown && frames < 3000);
+        assertTrue(unpaid > 0);
+        assertEquals(tip, GameScreen.gameStats[4]);
+        MidletHarness.call("freeSpriteTable", NONE);
+        assertNull(GameScreen.gameStats);
+    }
+}
