@@ -294,6 +294,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static int eventFlags;
+    public static int viewFirstColumn;
+    public static int viewLastColumn;
     public static int[] actorSlots;
     public static boolean highlightOn;
     public static int[] markerSlots;
@@ -7418,13 +7421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean evaluateCondition(final Sprite s, final int n, final int n2) {
         switch (n2) {
         case 1: {
-            return checkTrackCondition();
-        }
-        case 2: {
-            return checkTrackCondition(s);
-        }
-        case 3: {
-            return checkTrackRule(s);
+            return isAtTarget();
         }
         case 4: {
             return countdownExpired(s);
@@ -7574,17 +7571,1898 @@ public final class GameScreen extends GameCanvas implements Runnable {
         completeAnimation(s);
     }
 
-    // Track conditions 1-3 of runTweenTrack belong to events 2 and 3, not merged with event 4:
-    // until they are, they never hold (event 4's tracks use conditions 4 and 5 only).
-    private static boolean checkTrackCondition() {
+    private static void resetDialog() {
+        dialogState = -1;
+        dialogDeadline = -1;
+        dialogHeight = 0;
+    }
+
+    private static int cellRow(int cell) {
+        // gameStats[9] must be non-zero, so buildBoard has to run before any cell lookup.
+        return cell / gameStats[9];
+    }
+
+    private static int cellColumn(int cell) {
+        return cell % gameStats[9];
+    }
+
+    // returns the cell of the index-th item in the given item row, or -1
+    private static int findCellInRow(int row, int index) {
+        int cell = (row + 2) * gameStats[9];
+        int found = -1;
+        int column = 0;
+        while (column < gameStats[9]) {
+            // The search starts at row + 2 because the first two board rows hold no items. Only
+            // cells with bit 31 set are counted.
+            if ((cells[cell * 2 + 1] & 0x80000000) == Integer.MIN_VALUE && index == ++found) {
+                return cell;
+            }
+            column++;
+            cell++;
+        }
+        return -1;
+    }
+
+    private static int neighborCell(int cell, int direction) {
+        switch (direction) {
+            case 16:
+                return cell - gameStats[9];
+            case 32:
+                return cell + 1;
+            case 64:
+                return cell + gameStats[9];
+            case 128:
+                return cell - 1;
+            default:
+                return cell;
+        }
+    }
+
+    private static boolean isCellInView(int cell) {
+        boolean inView = false;
+        // A cell counts as visible when its column is in the visible column range and its row lies
+        // on the board.
+        if (viewFirstColumn <= cellColumn(cell) && cellColumn(cell) <= viewLastColumn && cellRow(cell) >= 0 && cellRow(cell) <= gameStats[10] - 1) {
+            inView = true;
+        }
+        return inView;
+    }
+
+    private static void placeActor(int actor, int cell) {
+        if (actorSlots[actor * 4 + 1] == cell) {
+            return;
+        }
+        if (actorSlots[actor * 4 + 1] != -1) {
+            // The old cell's presence bit is cleared before the new one is set. Type 1 actors use
+            // bit 28 and all others use bit 29. Cell -1 means the actor is off the board.
+            cells[actorSlots[actor * 4 + 1] * 2 + 1] &= ~((0xf & actorSlots[actor * 4]) == 1 ? 268435456 : 536870912);
+        }
+        actorSlots[actor * 4 + 1] = cell;
+        if (actorSlots[actor * 4 + 1] != -1) {
+            cells[actorSlots[actor * 4 + 1] * 2 + 1] |= (0xf & actorSlots[actor * 4]) == 1 ? 268435456 : 536870912;
+        }
+    }
+
+    private static void setMarkerCell(int marker, int cell) {
+        if (markerSlots[marker * 3 + 1] == cell) {
+            return;
+        }
+        if (markerSlots[marker * 3 + 1] != -1) {
+            // Markers use flag bit 27 of their cell, with -1 meaning no cell.
+            cells[markerSlots[marker * 3 + 1] * 2 + 1] &= 0xf7ffffff;
+        }
+        markerSlots[marker * 3 + 1] = cell;
+        if (markerSlots[marker * 3 + 1] != -1) {
+            cells[markerSlots[marker * 3 + 1] * 2 + 1] |= 0x8000000;
+        }
+    }
+
+    /**
+     * Six ints per track: start cell, direction (16 up, 32 right, 64 down, 128 left), first step,
+     * latest step, first cell, latest cell.
+     */
+    private static void initTrack(int track, int start, int direction) {
+        trackSlots[track * 6] = start;
+        trackSlots[track * 6 + 1] = direction;
+        trackSlots[track * 6 + 2] = 0;
+        trackSlots[track * 6 + 3] = 0;
+        trackSlots[track * 6 + 4] = -1;
+        trackSlots[track * 6 + 5] = -1;
+    }
+
+    private static void recordTrackStep(int track, int step, int cell) {
+        // The first call fixes slots 2 and 4, and later calls only overwrite the latest step and
+        // cell in slots 3 and 5.
+        if (trackSlots[track * 6 + 2] == 0) {
+            trackSlots[track * 6 + 2] = step;
+            trackSlots[track * 6 + 4] = cell;
+            return;
+        }
+        trackSlots[track * 6 + 3] = step;
+        trackSlots[track * 6 + 5] = cell;
+    }
+
+    private static int trackDistance(int track) {
+        // Step 0 marks an empty track, so a track with nothing recorded reports the largest
+        // possible distance.
+        if (trackSlots[track * 6 + 2] == 0) {
+            return Integer.MAX_VALUE;
+        }
+        if (trackSlots[track * 6] == trackSlots[track * 6 + 4]) {
+            return 0;
+        }
+        switch (trackSlots[track * 6 + 1]) {
+            case 16:
+                // Distance in cells from the start to the first recorded cell along the direction.
+                // For example, with 10 columns, start 25, first cell 5 and direction up: (25 - 5)
+                // / 10 = 2.
+                return (trackSlots[track * 6] - trackSlots[track * 6 + 4]) / gameStats[9];
+            case 32:
+                return trackSlots[track * 6 + 4] - trackSlots[track * 6];
+            case 64:
+                return (trackSlots[track * 6 + 4] - trackSlots[track * 6]) / gameStats[9];
+            case 128:
+                return trackSlots[track * 6] - trackSlots[track * 6 + 4];
+            default:
+                return Integer.MAX_VALUE;
+        }
+    }
+
+    private static void createCellItem(int cell, int item, boolean filled) {
+        cellItems[item * 3] = cell;
+        cellItems[item * 3 + 1] = 0;
+        cellItems[item * 3 + 2] = 0;
+        if (filled) {
+            int high = randomUpTo(2);
+            int low = randomUpTo(4);
+            // A filled item packs two random values into the tile as high << 16 | low. Its flags
+            // set bit 31 (item) and bit 30 (filled) above the item index.
+            cells[cell * 2] = high << 16 | low;
+            cells[cell * 2 + 1] = 0xc0000000 | item;
+            return;
+        }
+        // An empty item keeps bit 31 and its index but has no filled bit.
+        cells[cell * 2] = 242;
+        cells[cell * 2 + 1] = 0x80000000 | item;
+    }
+
+    private static void setGateTiles(boolean open) {
+        // Only row 0 can hold gates. Each gate also retiles the row-1 cell below it.
+        for (int cell = 0; cell < gameStats[9]; cell++) {
+            if ((cells[cell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE && (cells[cell * 2 + 1] & 3) == 3) {
+                cells[cell * 2] = (open ? 1 : 0) + 252;
+                cells[(cell + gameStats[9]) * 2] = open ? 254 : 243;
+            }
+        }
+    }
+
+    private static void setGateActive(boolean active) {
+        boolean isActive = false;
+        if (gameStats[14] != 0) {
+            isActive = true;
+        }
+        if (isActive == active) {
+            return;
+        }
+        setGateTiles(active);
+        int[] state = gameStats;
+        int startTime = 0;
+        // A start time of 0 means inactive, so turning the gate off stores 0.
+        if (active) {
+            startTime = timers[0];
+        }
+        state[14] = startTime;
+    }
+
+    // toggles the gate tiles every 500 ms while the gate is active
+    private static void updateGateBlink() {
+        if (gameStats[14] == 0) {
+            return;
+        }
+        boolean shown = false;
+        if (gameStats[14] > 0) {
+            shown = true;
+        }
+        boolean wasShown = shown;
+        int elapsed = timers[0] - absValue(gameStats[14]);
+        boolean oddPhase = false;
+        // For example, 1200 ms elapsed gives phase 2, which is even, so the tiles are shown. 1700
+        // ms gives 3, so they are hidden.
+        if (elapsed / 500 % 2 == 1) {
+            oddPhase = true;
+        }
+        boolean show = !oddPhase;
+        if (wasShown != show) {
+            setGateTiles(show);
+            // The sign of the start time records whether the tiles are shown (positive) or hidden.
+            // Negating it keeps the absolute start time that the elapsed time is measured from.
+            gameStats[14] = -gameStats[14];
+        }
+    }
+
+    private static void buildBoard() {
+        levelLayout = readIntTable(0, 2966, 24, (int[]) null);
+        int variants;
+        int patternIndex = (variants = levelLayout[0]) <= 0 ? -1 : levelLayout[1] + randomUpTo(variants - 1);
+        int groupCount = levelLayout[3];
+        gameStats[11] = 0;
+        gameStats[9] = 0;
+        // Columns are 1 + sum of (group width + 1), so a walkable separator sits before and after
+        // every group. For example, groups 3 and 4 give 10 columns and 7 item columns.
+        gameStats[9]++;
+        for (int group = 0; group < groupCount; group++) {
+            int groupWidth = levelLayout[4 + group];
+            gameStats[11] += groupWidth;
+            gameStats[9] += groupWidth;
+            gameStats[9]++;
+        }
+        // Rows are two top rows, then the item rows, then one bottom row. For example, 5 item rows
+        // give 8 rows.
+        gameStats[10] = levelLayout[2] + 2 + 1;
+        cells = new int[gameStats[9] * gameStats[10] * 2];
+        int cell = 0;
+        int firstRowColumn = 0;
+        while (firstRowColumn < gameStats[9]) {
+            cells[cell * 2 + 1] = 0;
+            cells[cell * 2] = 248;
+            firstRowColumn++;
+            cell++;
+        }
+        int secondRowColumn = 0;
+        while (secondRowColumn < gameStats[9]) {
+            cells[cell * 2 + 1] = 1;
+            cells[cell * 2] = 243;
+            secondRowColumn++;
+            cell++;
+        }
+        byte[] patternBytes = null;
+        int readPos = 0;
+        int lastPos = -1;
+        if (patternIndex != -1) {
+            lastPos = (patternBytes = loadResource(colorTable[106 + patternIndex * 3], colorTable[106 + (patternIndex * 3 + 1)], colorTable[106 + (patternIndex * 3 + 2)], (byte[]) null)).length
+                    - 1;
+        }
+        int totalItems;
+        cellItems = new int[(totalItems = gameStats[11] * levelLayout[2]) * 3];
+        int item = 0;
+        for (int row = 0; row < levelLayout[2]; row++) {
+            cells[cell * 2 + 1] = 1;
+            cells[cell * 2] = 245;
+            cell++;
+            for (int group = 0; group < groupCount; group++) {
+                int groupWidth = levelLayout[4 + group];
+                int offset = 0;
+                while (offset < groupWidth) {
+                    boolean filled = false;
+                    // Once the pattern bytes run out, every remaining item is filled. With no
+                    // pattern, lastPos stays -1 and all items are filled. The short-circuit keeps
+                    // patternBytes from being read when it is null.
+                    if (readPos > lastPos || patternBytes[readPos++] != 0) {
+                        filled = true;
+                    }
+                    boolean filledCell = filled;
+                    createCellItem(cell, item, filledCell);
+                    offset++;
+                    item++;
+                    cell++;
+                }
+                cells[cell * 2 + 1] = 1;
+                cells[cell * 2] = 245;
+                cell++;
+            }
+        }
+        int bottomColumn = 0;
+        while (bottomColumn < gameStats[9]) {
+            cells[cell * 2 + 1] = 1;
+            int[] cellData = cells;
+            int tileIndex = cell * 2;
+            int filledAbove = 0;
+            if ((cells[(cell - gameStats[9]) * 2 + 1] & 0xc0000000) == -1073741824) {
+                filledAbove = 1;
+            }
+            cellData[tileIndex] = filledAbove + 243;
+            // A bottom cell under a walkable non-item cell (a separator column) turns the row-0
+            // cell of the same column into a gate (flags 3). The row check on the right neighbour
+            // keeps it from wrapping into row 1.
+            if ((cells[(cell - gameStats[9]) * 2 + 1] & 0x80000000) != Integer.MIN_VALUE && (cells[(cell - gameStats[9]) * 2 + 1] & 1) == 1) {
+                int gateCell = bottomColumn;
+                cells[gateCell * 2 + 1] = 3;
+                cells[gateCell * 2] = 252;
+                int leftCell;
+                if ((leftCell = gateCell - 1) >= 0) {
+                    cells[leftCell * 2] = 250;
+                }
+                int rightCell = gateCell + 1;
+                if (cellRow(gateCell) == cellRow(rightCell)) {
+                    cells[rightCell * 2] = 251;
+                }
+            }
+            bottomColumn++;
+            cell++;
+        }
+        gameStats[12] = 0;
+    }
+
+    private static void initBoardViewport() {
+        viewport = new int[13];
+        // The world is 34 px per cell in both directions.
+        setClipArea(viewport, gameStats[9] * 34, gameStats[10] * 34, 0, 17, 0, 34);
+    }
+
+    private static void spawnPlayer(int cell) {
+        gameStats[0] = cell;
+        gameStats[1] = 3;
+        gameStats[2] = 0;
+        gameStats[3] = 15;
+        gameStats[4] = 0;
+        gameStats[5] = 15;
+        gameStats[6] = 0;
+        gameStats[7] = 0;
+        gameStats[8] = 0;
+        // Places the player on the target cell's anchor point in mode 3, with no change pending.
+        loadSprite(player, cellColumn(gameStats[0]) * 34 + 17, cellRow(gameStats[0]) * 34 + 34, 0);
+        player.labelPos = 267;
+        player.flags |= 0x80000000;
+        setAnimCycle(player, modeThreeFrames);
+    }
+
+    private static void initPlayer() {
+        modeOneFrames = readIntTable(0, 2990, 480, (int[]) null);
+        modeThreeFrames = readIntTable(0, 3470, 424, (int[]) null);
+        modeFourFrames = readIntTable(0, 3894, 480, (int[]) null);
+        modeTwoFrames = readIntTable(0, 4374, 480, (int[]) null);
+        player = new Sprite();
+        // gameStats[9] is the first cell of row 1, the walkable row below the gate row.
+        spawnPlayer(gameStats[9]);
+        trackSlots = new int[12];
+        initTrack(0, -1, 0);
+        initTrack(1, -1, 0);
+    }
+
+    private static void initActors() {
+        actorSlots = new int[40];
+        for (int actor = 0; actor < 10; actor++) {
+            actorSlots[actor * 4] = 0;
+            actorSlots[actor * 4 + 1] = -1;
+        }
+    }
+
+    private static void initMarkers() {
+        markerSlots = new int[90];
+        for (int marker = 0; marker < 30; marker++) {
+            markerSlots[marker * 3] = 0;
+            markerSlots[marker * 3 + 1] = -1;
+        }
+    }
+
+    private static boolean releaseSwitch() {
+        // Both slots at 15 is the idle value set by spawnPlayer, so there is nothing to release.
+        if (gameStats[3] == 15 && gameStats[5] == 15) {
+            return false;
+        }
+        gameStats[3] = 15;
+        gameStats[5] = 15;
+        // Visits are blocked until 3000 ms after now, which matches the message's timeout.
+        gameStats[8] = -(timers[0] + 3000);
+        openDialog(4, labels[117], 3000);
+        setGateActive(false);
+        playSoundEffect(11, 1);
+        return true;
+    }
+
+    private static void activateGate(int kind) {
+        int wasActive = 0;
+        if (gameStats[14] != 0) {
+            wasActive = 1;
+        }
+        int alreadyActive = wasActive;
+        setGateActive(true);
+        // The message shows when the gate was inactive, or when at least 4000 ms have passed since
+        // the dialog deadline.
+        if (alreadyActive == 0 || timers[0] - dialogDeadline >= 4000) {
+            openDialog(4, kind == 1 ? labels[118] : labels[119], 1000);
+        }
+    }
+
+    private static void updateActors() {
+        for (int actor = 0; actor < 10; actor++) {
+            if (actorSlots[actor * 4] != 0 && actorSlots[actor * 4 + 3] < 0) {
+                // A negative slot [3] encodes a pending placement as -(cell + 1). For example, -6
+                // places the actor on cell 5. After placing, the slot holds the placement time.
+                placeActor(actor, absValue(actorSlots[actor * 4 + 3]) - 1);
+                actorSlots[actor * 4 + 3] = timers[0];
+            }
+        }
+    }
+
+    private static void setTargetCell(int cell) {
+        if (gameStats[0] != cell) {
+            gameStats[0] = cell;
+            rescanTargets();
+        }
+    }
+
+    private static boolean isAtTarget() {
+        if (gameStats[8] >= 0) {
+            // Visits the cell holding the pixel just above the player's anchor point. A negative
+            // gameStats[8], as set by releaseSwitch, suppresses the visit.
+            drawSlotsOfType((player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34);
+        }
+        boolean atTarget = false;
+        // The anchor point of a cell is its horizontal centre and its bottom edge. For example,
+        // column 2, row 3 gives x 85, y 136.
+        if (cellColumn(gameStats[0]) * 34 + 17 == player.x && cellRow(gameStats[0]) * 34 + 34 == player.y) {
+            atTarget = true;
+        }
+        return atTarget;
+    }
+
+    /**
+     * Bits 0-30 of gameStats[2] hold the pending mode and bit 31 marks an applied but unfinished
+     * change. A different mode is only queued while the player stands exactly on the target cell's
+     * anchor point.
+     */
+    private static boolean requestMode(int mode) {
+        if (gameStats[1] == mode) {
+            // Same mode with nothing pending is accepted at once. A pending change is dropped only
+            // at the anchor point.
+            if ((gameStats[2] & 0x7fffffff) == 0) {
+                return true;
+            }
+            if (cellColumn(gameStats[0]) * 34 + 17 == player.x && cellRow(gameStats[0]) * 34 + 34 == player.y) {
+                gameStats[2] = gameStats[2] & 0x80000000;
+                return true;
+            }
+            return false;
+        }
+        if (cellColumn(gameStats[0]) * 34 + 17 == player.x && cellRow(gameStats[0]) * 34 + 34 == player.y) {
+            gameStats[2] = gameStats[2] & 0x80000000 | mode;
+            return true;
+        }
         return false;
     }
 
-    private static boolean checkTrackCondition(final Sprite s) {
+    private static void resolveEventFlags() {
+        if ((eventFlags & 0xf0000000) == -268435456) {
+            return;
+        }
+        // The top nibble latches the outcome so it fires once until clearEventFlags. Flag 2 takes
+        // precedence over flag 1.
+        eventFlags |= 0xf0000000;
+        if ((eventFlags & 2) == 2) {
+            seekTweenLabel(player, 9);
+            playSoundEffect(12, 1);
+            return;
+        }
+        if ((eventFlags & 1) == 1) {
+            playSoundEffect(13, 1);
+        }
+    }
+
+    private static void clearEventFlags() {
+        // Clears the latch before updateActors runs. The low four flag bits are cleared only after
+        // that.
+        eventFlags &= 0xfffffff;
+        updateActors();
+        eventFlags &= ~0xf;
+    }
+
+    private static void applyPendingMode() {
+        // A set bit 31 means the last change still waits for finishModeChange, so no new mode is
+        // applied until then.
+        if ((gameStats[2] & 0x80000000) == Integer.MIN_VALUE) {
+            return;
+        }
+        if ((gameStats[2] & 0x7fffffff) == 0) {
+            return;
+        }
+        // Moves the pending mode into the current mode and sets bit 31, so finishModeChange later
+        // swaps in that mode's looping frames.
+        gameStats[1] = gameStats[2] & 0x7fffffff;
+        gameStats[2] = gameStats[2] & 0x80000000;
+        gameStats[2] |= 0x80000000;
+        switch (gameStats[1]) {
+            case 1:
+                seekTweenLabel(player, 6);
+                break;
+            case 2:
+                seekTweenLabel(player, 7);
+                break;
+            case 3:
+                seekTweenLabel(player, 8);
+                break;
+            case 4:
+                seekTweenLabel(player, 5);
+                break;
+            default:
+                break;
+        }
+        rescanTargets();
+        drawSelection();
+    }
+
+    private static void finishModeChange() {
+        if ((gameStats[2] & 0x80000000) != Integer.MIN_VALUE) {
+            return;
+        }
+        gameStats[2] &= 0x7fffffff;
+        switch (gameStats[1]) {
+            case 1:
+                setAnimCycle(player, modeOneFrames);
+                return;
+            case 2:
+                setAnimCycle(player, modeTwoFrames);
+                break;
+            case 3:
+                setAnimCycle(player, modeThreeFrames);
+                return;
+            case 4:
+                setAnimCycle(player, modeFourFrames);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static boolean stepRight() {
+        int next;
+        // The same-row test stops a step off the last column from wrapping to the next row. Item
+        // cells are skipped because their low bits hold an item index, not walk flags.
+        if ((next = gameStats[0] + 1) < cells.length / 2 && cellRow(gameStats[0]) == cellRow(next)
+                && (cells[next * 2 + 1] & 0x80000000) != Integer.MIN_VALUE && (cells[next * 2 + 1] & 1) == 1) {
+            setTargetCell(next);
+            return true;
+        }
         return false;
     }
 
-    private static boolean checkTrackRule(final Sprite s) {
+    private static boolean stepLeft() {
+        int next;
+        if ((next = gameStats[0] - 1) >= 0 && cellRow(gameStats[0]) == cellRow(next) && (cells[next * 2 + 1] & 0x80000000) != Integer.MIN_VALUE
+                && (cells[next * 2 + 1] & 1) == 1) {
+            setTargetCell(next);
+            return true;
+        }
         return false;
     }
+
+    private static boolean stepDown() {
+        int next;
+        // A downward step cannot wrap, so only the array bound is checked.
+        if ((next = gameStats[0] + gameStats[9]) < cells.length / 2 && (cells[next * 2 + 1] & 0x80000000) != Integer.MIN_VALUE
+                && (cells[next * 2 + 1] & 1) == 1) {
+            setTargetCell(next);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean stepTo(int cell) {
+        // Gate cells (flags 3) are caught here before the plain walkable test. So a gate is
+        // entered only from the anchor point and only when releaseSwitch actually released
+        // something.
+        if ((cells[cell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE && (cells[cell * 2 + 1] & 3) == 3) {
+            if (cellColumn(gameStats[0]) * 34 + 17 == player.x && cellRow(gameStats[0]) * 34 + 34 == player.y && releaseSwitch()) {
+                setTargetCell(cell);
+                return true;
+            }
+        } else if ((cells[cell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE && (cells[cell * 2 + 1] & 1) == 1) {
+            setTargetCell(cell);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handles a direction key: the command must be allowed first, then the
+     * selection moves to the neighbouring cell.
+     */
+    private static boolean handleDirectionKey(int keyCode) {
+        switch (keyCode) {
+            case 65536:
+                if (!requestMode(2)) {
+                    return false;
+                }
+                return stepRight();
+            case 131072:
+                if (!requestMode(4)) {
+                    return false;
+                }
+                return stepLeft();
+            case 1048576:
+                if (!requestMode(3)) {
+                    return false;
+                }
+                return stepDown();
+            case 2097152:
+                if (!requestMode(1)) {
+                    return false;
+                }
+                // Up selects the cell one row stride above directly.
+                return stepTo(gameStats[0] - gameStats[9]);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Scrolls the viewport so the cursor stays visible; the margins depend on
+     * the facing direction.
+     */
+    private static void drawSelection() {
+        // Only the axis of the facing direction gets a margin. The other stays -1.
+        int dx = -1;
+        int dy = -1;
+        switch (gameStats[1]) {
+            case 1:
+                dy = 65;
+                break;
+            case 2:
+                dx = 35;
+                break;
+            case 3:
+                dy = 35;
+                break;
+            case 4:
+                dx = 65;
+                break;
+            default:
+                break;
+        }
+        int x = player.x;
+        // Cursor y is the bottom of the cell, so moving up half the frame height gives the
+        // sprite's vertical centre.
+        int y = player.y - (getFrameHeight(player.labelPos) >> 1);
+        calculatePosition(viewport, x, y, dx, dy);
+    }
+
+    private static void updateVisibleColumns() {
+        int left = viewport[0] + cellColumn(0) * 34 - viewport[4];
+        int viewLeft = viewport[0];
+        int viewWidth = viewport[2];
+        int first = 0;
+        if (left < viewLeft) {
+            // Columns are 34 pixels wide. Example: view left 100, field left 30 and view width 176
+            // give first = 70/34 = 2 and last = 245/34 = 7.
+            first = (viewLeft - left) / 34;
+        }
+        viewFirstColumn = first;
+        viewLastColumn = (viewLeft + viewWidth - left - 1) / 34;
+    }
+
+    /**
+     * Puts a shot into a free bullet slot and uses up one item of its kind.
+     * The origin cell is stored negated until the shot starts moving.
+     */
+    private static boolean spawnBullet(int edge, int origin, int kind, int direction) {
+        // With all ten slots in use, the shot is refused and no ammo is spent.
+        for (int slot = 0; slot < 10; slot++) {
+            // Each slot holds four ints: kind|direction (0 when free), the cell it is on, the
+            // target cell, and the origin or last step time.
+            if (actorSlots[slot * 4] == 0) {
+                actorSlots[slot * 4] = kind | direction;
+                actorSlots[slot * 4 + 2] = cellItems[edge * 3];
+                // Stored as -(origin + 1) so that origin 0 still gives -1. advanceAllBullets only
+                // steps a slot once this field is non-negative.
+                actorSlots[slot * 4 + 3] = -(origin + 1);
+                eventFlags |= kind;
+                switch (kind) {
+                    case 1:
+                        gameStats[3]--;
+                        gameStats[4]++;
+                        // MAX_VALUE marks the timer as taken by a shot in flight. Being positive,
+                        // it is no longer counted by checkTargetCell and is not overwritten by
+                        // boostTimers, and decayCooldown passes it through unchanged.
+                        cellItems[edge * 3 + 1] = Integer.MAX_VALUE;
+                        break;
+                    case 2:
+                        gameStats[5]--;
+                        gameStats[6]++;
+                        cellItems[edge * 3 + 2] = Integer.MAX_VALUE;
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void releaseBullet(int slot) {
+        int edge = cells[actorSlots[slot * 4 + 2] * 2 + 1] & 0x7ffffff;
+        int kindAndDir = actorSlots[slot * 4];
+        switch (0xf & kindAndDir) {
+            case 1:
+                // Replaces the MAX_VALUE left by spawnBullet with a positive timestamp, which
+                // decayCooldown clears once 7000 ms have passed.
+                cellItems[edge * 3 + 1] = timers[0];
+                break;
+            case 2:
+                cellItems[edge * 3 + 2] = timers[0];
+                break;
+            default:
+                break;
+        }
+        placeActor(slot, -1);
+        // kindAndDir was read before the slot is freed, so placeMarker still gets the shot's kind
+        // and direction.
+        actorSlots[slot * 4] = 0;
+        placeMarker(edge, kindAndDir);
+    }
+
+    /**
+     * Walks from a cell in the given direction and tells whether a target cell
+     * is reached before more than one blocked cell in a row.
+     */
+    private static boolean pathLeadsToTarget(int cell, int direction) {
+        int gaps = 0;
+        int current = cell;
+        while (true) {
+            current = neighborCell(current, direction);
+            // A target is a cell with bit 31 clear and bit 0 set.
+            if ((cells[current * 2 + 1] & 0x80000000) != Integer.MIN_VALUE && (cells[current * 2 + 1] & 1) == 1) {
+                return true;
+            }
+            // Empty cells (flags 0) are passed over without counting as gaps.
+            if (cells[current * 2 + 1] == 0) {
+                continue;
+            }
+            // An occupied cell resets the run, so only two other non-empty cells in a row end the
+            // walk.
+            if ((cells[current * 2 + 1] & 0xc0000000) == -1073741824) {
+                gaps = 0;
+                continue;
+            }
+            if (++gaps > 1) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Places a marker on an edge, reusing a free slot or else the oldest one,
+     * and picks the direction in which it leads to a target.
+     */
+    private static void placeMarker(int edge, int kindAndDir) {
+        int slot = -1;
+        // The first free slot wins at once. With none free, the slot with the smallest placement
+        // time in [2] is reused. Each slot holds kind|direction, cell and placement time.
+        for (int s = 0; s < 30; s++) {
+            if (markerSlots[s * 3] == 0) {
+                slot = s;
+                break;
+            }
+            if (slot == -1 || markerSlots[s * 3 + 2] < markerSlots[slot * 3 + 2]) {
+                slot = s;
+            }
+        }
+        int kind = 0xf & kindAndDir;
+        int dir;
+        int newDir;
+        // Directions are 16 up, 32 right, 64 down and 128 left, as in tryDirection. Candidates are
+        // tried in order, and the last value is used when none leads to a target.
+        switch (dir = 0xf0 & kindAndDir) {
+            case 16:
+                newDir = pathLeadsToTarget(cellItems[edge * 3], 64) ? 64 : pathLeadsToTarget(cellItems[edge * 3], 128) ? 128 : pathLeadsToTarget(cellItems[edge * 3], 32) ? 32 : 16;
+                break;
+            case 32:
+                newDir = pathLeadsToTarget(cellItems[edge * 3], 128) ? 128 : pathLeadsToTarget(cellItems[edge * 3], 32) ? 32 : pathLeadsToTarget(cellItems[edge * 3], 64) ? 64 : 16;
+                break;
+            case 64:
+                newDir = pathLeadsToTarget(cellItems[edge * 3], 16) ? 16 : pathLeadsToTarget(cellItems[edge * 3], 64) ? 64 : pathLeadsToTarget(cellItems[edge * 3], 32) ? 32 : 128;
+                break;
+            case 128:
+                newDir = pathLeadsToTarget(cellItems[edge * 3], 32) ? 32 : pathLeadsToTarget(cellItems[edge * 3], 128) ? 128 : pathLeadsToTarget(cellItems[edge * 3], 64) ? 64 : 16;
+                break;
+            default:
+                newDir = dir;
+                break;
+        }
+        markerSlots[slot * 3] = kind | newDir;
+        setMarkerCell(slot, cellItems[edge * 3]);
+        markerSlots[slot * 3 + 2] = timers[0];
+    }
+
+    private static int collectBonus(int slot) {
+        // Kind 1 is worth 550 points, any other kind 275.
+        int points = (0xf & markerSlots[slot * 3]) == 1 ? 550 : 275;
+        gameStats[7] += points;
+        setMarkerCell(slot, -1);
+        markerSlots[slot * 3] = 0;
+        return points;
+    }
+
+    private static boolean canMoveRight() {
+        int next = gameStats[0] + 1;
+        boolean open = false;
+        // cells holds two ints per cell. The same-row check stops the move from wrapping to
+        // the next row, and bit 31 marks a cell that can be entered.
+        if (next < cells.length / 2 && cellRow(gameStats[0]) == cellRow(next) && (cells[next * 2 + 1] & 0x80000000) == Integer.MIN_VALUE) {
+            open = true;
+        }
+        return open;
+    }
+
+    private static boolean canMoveLeft() {
+        int next = gameStats[0] - 1;
+        boolean open = false;
+        if (next >= 0 && cellRow(gameStats[0]) == cellRow(next) && (cells[next * 2 + 1] & 0x80000000) == Integer.MIN_VALUE) {
+            open = true;
+        }
+        return open;
+    }
+
+    private static boolean canMoveDown() {
+        int next;
+        // Skip empty cells below.
+        for (next = gameStats[0] + gameStats[9]; next < cells.length / 2 && cells[next * 2 + 1] == 0; next += gameStats[9]) {}
+        boolean open = false;
+        // The first non-empty cell below decides.
+        if (next < cells.length / 2 && (cells[next * 2 + 1] & 0x80000000) == Integer.MIN_VALUE) {
+            open = true;
+        }
+        return open;
+    }
+
+    private static boolean canMoveUp() {
+        int next;
+        // Skip empty cells above.
+        for (next = gameStats[0] - gameStats[9]; next >= 0 && cells[next * 2 + 1] == 0; next -= gameStats[9]) {}
+        boolean open = false;
+        if (next >= 0 && (cells[next * 2 + 1] & 0x80000000) == Integer.MIN_VALUE) {
+            open = true;
+        }
+        return open;
+    }
+
+    private static boolean canMoveForward() {
+        switch (gameStats[1]) {
+            case 1:
+                return canMoveUp();
+            case 2:
+                return canMoveRight();
+            case 3:
+                return canMoveDown();
+            case 4:
+                return canMoveLeft();
+            default:
+                return false;
+        }
+    }
+
+    private static boolean hasAmmo(int kind) {
+        switch (kind) {
+            case 1:
+                return gameStats[3] > 0;
+            case 2:
+                return gameStats[5] > 0;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean tryDirection(int direction) {
+        switch (direction) {
+            case 16:
+                return requestMode(1);
+            case 32:
+                return requestMode(2);
+            case 64:
+                return requestMode(3);
+            case 128:
+                return requestMode(4);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Records a hit for each timer of the edge that is in its active window,
+     * unless the scan slot already holds that kind.
+     */
+    private static void checkTargetCell(int slot, int edge, boolean inRange) {
+        // A hit needs a negative timer and the current time within [start, start + window], where
+        // start is -timer. The window is 15000 ms when not selected and level is at most 1,
+        // else 10000 ms. Example: timer -20000 with the 10000 window matches from 20000 to 30000
+        // ms. Only kind 1 also needs inRange.
+        if (inRange && trackSlots[slot * 6 + 2] != 1 && trackSlots[slot * 6 + 3] != 1 && cellItems[edge * 3 + 1] < 0 && -cellItems[edge * 3 + 1] <= timers[0]
+                && timers[0] <= -cellItems[edge * 3 + 1] + (!isSingleEvent() && level <= 1 ? 15000 : 10000)) {
+            recordTrackStep(slot, 1, cellItems[edge * 3]);
+        }
+        if (trackSlots[slot * 6 + 2] != 2 && trackSlots[slot * 6 + 3] != 2 && cellItems[edge * 3 + 2] < 0 && -cellItems[edge * 3 + 2] <= timers[0]
+                && timers[0] <= -cellItems[edge * 3 + 2] + (!isSingleEvent() && level <= 1 ? 15000 : 10000)) {
+            recordTrackStep(slot, 2, cellItems[edge * 3]);
+        }
+    }
+
+    /**
+     * Fires the first hit of a scan slot for which ammo is left.
+     * Returns 1 on success, -1 if the direction is not allowed, -2 if no
+     * bullet slot is free and 0 if there is no ammo.
+     */
+    private static int fireFromSlot(int slot) {
+        // Slot layout is origin, direction, first and second hit kind, then first and second hit
+        // cell. A kind of 0 means no hit.
+        int origin = trackSlots[slot * 6];
+        int direction = trackSlots[slot * 6 + 1];
+        int kind;
+        if (hasAmmo(kind = trackSlots[slot * 6 + 2])) {
+            int cell = trackSlots[slot * 6 + 4];
+            if (!tryDirection(direction)) {
+                return -1;
+            }
+            if (!spawnBullet(cells[cell * 2 + 1] & 0x7ffffff, origin, kind, direction)) {
+                return -2;
+            }
+            // The fired edge's timer is now MAX_VALUE and ammo has changed, so scanning again
+            // keeps the same hit from being chosen twice.
+            rescanTargets();
+            return 1;
+        }
+        int secondKind;
+        if (hasAmmo(secondKind = trackSlots[slot * 6 + 3])) {
+            int cell = trackSlots[slot * 6 + 5];
+            if (!tryDirection(direction)) {
+                return -1;
+            }
+            if (!spawnBullet(cells[cell * 2 + 1] & 0x7ffffff, origin, secondKind, direction)) {
+                return -2;
+            }
+            rescanTargets();
+            return 1;
+        }
+        return 0;
+    }
+
+    private static void scanRight(int slot) {
+        int gap = 0;
+        boolean inRange = true;
+        int start = gameStats[0] + 1;
+        initTrack(slot, start, 32);
+        // The walk stops at a cell without bit 31, at the end of the row, or where isCellInView is
+        // false.
+        for (int cell = start; cell < cells.length / 2 && (cells[cell * 2 + 1] & 0x80000000) == Integer.MIN_VALUE
+                && cellRow(gameStats[0]) == cellRow(cell) && isCellInView(cell); cell++) {
+            if ((cells[cell * 2 + 1] & 0xc0000000) == -1073741824) {
+                gap = 0;
+                checkTargetCell(slot, cells[cell * 2 + 1] & 0x7ffffff, inRange);
+                // Scanning ends once the second hit is filled.
+                if (trackSlots[slot * 6 + 3] != 0) {
+                    return;
+                }
+            } else {
+                gap++;
+                // After two unoccupied cells in a row, inRange stays false for the rest of the
+                // scan, so kind 1 is only hit near the player.
+                inRange = inRange && gap <= 1;
+            }
+        }
+    }
+
+    private static void scanLeft(int slot) {
+        int gap = 0;
+        boolean inRange = true;
+        int start = gameStats[0] - 1;
+        initTrack(slot, start, 128);
+        for (int cell = start; cell >= 0 && (cells[cell * 2 + 1] & 0x80000000) == Integer.MIN_VALUE && cellRow(gameStats[0]) == cellRow(cell)
+                && isCellInView(cell); cell--) {
+            if ((cells[cell * 2 + 1] & 0xc0000000) == -1073741824) {
+                gap = 0;
+                checkTargetCell(slot, cells[cell * 2 + 1] & 0x7ffffff, inRange);
+                if (trackSlots[slot * 6 + 3] != 0) {
+                    return;
+                }
+            } else {
+                gap++;
+                inRange = inRange && gap <= 1;
+            }
+        }
+    }
+
+    private static void scanUp(int slot) {
+        boolean inRange = true;
+        int start = gameStats[0] - gameStats[9];
+        initTrack(slot, start, 16);
+        // gameStats[9] is the row stride. Empty cells are skipped.
+        for (int cell = start; cell >= 0; cell -= gameStats[9]) {
+            if (cells[cell * 2 + 1] != 0) {
+                if ((cells[cell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE) {
+                    return;
+                }
+                int above;
+                // The scan ends when the cell above this one is not open.
+                if ((above = cell - gameStats[9]) >= 0 && !isCellInView(above)) {
+                    return;
+                }
+                if ((cells[cell * 2 + 1] & 0xc0000000) == -1073741824) {
+                    checkTargetCell(slot, cells[cell * 2 + 1] & 0x7ffffff, inRange);
+                    if (trackSlots[slot * 6 + 3] != 0) {
+                        return;
+                    }
+                }
+                // Only the first non-empty cell above is in range for kind 1.
+                inRange = false;
+            }
+        }
+    }
+
+    private static void scanForward(int slot) {
+        switch (gameStats[1]) {
+            case 1:
+                scanUp(slot);
+                break;
+            case 2:
+                scanRight(slot);
+                return;
+            case 3:
+                // Facing down gives no forward scan, so the slot is cleared.
+                initTrack(slot, -1, 0);
+                return;
+            case 4:
+                scanLeft(slot);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void scanSides(int first, int second) {
+        switch (gameStats[1]) {
+            case 1:
+            case 3:
+                scanRight(first);
+                scanLeft(second);
+                break;
+            case 2:
+            case 4:
+                // Facing right or left, only the column above is scanned and the second slot is
+                // cleared.
+                scanUp(first);
+                initTrack(second, -1, 0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void rescanTargets() {
+        // A negative gameStats[8] holds a pending drop time, and no hits are kept while it
+        // waits.
+        if (gameStats[8] < 0) {
+            initTrack(0, -1, 0);
+            initTrack(1, -1, 0);
+            return;
+        }
+        // When the way ahead is open, only the forward line is scanned. Otherwise both sides are.
+        if (canMoveForward()) {
+            scanForward(0);
+            initTrack(1, -1, 0);
+            return;
+        }
+        scanSides(0, 1);
+    }
+
+    /**
+     * Fires from the scan slot that has a hit, preferring the nearer one when
+     * both have; reports missing ammo if nothing could be fired.
+     */
+    private static void fireBestSlot() {
+        // trackSlots[2] and [8] are the first hit kinds of slots 0 and 1. Missing ammo is reported
+        // only for result 0, so a refused direction or a full bullet table stays silent.
+        if (trackSlots[2] == 0 && trackSlots[8] == 0) {
+            return;
+        }
+        if (trackSlots[8] == 0) {
+            if (fireFromSlot(0) == 0) {
+                activateGate(trackSlots[2]);
+            }
+            return;
+        }
+        if (trackSlots[2] == 0) {
+            if (fireFromSlot(1) == 0) {
+                activateGate(trackSlots[8]);
+            }
+            return;
+        }
+        // On equal distance, slot 1 is tried first.
+        if (trackDistance(0) < trackDistance(1)) {
+            if (fireFromSlot(0) == 0 && fireFromSlot(1) == 0) {
+                activateGate(trackSlots[2]);
+            }
+            return;
+        }
+        if (fireFromSlot(1) == 0 && fireFromSlot(0) == 0) {
+            activateGate(trackSlots[8]);
+        }
+    }
+
+    /**
+     * Per-tick logic for the cursor: moves the selection, applies queued
+     * actions and runs the tween while the cursor moves to its target cell.
+     */
+    private static void updateCursorMove() {
+        // The scheduled move down waits until its time has come and the command is allowed.
+        if (gameStats[8] < 0 && -gameStats[8] <= timers[0]) {
+            if (requestMode(3)) {
+                stepDown();
+                gameStats[8] = 0;
+            }
+        }
+        if ( // Tween idle: not running, or on the last lap of a loop.
+        (player.flags & 0x10000000) != 0x10000000 &&
+                ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0xffff] == 1)) {
+            // The cursor rests at x = col*34+17 and y = row*34+34. Example: column 2, row 1 gives
+            // (85, 68).
+            if (gameStats[2] != 0) {
+                applyPendingMode();
+            } else if (cellColumn(gameStats[0]) * 34 + 17 == player.x &&
+                    cellRow(gameStats[0]) * 34 + 34 == player.y) {
+                // Already exactly on the target cell: apply queued orders, if any.
+                if ((eventFlags & 0xf) == 0) {
+                    return;
+                }
+                resolveEventFlags();
+            } else {
+                seekTweenLabel(player, 2);
+            }
+        }
+        int oldposx = player.x;
+        int oldposy = player.y;
+        // Always run one frame of the tween sequence.
+        runTweenTrack(player, 1);
+        // Scroll only when the tween actually moved the cursor.
+        if (oldposx != player.x || oldposy != player.y) {
+            drawSelection();
+        }
+        if ( // Tween idle: not running, or on the last lap of a loop.
+        (player.flags & 0x10000000) != 0x10000000 &&
+                ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0xffff] == 1)) {
+            if ((gameStats[2] & 0x80000000) == Integer.MIN_VALUE) {
+                finishModeChange();
+            } else if ((eventFlags & 0xf0000000) == 0xf0000000) {
+                clearEventFlags();
+            }
+            // After a finished tween, the method runs again in the same tick so the next action
+            // starts at once.
+            updateCursorMove();
+        }
+    }
+
+    /**
+     * Clears a positive timestamp once limit ms have passed since it, and a
+     * negative one once more than 1000 ms have passed beyond its start plus bound.
+     */
+    private static int decayCooldown(int value, int limit, int bound) {
+        int decaytimer;
+        // Zero and MAX_VALUE pass through unchanged. Example: timer -20000 with bound 10000 is
+        // cleared once the time exceeds 31000.
+        if (value <= 0 || value == Integer.MAX_VALUE) {
+            if (value >= 0 || timers[0] <= -value + bound ||
+                    (decaytimer = timers[0] - (-value + bound)) <= 1000) {
+                return value;
+            }
+        } else {
+            if ((decaytimer = timers[0] - value) < limit) {
+                return value;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Resets every non-positive timer of the occupied cells to zero.
+     */
+    private static void clampCounters() {
+        int ncells = cells.length / 2;
+        for (int i = 0; i < ncells; ++i) {
+            // Only occupied cells carry an cellItems index, in their low 27 bits.
+            if ((cells[i * 2 + 1] & 0xc0000000) == -1073741824) {
+                int j = cells[i * 2 + 1] & 0x7ffffff;
+                if (cellItems[j * 3 + 1] <= 0) {
+                    cellItems[j * 3 + 1] = 0;
+                }
+                if (cellItems[j * 3 + 2] <= 0) {
+                    cellItems[j * 3 + 2] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets randomized timers on an occupied cell for the kinds selected by the
+     * bit mask, unless that timer is already active.
+     */
+    private static void boostTimers(int cellidx, int kind, int min1, int max1, int min2, int max2) {
+        // cellidx indexes cellItems, not cells. Nothing happens if its cell is no longer
+        // occupied.
+        if ((cells[cellItems[cellidx * 3 + 0] * 2 + 1] & 0xc0000000) != -1073741824) {
+            return;
+        }
+        boolean b;
+        if (b = ((kind & 1) == 1)) {
+            // A positive timer (recent or in flight) or one inside its active window is left
+            // alone. An idle, expired or not yet started one is replaced.
+            if (b && !(cellItems[cellidx * 3 + 1] > 0 ||
+                    (cellItems[cellidx * 3 + 1] < 0 && -cellItems[cellidx * 3 + 1] <= timers[0] &&
+                            timers[0] <= -cellItems[cellidx * 3 + 1] + (((!isSingleEvent()) && level <= 1) ? 15000 : 10000)))) {
+                // The new window starts min1 to max1 ms from now. Example: now 5000 with range
+                // 2000..4000 starts it between 7000 and 9000.
+                cellItems[cellidx * 3 + 1] = -(timers[0] + randomBetween(min1, max1));
+            }
+        }
+        if (b = ((kind & 2) == 2)) {
+            if (b && !(cellItems[cellidx * 3 + 2] > 0 ||
+                    (cellItems[cellidx * 3 + 2] < 0 && -cellItems[cellidx * 3 + 2] <= timers[0] &&
+                            timers[0] <= -cellItems[cellidx * 3 + 2] + (((!isSingleEvent()) && level <= 1) ? 15000 : 10000)))) {
+                cellItems[cellidx * 3 + 2] = -(timers[0] + randomBetween(min2, max2));
+            }
+        }
+    }
+
+    /**
+     * Applies the same timer effect to every cell of a rectangular region; the
+     * effect's kind and time ranges follow in the script.
+     */
+    private static void applyEffectRegion(int itemtimeoffset, int r1, int x1, int y1, int x2) {
+        int type;
+        // After the region come a type bit mask, then four times in seconds for min and max of
+        // each kind, each added to itemtimeoffset. Example: values 3 and 6 give offset + 3000 and
+        // offset + 6000.
+        type = spareTable[gameStats[13]++];
+        int min1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        int max1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        int min2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        int max2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        // r1 and x1 are the first range's start and count, y1 and x2 the second range's start and
+        // count, as runRectEffect passes them.
+        for (int y = r1, ye = r1 + x1; y < ye; ++y) {
+            for (int x = y1, xe = y1 + x2; x < xe; ++x) {
+                boostTimers(cells[findCellInRow(y, x) * 2 + 1] & 0x7ffffff, type, min1, max1, min2, max2);
+            }
+        }
+    }
+
+    private static void runRectEffect(int itemtimeoffset) {
+        int x1, y1, x2, y2;
+
+        x1 = spareTable[gameStats[13]++]; // first range: start
+        y1 = spareTable[gameStats[13]++]; // first range: length
+        x2 = spareTable[gameStats[13]++]; // second range: start
+        y2 = spareTable[gameStats[13]++]; // second range: length
+
+        applyEffectRegion(itemtimeoffset, x1, y1, x2, y2);
+    }
+
+    private static void runEdgeEffect(int tt) {
+        int x1, y1, x2, y2;
+
+        x1 = spareTable[gameStats[13]++]; // first range: length
+        // The block gets a random start so that it fits inside the extent. A block as large as the
+        // extent starts at 0.
+        if (x1 >= levelLayout[2]) {
+            x2 = 0;
+        } else {
+            x2 = randomUpTo(levelLayout[2] - x1);
+        }
+        y1 = spareTable[gameStats[13]++]; // second range: length
+        if (y1 >= gameStats[11]) {
+            y2 = 0;
+        } else {
+            y2 = randomUpTo(gameStats[11] - y1);
+        }
+        // Starts and lengths are passed in the order applyEffectRegion expects.
+        applyEffectRegion(tt, x2, x1, y2, y1);
+    }
+
+    /**
+     * "Random cells" effect: pick a number of random cells across the whole
+     * field and apply the same effect to each of them.
+     */
+    private static void runRandomEffect(int itemtimeoffset) {
+        int total = cellItems.length / 3;
+        // The count is capped at the number of edges.
+        int ccount = min(total, spareTable[gameStats[13]++]);
+        int type;
+        type = spareTable[gameStats[13]++];
+        int min1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        int max1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        int min2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        int max2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
+        for (int i = 0; i < ccount; ++i) {
+            // Random picks may hit the same cell more than once.
+            boostTimers(randomUpTo(total - 1), type, min1, max1, min2, max2);
+        }
+    }
+
+    /**
+     * Executes the next command of the level script, if any, and marks the
+     * script finished once its data is used up.
+     */
+    private static void runNextScriptCommand() {
+        if (gameStats[13] == -1) {
+            return;
+        }
+        // Each command is a start time in seconds, a filter, then that filter's arguments.
+        // gameStats[13] is the read position, and -1 means the script is done.
+        int itemtimeoffset = spareTable[gameStats[13]++];
+        int filter = spareTable[gameStats[13]++];
+        switch (filter) {
+            case 1:
+                runRectEffect(itemtimeoffset);
+                break;
+            case 2:
+                runEdgeEffect(itemtimeoffset);
+                break;
+            case 3:
+                runRandomEffect(itemtimeoffset);
+                break;
+            case 4:
+                // Filter 4 takes no arguments.
+                clampCounters();
+                break;
+        }
+        // The script ends only when the read position reaches the end of the data.
+        if (gameStats[13] >= spareTable.length) {
+            gameStats[13] = -1;
+        }
+    }
+
+    private static void runScriptUntilTick() {
+        int ptimer;
+        // Every command whose time has come runs, several in one tick if needed. Example: a value
+        // of 12 runs at 12000 ms or later.
+        while (gameStats[13] != -1 &&
+                timers[0] >= 1000 * spareTable[gameStats[13]]) {
+            runNextScriptCommand();
+        }
+        int ncells = cellItems.length / 3;
+        for (int i = 0; i < ncells; ++i) {
+            if ((cells[cellItems[i * 3 + 0] * 2 + 1] & 0xc0000000) == -1073741824) {
+                // Recent timestamps are cleared after 7000 ms, and active windows 1000 ms after
+                // they close.
+                cellItems[i * 3 + 1] = decayCooldown(cellItems[i * 3 + 1], 7000, ((!isSingleEvent()) && level <= 1) ? 15000 : 10000);
+                cellItems[i * 3 + 2] = decayCooldown(cellItems[i * 3 + 2], 7000, ((!isSingleEvent()) && level <= 1) ? 15000 : 10000);
+            }
+        }
+        ptimer = timers[0] % 500;
+        // Pulse value rising and falling between 0 and 10 once per second.
+        gameStats[12] = ((timers[0] / 500) % 2) == 1 ? ptimer / 50 : (10 - ptimer / 50);
+    }
+
+    /**
+     * Moves a shot one cell per step interval (400 ms for kind 1, 100 ms
+     * otherwise) and releases it once it has reached its target cell.
+     */
+    private static void advanceBulletTimer(int a) {
+        int d, itembtime;
+        int addtime;
+
+        itembtime = ((actorSlots[a * 4 + 0] & 0xf) == 1) ? 400 : 100;
+        addtime = actorSlots[a * 4 + 3] + itembtime;
+        // Catches up several steps after a long tick, with [3] keeping the time of the last step.
+        // Example: kind 1, last step at 5000, now 5900: steps happen at 5400 and 5800, and [3]
+        // ends at 5800.
+        for (; timers[0] >= addtime; addtime += itembtime) {
+            // Arrival is checked before each step, so the release comes one interval after the
+            // shot reaches its target.
+            if (actorSlots[a * 4 + 1] == actorSlots[a * 4 + 2]) {
+                releaseBullet(a);
+                return;
+            } else {
+                d = neighborCell(actorSlots[a * 4 + 1], actorSlots[a * 4 + 0] & 0xf0);
+            }
+            placeActor(a, d);
+            actorSlots[a * 4 + 3] = addtime;
+        }
+    }
+
+    private static void advanceAllBullets() {
+        for (int a = 0; a < 10; ++a) {
+            // Slots still holding the negated origin are not moved.
+            if (actorSlots[a * 4 + 0] != 0 && actorSlots[a * 4 + 3] >= 0) {
+                advanceBulletTimer(a);
+            }
+        }
+    }
+
+    private static int findNextTarget(int a, int b) {
+        int origcell, d;
+
+        origcell = markerSlots[a * 3 + 1];
+        // Stays put when already at b or on a target cell. Otherwise it returns the neighbour in
+        // the marker's direction.
+        if (origcell == b) {
+            return origcell;
+        }
+        if ((cells[origcell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE &&
+                (cells[origcell * 2 + 1] & 1) == 1) {
+            return origcell;
+        }
+        d = neighborCell(origcell, markerSlots[a * 3 + 0] & 0xf0);
+        return d;
+    }
+
+	private static void drawCursor(int n) {
+		int textWidth = decimalWidth(16, n, 0, 28);
+
+		// The text is centred on the cursor, clamped to the 240 px screen width, and placed at the
+		// top of the cursor's frame.
+		showDamageIndicator(n, max(0, min(viewport[0] + player.x - viewport[4] - (textWidth >> 1), 240 - textWidth)),
+				viewport[1] + player.y - viewport[5] - getFrameHeight(player.labelPos));
+
+		playSoundEffect(41, 1);
+	}
+
+	private static void drawSlotsOfType(int type) {
+		int g = 0;
+
+		for (int i = 0; i < 30; ++i)
+			if (markerSlots[(i * 3) + 0] != 0)
+				if (type == markerSlots[(i * 3) + 1])
+					g += collectBonus(i);
+
+		if (g > 0)
+			drawCursor(g);
+	}
+	
+	private static void updateSlots() {
+		int u = (player.y - 1) / 34;
+		// The cursor is anchored at the bottom centre of its 34 px cell (x = col*34+17, y =
+		// row*34+34), so 1 is subtracted first to keep the bottom edge in its own row. Example:
+		// row 2 has y = 102, and 101/34 = 2. Cells are numbered row by row, gameStats[9] per
+		// row.
+		int v = (player.x - 1) / 34 + u * gameStats[9];
+		int g = 0;
+
+		for (int i = 0; i < 30; ++i)
+			if (markerSlots[i * 3] != 0) {
+				// Each slot is three ints: active flag, current cell, time of the last step. Steps
+				// fall every 200 ms after that time, and the loop runs every step missed since
+				// then, so a slow frame doesn't slow the slots down.
+				for (int j = markerSlots[i * 3 + 2] + 200; timers[0] >= j; j += 200) {
+					int w = findNextTarget(i, v);
+
+					if (w == v) {
+						g += collectBonus(i);
+						break;
+					} else if (w == markerSlots[i * 3 + 1]) {
+						// When the next target is the slot's own cell, the slot is released once
+						// it has gone 15000 ms (not selected and level 1 or less) or else
+						// 10000 ms without a step. drawWarnings blinks over the last 2500 ms of
+						// this same window, so the two limits must match.
+						if (timers[0] - markerSlots[i * 3 + 2] >= (!isSingleEvent()
+								&& level <= 1 ? 15000 : 10000)) {
+							setMarkerCell(i, -1);
+							markerSlots[i * 3] = 0;
+						}
+						break;
+					} else {
+						setMarkerCell(i, w);
+						markerSlots[i * 3 + 2] = j;
+					}
+				}
+			}
+
+		if (g > 0)
+			drawCursor(g);
+	}
+
+	private static void drawWarnings() {
+		for (int i = 0; i < 30; ++i)
+			if (markerSlots[i * 3] != 0
+					&& isCellInView(markerSlots[i * 3 + 1])
+					&& (cells[markerSlots[i * 3 + 1] * 2 + 1] & 0x80000000) != 0x80000000) {
+				// s is negative until 2500 ms before the limit, and the marker is drawn all that
+				// time. After that it shows on odd 250 ms periods. Example: limit 10000 and 8000
+				// ms elapsed gives s = 500, and 500/250 = 2 is even, so it is hidden.
+				int s = timers[0] - markerSlots[i * 3 + 2]
+						- ((!isSingleEvent() && level <= 1 ? 15000 : 10000) - 2500);
+
+				// pisca durante os ultimos 2,5 s
+				if (s < 0 || s / 250 % 2 == 1)
+					drawFrame(310, viewport[0] + (cellColumn(markerSlots[i * 3 + 1]) * 34 + 17) - viewport[4],
+							viewport[1] + (cellRow(markerSlots[i * 3 + 1]) * 34 + 34) - viewport[5], 33, 0);
+			}
+	}
+
+	private static void drawEnemyStatus(int idx, int a, int b) {
+		int s = 0;
+		int v = 0;
+		int t = -1;
+
+		// A negative value at +1 or +2 holds a start time stored as -time. It is active through
+		// the same 15000/10000 ms window and expired after it. The last 2000 ms of the window set
+		// t, which blinks the icon with a 500 ms period.
+		if (cellItems[idx * 3 + 1] < 0 && -cellItems[idx * 3 + 1] <= timers[0]
+				&& timers[0] <= -cellItems[idx * 3 + 1] + (!isSingleEvent()
+						&& level <= 1 ? 15000 : 10000)) {
+			s = 1;
+			t = timers[0] - -cellItems[idx * 3 + 1]
+					- ((!isSingleEvent() && 1 >= level ? 15000 : 10000) - 2000);
+		} else if (cellItems[idx * 3 + 1] < 0 && timers[0] > -cellItems[idx * 3 + 1]
+						+ (!isSingleEvent() && 1 >= level ? 15000 : 10000))
+			v = 1;
+
+		if (cellItems[idx * 3 + 2] < 0 && -cellItems[idx * 3 + 2] <= timers[0]
+				&& timers[0] <= -cellItems[idx * 3 + 2] + (!isSingleEvent()
+						&& 1 >= level ? 15000 : 10000)) {
+			s |= 2;
+			t = max(t,
+					timers[0] - -cellItems[idx * 3 + 2]
+							- ((!isSingleEvent() && 1 >= level ? 15000 : 10000) - 2000));
+		} else if (cellItems[idx * 3 + 2] < 0 && timers[0] > -cellItems[idx * 3 + 2]
+						+ (!isSingleEvent() && level <= 1 ? 15000 : 10000))
+			v = 1;
+
+		if (s != 0 || v != 0) {
+			int easingEffect = a + 17;
+			int easingEffect1 = b - 29;
+
+			if (s != 0) {
+				int e = 303;
+				int zoomEffect = 0;
+
+				if (trackSlots[4] != cellItems[idx * 3 + 0]
+						&& trackSlots[5] != cellItems[idx * 3 + 0]) {
+					if (trackSlots[10] == cellItems[idx * 3 + 0]
+							|| trackSlots[11] == cellItems[idx * 3 + 0])
+						zoomEffect = trackSlots[7];
+				} else
+					zoomEffect = trackSlots[1];
+
+				switch (zoomEffect) {
+					case 16:
+						e = 306;
+						break;
+					case 32:
+						e = 304;
+						break;
+					case 128:
+						e = 305;
+						break;
+				}
+
+				if (e != 303)
+					easingEffect1 -= gameStats[12];
+
+				drawFrame(e, easingEffect, easingEffect1, 17, 0);
+
+				if (t < 0 || t / 500 % 2 == 1) {
+					int blurEffect = easingEffect1 + 2;
+
+					switch (s) {
+						case 1:
+							drawFrame(307, easingEffect, blurEffect, 17, 0);
+							break;
+						case 2:
+							drawFrame(308, easingEffect, blurEffect, 17, 0);
+							break;
+						case 3:
+							// Both effects are active, so two icons are drawn side by side, 12 px
+							// left of centre and 1 px left of centre.
+							int relativeLuminanceEffect = easingEffect - 12;
+							drawFrame(308, relativeLuminanceEffect, blurEffect, 20, 0);
+							relativeLuminanceEffect += 11;
+							drawFrame(307, relativeLuminanceEffect, blurEffect, 20, 0);
+							break;
+					}
+				}
+			} else if (v != 0) {
+				drawFrame(303, easingEffect, easingEffect1, 17, 0);
+				drawFrame(309, easingEffect, easingEffect1 + 2, 17, 0);
+			}
+		}
+	}
+
+	private static void drawEnemyIcons(int idx, int a, int b) {
+		int mode = 0;
+		int highBits = 0;
+		int lowBits = 0;
+
+		// The first int of each cell pair packs two frame offsets: the high 16 bits for base 311
+		// and the low 16 bits for base 314.
+		highBits = (cells[cellItems[idx * 3 + 0] * 2 + 0] & 0xFFFF0000) >> 16;
+		drawFrame(311 + highBits, a, b, 20, mode);
+		drawEnemyBadge(cellItems[idx * 3], a, b);
+
+		lowBits = cells[cellItems[idx * 3 + 0] * 2 + 0] & 0x0000FFFF;
+		drawFrame(314 + lowBits, a + 4, b - 16, 20, mode);
+		drawEnemyStatus(idx, a, b);
+	}
+
+	private static void drawEnemyBadge(int u, int a, int b) {
+		// This reads the cell one row above u. The badge shows only when both top flag bits of
+		// that cell are set.
+		int t = (cells[(u - gameStats[9]) * 2 + 1] & 0xC0000000);
+
+		if (t != 0xC0000000)
+			return;
+
+		drawFrame(255, a, b, 20, 0);
+	}
+
+	private static void drawLetterbox() {
+		int e = 0;
+		int v = 320;
+		int w;
+		int a;
+		int b;
+
+		graphics.setColor(0);
+
+		// The screen is 240x320. Everything outside the map area is painted black. e and v bound
+		// the band between the top and bottom bars, so the side bars only cover that band.
+		if ((w = 17 + gameStats[10] * 34) < 320) {
+			if ((b = viewport[1] - viewport[5] - 17) > 0) {
+				e = b;
+				graphics.fillRect(0, 0, 240, b);
+			}
+
+			if ((a = b + w) < 320) {
+				v = a;
+				graphics.fillRect(0, a, 240, 320 - a);
+			}
+		}
+
+		if (gameStats[9] * 34 < 240) {
+			if ((b = viewport[0] - viewport[4]) > 0)
+				graphics.fillRect(0, e, b, v - e);
+
+			if ((a = b + gameStats[9] * 34) < 240)
+				graphics.fillRect(a, e, 240 - a, v - e);
+		}
+	}
+
+	private static void drawMapRow() {
+		int u = 0 + viewFirstColumn;
+		int v = viewport[1] + cellRow(u) * 34 - viewport[5];
+		int a;
+		int b;
+		int t;
+
+		if (v > 0) {
+			a = viewport[0] + cellColumn(u) * 34 - viewport[4];
+
+			for (b = viewFirstColumn; b <= viewLastColumn; a += 34, ++b, ++u) {
+				t = cells[u * 2 + 0];
+
+				if (t == 253)
+					t = 252;
+
+				drawAnchoredFrame(t, a, v, 36, 34, 17, 0, 0);
+			}
+		}
+	}
+
+	private static void drawMap(boolean shouldDrawGems) {
+		int u = 0 + viewFirstColumn;
+		int a = viewport[0] + cellColumn(u) * 34 - viewport[4];
+		int b = viewport[1] + cellRow(u) * 34 - viewport[5];
+		// v is the number of columns skipped in each row. Adding it after a row moves u to the
+		// first drawn column of the next row. Example: 10 columns with 2..6 drawn gives v = 5, and
+		// 5 steps plus 5 comes to the next row, same column.
+		int v = gameStats[9] - (viewLastColumn - viewFirstColumn + 1);
+		int w = b;
+		int t;
+		byte s;
+
+		for (int i = 0; i <= gameStats[10] - 1; ++i) {
+			int c = a;
+
+			for (int j = viewFirstColumn; j <= viewLastColumn; c += 34, ++j, ++u)
+				if ((cells[u * 2 + 1] & 0x80000000) == 0x80000000) {
+					if (shouldDrawGems) {
+						int y1 = w - 17;
+
+						// When both top bits are set, the low 27 bits hold the index passed to
+						// drawEnemyIcons.
+						t = (cells[u * 2 + 1] & 0xC0000000) == 0xC0000000 ? 1 : 0;
+						s = (byte) t;
+
+						if ((cells[(u - gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
+							drawFrame(249, c, y1, 36, 0);
+
+						if (s != 0)
+							drawEnemyIcons(cells[u * 2 + 1] & 0x7FFFFFF, c, y1);
+						else {
+							drawFrame(cells[u * 2 + 0], c, y1, 20, 0);
+							drawEnemyBadge(u, c, y1);
+						}
+
+						if ((cells[(u + gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
+							drawFrame(246 + s, c, y1 + 34, 20, 0);
+
+						// Bits 29, 28 and 27 each add their own marker on top of the cell.
+						if ((cells[u * 2 + 1] & 0x20000000) == 536870912)
+							drawFrame(302, c + 17, y1 - 16, 3, 0);
+						if ((cells[u * 2 + 1] & 0x10000000) == 268435456)
+							drawFrame(301, c + 17, y1 + 17, 33, 0);
+						if ((cells[u * 2 + 1] & 0x08000000) == 134217728)
+							drawFrame(310, c + 17, y1 + 17, 3, 0);
+					}
+				} else if (!shouldDrawGems)
+					drawFrame(cells[u * 2 + 0], c, w, 20, 0);
+
+			w += 34;
+			u += v;
+		}
+	}
+
+	private static void drawCursorSprite() {
+		// The cursor is hidden only while gameStats[8] is negative and the cursor sits exactly
+		// on the player's cell anchor.
+		if (gameStats[8] >= 0 || cellColumn(gameStats[0]) * 34 + 17 != player.x
+				|| cellRow(gameStats[0]) * 34 + 34 != player.y)
+			drawFrame(player.labelPos, viewport[0] + player.x - viewport[4], viewport[1] + player.y - viewport[5],
+					33, 0);
+	}
+
+	private static void drawHud() {
+		drawFrame(319, 0, 320, 36, 0);
+		drawNumber(3, gameStats[5], 0, 57, 298, 24);
+		drawNumber(3, gameStats[3], 0, 117, 298, 24);
+		drawStatusBar(127, gameStats[7], 1);
+	}
+
+	private static void showIntro() {
+		openDialog(1, labels[115], -1);
+
+		if (saveData[3] == 0) {
+			saveData[3] = 1;
+
+			saveFlags();
+			updateUnlockItems();
+		}
+	}
+
+	private static void loadEnemyData() {
+		spareTable = readIntTable(0, 2546, 420, (int[]) null);
+		// 0 when enemy data is present, -1 when it is empty.
+		gameStats[13] = (spareTable.length > 0 ? 1 : 0) - 1;
+	}
+
+	private static void initGame3() {
+		loadSprite(12);
+		loadSprite(8);
+		loadSprite(13);
+		loadSoundGroup(3);
+
+		gameStats = new int[15];
+		gameStats[14] = 0;
+
+		buildBoard();
+		initBoardViewport();
+		initPlayer();
+		initActors();
+		initMarkers();
+		initPartyAnimation(5);
+		loadEnemyData();
+		updateVisibleColumns();
+
+		initialized = true;
+		itemTimer = 400;
+		blockCount = 175;
+		timers[1] = 90000;
+	}
+
+	private static void releaseGame() {
+		gameStats[13] = -1;
+		spareTable = null;
+
+		releasePartyAnimation();
+
+		markerSlots = actorSlots = trackSlots = (int[]) null;
+		completeAnimation(player);
+		player = null;
+
+		modeTwoFrames = modeFourFrames = modeThreeFrames = (int[]) null;
+		modeOneFrames = viewport = cellItems = (int[]) null;
+		cells = levelLayout = (int[]) null;
+		gameStats = (int[]) null;
+
+		stopSoundGroupSafe(3);
+	}
+
+	private static void tryAutoAdvance(int cell) {
+		if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0 && !handleDirectionKey(cell) && canMoveForward())
+			fireBestSlot();
+	}
+
+	private static boolean checkFlagSet(int r) {
+		// This returns true whenever bit 27 is set, whether or not fireBestSlot ran.
+		if ((r & 0x08000000) == 134217728) {
+			if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0)
+				fireBestSlot();
+			return true;
+		}
+
+		return false;
+	}
+	
+	private static boolean updateState3() {
+		boolean t = true;
+		int penalty;
+
+		if (dialogState == 1) {
+			if (!checkDialogTimeout()) {
+				if (!isSingleEvent()) {
+					penalty = 0;
+
+					if (randomUpTo(1) == 1)
+						penalty = 1;
+
+					openDialog(3 - penalty, fillSingle(labels[116], formatGrouped(roundHundredths(variedBaseAmount()))), -1);
+				} else
+					startCounter(timers);
+			}
+		} else if (dialogState == 2 || dialogState == 3) {
+			if (!checkDialogTimeout()) {
+				startCounter(timers);
+			}
+		} else {
+			updateGateBlink();
+			updateCursorMove();
+
+			if (moveBobbingTowardTarget(viewport)) {
+				updateVisibleColumns();
+			}
+
+			runScriptUntilTick();
+			rescanTargets();
+			advanceAllBullets();
+			updateSlots();
+			updatePartyAnimation();
+
+			needsRedraw2 = true;
+
+			if (dialogState == 5 || dialogState == 6) {
+				t = checkDialogTimeout();
+			} else {
+				checkDialogTimeout();
+
+				if (timers[0] >= timers[1]) {
+					penalty = 0;
+
+					if (randomUpTo(1) == 1)
+						penalty = 1;
+
+					openDialog(6 - penalty, labels[120], 3000);
+				} else if (timers[1] - timers[0] <= 10000
+						&& timers[1] - timers[0] + (timers[0] - lastTick) > 10000)
+					playSoundEffect(40, 1);
+			}
+		}
+
+		// This is false only in states 5 and 6 when checkDialogTimeout returns false.
+		return t;
+	}
+
+	private static void paintEvent2() {
+		drawLetterbox();
+		drawMapRow();
+		drawMap(false);
+
+		int v = 0;
+		int u = (player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34;
+		int w = cellRow(u);
+
+		// nas duas primeiras linhas o cursor fica atras dos objetos do mapa
+		if (w < 2)
+			v = 1;
+
+		if (v != 0)
+			drawCursorSprite();
+
+		drawMap(true);
+		drawWarnings();
+
+		if (v == 0)
+			drawCursorSprite();
+
+		renderPartyAnimation();
+		drawHud();
+		drawSoftKeys(-1, -1);
+	}
+
 }
