@@ -286,15 +286,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         settingsState = 2;
     }
 
-    private static String getPlayerName() {
-        loadProfile();
-        // Still unloaded (storage not ready): an empty name is returned instead of the defaults.
-        if (settingsState == 1) {
-            return "";
-        }
-        return playerName;
-    }
-
     private static void setPlayerName(String name) {
         if (settingsState == 1) {
             return;
@@ -303,35 +294,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         settingsState = 2;
     }
 
-    private static String getPlayerInfo() {
-        loadProfile();
-        if (settingsState == 1) {
-            return "";
-        }
-        return playerInfo;
-    }
-
     private static void setPlayerInfo(String info) {
         if (settingsState == 1) {
             return;
         }
         playerInfo = info;
         settingsState = 2;
-    }
-
-    private static int getRating() {
-        return baseRating + ratingChange + ratingBonus;
-    }
-
-    private static int getEventNumber() {
-        // Events run 3 per level, numbered from 1. For example, level 2, round 1 gives 3*1 + 1 + 1
-        // = 5.
-        return 3 * (level - 1) + roundIndex + 1;
-    }
-
-    private static int getEventsLeft() {
-        // Equals 9 minus the event number. Event 5, for example, leaves 4.
-        return 7 - getEventNumber() + 2;
     }
 
     /**

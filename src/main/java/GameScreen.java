@@ -294,6 +294,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static int actorPose;
+    public static int bannerWidth;
+    public static int cameraOffset;
+    public static int introAge;
+    public static int introOffset;
+    public static int lastResult;
+    public static int lastScrollTime;
+    public static boolean levelStarted;
+    public static int resultAge;
+    public static int resultState;
+    public static int sceneDuration;
+    public static boolean sceneHasText;
+    public static int sceneMode;
+    public static int sceneStartTime;
+    public static int upperColorT;
+    public static int velocityX;
+    public static int baseRating;
+    public static int bonusScore;
+    public static int[] eventRecords;
+    public static Sprite[] fontLetters;
+    public static int gemCount;
+    public static int hudBottomY;
+    public static int hudTopY;
+    public static int[] largeActors;
+    public static int ratingBonus;
+    public static int ratingChange;
+    public static int[] smallActors;
+    public static int[] trackXs;
+    public static int[] trackYs;
+    public static int velocityY;
     public static int eventFlags;
     public static int viewFirstColumn;
     public static int viewLastColumn;
@@ -9464,5 +9494,1719 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawHud();
 		drawSoftKeys(-1, -1);
 	}
+    
+    private static boolean updateClock() {
+        // In state 1 the end time is pushed to 56 seconds ahead on every update unless
+        // checkDialogTimeout() returns true, so play cannot end there.
+        if (GameScreen.dialogState == 1) {
+            if (!GameScreen.checkDialogTimeout()) {
+                GameScreen.playerX = GameScreen.timers[0] + 56000;
+                GameScreen.playerY = GameScreen.nextSpawnTime();
+            }
+            
+            return true;
+        } else {
+            GameScreen.updateSpawns();
+            
+            GameScreen.needsRedraw2 = true;
+            
+            // Play ends only once the clock has reached playerX and velocityY is -1.
+            if ((GameScreen.timers[0] >= GameScreen.playerX) && 
+             (GameScreen.velocityY == -1)) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+    
+    private static void redrawAll() {
+        GameScreen.drawFrame2();
+        GameScreen.drawReels();
+        GameScreen.drawPlayfield();
+        GameScreen.drawStatusBar2();
+        GameScreen.drawBanner();
+        GameScreen.drawSoftKeys(-1, -1);
+    }
+    
+    private static void adjustScroll(final int delta) {
+        if (delta == 0) return;
+        
+        final int oldLevel = GameScreen.ratingBonus;
+        
+        // Only the upper limit is applied: hudBottomY minus baseRating and ratingChange.
+        GameScreen.ratingBonus = 
+         GameScreen.min(GameScreen.ratingBonus + delta, 
+         GameScreen.hudBottomY - (GameScreen.baseRating + GameScreen.ratingChange));
+        
+        // Sound 26 plays when the value falls and 25 when it rises. A change that is capped back
+        // to the old value stays silent.
+        if (GameScreen.ratingBonus < oldLevel) {
+            playSoundEffect(26, 1);
+            return;
+        } else if (GameScreen.ratingBonus > oldLevel) {
+            playSoundEffect(25, 1);
+            return;
+        }
+    }
+    
+    private static void showMenu() {
+        GameScreen.startCounter(GameScreen.timers);
+        
+        GameScreen.setMode(GameScreen.isSingleEvent() ? 6 : 1);
+    }
+    
+    private static void initLevel() {
+        GameScreen.startIntro();
+        
+        GameScreen.loadSprite(3);
+        GameScreen.loadSprite(4);
+        
+        GameScreen.enterScene();
+        GameScreen.initGame6();
+        GameScreen.initResultState();
+        
+        GameScreen.loadSprite(12);
+        
+        GameScreen.loadSoundGroup(7);
+        
+        GameScreen.gemCount = 0;
+        
+        GameScreen.ratingBonus = 0;
+        GameScreen.hudBottomY = 
+         GameScreen.min(100, GameScreen.getRating() + 15);
+        
+        GameScreen.timers[1] = Integer.MAX_VALUE;
+    }
+    
+    private static void prepareBoard() {
+        GameScreen.stopSoundGroupSafe(7);
+        
+        GameScreen.exitScene();
+        GameScreen.disposeSlots();
+    }
+    
+    /**
+     * Switch to other scene.
+     */
+    private static void setMode(final int mode) {
+        // Calls with the current mode do nothing, so a mode cannot be restarted by setting it
+        // again.
+        if (GameScreen.gemCount == mode) return;
+        
+        GameScreen.gemCount = mode;
+        
+        switch (GameScreen.gemCount) {
+        case 1:
+            GameScreen.restartIntroClock();
+            
+            GameScreen.playSoundEffect(9, 1);
+            
+            break;
+        case 2:
+            GameScreen.startSceneStep(3, 
+             GameScreen.fillSingle(GameScreen.labels[133], 
+             GameScreen.getPlayerInfo()), 2000);
+            
+            break;
+        case 3:
+            GameScreen.startSceneStep(5, null, 2500);
+            
+            break;
+        case 4:
+            GameScreen.startSceneStep(3, GameScreen.labels[134], 2000);
+            
+            break;
+        case 5:
+            GameScreen.startSceneStep(8, null, 1500);
+            
+            break;
+        case 6:
+            GameScreen.stopAllSounds();
+            GameScreen.startGame();
+            
+            break;
+        case 7:
+            // The eventRecords index is getEventsLeft() - 2, capped at the last element. A negative
+            // entry takes its label index from largeActors, otherwise from smallActors, at 1 + 3 ×
+            // (entry with its sign bit cleared).
+            GameScreen.startSceneStep(6, 
+             GameScreen.fillSingle(GameScreen.labels[135], 
+             GameScreen.labels[GameScreen.eventRecords[
+             GameScreen.min(GameScreen.eventRecords.length - 1, 
+             GameScreen.getEventsLeft() - 2)] < 0 ? 
+             GameScreen.largeActors[1 + (GameScreen.eventRecords[
+             GameScreen.min(GameScreen.eventRecords.length - 1, 
+             GameScreen.getEventsLeft() - 2)] & 0x7fffffff) * 3] : 
+             GameScreen.smallActors[1 + (GameScreen.eventRecords[
+             GameScreen.min(GameScreen.eventRecords.length - 1, 
+             GameScreen.getEventsLeft() - 2)] & 0x7fffffff) * 3]]), 
+               1000 + GameScreen.abs(
+               GameScreen.neighbourOffset()) * 21 + 
+              1000);
+            
+            GameScreen.playSoundEffect(10, 1);
+            
+            break;
+        case 8:
+            GameScreen.startSceneStep(5, 
+             GameScreen.fillSingle(GameScreen.labels[135], 
+             GameScreen.getPlayerName()), 2500);
+            
+            GameScreen.playSoundEffect(10, 1);
+            
+            break;
+        case 9:
+            GameScreen.startSceneStep(3, 
+             GameScreen.fillSingle(GameScreen.labels[136], 
+             GameScreen.getRating() <= 0 ? GameScreen.getPlayerName() : 
+             GameScreen.labels[GameScreen.eventRecords[
+             GameScreen.min(GameScreen.eventRecords.length - 1, 
+             GameScreen.getEventsLeft() - 2)] < 0 ? 
+             GameScreen.largeActors[1 + (GameScreen.eventRecords[
+             GameScreen.min(GameScreen.eventRecords.length - 1, 
+             GameScreen.getEventsLeft() - 2)] & 0x7fffffff) * 3] : 
+             GameScreen.smallActors[1 + (GameScreen.eventRecords[
+             GameScreen.min(GameScreen.eventRecords.length - 1, 
+             GameScreen.getEventsLeft() - 2)] & 0x7fffffff) * 3]]), 3000);
+            
+            GameScreen.playSoundEffect(32, 1);
+            
+            break;
+        case 10:
+            GameScreen.startSceneStep(
+             GameScreen.getRating() <= 0 ? 5 : 7, null, 1500);
+            
+            break;
+        case 11:
+            GameScreen.startResultTimer();
+            break;
+        }
+        
+        // The mode start time; updateMode measures the elapsed time from it.
+        GameScreen.hudTopY = GameScreen.timers[0];
+        
+        GameScreen.needsRedraw2 = true;
+    }
+    
+    private static void handleKey(int key) {
+        switch (GameScreen.gemCount) {
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+            return;
+        // Keys are recorded only during play; other modes ignore them.
+        case 6:
+            GameScreen.recordTime(key);
+            
+            break;
+        }
+    }
+    
+    private static boolean handleInput(final int input) {
+        switch (GameScreen.gemCount) {
+        case 1:
+            if ((input & 0x08000000) == 0x08000000) {
+                GameScreen.setMode(2);
+                return true;
+            }
+            
+            break;
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+            return GameScreen.skipOnKey(input);
+        case 6:
+            return (input & 0x08000000) == 0x08000000;
+        case 11:
+            return GameScreen.handleResultKey(input);
+        default:
+            // Pressing the 0x08000000 key in mode 0 or 12 cuts short the wait before mode 12 ends.
+            if ((input & 0x08000000) == 0x08000000) {
+                GameScreen.hudTopY = -1;
+                
+                return true;
+            }
+            
+            break;
+        }
+        
+        return false;
+    }
+    
+    private static boolean updateMode() {
+        // A start time of -1 makes the elapsed time as large as possible, so mode 12 ends on the
+        // next update.
+        final int elapsed = (GameScreen.hudTopY == -1) ? Integer.MAX_VALUE : 
+         GameScreen.timers[0] - GameScreen.hudTopY;
+        
+        switch (GameScreen.gemCount) {
+        case 1:
+            if (GameScreen.isIntroActive()) return true;
+            
+            GameScreen.setMode(2);
+            
+            return true;
+        case 2:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(3);
+            
+            return true;
+        case 3:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(4);
+            
+            return true;
+        case 4:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(5);
+            
+            return true;
+        case 5:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(6);
+            
+            return true;
+        case 6:
+            if (GameScreen.updateClock()) return true;
+            
+            GameScreen.stopAllSounds();
+            
+            // Play ends in mode 12 if isSingleEvent(), else mode 7 with points above zero and mode 8
+            // without.
+            GameScreen.setMode(GameScreen.isSingleEvent() ? 12 : 7 + (GameScreen.getRating() > 0 ? 0 : 1));
+            
+            return true;
+        case 7:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(9);
+            
+            return true;
+        case 8:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(9);
+            
+            return true;
+        case 9:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(GameScreen.getRating() <= 0 ? 12 : 10);
+            
+            return true;
+        case 10:
+            if (GameScreen.updateScene()) return true;
+            
+            GameScreen.setMode(11);
+            
+            return true;
+        case 11:
+            if (GameScreen.updateResultState()) return true;
+            
+            GameScreen.setMode(12);
+            
+            return true;
+        case 12:
+            // Mode 12 waits one second, then moves to 0 and reports that the scene is over.
+            if (elapsed < 1000) return true;
+            
+            GameScreen.setMode(0);
+            
+            return false;
+        default:
+            return false;
+        }
+    }
+    
+    private static void paintMode() {
+        switch (GameScreen.gemCount) {
+        case 1:
+            GameScreen.drawIntro();
+            break;
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+            GameScreen.drawScene();
+            break;
+        case 6:
+            GameScreen.redrawAll();
+            break;
+        case 11:
+            GameScreen.drawResultScreen();
+            break;
+        case 12:
+            GameScreen.graphics.setColor(0x000000);
+            // Mode 12 clears the whole 240 by 320 screen to black.
+            GameScreen.graphics.fillRect(0, 0, 240, 320);
+            
+            GameScreen.drawSoftKeys(-1, -1);
+            
+            break;
+        }
+    }
 
+    private static int nextSpawnTime() {
+        if (timers[0] >= playerX) {
+            // MAX_VALUE keeps timers[0] >= playerY false, so no further spawns are made.
+            return Integer.MAX_VALUE;
+        }
+
+        // spawns get faster towards the middle of the round and slower again afterwards
+        int stage = (timers[0] <= 38500 ? timers[0] : 77000 - timers[0]) / 7000;
+        // For example, at clock 20000 the stage is 2, so lo is 1462 and hi is 1856. At 38500 the
+        // stage peaks at 5, giving 616 to 783. Past 77000 the stage is negative, so the loop is
+        // skipped and the base 2600-3300 applies.
+        int lo = 2600;
+        int hi = 3300;
+        for (int i = 0; i < stage; i++) {
+            lo = 3 * lo / 4;
+            hi = 3 * hi / 4;
+        }
+
+        return timers[0] + randomBetween(lo, hi);
+    }
+
+    private static void setLayoutSlot(int slot, int originX, int originY) {
+        trackXs[slot * 4] = 0;
+        trackXs[slot * 4 + 1] = 0;
+        trackXs[slot * 4 + 2] = originX;
+        trackXs[slot * 4 + 3] = originY;
+    }
+
+    private static void initLayout2() {
+        // three lanes, four values each: hit time, spawn time, x and y
+        trackXs = new int[12];
+        // The side lanes sit 30 pixels from the centre in optionEnabled, otherwise 24.
+        int gap = (optionEnabled ? 30 : (30 - 3 * 2));
+        setLayoutSlot(0, -gap, -60);
+        setLayoutSlot(1, gap, -60);
+        setLayoutSlot(2, 0, -94);
+    }
+
+    private static void initSlots2() {
+        // per slot: lane (-1 when free), state time and golden flag
+        fontLetters = new Sprite[12];
+        trackYs = new int[36];
+        for (int i = 0; i < 12; i++) {
+            fontLetters[i] = new Sprite();
+            trackYs[i * 3] = -1;
+        }
+
+        velocityY = -1;
+    }
+
+    /**
+     * Returns the slot just after the newest occupied one, so live slots stay one unbroken run
+     * going forward from velocityY. It walks backwards from the slot before the oldest and stops
+     * at the first occupied slot. If that very first slot is occupied, the ring is full and -1
+     * comes back. An empty ring starts at 0.
+     */
+    private static int findFreeSlot2() {
+        if (velocityY == -1) {
+            return 0;
+        }
+
+        int len = fontLetters.length;
+        int free = -1;
+        int slot = velocityY - 1;
+        for (int scanned = 0; scanned < len; scanned++, slot--) {
+            if (slot < 0) {
+                slot = len - 1;
+            }
+
+            if (trackYs[slot * 3] != -1) {
+                return free;
+            }
+
+            free = slot;
+        }
+
+        return 0;
+    }
+
+    private static boolean spawnSlot(int lane, boolean golden) {
+        int slot = findFreeSlot2();
+        if (slot == -1) {
+            return false;
+        }
+
+        switch (lane) {
+            case 0: {
+                // Spawns start 44 pixels out, at the far end of the 52-pixel lane box, and move
+                // toward the lane origin.
+                int x0 = trackXs[2] - 52 + 1 + 7;
+                int y0 = trackXs[3];
+                loadSprite(fontLetters[slot], x0, y0, slot);
+                playSpriteAnim(fontLetters[slot], 26, 20);
+                initAnimTarget(fontLetters[slot], 36, false);
+                break;
+            }
+
+            case 1: {
+                int x0 = trackXs[6] + 52 - 1 - 7;
+                int y0 = trackXs[7];
+                loadSprite(fontLetters[slot], x0, y0, slot);
+                playSpriteAnim(fontLetters[slot], 26, 19);
+                initAnimTarget(fontLetters[slot], -36, false);
+                break;
+            }
+
+            case 2: {
+                int x0 = trackXs[10];
+                int y0 = trackXs[11] - 52 + 1 + 7;
+                loadSprite(fontLetters[slot], x0, y0, slot);
+                playSpriteAnim(fontLetters[slot], 26, 18);
+                initAnimTarget(fontLetters[slot], 36, true);
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        fontLetters[slot].labelPos = golden ? 497 : 500;
+        fontLetters[slot].flags |= 1 << 31;
+
+        trackXs[lane * 4 + 1] = timers[0];
+
+        trackYs[slot * 3] = lane;
+        trackYs[slot * 3 + 1] = 0;
+        trackYs[slot * 3 + 2] = golden ? 1 : 0;
+
+        if (velocityY == -1)
+            velocityY = slot;
+
+        return true;
+    }
+
+    /**
+     * When the oldest slot is freed, velocityY moves forward to the next occupied slot. If none
+     * is left it becomes -1, which findFreeSlot2, updateSlots and drawPlayfield read as an empty
+     * ring.
+     */
+    private static void freeSlot(int slot) {
+        trackYs[slot * 3] = -1;
+        completeAnimation(fontLetters[slot]);
+
+        if (velocityY == slot) {
+            int len = fontLetters.length;
+            for (int scanned = 0; scanned < len; scanned++) {
+                velocityY = (velocityY + 1) % len;
+                if (trackYs[velocityY * 3] != -1)
+                    break;
+            }
+
+            if (trackYs[velocityY * 3] == -1)
+                velocityY = -1;
+        }
+    }
+
+    /**
+     * The negative state time marks the slot as won for updateSlots.
+     */
+    private static void markSlotWon(int slot) {
+        completeAnimation(fontLetters[slot]);
+        trackYs[slot * 3 + 1] = -timers[0];
+        // This moves 497 to 498 and 500 to 501, the first frames of the win animation.
+        fontLetters[slot].labelPos++;
+        fontLetters[slot].flags |= 1 << 31;
+
+        int lane = trackYs[slot * 3];
+        // Negating the hit time ends this press's reach and starts the lane's 52 ms cooldown.
+        trackXs[lane * 4] = -trackXs[lane * 4];
+        if (trackYs[slot * 3 + 2] != 0) {
+            // A won golden slot adds nothing to the bonusScore. A golden slot that is lost adds 400 in
+            // markSlotLost.
+            bonusScore += 0;
+            playSoundEffect(27, 1);
+        } else {
+            bonusScore += 200;
+            playSoundEffect(28, 1);
+        }
+
+        bonusScore = max(0, bonusScore);
+    }
+
+    private static void markSlotLost(int slot) {
+        trackYs[slot * 3 + 1] = timers[0];
+
+        if (trackYs[slot * 3 + 2] != 0) {
+            bonusScore += 400;
+            adjustScroll(2);
+            // A positive velocityX lights the right arrow and the next reel frame for 250 ms. A
+            // negative one lights the left arrow and the previous reel frame.
+            velocityX = timers[0];
+        } else {
+            bonusScore += 0;
+            adjustScroll(-5);
+            velocityX = -timers[0];
+        }
+
+        bonusScore = max(0, bonusScore);
+    }
+
+    private static int slotDistance(int slot) {
+        switch (trackYs[slot * 3]) {
+            case 0:
+                return trackXs[2] - 1 - (fontLetters[slot].x + 7);
+            case 1:
+                return fontLetters[slot].x - 7 - (trackXs[6] + 1);
+            case 2:
+                return trackXs[11] - 1 - (fontLetters[slot].y + 7);
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Visits the ring oldest first from velocityY. The state time decides the phase: 0 means
+     * moving, negative means won at that clock value, positive means lost at that time.
+     */
+    private static void updateSlots(int lane, int hitReach) {
+        if (velocityY == -1)
+            return;
+
+        int len = fontLetters.length;
+        int slot = velocityY;
+        for (int scanned = 0; scanned < len; scanned++) {
+            if (trackYs[slot * 3] == lane) {
+                if (trackYs[slot * 3 + 1] == 0) {
+                    updateFrame(fontLetters[slot]);
+
+                    if (slotDistance(slot) < hitReach) {
+                        markSlotWon(slot);
+                        // A press's reach is used up by the first, oldest slot it catches, so one
+                        // press never wins two slots.
+                        hitReach = 0;
+                    } else if ((fontLetters[slot].flags & 0x10000000) != 268435456
+                            && ((fontLetters[slot].flags & 0x40000000) != 1073741824
+                            || fontLetters[slot].track[fontLetters[slot].flags & 0xFFFF] == 1)) {
+                        markSlotLost(slot);
+                    }
+                } else if (trackYs[slot * 3 + 1] < 0) {
+                    int elapsed = timers[0] - -trackYs[slot * 3 + 1];
+                    if (elapsed >= 104) {
+                        freeSlot(slot);
+                    } else {
+                        // The win animation is two 52 ms frames. For example, 60 ms after the win
+                        // this gives step 1, so 499 or 502 is shown. At 104 ms the slot is freed.
+                        int step = elapsed / 52;
+                        int frame = (trackYs[slot * 3 + 2] != 0) ? 498 : 501;
+                        fontLetters[slot].labelPos = frame + step;
+                        fontLetters[slot].flags |= 1 << 31;
+                    }
+                } else {
+                    int elapsed = timers[0] - trackYs[slot * 3 + 1];
+                    // A lost slot stays visible for 52 ms before its place in the ring is
+                    // released.
+                    if (elapsed >= 52)
+                        freeSlot(slot);
+                }
+            }
+
+            if (++slot >= len) {
+                slot = 0;
+            }
+        }
+    }
+
+    /**
+     * Key 131072 goes to lane 0, 65536 to lane 1 and 2097152 to lane 2.
+     */
+    private static void recordTime(int key) {
+        switch (key) {
+            case 65536:
+                // A value of 0 or below lets a press start. This includes the negative cooldown
+                // value, so a press during the cooldown starts fresh, while a live press is never
+                // restarted.
+                if (trackXs[4] <= 0)
+                    trackXs[4] = timers[0];
+                break;
+
+            case 131072:
+                if (trackXs[0] <= 0)
+                    trackXs[0] = timers[0];
+                break;
+
+            case 2097152:
+                if (trackXs[8] <= 0)
+                    trackXs[8] = timers[0];
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawSymbols(int startTime, int x, int y, int direction) {
+        if (startTime == 0)
+            return;
+
+        // The start time is negative once a win has been scored, so its magnitude is used.
+        int elapsed = timers[0] - abs(startTime);
+        int stage = elapsed / 208;
+        int first;
+        if ((first = max(0, stage - 1)) >= 3)
+            return;
+
+        int last = min(2, stage);
+        int offset = 1 + first * 8;
+        int frame = 503 + first;
+        for (int i = first; i <= last; i++) {
+            switch (direction) {
+                case 0:
+                    drawFrame(frame, x, y + offset, 33, direction);
+                    break;
+                case 1:
+                    drawFrame(frame, x - offset, y - (getFrameHeight(frame) >> 1), 20, direction);
+                    break;
+                case 2:
+                    drawFrame(frame, x, y - offset, 17, direction);
+                    break;
+                case 3:
+                    drawFrame(frame, x + offset - getFrameWidth(frame), y - (getFrameHeight(frame) >> 1), 20, direction);
+                    break;
+                default:
+                    break;
+            }
+
+            frame++;
+            offset += 8;
+        }
+    }
+
+    private static void drawFrame2() {
+        int top = 0;
+        if (!isSingleEvent()) {
+            // The shift binds after the subtraction. Without the soft bar this gives (320 - 254)
+            // >> 1 = 33, and the area runs from 33 to 287. With the soft bar the top is 0 and the
+            // lower fill covers 254 to 320.
+            top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        tileFrame(37, 0, top, 240, 116);
+
+        int groundTop = 0;
+        if (!isSingleEvent()) {
+            groundTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        int y = groundTop + 116;
+        drawFrame(489, 120, y, 33, 0);
+        int centerY = y + 57;
+        drawFrame(490, 120, centerY, 40, 0);
+        drawFrame(490, 120, centerY, 36, 4);
+        drawFrame(490, 120, centerY, 20, 2);
+        drawFrame(490, 120, centerY, 24, 5);
+
+        graphics.setColor(0);
+        int upperBorder = 0;
+        if (!isSingleEvent()) {
+            upperBorder = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        if (upperBorder > 0) {
+            int borderHeight = 0;
+            if (!isSingleEvent()) {
+                borderHeight = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+            }
+            graphics.fillRect(0, 0, 240, borderHeight);
+        }
+
+        int areaTop = 0;
+        if (!isSingleEvent()) {
+            areaTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        if (areaTop + min(254, 320 - (isSingleEvent() ? 19 : 0)) < 320) {
+            int bottomTop = 0;
+            if (!isSingleEvent()) {
+                bottomTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+            }
+            int bottomY = bottomTop + min(254, 320 - (isSingleEvent() ? 19 : 0));
+            int heightTop = 0;
+            if (!isSingleEvent()) {
+                heightTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+            }
+            graphics.fillRect(0, bottomY, 240, 320 - (heightTop + min(254, 320 - (isSingleEvent() ? 19 : 0))));
+        }
+    }
+
+    private static void drawReels() {
+        int top = 0;
+        if (!isSingleEvent()) {
+            top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        int y = top + 116 + 114;
+        int reel = optionEnabled ? 492 : 495;
+
+        if (velocityX < 0) {
+            if (timers[0] - -velocityX <= 250)
+                reel--;
+        } else if (velocityX > 0 && timers[0] - velocityX <= 250) {
+            reel++;
+        }
+
+        drawFrame(reel, 120, y, 33, 0);
+
+        // prevIndex is read below, so index must be at least 1. That needs getEventsLeft() >= 3
+        // and a eventRecords length of at least 2.
+        int index = min(eventRecords.length - 1, getEventsLeft() - 2);
+        boolean mana1 = (eventRecords[index] & 0x80000000) == Integer.MIN_VALUE;
+        drawFrame(mana1 ? 492 : 495, 226, y, 33, 0);
+
+        int prevIndex = index - 1;
+        boolean mana2 = (eventRecords[prevIndex] & 0x80000000) == Integer.MIN_VALUE;
+        drawFrame(mana2 ? 492 : 495, 14, y, 33, 0);
+    }
+
+    private static void updateLane(int lane) {
+        // A spawn blocks its lane for 832 ms. updateSpawns only picks lanes whose spawn time is
+        // back at 0.
+        if (trackXs[lane * 4 + 1] != 0 && timers[0] - trackXs[lane * 4 + 1] >= 832) {
+            trackXs[lane * 4 + 1] = 0;
+        }
+
+        int hitReach = 0;
+        // A lane's hit time is positive while a press is live. markSlotWon negates it, which
+        // starts a 52 ms cooldown with no reach.
+        if (trackXs[lane * 4] != 0) {
+            if (trackXs[lane * 4] < 0) {
+                if (timers[0] - -trackXs[lane * 4] >= 52) {
+                    trackXs[lane * 4] = 0;
+                }
+            } else if (timers[0] - trackXs[lane * 4] >= 832) {
+                trackXs[lane * 4] = 0;
+            } else {
+                // The reach grows in 8-pixel steps every 208 ms, matching the symbols drawn by
+                // drawSymbols. At 0-207 ms it is 0, at 208-415 ms it is 8, and from 416 ms it is
+                // 16. The press expires at 832 ms.
+                hitReach = 1 + 8 * min(2, (timers[0] - trackXs[lane * 4]) / 208) - 1;
+            }
+        }
+
+        updateSlots(lane, hitReach);
+    }
+
+    private static void updateSpawns() {
+        for (int lane = 0; lane < 3; lane++) {
+            updateLane(lane);
+        }
+
+        if (timers[0] >= playerY) {
+            boolean golden = false;
+            if (randomUpTo(100) <= 20)
+                golden = true;
+
+            int lane = randomUpTo(2);
+            // Starting at a random lane, the three lanes are tried in turn and only the first
+            // unlocked one is used. If spawnSlot fails because the ring is full, playerY stays
+            // put and the spawn is retried next frame.
+            for (int tries = 0; tries < 3; tries++) {
+                if (trackXs[lane * 4 + 1] == 0) {
+                    if (spawnSlot(lane, golden))
+                        playerY = nextSpawnTime();
+                    return;
+                }
+
+                if (++lane >= 3) {
+                    lane = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawPlayfield() {
+        int x0 = 120 + trackXs[2];
+        int top = 0;
+        if (!isSingleEvent()) {
+            top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        int y0 = top + 116 + 114 + trackXs[3];
+        drawFramedBox(x0 - 52, y0 - 11, 52, 22, 0, 0xFFFFFF, 1);
+        drawSymbols(trackXs[0], x0, y0, 1);
+        drawSymbols(trackXs[1], x0 - 52, y0, 3);
+
+        int x1 = 120 + trackXs[6];
+        int top1 = 0;
+        if (!isSingleEvent()) {
+            top1 = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        int y1 = top1 + 116 + 114 + trackXs[7];
+        drawFramedBox(x1, y1 - 11, 52, 22, 0, 0xFFFFFF, 1);
+        drawSymbols(trackXs[4], x1, y1, 3);
+        drawSymbols(trackXs[5], x1 + 52, y1, 1);
+
+        int x2 = 120 + trackXs[10];
+        int top2 = 0;
+        if (!isSingleEvent()) {
+            top2 = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        int y2 = top2 + 116 + 114 + trackXs[11];
+        drawFramedBox(x2 - 11, y2 - 52, 22, 52, 0, 0xFFFFFF, 1);
+        drawSymbols(trackXs[8], x2, y2, 2);
+        drawSymbols(trackXs[9], x2, y2 - 52, 0);
+
+        if (velocityY != -1) {
+            int len = fontLetters.length;
+            for (int slot = 0; slot < len; slot++) {
+                if (trackYs[slot * 3] != -1) {
+                    int x = 120 + fontLetters[slot].x;
+                    int slotTop = 0;
+                    if (!isSingleEvent()) {
+                        slotTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+                    }
+                    int y = slotTop + 116 + 114 + fontLetters[slot].y;
+                    drawFrame(fontLetters[slot].labelPos, x, y, 3, 0);
+                }
+            }
+        }
+    }
+
+    private static void drawStatusBar2() {
+        int top = 0;
+        if (!isSingleEvent()) {
+            top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        // With the lane y of -60 this is top + 181. The bar needs its last 24 pixels, starting at
+        // top + 230.
+        int laneBottom = top + 116 + 114 + trackXs[3] + 11;
+        int areaTop = 0;
+        if (!isSingleEvent()) {
+            areaTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        // no room for the bar below the left and right lanes
+        if (laneBottom > areaTop + min(254, 320 - (isSingleEvent() ? 19 : 0)) - 24) {
+            return;
+        }
+
+        int barTop = 0;
+        if (!isSingleEvent()) {
+            barTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+        }
+        int y0 = barTop + min(254, 320 - (isSingleEvent() ? 19 : 0)) - 24;
+        graphics.setColor(0xDDDDDD);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0xAAAAAA);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0x222222);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0x777777);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0x1E242B);
+        // The bar is 24 pixels high in total: four 1-pixel lines, this 16-pixel band, then four
+        // more lines.
+        graphics.fillRect(0, y0, 240, 16);
+
+        drawFrame(42, 51, y0, 20, 0);
+
+        int progress = max(0, getRating());
+        int blinkLeft = 0;
+        int blinkRight = 0;
+
+        if (progress == 0) {
+            int blink = 0;
+            // With no progress the left arrow blinks, switching every 250 ms.
+            if (timers[0] / 250 % 2 == 1) {
+                blink = 1;
+            }
+            blinkLeft = blink;
+        } else if (velocityX < 0) {
+            int elapsed = timers[0] - -velocityX;
+            int lit = 0;
+            if (elapsed <= 250) {
+                lit = 1;
+            }
+            blinkLeft = lit;
+        } else if (velocityX > 0) {
+            int elapsed = timers[0] - velocityX;
+            int lit = 0;
+            if (elapsed <= 250) {
+                lit = 1;
+            }
+            blinkRight = lit;
+        }
+
+        int arrowLeft = max(0, 11);
+        int arrowRight = min(240, 230);
+        drawFrame(blinkLeft + 38, arrowLeft, y0, 20, 0);
+        drawFrame(blinkRight + 40, arrowRight, y0, 24, 0);
+
+        // The marker runs from 51 at 0 percent to 188 at 100 percent.
+        int markerX = 51 + progress * 137 / 100;
+        int markerY = y0 + 8;
+        y0 += 16;
+
+        graphics.setColor(0x777777);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0xDDDDDD);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0xAAAAAA);
+        graphics.fillRect(0, y0, 240, 1);
+        y0++;
+        graphics.setColor(0x222222);
+        graphics.fillRect(0, y0, 240, 1);
+
+        drawFrame(43, markerX, markerY, 3, 0);
+    }
+
+    private static void drawBanner() {
+        if (!isSingleEvent())
+            return;
+
+        // The width allows 3 pixels of padding and a 1-pixel border on each side of the digits.
+        int width = bannerWidth + 6 + 2;
+        int x, y;
+        if ((isSingleEvent() ? 19 : 0) > 0) {
+            x = 120 - (width >> 1);
+            y = 301;
+        } else {
+            x = 240 - width;
+            y = -3;
+        }
+
+        int upOffset;
+        if ((isSingleEvent() ? 19 : 0) <= 0) {
+            int top = 0;
+            if (!isSingleEvent()) {
+                top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+            }
+            int laneBottom = top + 116 + 114 + trackXs[3] + 11;
+            int areaTop = 0;
+            if (!isSingleEvent()) {
+                areaTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
+            }
+            if (laneBottom <= areaTop + min(254, 320 - (isSingleEvent() ? 19 : 0)) - 24)
+                upOffset = 4;
+            else
+                upOffset = 1;
+        } else
+            upOffset = 1;
+
+        drawFrame(506, 239, 320 - upOffset, 40, 0);
+
+        drawTripleBorderBox(x, y, width, 22, 0xDDDDDD, 1, 0xAAAAAA, 1, 0x777777, 1, 0);
+
+        int numberX = x + 3 + 1 + bannerWidth;
+        drawNumber(3, bonusScore, 0, numberX, y + 3 + 1, 24);
+    }
+
+    private static void startGame() {
+        openDialog(1, labels[137], -1);
+        // saveData[7] marks that the first start has happened. It is saved at once so updateUnlockItems
+        // is shown only once.
+        if (saveData[7] == 0) {
+            saveData[7] = 1;
+            saveFlags();
+            updateUnlockItems();
+        }
+    }
+
+    private static void initGame6() {
+        loadSprite(13);
+        loadSprite(17);
+        loadSoundGroup(8);
+        playerX = -1;
+        velocityX = 0;
+        bonusScore = 0;
+        // The digit area is sized for 99999.
+        bannerWidth = numberWidth(3, 99999, 0);
+        initLayout2();
+        initSlots2();
+        levelStarted = false;
+    }
+
+    /**
+     * Releases only the sprites of live slots, then drops the ring and the lane table together.
+     */
+    private static void disposeSlots() {
+        int len = fontLetters.length;
+        for (int i = 0; i < len; i++) {
+            if (trackYs[i * 3] != -1) {
+                completeAnimation(fontLetters[i]);
+            }
+
+            fontLetters[i] = null;
+        }
+
+        trackYs = null;
+        fontLetters = null;
+        trackXs = null;
+        stopSoundGroupSafe(8);
+    }
+
+    private static void drawActor(int actor, int x, int y, boolean alternate, int pose) {
+        // Callers pass an eventRecords entry: the high bit selects the large table and the low 31
+        // bits index it. Both tables must still be loaded, which is only true between enterScene
+        // and exitScene.
+        final boolean large = (actor & 0x80000000) == Integer.MIN_VALUE;
+        final int index = actor & 0x7fffffff;
+        // Each actor takes three ints starting at offset 1. Callers use the second as the vertical
+        // offset, and the third is the head image, plus 1 for the alternate look.
+        final int headImage = (large ? largeActors : smallActors)[1 + index * 3 + 2] + (alternate ? 1 : 0);
+        final int left = x - ((large ? 106 : 81) >> 1);
+        final int headX = large ? 22 : 9;
+        final int headY = large ? -87 : -60;
+        final int baseY = y + (getFrameHeight(headImage) - headY);
+        drawFrame(headImage, left + headX, baseY + headY, 36, 0);
+        drawFrame(large ? 66 + index % 2 : 54, left, baseY, 36, 0);
+        if (large && index == 3) {
+            drawFrame(80, left + 35, baseY - 15, 36, 0);
+        }
+        switch (pose) {
+            case 0:
+                drawFrame(large ? 68 + index % 2 : 55, left + (large ? 1 : 0), baseY + 0, 36, 0);
+                break;
+            case 1:
+                drawFrame(large ? 70 + index % 2 : 56, left - 5, baseY + (large ? 7 : -7), 36, 0);
+                break;
+            case 2:
+                drawFrame(large ? 72 + index % 2 : 57, left + (large ? -28 : -21), baseY + (large ? 0 : -8), 36, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void enterScene() {
+        loadSprite(8);
+        loadSoundGroup(3);
+        loadSprite(7);
+        loadSoundGroup(2);
+        smallActors = readIntTable(0, 182, 52, null);
+        largeActors = readIntTable(0, 234, 64, null);
+        sceneMode = 1;
+        sceneStartTime = timers[0];
+        lastScrollTime = sceneStartTime;
+        sceneDuration = 0;
+        cameraOffset = 0;
+        sceneHasText = false;
+        actorPose = 0;
+    }
+
+    private static void exitScene() {
+        smallActors = null;
+        largeActors = null;
+        stopSoundGroupSafe(2);
+    }
+
+    private static int neighbourOffset() {
+        // This is the negative distance between the hero's centre and the centre of the neighbour
+        // drawn on the left: half of each width plus a 1 px gap. For example, a small hero (40)
+        // beside a large neighbour (53) gives -94. The neighbour index must match the one
+        // drawScene uses.
+        final int offset = -(((optionEnabled ? 106 : 81) >> 1) + 1 + (((eventRecords[min(eventRecords.length - 1, getEventsLeft() - 2)] & 0x80000000) == Integer.MIN_VALUE ? 106 : 81) >> 1));
+        return offset;
+    }
+
+    private static void startSceneStep(int mode, String text, int duration) {
+        actorPose = 0;
+        lastScrollTime = sceneStartTime = timers[0];
+        cameraOffset = 0;
+        // Mode 7 starts with the camera already on the neighbour, while mode 6 slides there in
+        // updateScene.
+        if ((sceneMode = mode) == 7 && getEventsLeft() > 1) {
+            cameraOffset = -neighbourOffset();
+        }
+        boolean noText = false;
+        if (text == null) {
+            noText = true;
+        }
+        sceneHasText = !noText ? true : false;
+        if (sceneHasText) {
+            layoutText(0, text, 0, 226, 240, 94, 0, 0, 15, true);
+        }
+        needsRedraw = true;
+        sceneDuration = duration;
+    }
+
+    private static boolean skipOnKey(int keys) {
+        // Zeroing the duration makes the next updateScene return false.
+        if ((keys & 0x8000000) == 134217728) {
+            sceneDuration = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean updateScene() {
+        final int elapsed = timers[0] - sceneStartTime;
+        if (elapsed < sceneDuration) {
+            switch (sceneMode) {
+                case 6: {
+                    // after one second the camera slides towards the neighbour
+                    if (elapsed > 1000) {
+                        final int target = -neighbourOffset();
+                        if (target != cameraOffset) {
+                            // The camera moves 1 px per 21 ms and is clamped at the target for
+                            // either sign. For example, a target of 94 is reached at 1000 + 94 *
+                            // 21 = 2974 ms.
+                            final int step = (elapsed - 1000) / 21;
+                            cameraOffset = (target >= 0) ? min(step, target) : max(-step, target);
+                            needsRedraw = true;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    // Pose steps 0, 1, 2 at 0, 200 and 400 ms, then holds at 2.
+                    final int pose = min(2, elapsed / 200);
+                    if (pose != actorPose) {
+                        actorPose = pose;
+                        needsRedraw = true;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            final int lines = coinCount3 - linesPerPage;
+            if (lines > 0) {
+                // The interval splits the scene duration evenly over one more than the line count,
+                // e.g. 4000 ms and 3 lines gives a scroll every 1000 ms. The loop catches up on
+                // several lines after a late frame, and it advances lastScrollTime by whole
+                // intervals so the schedule does not drift.
+                for (int interval = sceneDuration / (lines + 1); bonusPoints < maxScroll && timers[0] - lastScrollTime >= interval; lastScrollTime += interval) {
+                    scrollStep(2);
+                    needsRedraw = true;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawScene() {
+        boolean alternate = false;
+        switch (sceneMode) {
+            case 2: {
+                tileFrame(37, 0, 75, 240, 151);
+                drawFrame(53, 33, 226, 36, 0);
+                break;
+            }
+            case 3: {
+                tileFrame(37, 0, 75, 240, 151);
+                drawFrame(52, -22, 226, 36, 0);
+                break;
+            }
+            // Mode 9 falls through to mode 4, drawing the same line-up with the alternate heads
+            // and the hero's pose.
+            case 9:
+                alternate = true;
+            case 4: {
+                tileFrameOffset(37, 0, 75, 240, 151, 70, 0);
+                // For example, getEventsLeft 5 shows min(4, max(2, 2)) = 2 actors. slotWidth is then
+                // min(81, 80) = 80 and start is 40, and the hero takes the second slot at 120.
+                final int shown = min(getEventsLeft() - 1, max(2, (getEventsLeft() - 1) / 2));
+                final int slotWidth = min(min(106, 81), 240 / (shown + 1));
+                // The shift binds after the subtraction, so the leftover width is halved and the
+                // slots end up centred.
+                final int start = (240 - (shown + 1) * slotWidth >> 1) + (slotWidth >> 1);
+                int index = min(eventRecords.length - 1, getEventsLeft() - 2);
+                int x = start;
+                for (int n = 0; n < shown; ++n, --index) {
+                    // the second slot is left free for the hero
+                    if (n == 1) {
+                        x += slotWidth;
+                    }
+                    drawActor(eventRecords[index], x,
+                            75 + ((eventRecords[index] & 0x80000000) == Integer.MIN_VALUE
+                            ? largeActors[1 + (eventRecords[index] & 0x7fffffff) * 3 + 1]
+                            : smallActors[1 + (eventRecords[index] & 0x7fffffff) * 3 + 1]),
+                            alternate, 0);
+                    x += slotWidth;
+                }
+                final int hero = optionEnabled ? Integer.MIN_VALUE : 0;
+                drawActor(hero, start + slotWidth,
+                        75 + ((hero & 0x80000000) == Integer.MIN_VALUE
+                        ? largeActors[1 + (hero & 0x7fffffff) * 3 + 1]
+                        : smallActors[1 + (hero & 0x7fffffff) * 3 + 1]), alternate, actorPose);
+                break;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                final int centerX = 120 + cameraOffset;
+                int scroll;
+                // Java's % keeps the sign of the dividend, so a negative remainder is moved into
+                // 0..139. For example, cameraOffset 94 gives -24, which becomes 116, and the
+                // background shifts against the camera. An offset of 0 gives 70, the same fixed
+                // scroll the other modes use.
+                if ((scroll = (70 - cameraOffset) % 140) < 0) {
+                    scroll = 140 + scroll;
+                }
+                tileFrameOffset(37, 0, 75, 240, 151, scroll, 0);
+                final int heroWidth = optionEnabled ? 106 : 81;
+                if (getEventsLeft() > 1) {
+                    final int left = min(eventRecords.length - 1, getEventsLeft() - 2);
+                    final int leftX = centerX - (heroWidth >> 1) - 1 - (((eventRecords[left] & 0x80000000) == Integer.MIN_VALUE ? 106 : 81) >> 1);
+                    drawActor(eventRecords[left], leftX,
+                            75 + ((eventRecords[left] & 0x80000000) == Integer.MIN_VALUE
+                            ? largeActors[1 + (eventRecords[left] & 0x7fffffff) * 3 + 1]
+                            : smallActors[1 + (eventRecords[left] & 0x7fffffff) * 3 + 1]),
+                            false, 0);
+                    if (getEventsLeft() > 2) {
+                        final int right = left - 1;
+                        final int rightX = centerX + (heroWidth >> 1) + 1
+                                + (((eventRecords[right] & 0x80000000) == Integer.MIN_VALUE ? 106 : 81) >> 1);
+                        drawActor(eventRecords[right], rightX,
+                                75 + ((eventRecords[right] & 0x80000000) == Integer.MIN_VALUE
+                                ? largeActors[1 + (eventRecords[right] & 0x7fffffff) * 3 + 1]
+                                : smallActors[1 + (eventRecords[right] & 0x7fffffff) * 3 + 1]),
+                                false, 0);
+                    }
+                }
+                final int hero = optionEnabled ? Integer.MIN_VALUE : 0;
+                drawActor(hero, centerX,
+                        75 + ((hero & 0x80000000) == Integer.MIN_VALUE
+                        ? largeActors[1 + (hero & 0x7fffffff) * 3 + 1]
+                        : smallActors[1 + (hero & 0x7fffffff) * 3 + 1]), false, actorPose);
+                break;
+            }
+            case 8: {
+                tileFrameOffset(37, 0, 75, 240, 151, 70, 0);
+                drawFrame(86 - (optionEnabled ? 1 : 0), 120, 226, 33, 0);
+                if (getEventsLeft() > 1) {
+                    final int left = min(eventRecords.length - 1, getEventsLeft() - 2);
+                    final int leftImage = 86 - (((eventRecords[left] & 0x80000000) == Integer.MIN_VALUE) ? 1 : 0);
+                    drawFrame(leftImage, getFrameWidth(leftImage) / 5, 226, 40, 0);
+                    if (getEventsLeft() > 2) {
+                        final int right = left - 1;
+                        final int rightImage = 86 - (((eventRecords[right] & 0x80000000) == Integer.MIN_VALUE) ? 1 : 0);
+                        drawFrame(rightImage, 240 - getFrameWidth(rightImage) / 5, 226, 36, 0);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // The bands above and below the play area are painted after the actors, so any part of an
+        // actor drawn outside 75..226 is covered.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 75);
+        graphics.fillRect(0, 226, 240, 94);
+        if (sceneHasText) {
+            graphics.setColor(16777215);
+            drawLines(currentStyle, cursorX, cursorY, bonusPoints);
+        }
+        drawSoftKeys(-1, -1);
+    }
+
+	private static void startIntro( ) 
+	{
+		loadSprite( 6 );
+	
+		introAge    = -1;
+		// Start position within the 454 px wrap used by drawIntro.
+		introOffset = randomBetween( 0, 453 );
+		introForward = randomUpTo( 1 ) == 1;
+	}
+	
+	/**
+	 * Starts the 2500 ms intro window checked by isIntroActive.
+	 */
+	private static void restartIntroClock( ) 
+	{
+		introAge    = timers[ 0 ];
+		needsRedraw = true;
+	}
+
+	private static boolean isIntroActive( ) 
+	{
+		needsRedraw = true;
+		return ( timers[ 0 ] - introAge < 2500 );
+	}
+
+	private static void drawIntro( ) 
+	{
+		verticalGradient( 0, 75, 240, 151, 0x06293E, 0x0082D3, 75 );
+		drawFrame( 51, 0, 75, 20, 0 );
+	
+		// The strip moves one pixel for every 42 ms of intro age, so 2100 ms gives 50 px.
+		int scrollOffset = ( timers[ 0 ] - introAge ) / 42;
+			
+		// Java's % keeps the sign of the dividend, so scrolling backward can give a negative
+		// remainder, and the next step folds it into 0..453. Example: introOffset 10 scrolled back
+		// by 30 gives -20, which becomes 434.
+		int basePositionX = ( introOffset + ( introForward ? scrollOffset : -scrollOffset ) ) % 454;
+	
+		if ( basePositionX < 0 ) 
+		{ basePositionX = 454 + basePositionX; }
+	
+		tileFrameOffset( 50, 
+					   0, 
+					   85, 
+					   240, 
+					   141, 
+					   basePositionX,
+					   0
+					);
+
+		// These fills black out the areas above and below the 151 px band that starts at 75; 75 +
+		// 151 + 94 = 320 covers the screen.
+		graphics.setColor( 0 );
+		graphics.fillRect( 0, 
+						   0, 
+						   240, 
+						   75
+						 );
+		graphics.fillRect( 0, 
+						   226, 
+						   240, 
+						   94
+						 );
+
+		drawSoftKeys( -1, -1 );
+	}
+
+	private static void initResultState( ) 
+	{
+		loadSprite( 7 );
+		
+		// 7 is also the idle state. updateResultState returns false until startResultTimer moves
+		// the card to 1.
+		resultState= 7;
+		resultAge  =-1;
+		upperColorT= 0;
+	}
+
+	private static void startResultTimer( ) 
+	{
+		setResultState( 1 );
+	
+		resultAge  = timers[ 0 ];
+		needsRedraw= true;
+	}
+
+	private static boolean handleResultKey( int keys ) 
+	{
+		if ( ( keys & 0x8000000 ) == 0x8000000 )
+		{
+			setResultState( 7 );
+			playSoundEffect( 38, 1 );
+		
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Switches the result card to a new state, resetting its age clock and
+	 * starting or stopping the counting sound.
+	 */
+	private static void setResultState( int state ) 
+	{
+		// Same guard as setMainState. Sound 39 is shared by the two counting states 2 and 4.
+		if ( resultState == state )
+		{ return; }
+		
+		switch( resultState )
+		{ 
+			case 2:
+			case 4:
+			{ 
+				stopSoundEffect( 39 ); 
+				break;
+			}
+		}
+	
+		resultState= state;
+		resultAge  = timers[ 0 ];
+		upperColorT= 0;
+	
+		switch( resultState )
+		{ 
+			case 2:
+			case 4:
+			{
+				playSoundEffect( 39, 1 ); 
+				break;
+			}
+		}
+	
+		needsRedraw= true;
+	}
+
+   /**
+	* Advances the result card animation. Returns {@code false} once the
+	* card has been dismissed.
+	*/
+	private static boolean updateResultState( ) 
+	{
+		int elapsed = timers[ 0 ] - resultAge;
+	
+		switch( resultState ) 
+		{
+			case 1:
+			{
+				if ( elapsed >= 1000 )
+				{ setResultState( 2 ); }
+				break;
+			}
+	
+			case 2:
+			{
+				int frames  = elapsed / 50;
+
+				// A target of zero ends this state on its first update. Each 50 ms moves the shown
+				// value one step, so a target of -12 takes 600 ms and shows -6 at 300 ms.
+				if ( frames >= abs( ratingChange ) )
+				{ setResultState( 3 ); }
+				else 
+				{
+					// Count toward the target in the direction of its sign.
+					upperColorT= ( ratingChange < 0 )
+						? -frames
+						: frames;
+					needsRedraw= true;
+				}
+				break;
+			}
+	
+			case 3:
+			{
+				if ( elapsed >= 1000 )
+				{
+					// At or above the threshold the second row is skipped.
+					int reach= ( lastResult >= getTargetResult( ) ) 
+								? 6 
+								: 4;
+
+					setResultState( reach );
+				}
+				break;
+			}
+
+			case 4:
+			{
+				int frames = elapsed / 50;
+
+				// Same timing as state 2, applied to the second row's target.
+				if ( frames >= abs( ratingBonus ) )
+				{ setResultState( 5 ); }
+				else 
+				{
+					upperColorT= ratingBonus < 0 
+						? -frames 
+						: frames;
+					
+					needsRedraw= true;
+				}
+				
+				break;
+			}
+
+			case 5:
+			{
+				if ( elapsed >= 1000 )
+				{ setResultState( 6 ); }
+				break;
+			}
+
+			case 7:
+			{ return false; }
+
+			default:
+				break;
+		}
+
+		return true;
+	}
+
+	private static void drawResultScreen( ) 
+	{
+		int reelRate= 0;
+		int reelDelta= 0;
+	
+		if ( resultState >= 2 )
+		{
+			reelRate = ( resultState == 2 )
+							? upperColorT 
+							: ratingChange;
+		}
+	
+		if ( resultState >= 4 ) 
+		{
+			reelDelta = ( resultState == 4 )
+							? upperColorT 
+							: ratingBonus;
+		}
+	
+		// Running total shown while the rows count; a row adds nothing before it starts counting.
+		// Example: baseRating 40, a finished ratingChange of 10 and a reelDelta of -3 give 47, which
+		// puts the marker at 52 + 47 * 137 / 100 = 116.
+		int nextValue = baseRating + reelRate + reelDelta;
+
+		tileFrame( 37, 
+				   0, 
+				   0, 
+				   240, 
+				   320
+				 );
+		drawBanner( fillNumber( labels[ 108 ], getEventNumber( )  ), 
+						 42 
+					   );
+
+		graphics.setColor( 0x293442 );
+		graphics.fillRect( 0,
+							104,
+							240,
+							112
+						   );
+		graphics.setColor( 0xBFB776 );
+		graphics.drawRect( 1,
+							105,
+							237,
+							109
+						  );
+	
+		graphics.setColor( 0xC0CBE5 );
+		drawText( 0, labels[ 109 ], 120, 111, Graphics.TOP | Graphics.HCENTER );
+
+		graphics.setColor( 0x505E71 );
+		graphics.fillRect( 2, 
+						   133, 
+						   236, 
+						   20
+				         );
+
+		graphics.setColor( 0xC0CBE5 );
+		drawText( 0, labels[ 110 ], 9, 134, Graphics.TOP | Graphics.LEFT );
+		drawText( 0, formatPlain( baseRating ), 231, 134, Graphics.TOP | Graphics.RIGHT );
+	
+		if ( resultState >= 2 ) 
+		{
+			graphics.setColor( 0xC0CBE5 );
+			drawText( 0, fillNumber( labels[ 111 ], getEventNumber( )  ), 9, 154, Graphics.TOP | Graphics.LEFT );
+	
+			graphics.setColor( reelRate == 0 
+						? 0xC0CBE5 
+						: ( reelRate < 0 
+							? 0xE0391E 
+							: 0x1EE042 
+						  )
+					  );
+
+			// A zero change with baseRating at 100 shows label 112 instead of a signed number.
+			drawText( 0, 
+					  ratingChange == 0 && baseRating == 100 
+					  	? labels[ 112 ] 
+					  	: formatSigned( reelRate ), 
+					  231, 
+					  154, 
+					  Graphics.TOP | Graphics.RIGHT 
+					);
+		}
+	
+		graphics.setColor( 0x505E71 );
+		graphics.fillRect( 2, 
+						   173, 
+						   236, 
+						   20
+						 );
+
+		// Shown only below the threshold, matching updateResultState, which skips states 4 and 5
+		// otherwise.
+		if ( lastResult < getTargetResult( )
+					  && resultState >= 4 ) 
+		{
+			graphics.setColor( 0xC0CBE5 );
+			drawText( 0, labels[ 113 ], 9, 174, Graphics.TOP | Graphics.LEFT );
+			graphics.setColor( reelDelta == 0 
+								? 0xC0CBE5 
+								: ( reelDelta < 0 
+									? 0xE0391E 
+									: 0x1EE042 
+								  )
+						  	 );
+
+			drawText( 0, formatSigned( reelDelta ), 231, 174, Graphics.TOP | Graphics.RIGHT );
+		}
+	
+		graphics.setColor( 0xC0CBE5 );
+		drawText( 0, labels[ 114 ], 120, 194, Graphics.TOP | Graphics.HCENTER );
+		drawText( 0, formatPlain( nextValue ), 231, 194, Graphics.TOP | Graphics.RIGHT );
+	
+		// Example: with fontHeight(0) of 14 the bar sits at 320 - 15 - 23 = 282.
+		int adjButtonY= 320 - ( fontHeight( 0 ) + 1 ) - 2 - 5 - 16;
+
+		graphics.setColor( 0x293442 );
+		graphics.fillRect( 0, adjButtonY - 5 - 2, 240, 30 );
+		graphics.setColor( 0xBFB776 );
+		graphics.drawRect( 1, adjButtonY - 5 - 1, 237, 27 );
+
+		drawFrame( 42, 52, adjButtonY, 20, 0 );
+
+		int leftEndX = max( 2, 12 );
+		int rightEndX = min( 238, 231 );
+
+		drawFrame( 38, leftEndX, adjButtonY, 20, 0 );
+		drawFrame( 40, rightEndX, adjButtonY, 24, 0 );
+
+		// Marker on the meter, scaled from percent to the meter's width.
+		drawFrame( 43, 
+				   52 + nextValue * 137 / 100, 
+				   adjButtonY + 8, 
+				   3, 
+				   0 
+				 );
+	
+		drawSoftKeys( 44, -1 );
+	}
+
+    private static String getPlayerName() {
+        loadProfile();
+        // Still unloaded (storage not ready): an empty name is returned instead of the defaults.
+        if (settingsState == 1) {
+            return "";
+        }
+        return playerName;
+    }
+
+    private static String getPlayerInfo() {
+        loadProfile();
+        if (settingsState == 1) {
+            return "";
+        }
+        return playerInfo;
+    }
+
+    private static int getRating() {
+        return baseRating + ratingChange + ratingBonus;
+    }
+
+    private static int getEventNumber() {
+        // Events run 3 per level, numbered from 1. For example, level 2, round 1 gives 3*1 + 1 + 1
+        // = 5.
+        return 3 * (level - 1) + roundIndex + 1;
+    }
+
+    private static int getEventsLeft() {
+        // Equals 9 minus the event number. Event 5, for example, leaves 4.
+        return 7 - getEventNumber() + 2;
+    }
 }
