@@ -294,6 +294,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static final int TILE = 0x10;
+    public static int currentView;
+    public static boolean isLoaded;
+    public static int slotIconFrame;
     public static int actorPose;
     public static int bannerWidth;
     public static int cameraOffset;
@@ -7453,6 +7457,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1: {
             return isAtTarget();
         }
+        case 2: {
+            return decrementUnitTimer(s);
+        }
+        case 3: {
+            return hasReachedSelectedSlot(s);
+        }
         case 4: {
             return countdownExpired(s);
         }
@@ -11208,5 +11218,1513 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getEventsLeft() {
         // Equals 9 minus the event number. Event 5, for example, leaves 4.
         return 7 - getEventNumber() + 2;
+    }
+	
+	/**
+	 * Converte uma coordenada em pixels no indice da faixa de 32 px.
+	 *
+	 * @param j Coordenada (px)
+	 *
+	 * @return Indice da faixa.
+	 */
+	private static int tileToIndex(int j) {
+		// This holds for j >= -96. From -96 to -1 it gives bands 0..2, and from 0 up it gives 3
+		// onward. Example: -40 gives 56/32 = 1, and 40 gives 3 + 1 = 4.
+		return (j < 0 ? (j - -96) / 32 : 3 + j / 32);
+	}
+	
+	private static void setPlayerCell(int u) {
+		if (gameStats[0] == u)
+			return;
+
+		gameStats[0] = u;
+		gameStats[1] = timers[0];
+
+		needsRedraw2 = true;
+		cursorDirty = true;
+	}
+
+	private static void assignSlot(int i, int kind) {
+		// The kind is cleared first, so an early return when stock runs out leaves the slot empty
+		// instead of keeping its old kind.
+		if (modeFourFrames[(i * 4) + 0] != -1)
+			modeFourFrames[(i * 4) + 0] = -1;
+
+		switch (kind) {
+			case 1:
+				if (gameStats[18] <= 0)
+					return;
+
+				--gameStats[18];
+				++gameStats[6];
+
+				modeFourFrames[(i * 4) + 3] = randomUpTo(2);
+				break;
+			case 2:
+				if (gameStats[19] <= 0)
+					return;
+
+				--gameStats[19];
+				++gameStats[7];
+
+				modeFourFrames[(i * 4) + 3] = randomUpTo(2);
+				break;
+		}
+
+		modeFourFrames[(i * 4) + 0] = kind;
+		++gameStats[5];
+	}
+
+	private static boolean spawnEnemy() {
+		if (gameStats[2] <= 0)
+			return false;
+
+		for (int i = 0; i < 10; ++i) {
+			if (cellItems[i * 6] == 0) {
+				loadSprite(units[i], -144, 167, i);
+
+				units[i].labelPos = 111;
+				units[i].flags |= (int) 0x80000000;
+				cellItems[i * 6] = 2;
+
+				switch (randomUpTo(2)) {
+					case 1:
+						cellItems[i * 6 + 5] = 80;
+						break;
+					case 2:
+						cellItems[i * 6 + 5] = 112;
+						break;
+					default:
+						cellItems[i * 6 + 5] = 40;
+						break;
+				}
+
+				cellItems[i * 6 + 4] = 0;
+				setAnimCycle(units[i], cellXs);
+				// The value is always 1 or 2, which is above 0, so removeEnemy accepts every
+				// spawned enemy.
+				cellItems[i * 6 + 1] = (randomUpTo(100) <= 30 ? 1 : 0) + 1;
+				cellItems[i * 6 + 2] = randomBetween(6000, 15000);
+				--gameStats[2];
+
+				// insere o novo inimigo no inicio da ordem e desloca os demais
+				int k = i;
+				// cellItems[k*6+3] stores each enemy's position in spareTable, and it is rewritten
+				// for every entry that moves. The list stays packed, with -1 after the last entry.
+				int cur = spareTable[0];
+
+				spareTable[0] = k;
+				cellItems[k * 6 + 3] = 0;
+				k = 1;
+
+				while (k < 10 && cur != -1) {
+					int tmp = spareTable[k];
+
+					spareTable[k] = cur;
+					cur = tmp;
+					cellItems[spareTable[k] * 6 + 3] = k;
+					++k;
+				}
+
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static void removeEnemy(int idx) {
+		if (cellItems[idx * 6] == 0)
+			return;
+		if (cellItems[idx * 6 + 1] <= 0)
+			return;
+
+		cellItems[idx * 6] = 0;
+
+		completeAnimation(units[idx]);
+
+		++gameStats[2];
+
+		int a;
+		
+		// Later entries move one place left to close the gap, and their stored positions follow.
+		// The freed last place becomes -1.
+		for (a = cellItems[idx * 6 + 3]; a < 9 && spareTable[a + 1] != -1; ++a) {
+			spareTable[a] = spareTable[a + 1];
+			cellItems[spareTable[a] * 6 + 3] = a;
+		}
+
+		spareTable[a] = -1;
+
+		// When the first enemy comes back to the pool, the next spawn is set 500 to 4500 ms from
+		// now.
+		if (gameStats[2] == 1)
+			gameStats[3] = (gameStats[2] > 0 ? timers[0] + randomBetween(500, 4500) : -1);
+	}
+
+	/**
+	 * A point on the two-leg path becomes one distance along it. The spawn point (-144, 167) gives
+	 * 0, and anything below y = 199 is off the path (-1).
+	 */
+	private static int computeTrackPosition(int x, int y) {
+		if (y > 199)
+			return -1;
+
+		int k = x + 144;
+
+		if (x < 80)
+			k += y - 167;
+		else
+			k += 32 + (199 - y);
+
+		return k;
+	}
+
+	/**
+	 * The track is blocked when another active unit lies within half a frame width either side of
+	 * k - offset.
+	 */
+	private static boolean isTrackFree(int slot, int x, int y, int offset) {
+		int k = computeTrackPosition(x, y);
+		int hw = getFrameWidth(units[slot].labelPos);
+		int lo = k - offset - hw;
+		int hi = k - offset + hw;
+
+		for (int i = 0; i < 10; ++i) {
+			if (i != slot && cellItems[i * 6] != 0) {
+				int e = computeTrackPosition(units[i].x, units[i].y);
+
+				if (e != -1 && lo <= e && e <= hi)
+					return false;
+			}
+		}
+
+		return true;
+	}
+
+	private static boolean isSlotReady(int i) {
+		int t = modeFourFrames[(i * 4) + 1];
+
+		// Field +1 of a slot holds an enemy index and +2 a start time. The slot is ready once that
+		// enemy's delay (6000 to 15000 ms, set at spawn) has passed since the start.
+		return !(timers[0] < modeFourFrames[(i * 4) + 2] + cellItems[(t * 6) + 2]);
+	}
+
+	private static void loadLevelData() {
+		levelLayout = readIntTable(0, 5534, 336, (int[]) null);
+		cells = readIntTable(0, 5870, 336, (int[]) null);
+		player = new Sprite();
+
+		loadSprite(player, -80, 286, 0);
+
+		player.labelPos = 93;
+		player.flags |= (int) 0x80000000;
+		currentView = 1;
+
+		setAnimCycle(player, cells);
+
+		gameStats[18] = 25;
+		gameStats[19] = 10;
+		gameStats[20] = 0;
+	}
+
+	private static void initEnemies() {
+		units = new Sprite[10];
+		cellItems = new int[60];
+		spareTable = new int[10];
+
+		for (int i = 0; i < 10; ++i) {
+			units[i] = new Sprite();
+			cellItems[i * 6] = 0;
+			spareTable[i] = -1;
+		}
+
+		gameStats[2] = 10;
+		gameStats[3] = (gameStats[2] > 0 ? timers[0] + randomBetween(500, 4500) : -1);
+		gameStats[4] = -1;
+	}
+
+	/**
+	 * blob[0] is the record count. Each record is a length n followed by 2n ints. A random number
+	 * of records is skipped, and the index of the next record's length is returned. Example: {3,
+	 * 1, a, b, ...} with one record skipped returns 4.
+	 */
+	private static int skipDataBlock(int[] blob) {
+		int idx = 0;
+
+		++idx;
+
+		int count = randomUpTo(blob[0] - 1);
+
+		for (int i = 0; i < count; ++i) {
+			int len = (int) blob[idx++] << 1;
+			idx += len;// skip
+		}
+
+		return idx;
+	}
+
+	private static void initSlots() {
+		gameStats[5] = 0;
+		gameStats[6] = 0;
+		gameStats[7] = 0;
+		gameStats[8] = 0;
+		// There are 6 slots of 4 ints each: kind, enemy index, start time, random variant.
+		modeFourFrames = new int[24];
+
+		int c = 0;
+
+		// The first three slots take kind 2 and the next three kind 1. All fields are reset to -1
+		// first, because assignSlot may return early and leave them as they are.
+		for (c = 0; c < 3; ++c) {
+			modeFourFrames[c * 4 + 1] = -1;
+			modeFourFrames[c * 4 + 2] = -1;
+			modeFourFrames[c * 4 + 0] = -1;
+
+			assignSlot(c, 2);
+		}
+
+		int k = 0;
+		c = 3;
+
+		while (k < 3) {
+			modeFourFrames[c * 4 + 1] = -1;
+			modeFourFrames[c * 4 + 2] = -1;
+			modeFourFrames[c * 4 + 0] = -1;
+
+			assignSlot(c, 1);
+			++k;
+			++c;
+		}
+	}
+
+	private static void setView(int view) {
+		// Returning early here keeps the cursor's animation track from restarting when the view is
+		// unchanged.
+		if (currentView == view)
+			return;
+
+		currentView = view;
+
+		switch (currentView) {
+			case 1:
+				setAnimCycle(player, cells);
+				break;
+			case 2:
+				setAnimCycle(player, levelLayout);
+				break;
+		}
+	}
+
+    // true once the sprite has reached or passed the center of the selected slot in its move direction
+    private static boolean hasReachedSelectedSlot(Sprite s) {
+        int slotX;
+        if ((slotX = gameStats[8] >= 3 ? (gameStats[8] - 3) * 32 + 16 : -((3 - gameStats[8] - 1) * 32 + 16)) == s.x) {
+            return true;
+        }
+        // Direction 1 reports true once the slot is left of the sprite, and 2 once it is right of
+        // it. Any other value counts as reached.
+        switch (currentView) {
+            case 1:
+                {
+                    boolean reached = false;
+                    if (slotX < s.x) {
+                        reached = true;
+                    }
+                    return reached;
+                }
+            case 2:
+                {
+                    boolean reached = false;
+                    if (slotX > s.x) {
+                        reached = true;
+                    }
+                    return reached;
+                }
+            default:
+                return true;
+        }
+    }
+
+    // moves the cursor sprite toward the selected slot while its animation is idle
+    private static void advanceActiveUnit() {
+        // Idle means bit 0x10000000 is clear and either bit 0x40000000 is clear or the current
+        // state entry equals 1. The same test guards every unit update.
+        if ((player.flags & 0x10000000) != 0x10000000
+                && ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0xFFFF] == 1)) {
+            int slotX;
+            // Slot centers lie 32 apart around x 0: slot 0 is at -80, 1 at -48, 2 at -16, 3 at 16.
+            // Screen x adds 120.
+            if ((slotX = gameStats[8] >= 3 ? (gameStats[8] - 3) * 32 + 16 : -((3 - gameStats[8] - 1) * 32 + 16)) == player.x) {
+                if (gameStats[0] == 2) {
+                    setPlayerCell(3);
+                }
+                return;
+            }
+            int direction = 0;
+            if (player.x > slotX) {
+                direction = 1;
+            }
+            // The argument is 1 when the slot lies to the right of the cursor and 2 when it lies
+            // to the left.
+            setView(direction + 1);
+            seekTweenLabel(player, 2);
+        }
+        runTweenTrack(player, 3);
+        if ((player.flags & 0x10000000) != 0x10000000
+                && ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0xFFFF] == 1)) {
+            // If the step already finished inside runTweenTrack, the next move starts in the same
+            // call instead of waiting a frame.
+            advanceActiveUnit();
+        }
+    }
+
+    /**
+     * The slot index is stored negated, so slot 0 becomes 0, which still passes the <= 0 test in
+     * updateUnit. gameStats[5] counts free slots and only releaseSlot gives one back.
+     */
+    private static void assignUnitToSlot(int unit, int slot) {
+        cellItems[unit * 6 + 1] = -slot;
+        modeFourFrames[slot * 4 + 1] = unit;
+        modeFourFrames[slot * 4 + 2] = -2;
+        --gameStats[5];
+    }
+
+    private static void markSlotBusy(int slot) {
+        modeFourFrames[slot * 4 + 2] = timers[0];
+    }
+
+    private static void markSlotPending(int slot) {
+        // Only an occupied slot, whose status is an arrival time and so not negative, can be
+        // marked. Slots being entered, already pending or free stay as they are.
+        if (modeFourFrames[slot * 4 + 2] < 0) return;
+        modeFourFrames[slot * 4 + 2] = -3;
+    }
+
+    private static void releaseSlot(int slot) {
+        // Acts only on a pending slot, so repeated calls free it once and raise gameStats[5]
+        // once. The unit is then switched to leaving.
+        if (modeFourFrames[slot * 4 + 2] != -3) {
+            return;
+        }
+        int idx = modeFourFrames[slot * 4 + 1];
+        modeFourFrames[slot * 4 + 1] = -1;
+        modeFourFrames[slot * 4 + 2] = -1;
+        ++gameStats[5];
+        cellItems[idx * 6 + 1] = Integer.MAX_VALUE;
+    }
+
+    // searches, from a random start, for an empty slot of the type the unit wants
+    private static int findFreeSlot(int unit) {
+        // gameStats[5] at 0 or below means no slot is free, so the scan is skipped.
+        if (gameStats[5] <= 0) {
+            return -1;
+        }
+        // Only a positive wanted type that is neither sentinel is used; otherwise -1. That never
+        // matches, because slots of type -1 are skipped, so leaving and waiting units never get a
+        // slot.
+        int wantedType = cellItems[unit * 6 + 1] > 0 && cellItems[unit * 6 + 1] != Integer.MAX_VALUE && cellItems[unit * 6 + 1] != 2147483646
+                ? cellItems[unit * 6 + 1] : -1;
+        int count;
+        // Starting at a random slot and wrapping spreads units over the matching slots, while each
+        // slot is still visited exactly once.
+        int slot = randomUpTo((count = modeFourFrames.length / 4) - 1);
+        for (int i = 0; i < count; i++) {
+            if (modeFourFrames[slot * 4] != -1 && modeFourFrames[slot * 4 + 1] == -1 && wantedType == modeFourFrames[slot * 4]) {
+                return slot;
+            }
+            if (++slot >= count) {
+                slot = 0;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns false only when the unit already has this state, which lets the caller start moving.
+     * Otherwise it returns true, either because a change is still pending (bit 31 set) or because
+     * one just began. A new state is stored with bit 31 set and its turn label is sought;
+     * applyUnitState installs the matching track once the animation is idle.
+     */
+    private static boolean setUnitState(int unit, int newState) {
+        if (cellItems[unit * 6 + 0] == newState) return false;
+        if ((cellItems[unit * 6 + 0] & (1 << 31)) == (1 << 31)) {
+            return true;
+        }
+        cellItems[unit * 6 + 0] = newState | (1 << 31);
+        switch (newState) {
+            case 1: {
+                seekTweenLabel(units[unit], 5);
+            }
+            break;
+            case 2: {
+                seekTweenLabel(units[unit], 6);
+            }
+            break;
+            case 3: {
+                seekTweenLabel(units[unit], 7);
+            }
+            break;
+            case 4: {
+                seekTweenLabel(units[unit], 4);
+            }
+            break;
+        }
+        return true;
+    }
+
+    /**
+     * Runs only for a pending change. Clearing bit 31 first leaves the plain state value for the
+     * switch and for the equality test in setUnitState.
+     */
+    private static void applyUnitState(int unit) {
+        if ((cellItems[unit * 6 + 0] & (1 << 31)) != (1 << 31)) return;
+        cellItems[unit * 6 + 0] &= ~(1 << 31);
+        switch (cellItems[unit * 6 + 0]) {
+            case 1: {
+                setAnimCycle(units[unit], walkFrames);
+            }
+            break;
+            case 2: {
+                setAnimCycle(units[unit], cellXs);
+            }
+            break;
+            case 3: {
+                setAnimCycle(units[unit], attackFrames);
+            }
+            break;
+            case 4: {
+                setAnimCycle(units[unit], deathFrames);
+            }
+            break;
+        }
+    }
+
+    private static void advanceUnit(int unit, int targetCell) {
+        cellItems[unit * 6 + 4] += targetCell;
+        seekTweenLabel(units[unit], 3);
+    }
+
+    /**
+     * Returns true once the step count added by advanceUnit is used up.
+     */
+    private static boolean decrementUnitTimer(Sprite s) {
+        int j;
+        j = s.type;
+        --cellItems[j * 6 + 4];
+        return (cellItems[j * 6 + 4] <= 0);
+    }
+
+    /**
+     * The route is encoded in coordinates. Units enter at x -144, walk to -80, go down to y 199
+     * and walk along it toward x 80 looking for a slot; a slot is entered one row lower, at y 231.
+     * Leaving units go back to y 199, walk to x 80, go up to y 167 and walk right to x 144, where
+     * they are removed. Step counts are in 32-pixel units.
+     */
+    private static void updateUnit(int unit) {
+        // act only while the unit's animation is idle
+        if ((units[unit].flags & 0x10000000) != 0x10000000
+                && ((units[unit].flags & 0x40000000) != 0x40000000 || units[unit].track[units[unit].flags & 0xFFFF] == 1)) {
+            if (cellItems[unit * 6 + 1] <= 0) { // assigned to a slot
+                int slot;
+
+                // cellItems[unit * 6 + 1] is 0 or negative for an assigned slot (slot 0 stores 0).
+                // It is Integer.MAX_VALUE once leaving, MAX_VALUE - 1 while waiting, and otherwise
+                // the positive slot type the unit wants.
+                slot = cellItems[unit * 6 + 1] <= 0 ? -cellItems[unit * 6 + 1] : -1;
+
+                // modeFourFrames[slot * 4 + 2] is -2 while the unit walks in, -3 once the slot must be
+                // vacated, -1 when free, and the timers[0] value at arrival while occupied.
+                switch (modeFourFrames[slot * 4 + 2]) {
+                    case -3: { // slot marked pending removal; exiting
+                        if (!setUnitState(unit, 1)) {
+                            if (!isTrackFree(unit, units[unit].x, 199, abs(units[unit].y - 199))) {
+                                return;
+                            }
+                            releaseSlot(slot);
+                            advanceUnit(unit, (units[unit].y - 199) / 32);
+                        }
+                    }
+                    break;
+                    case -2: { // moving into the slot
+                        final int slotX = slot >= 3 ? (slot - 3) * 32 + 16 : -((3 - slot - 1) * 32 + 16);
+
+                        if (units[unit].x == slotX) {
+                            if (units[unit].y == 231) {
+                                markSlotBusy(slot);
+                                return;
+                            }
+
+                            if (!setUnitState(unit, 3)) {
+                                advanceUnit(unit, (231 - units[unit].y) / 32);
+                            }
+                            break;
+                        }
+                        if (!setUnitState(unit, 2)) {
+                            advanceUnit(unit, (slotX - units[unit].x) / 32);
+                        }
+                    }
+                    break;
+                    default: { // in slot
+                        // Flow for the selected slot: state 3 starts the unit's animation and
+                        // moves to 4, state 4 opens the track selection, and state 8 returns to 1
+                        // and sends the unit away.
+                        if (slot == gameStats[8]) {
+                            switch (gameStats[0]) {
+                                case 3: {
+                                    setPlayerCell(4);
+                                    seekTweenLabel(units[unit], 10);
+                                }
+                                break;
+                                case 4: {
+                                    startTrackSelection();
+                                    return;
+                                }
+                                case 8: {
+                                    setPlayerCell(1);
+                                    markSlotPending(slot);
+                                    seekTweenLabel(units[unit], 11);
+                                }
+                                break;
+                                default:
+                                    return;
+                            }
+                            break;
+                        }
+                        if (!isSlotReady(slot)) return;
+                        markSlotPending(slot);
+                    }
+                    break;
+                }
+            } else if (cellItems[unit * 6 + 1] == Integer.MAX_VALUE - 1) { // waiting before leaving
+                if (gameStats[4] == -2) {
+                    // The first idle call after the wait is set up picks the end time, 1000 to
+                    // 3000 timer units ahead.
+                    gameStats[4] = timers[0] + randomBetween(1000, 3000);
+                    if (!setUnitState(unit, 1)) return;
+                } else {
+                    if (timers[0] < gameStats[4]) return;
+
+                    if (!setUnitState(unit, 2)) {
+                        // Resetting the token to -1 lets another unit wait, while this one leaves
+                        // toward x 144.
+                        gameStats[4] = -1;
+                        cellItems[unit * 6 + 1] = Integer.MAX_VALUE;
+                        advanceUnit(unit, (144 - units[unit].x) / 32);
+                    }
+                }
+
+            } else if (units[unit].x == -144) {
+                if (!setUnitState(unit, 2))
+                    advanceUnit(unit, (-80 - units[unit].x) / 32);
+
+            } else if (units[unit].x == -80 && units[unit].y != 199) {
+                // gameStats[4] is shared by all units: -1 means nobody waits, -2 means a unit
+                // was just told to wait, and any other value is the time its wait ends. Requiring
+                // -1 here keeps at most one unit waiting. A walking unit diverts when no matching
+                // slot is free, or when randomUpTo(100) is at most 25.
+                if (cellItems[unit * 6 + 0] == 2 && gameStats[4] == -1
+                        && (findFreeSlot(unit) == -1 || randomUpTo(100) <= 25)) {
+                    // decide whether to wait or walk past
+                    if (randomUpTo(100) <= 25) {
+                        gameStats[4] = -2;
+                        cellItems[unit * 6 + 1] = Integer.MAX_VALUE - 1;
+                        advanceUnit(unit, randomBetween(2, 3));
+                    } else {
+                        cellItems[unit * 6 + 1] = Integer.MAX_VALUE;
+                        advanceUnit(unit, (144 - units[unit].x) / 32);
+                    }
+
+                } else if (!setUnitState(unit, 3)) {
+                    advanceUnit(unit, (199 - units[unit].y) / 32);
+                }
+
+            } else if (units[unit].y == 199 && units[unit].x != 80) {
+                int slot;
+
+                if ((slot = findFreeSlot(unit)) != -1) {
+                    assignUnitToSlot(unit, slot);
+                } else if (!setUnitState(unit, 2)) {
+                    advanceUnit(unit, (80 - units[unit].x) / 32);
+                }
+            } else if (units[unit].x == 80 && units[unit].y != 167) {
+                if (!setUnitState(unit, 1))
+                    advanceUnit(unit, (units[unit].y - 167) / 32);
+
+            } else {
+                if (units[unit].y != 167 || units[unit].x == 144) {
+                    if (units[unit].x == 144) {
+                        removeEnemy(unit);
+                    }
+                    return;
+                }
+                if (!setUnitState(unit, 2)) {
+                    advanceUnit(unit, (144 - units[unit].x) / 32);
+                }
+            }
+        }
+
+        // update unit animation
+        runTweenTrack(units[unit], 2);
+
+        if ((units[unit].flags & 0x10000000) != 0x10000000
+                && ((units[unit].flags & 0x40000000) != 0x40000000 || units[unit].track[units[unit].flags & 0xFFFF] == 1)) {
+            if ((cellItems[unit * 6 + 0] & (1 << 31)) == (1 << 31)) {
+                applyUnitState(unit);
+            }
+
+            updateUnit(unit);
+        }
+    }
+
+    /**
+     * Keeps spareTable ascending by y, with cellItems[unit * 6 + 3] always holding each unit's
+     * position in it. Equal y values are not swapped. Only the moved unit can be out of place, so
+     * one pass in one direction is enough.
+     */
+    private static void reorderUnit(int unit, int prevY) {
+        int y;
+        // keep units sorted by depth (Y)
+        if ((y = units[unit].y) < prevY) { // bubble up
+            for (int i = cellItems[unit * 6 + 3] - 1; (i >= 0)
+                    && (units[spareTable[i]].y > y); --i) {
+                int tmp = spareTable[i]; // swap unit order in array
+
+                spareTable[i] = spareTable[i + 1];
+                spareTable[i + 1] = tmp;
+
+                // update unit stored index
+                cellItems[spareTable[i] * 6 + 3] = i;
+                cellItems[spareTable[i + 1] * 6 + 3] = i + 1;
+            }
+        } else { // bubble down
+            // -1 marks the end of the used entries, so the downward pass stops there; drawUnits2
+            // relies on the same marker.
+            for (int i = cellItems[unit * 6 + 3] + 1; i < 10; ++i) {
+                if ((spareTable[i] != -1)
+                        && (units[spareTable[i]].y < y)) {
+                    int j = spareTable[i]; // swap unit order in array
+
+                    spareTable[i] = spareTable[i - 1];
+                    spareTable[i - 1] = j;
+
+                    // update unit stored index
+                    cellItems[spareTable[i] * 6 + 3] = i;
+                    cellItems[spareTable[i - 1] * 6 + 3] = i - 1;
+                } else break;
+            }
+        }
+
+    }
+
+    private static void updateAllUnits() {
+        /* == Spawn Enemies == */
+        if (timers[0] >= gameStats[3]) {
+
+            spawnEnemy();
+            // The next spawn comes 500 to 4500 timer units later while gameStats[2] is positive;
+            // otherwise the time is set to -1.
+            gameStats[3] = (gameStats[2] > 0 ? timers[0]
+                    + randomBetween(500, 4500) : -1);
+        }
+
+        /* == Update active units, re-sorting by depth when they moved == */
+        for (int i = 0; i < 10; ++i)
+            if (cellItems[i * 6 + 0] != 0) {
+                int y;
+
+                y = units[i].y;
+                updateUnit(i);
+                // State 0 means inactive, so a unit removed during its update is not re-sorted.
+                if (cellItems[i * 6 + 0] != 0
+                        && y != units[i].y) reorderUnit(i, y);
+            }
+    }
+
+    /* == High-Level Game Logic Updates == */
+    private static void updateGameLogic() {
+        advanceActiveUnit();
+        updateAllUnits();
+    }
+
+    /* == Cursor Input Handlers == */
+    private static void moveCursorDown() { // select next slot
+        int j;
+        if (gameStats[8] < ((j = modeFourFrames.length / 4) - 1)) {
+            ++gameStats[8];
+        }
+    }
+
+    private static void moveCursorUp() { // select previous slot
+        if (gameStats[8] > 0) --gameStats[8];
+    }
+
+    /* == Keyboard Input Handler == */
+    private static void handleKeyInput(int gamePad) {
+        // Keys act only while timers[3] is 0 and timers[0] is before timers[1].
+        if ((timers[3] == 0) && (timers[0] < timers[1])) switch (gamePad) {
+            case 65536:
+                moveCursorDown();
+                return;
+            case 131072:
+                moveCursorUp();
+                return;
+            case 2097152:
+                snapCursorToSlot();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /* == Slot Selection == */
+    private static void snapCursorToSlot() {
+        if (gameStats[0] != 1) return;
+        int slot;
+
+        if ((slot = tileToIndex(player.x)) < gameStats[8]) {
+            gameStats[8] = tileToIndex(player.x - TILE) + 1;
+        } else if (slot > gameStats[8]) {
+            gameStats[8] = tileToIndex(player.x + TILE - 1) - 1;
+        }
+
+        // The cursor only commits to a slot whose unit has finished entering and is not leaving.
+        // State 2 then moves the cursor there.
+        if (modeFourFrames[gameStats[8] * 4 + 1] != -1
+                && modeFourFrames[gameStats[8] * 4 + 2] != -2
+                && modeFourFrames[gameStats[8] * 4 + 2] != -3) {
+            setPlayerCell(2);
+        }
+    }
+
+    private static void configureTrack(int slot) {
+        // gameStats[10] is the slot type. [11] is the offset of its range list, [12] the
+        // threshold, [13] the minimum and [14] the maximum of the sweep.
+        gameStats[10] = modeFourFrames[slot * 4];
+
+        switch (gameStats[10]) {
+            case 1: {
+                gameStats[11] = skipDataBlock(modeOneFrames);
+                gameStats[12] = 2500;
+                gameStats[13] = 625;
+                gameStats[14] = 10000;
+            }
+            break;
+            case 2: {
+                gameStats[11] = skipDataBlock(modeThreeFrames);
+                gameStats[12] = 8000;
+                gameStats[13] = 1600;
+                gameStats[14] = 50000;
+            }
+            break;
+            default:
+                break;
+        }
+
+        // current upper bound of the sweep
+        gameStats[15] = gameStats[14];
+        // current value, starting at the minimum
+        gameStats[16] = gameStats[13] + 0;
+
+        // isLoaded true means the sweep is moving up.
+        isLoaded = true;
+
+        gameStats[17] = timers[0];
+    }
+
+    private static void startTrackSelection() {
+        gameStats[9] = 217;
+
+        int slotUnit;
+
+        slotUnit = modeFourFrames[gameStats[8] * 4 + 1];
+        configureTrack(gameStats[8]);
+        setupSlotIcons(slotUnit);
+
+        // track icon
+        gameStats[24] = gameStats[10] == 1 ? 341
+                + modeFourFrames[gameStats[8] * 4 + 3] : 336
+                + ((modeFourFrames[gameStats[8] * 4 + 3]) << 1);
+
+        setPlayerCell(5);
+    }
+
+    private static void finishLevelStep(boolean purchased) {
+        if (purchased) {
+            // update remaining stores
+            switch (gameStats[10]) {
+                case 1:
+                    --gameStats[6];
+                    break;
+                case 2:
+                    --gameStats[7];
+                    break;
+                default:
+                    break;
+            }
+
+            gameStats[20] += roundHundredths(gameStats[16]);
+            assignSlot(gameStats[8], gameStats[10]);
+        }
+        setPlayerCell(8);
+    }
+
+    private static boolean handleCursorKey(int gamePad) {
+        if ((gamePad & 0x08000000) == 0x08000000) {
+            // The key is reported as consumed even when the timer gate blocks the snap.
+            if ((timers[3] == 0) && (timers[0] < timers[1])) snapCursorToSlot();
+            return true;
+        }
+        return false;
+    }
+
+    private static void toggleAdvanceDirection() {
+        if (isInSpeedRange()) {
+            playSoundEffect(14, 1);
+            highlightOn = true;
+        } else {
+            playSoundEffect(15, 1);
+            highlightOn = false;
+        }
+
+        setPlayerCell(7);
+    }
+
+    private static void handleFireKey(int gamePad) {
+        if (gamePad == 2097152) toggleAdvanceDirection();
+    }
+
+    private static boolean handleToggleKey(int gamePad) {
+        if ((gamePad & 0x08000000) != 0x08000000) return false;
+        toggleAdvanceDirection();
+        return true;
+    }
+
+    private static void drawCursor() {
+        int x, y, type;
+
+        x = 120 + player.x;
+        y = player.y;
+        type = player.labelPos;
+
+        drawFrame(type, x, y - 19 + getFrameHeight(type), 33, 0);
+        drawFrame(type + 40, x, y, 33, 0);
+    }
+
+    private static void drawHud2() {
+        drawFrame(345, 18, 206, 3, 0);
+        drawFrame(324, 18, 206, 20, 0);
+        drawFrame(325, 18, 238, 20, 0);
+
+        for (int i = 0, curX; i < 3; ++i) {
+            // i never reaches 3, so only the left-hand formula applies, giving x 40, 72 and 104.
+            curX = 120 + (i >= 3 ? (i - 3) * 32 + 16
+                    : -((3 - i - 1) * 32 + 16));
+
+            if (modeFourFrames[i * 4] != -1) { // slot occupied
+                drawFrame(335 + (modeFourFrames[i * 4 + 3] << 1), curX, 237, 33, 0);
+            }
+        }
+
+        drawFrame(344, 222, 206, 3, 0);
+        drawFrame(328, 120, 206, 20, 0);
+
+        int stock;
+        // Stock of 0 or less shows frame 329. Otherwise the frame steps every 25/3 units: stock 1
+        // to 9 gives 330, 10 to 17 gives 331, and 18 to 25 gives 332.
+        drawFrame((stock = gameStats[18] + gameStats[6]) <= 0 ? 329
+                : 330 + (stock - 1) * 3 / 25, 124, 236, 36, 0);
+    }
+
+    private static void drawUnits2() {
+        boolean pathDrawn = false;
+        int idx;
+
+        for (int i = 0; i < 10 && (idx = spareTable[i]) != -1; ++i) { // draw in depth order
+            int y = units[idx].y;
+            // Drawing the path once, at the first unit with y >= 199, puts it over units higher up
+            // and under the rest. If no unit qualifies, it is drawn after all of them.
+            if (!pathDrawn && y >= 199) { // path is drawn before the first unit standing on or below it
+                drawFrame(326, 120, 158, 6, 0);
+                drawFrame(326, 120, 158, 10, 0);
+                pathDrawn = true;
+            }
+            int x = 120 + units[idx].x;
+            if (y < 231) {
+                drawFrame(346, x, y - 5, 3, 0);
+            }
+
+            int type;
+            drawFrame(type = units[idx].labelPos, x, y, 33, 0);
+            drawFrame(type + cellItems[idx * 6 + 5], x, y - getFrameHeight(type) + 19, 33, 0);
+        }
+
+        if (!pathDrawn) {
+            drawFrame(326, 120, 158, 6, 0);
+            drawFrame(326, 120, 158, 10, 0);
+        }
+    }
+
+    private static void drawStatusBar() {
+        drawFrame(347, 0, 320, 36, 0);
+        drawNumber(3, gameStats[19] + gameStats[7], 0, 50, 298, 24);
+
+        drawFrame(348, 57, 320, 36, 0);
+        drawNumber(3, gameStats[18] + gameStats[6], 0, 107, 298, 24);
+
+        drawStatusBar(114, gameStats[20], 2);
+    }
+
+    private static void drawProgressBar() {
+        tileFrame(233, 0, 286, 240, 34);
+        drawFrame(234, 221, 319, 36, 0);
+
+        // center the bar horizontally
+        int x = ((240 - gameStats[9]) >> 1) - 1;
+        tileFrame(375, 0, 246, 240, 40);
+        drawProgressSlider(x, 259, 246);
+
+        int labelX = x + gameStats[9] + 2;
+        drawFrame(349, labelX, 277, 24, 0);
+        drawNumber(3, roundHundredths(gameStats[16]), 0, labelX - 4, 294, 40);
+    }
+
+    private static void drawBackground() {
+        int skyHeight = getScrollOffset(42, 77);
+        int skyRest = 42 - skyHeight;
+        tileFrameOffset(321, 0, 0, 240, skyHeight, 0, skyRest);
+
+        int top = 0 + skyHeight;
+        int bottomY = 93 + skyRest;
+        int height = 320 - top;
+        tileFrame(320, 0, top, 240, height);
+        drawFrame(322, 0, top + (height >> 1), 6, 0);
+        drawFrame(323, 240, top, 24, 0);
+        drawFrame(327, 120, 77, 33, 0);
+        drawFrame(325, 120, 77, 17, 0);
+        drawFrame(334, 240, bottomY, 40, 0);
+        drawFrame(333, 0, bottomY, 36, 0);
+    }
+
+    private static void drawScreen() {
+        drawBackground();
+        drawUnits2();
+        drawHud2();
+        drawCursor();
+        drawStatusBar();
+        drawSoftKeys(-1, -1);
+    }
+
+    private static boolean isInRanges(int value, int[] data, int offset) {
+        // contents: #ranges, then (min, max) for each range
+
+        int i = offset;
+        // Layout is a count, then inclusive min and max pairs; the first match wins.
+        int count = data[i++];
+
+        for (int j = 0; j < count; ++j) {
+            int min = data[i++];
+            int max = data[i++];
+            if ((min <= value) && (value <= max)) return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isInSpeedRange() {
+        if (gameStats[16] < gameStats[12]) {
+            return true;
+        }
+
+        // Any value below the threshold counts as inside. Above it, the value becomes a percentage
+        // of the threshold-to-maximum span. For the first track type, 6250 gives 100 * 3750 / 7500
+        // = 50, which is then checked against that track's ranges.
+        int value = 100 * (gameStats[16] - gameStats[12]) / (gameStats[14] - gameStats[12]);
+
+        if (gameStats[10] == 1) {
+            return isInRanges(value, modeOneFrames, gameStats[11]);
+        }
+        return isInRanges(value, modeThreeFrames, gameStats[11]);
+    }
+
+    // sweeps the current value up and down between the minimum and a shrinking upper bound
+    private static void updateProgress() {
+        int elapsed = timers[0] - gameStats[17];
+        int range;
+        // max(1, 3) is always 3, which splits the sweep into three speed bands. stepValue moves
+        // the value by one bar pixel, e.g. 9375 / 217 = 43 for the first track type.
+        int stepRange = (range = gameStats[14] - gameStats[13]) / max(1, 3);
+        int stepValue = range / gameStats[9];
+        while (true) {
+            // Each step waits 7 timer units near the minimum and less higher up. For the first
+            // track type the range is 9375 and stepRange is 3125, so the delay is 7, 6, 5, then 4
+            // at the top. For both configured tracks the quotient never exceeds 3, so the delay
+            // stays positive and the catch-up loop ends.
+            int delay = 7 - (gameStats[16] - gameStats[13]) / stepRange;
+            if (elapsed < delay) {
+                return;
+            }
+            if (isLoaded) {
+                int diff;
+                if ((diff = gameStats[15] - gameStats[16]) <= stepValue) {
+                    gameStats[16] = gameStats[15];
+                    isLoaded = !isLoaded;
+                } else {
+                    gameStats[16] += stepValue;
+                }
+            } else {
+                int diff;
+                if ((diff = gameStats[16] - gameStats[13]) <= stepValue) {
+                    gameStats[16] = gameStats[13];
+                    isLoaded = !isLoaded;
+                    // Each time the value falls back to the minimum, the upper bound drops by 15
+                    // steps (645 for the first track type). It never drops below the threshold in
+                    // gameStats[12], so the sweep keeps narrowing toward that threshold.
+                    gameStats[15] = max(gameStats[12], gameStats[15] - 15 * stepValue);
+                } else {
+                    gameStats[16] -= stepValue;
+                }
+            }
+
+            // update step time
+            gameStats[17] += delay;
+            // gameStats[17] is advanced by the delay, not set to the current time. This keeps
+            // leftover elapsed time, so a late frame runs several steps instead of drifting.
+            elapsed -= delay;
+
+            needsRedraw2 = true;
+        }
+    }
+
+    private static void fillPercentRect(int centerX, int y, int width,
+                                        int height, int startPercent, int endPercent) {
+        // position at start
+        int x = centerX + (startPercent * width) / 100, windowWidth = ((endPercent - startPercent) * width)
+                / 100;
+
+        graphics.fillRect(x, y, windowWidth, height);
+    }
+
+    private static void drawRangeBar(int barX, int barY, int barWidth,
+                                     int[] data, int offset) {
+        int j;
+        int previous, mn, mx;
+
+        graphics.setColor(0x0);
+
+        // blank out the gaps between the ranges
+        for (previous = 0, j = data[offset++]; j > 0; --j) {
+            mn = data[offset++];
+            mx = data[offset++];
+
+            if (mn > previous) {
+                fillPercentRect(barX, barY, barWidth,
+                        14, previous, mn);
+            }
+
+            previous = mx;
+        }
+        if (previous < 100) {
+            fillPercentRect(barX, barY, barWidth, 14,
+                    previous, 100);
+        }
+    }
+
+    private static void drawProgressSlider(int x, int y, int markerMinY) {
+        // frame
+        graphics.setColor(5083035);
+        graphics.fillRect(x, y, gameStats[9] + 2, 1);
+        graphics.fillRect(x, y + 1, 1, 15);
+        graphics.setColor(6534339);
+        graphics.fillRect(x + 1, y + 14 + 1, gameStats[9] + 1, 1);
+        graphics.fillRect(x + gameStats[9] + 1, y + 1, 1, 14);
+
+        int barX = x + 1;
+        int barY = y + 1;
+        // Widths scale the gameStats[13]..[14] span onto gameStats[9] pixels. For the first
+        // track type, 217 * 1875 / 9375 = 43 pixels lie below the threshold. The bar is blanked
+        // past the current upper bound.
+        int minWidth = gameStats[9] * (gameStats[12] - gameStats[13]) / (gameStats[14] - gameStats[13]);
+        int boundWidth;
+        int activeWidth = (boundWidth = gameStats[9] * (gameStats[15] - gameStats[13]) / (gameStats[14] - gameStats[13])) - minWidth;
+        int rangeWidth = gameStats[9] - minWidth;
+        int valueWidth = gameStats[9] * (gameStats[16] - gameStats[13]) / (gameStats[14] - gameStats[13]);
+        int rangeX = barX + minWidth;
+
+        mirroredGradient(barX, barY, minWidth, 14, 4653570, 16537431, 14);
+        mirroredGradient(rangeX, barY, activeWidth, 14, 3707446, 2878845, 14);
+
+        graphics.setColor(0);
+        if (boundWidth < gameStats[9]) {
+            graphics.fillRect(barX + boundWidth, barY, gameStats[9] - boundWidth, 14);
+        }
+
+        if (gameStats[10] == 1) {
+            drawRangeBar(rangeX, barY, rangeWidth, modeOneFrames, gameStats[11]);
+        } else {
+            drawRangeBar(rangeX, barY, rangeWidth, modeThreeFrames, gameStats[11]);
+        }
+
+        drawFrame(376, rangeX, y + 16 - 5, 17, 0);
+        // The marker's y is y - 19 but never less than markerMinY; with y 259 and 246 passed in,
+        // it sits at 246.
+        drawFrame(377, barX + valueWidth, max(markerMinY, y + 5 - 24), 17, 0);
+    }
+
+  private static void drawStatusLine(int centerX, int y) {
+        if (isInSpeedRange()) {
+            drawFrame(378, centerX, y, 17, 0);
+            y += 30 + 2;
+            int vHUD = roundHundredths(gameStats[16]);
+            // `+` binds before `>>`, so this halves the combined width of the 16-pixel icon and
+            // the number. Example: a 40-pixel number starts 28 left of centerX.
+            int startX = centerX - (16 + numberWidth(16, vHUD, 0) >> 1);
+            drawFrame(28, startX, y, 20, 0);
+            startX += 16;
+            drawNumber(16, vHUD, 0, startX, y, 20);
+            return;
+        }
+
+        drawFrame(379, centerX, y, 17, 0);
+    }
+  private static void setupSlotIcons(int slotIndex) {
+        switch (cellItems[slotIndex * 6 + 5]) {
+            case 'P':
+                slotIconFrame = 357;
+                break;
+            case 'p':
+                slotIconFrame = 358;
+                break;
+            default:
+                slotIconFrame = 356;
+                break;
+        }
+
+        gameStats[21] = 350;
+        // Steps of 2 keep frame N free for its companion N + 1, which drawHudIcons draws next to
+        // it. gameStats[23] uses the same pairing.
+        gameStats[21] = gameStats[21] + (randomUpTo(2) << 1);
+
+        gameStats[22] = 359;
+        gameStats[22] = gameStats[22] + randomUpTo(1);
+
+        gameStats[23] = 361;
+        gameStats[23] = gameStats[23] + (randomUpTo(4) << 1);
+
+        highlightOn = false;
+    }
+
+  private static void drawHeaderBackdrop(int offset) {
+        int verticalOffset = 25 + offset;
+        // Paints the gap above the backdrop black when it is pushed down. The three tiles span 50
+        // + 140 + 50 = 240.
+        if (verticalOffset > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, verticalOffset);
+        }
+
+        tileFrame(371, 0, verticalOffset, 50, 221);
+        tileFrame(372, 50, verticalOffset, 140, 221);
+        tileFrame(373, 190, verticalOffset, 50, 221);
+        drawFrame(374, 109, verticalOffset, 20, 0);
+    }
+
+  private static int measureHudOverflow() {
+        int a = 0, b = 0;
+
+        if (gameStats[21] != -1) {
+            // Each term is an icon's height above the HUD anchor. The added offsets must match
+            // those in drawHudIcons.
+            a = 56 + getFrameHeight(gameStats[21]);
+        }
+
+        b = max(b, a);
+        a = 0;
+
+        if (slotIconFrame != -1) {
+            a = getFrameHeight(slotIconFrame);
+        }
+
+        b = max(b, a);
+        a = 0;
+
+        if (gameStats[22] != -1) {
+            a = 83 + getFrameHeight(gameStats[22]);
+        }
+
+        b = max(b, a);
+        a = 0;
+
+        if (gameStats[23] != -1) {
+            a = 94 + getFrameHeight(gameStats[23]);
+        }
+
+        b = max(b, a);
+        a = 0;
+
+        if (gameStats[21] + 1 != -1) {
+            a = 67 + getFrameHeight(gameStats[21] + 1);
+        }
+
+        b = max(b, a);
+        a = 0;
+        // Returns how far the tallest icon reaches above y 246, or 0. Callers shift the backdrop
+        // and icons down by it.
+        if (b > 246) {
+            a = b - 246;
+        }
+
+        return a;
+    }
+
+  private static void drawHudIcons(int offset) {
+        int x = 7;
+        if (gameStats[0] == 5) {
+            // Slides the icons in over 250 ms in mode 5. Example: 125 ms elapsed gives x 3, and x
+            // stops at 7.
+            x = min(7, (timers[0] - gameStats[1]) * 7 / 250);
+        }
+
+        int anchor = 246 + offset;
+        if (gameStats[21] != -1) {
+            drawFrame(gameStats[21], x + 63, anchor - 56, 36, 0);
+        }
+
+        if (slotIconFrame != -1) {
+            drawFrame(slotIconFrame, x, anchor, 36, 0);
+        }
+
+        if (gameStats[22] != -1) {
+            drawFrame(gameStats[22], x + 26, anchor - 83, 36, 0);
+        }
+
+        if (highlightOn) {
+            if (gameStats[23] + 1 != -1) {
+                drawFrame(
+                        gameStats[23] + 1,
+                        x + 49,
+                        anchor - 94,
+                        36,
+                        0
+                );
+            }
+        } else if (gameStats[23] != -1) {
+            drawFrame(gameStats[23], x + 49, anchor - 94, 36, 0);
+        }
+
+        if (gameStats[21] + 1 != -1) {
+            drawFrame(gameStats[21] + 1, x + 22, anchor - 67, 36, 0);
+        }
+    }
+
+  private static void drawBadgeRow() {
+        int width = 7 + getFrameWidth(slotIconFrame);
+        // Centres the badge in the span right of the slot icon. Example: icon 50 wide gives width
+        // 57 and x = 57 + 91 = 148.
+        int x = width + (240 - width >> 1);
+        int y = 246;
+
+        drawFrame(gameStats[24], x, y, 33, 0);
+        if (gameStats[0] == 7) {
+            // Places the status line 24 above the badge, but never above the top of the screen.
+            y = max(y - getFrameHeight(gameStats[24]) - 24, 0);
+            drawStatusLine(x, y);
+        }
+    }
+
+  private static void renderPlayingFrame() {
+        if (cursorDirty) {
+            int overflow = measureHudOverflow();
+            drawHeaderBackdrop(overflow);
+            drawHudIcons(overflow);
+            drawBadgeRow();
+        }
+
+        drawProgressBar();
+        drawSoftKeys(-1, -1);
+    }
+
+  private static void startMainMenu() {
+        openDialog(1, labels[121], -1);
+        // saveData[4] is a once-only flag: options are synced just the first time.
+        if (saveData[4] == 0) {
+            saveData[4] = 1;
+            saveFlags();
+            updateUnlockItems();
+        }
+    }
+
+  private static void initNewGame() {
+        loadSprite(12);
+        loadSprite(9);
+        loadSprite(14);
+        loadSoundGroup(4);
+        loadSprite(11);
+        gameStats = new int[25];
+
+        gameStats[0] = 1;
+        gameStats[1] = timers[0];
+
+        loadLayouts(32);
+        loadLevelData();
+        initEnemies();
+        modeOneFrames = readIntTable(0, 4854, 348, (int[]) null);
+        modeThreeFrames = readIntTable(0, 5202, 332, (int[]) null);
+        initSlots();
+        initialized = true;
+        itemTimer = 400;
+        blockCount = 150;
+        // Time limit compared against timers[0] in tickGameLogic. gameStats[1] holds the start
+        // time in that same clock.
+        timers[1] = 90000;
+    }
+
+  private static void releaseGameData() {
+        modeFourFrames = null;
+        modeThreeFrames = null;
+        modeOneFrames = null;
+        spareTable = null;
+
+        for (int i = 0; i < 10; i++) {
+            if (cellItems[i * 6] != 0) {
+                completeAnimation(units[i]);
+            }
+            units[i] = null;
+        }
+
+        cellItems = null;
+        units = null;
+        completeAnimation(player);
+        player = null;
+        cells = null;
+        levelLayout = null;
+        releaseLayouts();
+        gameStats = null;
+        stopSoundGroupSafe(4);
+    }
+
+  private static void updateStageByMode(int keys) {
+        switch (gameStats[0]) {
+            case (byte) 1:
+                handleKeyInput(keys);
+                return;
+            case (byte) 6:
+                handleFireKey(keys);
+                break;
+        }
+    }
+
+  private static boolean isTapAccepted(int code1) {
+        boolean b1 = false;
+
+        switch (gameStats[0]) {
+            case (byte) 1:
+                b1 = handleCursorKey(code1);
+                break;
+            case (byte) 6:
+                b1 = handleToggleKey(code1);
+                break;
+            default:
+                // Outside modes 1 and 6, a code is accepted only when bit 0x8000000 is set.
+                b1 = (code1 & 0x8000000) == 0x8000000;
+                break;
+        }
+        return b1;
+    }
+
+  private static boolean tickGameLogic() {
+        if (dialogState == 1) {
+            if (!checkDialogTimeout()) {
+                if (!isSingleEvent()) {
+                    openDialog(3 - (randomUpTo(1) == 1 ? 1 : 0), fillSingle(labels[122],
+                            formatGrouped(variedBaseAmount())), -1);
+                } else {
+                    startCounter(timers);
+                }
+            }
+            return true;
+        }
+        if (dialogState == 2 || dialogState == 3) {
+            if (!checkDialogTimeout()) {
+                startCounter(timers);
+            }
+            return true;
+        }
+        updateGameLogic();
+        switch (gameStats[0]) {
+            case (byte) 1:
+                needsRedraw2 = true;
+                cursorDirty = true;
+                // In mode 1 the round ends when time runs out, or when all four counters have
+                // reached zero.
+                if (dialogState != 5 && dialogState != 6) {
+                    if (timers[0] >= timers[1]) {
+                        openDialog(6 - (randomUpTo(1) == 1 ? 1 : 0), labels[123], 3000);
+                    } else if (gameStats[18] <= 0
+                            && gameStats[19] <= 0
+                            && gameStats[6] <= 0
+                            && gameStats[7] <= 0) {
+                        openDialog(6 - (randomUpTo(1) == 1 ? 1 : 0), labels[124], 3000);
+                    }
+                } else {
+                    return checkDialogTimeout();
+                }
+                break;
+            case (byte) 6:
+                updateProgress();
+                break;
+            case (byte) 5:
+                // Mode 5 lasts 250 of timers[0] from the start time in gameStats[1], matching
+                // the slide-in in drawHudIcons.
+                if (timers[0] - gameStats[1] >= 250) {
+                    setPlayerCell(6);
+                    gameStats[17] = timers[0];
+                }
+                needsRedraw2 = true;
+                cursorDirty = true;
+                break;
+            case (byte) 7:
+                if (timers[0] - gameStats[1] >= 2000) {
+                    finishLevelStep(isInSpeedRange());
+                }
+                break;
+            default:
+                needsRedraw2 = true;
+                cursorDirty = true;
+                break;
+        }
+        // Fires once, on the tick where the time left drops to 10000 or below. The second test
+        // equals timers[1] - lastTick > 10000, so it needs lastTick to be the previous tick's
+        // timers[0]. Example: limit 90000, lastTick 79990, now 80010 gives 9990 left and 10010
+        // before, so the sound plays; later ticks fail the second test.
+        if (timers[1] - timers[0] <= 10000
+                && timers[1] - timers[0] + (timers[0] - lastTick) > 10000) {
+            playSoundEffect(42, 1);
+        }
+        return true;
+    }
+
+  private static void renderGame() {
+        switch (gameStats[0]) {
+            case (byte) 1:
+            case (byte) 2:
+            case (byte) 3:
+            case (byte) 4:
+            case (byte) 8:
+                drawScreen();
+                return;
+            case (byte) 6:
+            case (byte) 5:
+            case (byte) 7:
+                renderPlayingFrame();
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Visible height of the top strip (height px) drawn above the shop; nothing scrolls it here, so all of it.
+    private static int getScrollOffset(final int height, final int limit) {
+        return min(height, limit);
     }
 }

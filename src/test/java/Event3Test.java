@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Job: a round of event 3 (selling game): after the intro, customers take display spots; the seller walks to one,
+// starts a sale and stops the sweeping price meter: inside the accepted range it sells (stock falls, the score rises
+// by the rounded price), outside it does not; time-up ends the round with the end dialog.
+public class Event3Test
+{
+    private static final Class<?>[] NONE = {}, INT = {int.class};
+
+    // One frame as the dispatcher runs it: keys (to the dialog while one takes input), clock, update, paint.
+    private static boolean frame(int key, int millis) throws Exception
+    {
+        int flags = key == 0 ? 0 : MidletHarness.flags(key);
+        boolean dialog = GameScreen.dialogState != -1 && GameScreen.dialogState != 4;
+        if ((flags & 0xFF0000) != 0)
+            MidletHarness.call(dialog ? "forwardDialogInput" : "updateStageByMode", INT, flags & 0xFF0000);
+        if ((flags & 0xFF000000) != 0)
+            MidletHarness.call(dialog ? "handleSelectKey" : "isTapAccepted", INT, flags & 0xFF000000);
+        MidletHarness.advance(millis);
+        boolean running = (Boolean) MidletHarness.call("tickGameLogic", NONE);
+        MidletHarness.call("renderGame", NONE);
+        MidletHarness.call("drawDialog", NONE);
+        return running;
+    }
+
+    // Serves a customer: waits for one at a spot, walks there, starts the sale; returns when the meter sweeps.
+    private static void startSale() throws Exception
+    {
+        int spot = -1;
+        for (int i = 0; i < 1500 && spot == -1; i++) {
+            assertTrue(frame(0, 20));
+            for (int s = 0; s < 6; s++)
+                if (GameScreen.modeFourFrames[s * 4 + 1] != -1 && GameScreen.modeFourFrames[s * 4 + 2] >= 0)
+                    spot = s;
+        }
+        assertTrue("a customer waits at a spot", spot != -1);
+        while (GameScreen.gameStats[8] != spot)
+            frame(GameScreen.gameStats[8] < spot ? MidletHarness.RIGHT : MidletHarness.LEFT, 20);
+        // The seller walks to the selected spot (96 ms a spot).
+        for (int i = 0; i < 30; i++)
+            frame(0, 20);
+        frame(MidletHarness.SELECT, 20);
+        for (int i = 0; i < 100 && GameScreen.gameStats[0] != 6; i++)
+            frame(0, 20);
+        assertEquals("price meter", 6, GameScreen.gameStats[0]);
+    }
+
+    // Stops the meter and waits for the result (2 s) and the customer's leaving.
+    private static void stopMeter() throws Exception
+    {
+        frame(MidletHarness.SELECT, 20);
+        assertEquals(7, GameScreen.gameStats[0]);
+        for (int i = 0; i < 150 && GameScreen.gameStats[0] != 1; i++)
+            assertTrue(frame(0, 20));
+        assertEquals(1, GameScreen.gameStats[0]);
+    }
+
+    @Test
+    public void sellStopTheMeterAndTimeUp() throws Exception
+    {
+        MidletHarness.startToMenu();
+        MidletHarness.stopGameThread();
+        GameScreen.singleEvent = 3;
+        MidletHarness.call("initNewGame", NONE);
+        MidletHarness.call("startMainMenu", NONE);
+        assertEquals("intro dialog", 1, GameScreen.dialogState);
+        assertTrue(frame(MidletHarness.SELECT, 20));
+        assertEquals(-1, GameScreen.dialogState);
+        assertEquals(90000, GameScreen.timers[1]);
+        int[] ps = GameScreen.gameStats;
+        assertEquals("kind 1 stock", 25, ps[6] + ps[18]);
+        assertEquals("kind 2 stock", 10, ps[7] + ps[19]);
+
+        // A sale stopped below the threshold always sells.
+        startSale();
+        int kind = ps[10], stock = ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19];
+        while (ps[16] < (ps[13] + ps[12]) / 2)
+            assertTrue(frame(0, 20));
+        int price = ps[16];
+        assertTrue(price < ps[12]);
+        stopMeter();
+        assertEquals(stock - 1, ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19]);
+        int score = (Integer) MidletHarness.call("roundHundredths", INT, price);
+        assertEquals("score rises by the rounded price", score, ps[20]);
+
+        // Stopped at over 60 % of the span above the threshold (the record accepts 0..50 %), it does not sell.
+        startSale();
+        kind = ps[10];
+        stock = ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19];
+        for (int i = 0; i < 200 && 100 * (ps[16] - ps[12]) / (ps[14] - ps[12]) <= 60; i++)
+            assertTrue(frame(0, 20));
+        assertTrue(100 * (ps[16] - ps[12]) / (ps[14] - ps[12]) > 60);
+        stopMeter();
+        assertEquals(stock, ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19]);
+        assertEquals(score, ps[20]);
+
+        // Time up: the end dialog shows, then the event reports that it has ended.
+        while (GameScreen.timers[0] < GameScreen.timers[1])
+            assertTrue(frame(0, 100));
+        frame(0, 100);
+        assertTrue("end dialog", GameScreen.dialogState == 5 || GameScreen.dialogState == 6);
+        boolean running = true;
+        for (int i = 0; i < 40 && running; i++)
+            running = frame(0, 100);
+        assertFalse(running);
+        assertEquals(score, GameScreen.gameStats[20]);
+        MidletHarness.call("releaseGameData", NONE);
+    }
+}
