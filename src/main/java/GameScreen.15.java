@@ -275,34 +275,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * All profile setters are ignored until the profile has loaded, so a later load cannot
-     * overwrite an edit. A successful edit marks the profile dirty for saveProfile.
-     */
-    private static void toggleOption() {
-        if (settingsState == 1) {
-            return;
-        }
-        optionEnabled = !optionEnabled;
-        settingsState = 2;
-    }
-
-    private static void setPlayerName(String name) {
-        if (settingsState == 1) {
-            return;
-        }
-        playerName = name;
-        settingsState = 2;
-    }
-
-    private static void setPlayerInfo(String info) {
-        if (settingsState == 1) {
-            return;
-        }
-        playerInfo = info;
-        settingsState = 2;
-    }
-
-    /**
      * In a campaign, a new run starts only from idle (state 1) and opens the options screen first.
      * Otherwise the current screen is simply re-entered.
      */
@@ -384,23 +356,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return bonusScore;
             default:
                 return 0;
-        }
-    }
-
-    private static String formatEventResult(int value) {
-        switch (isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) {
-            case 2:
-                return formatScore(value);
-            case 3:
-                return formatCount(value);
-            case 4:
-                return formatScore(value);
-            case 5:
-                return formatPercent(value);
-            case 6:
-                return formatNumber(value);
-            default:
-                return null;
         }
     }
 

@@ -294,6 +294,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static int aimAngle;
+    public static int briefingEvent;
+    public static boolean continuing;
+    public static int dialogPhase;
+    public static int lastInputMs;
+    public static int mainState;
+    public static int mainText;
+    public static int mainTextMax;
+    public static int mainTextProgress;
+    public static int optionsCursor;
+    public static int panFrom;
+    public static int panStartTime;
+    public static int panTo;
+    public static int retries;
+    public static Sprite[] sprites;
+    public static boolean verticalPan;
     public static final int TILE = 0x10;
     public static int currentView;
     public static boolean isLoaded;
@@ -12726,5 +12742,1617 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Visible height of the top strip (height px) drawn above the shop; nothing scrolls it here, so all of it.
     private static int getScrollOffset(final int height, final int limit) {
         return min(height, limit);
+    }
+
+	private static void initMainState( ) 
+	{
+		mainState       = 4;
+		mainText        = -1;
+		mainTextProgress= 0;
+
+		int scoreThreshold = getTargetResult( );
+
+		// The target always lands on the other side of the threshold from lastResult. At or above
+		// the threshold it falls between 90% of one less and one less; below it, between the
+		// threshold and 110% of it. With a threshold of 50 that is 44..49 or 50..55, since integer
+		// division truncates.
+		mainTextMax= ( lastResult >= scoreThreshold ) 
+					  ? randomBetween( 90 * ( scoreThreshold - 1  ) / 100, 
+					  				   ( scoreThreshold - 1  ) )
+					  : randomBetween( scoreThreshold, 
+					  				   110 * scoreThreshold / 100 
+					  				 );
+	}
+
+	private static void showMainStateOne( ) 
+	{
+		setMainState( 1 );
+
+		needsRedraw = true;
+	}
+
+	private static boolean handleConfirmKey( int keys ) 
+	{
+		if ( ( keys & 0x8000000 )  == 0x8000000 ) 
+		{
+			setMainState( 4 );
+			
+			playSoundEffect( 37, 1  );
+			
+			return true;
+		}
+		
+		return false;
+	}
+
+	private static void setMainState( int state ) 
+	{
+		// Re-entering the same state is ignored, so the counting sound is not restarted and the
+		// clock is kept.
+		if ( mainState == state ) 
+		{ return; }
+	
+		// States 1 and 2 share sound 36. It is stopped on leaving either state and started on
+		// entering either, so moving from 1 to 2 restarts it.
+		switch( mainState ) 
+		{
+			case 1:
+			case 2:
+			{
+				stopSoundEffect( 36  );
+				break;
+			}
+		}
+	
+		mainState= state;
+		mainText = timers[ 0 ];
+		mainTextProgress= 0;
+	
+		switch( mainState ) 
+		{
+			case 1:
+			case 2:
+			{
+				playSoundEffect( 36, 1  );
+				break;
+			}
+		}
+	}
+
+	private static boolean updateMainState( ) 
+	{
+		int elapsed = timers[ 0 ] - mainText;
+	
+		switch( mainState ) 
+		{
+			case 4:
+				// State 4 is both the starting state set by initMainState and the state the
+				// confirm key reaches, and it is the only state that lets the flow move on. Any
+				// other state, including 3, keeps returning true.
+				return false;
+	
+			case 1:
+			{
+				// A lastResult of zero ends the count at once. Otherwise the count runs linearly
+				// over 1500 ms: with lastResult 300, 750 ms shows 150.
+				if ( ( lastResult == 0 ) 
+				 	|| ( elapsed >= 1500 ) 
+				 ) 
+				{ setMainState( 2 ); }
+				else
+				{ mainTextProgress= elapsed * lastResult / 1500; }
+	
+				needsRedraw = true;
+				break;
+			}
+	
+			case 2: 
+			{
+				if ( elapsed >= 1500) 
+				{ setMainState( 3 ); }
+				else 
+				{ mainTextProgress= elapsed * mainTextMax / 1500; }
+	
+				needsRedraw = true;
+				break;
+			}
+		}
+	
+		return true; 
+	}
+
+	/**
+	 * Draws a bordered panel split into a gradient upper row and a black
+	 * lower row, each with its text centred on the screen.
+	 *
+	 * @param topText       text drawn in the upper row
+	 * @param bottomText    text drawn in the lower row
+	 * @param x             panel left edge
+	 * @param y             panel top edge
+	 * @param w             panel width
+	 * @param totalH        total panel height
+	 * @param topH          height of the upper row
+	 * @param bottomH       height of the lower row
+	 * @param opt           reverses the direction of the upper gradient
+	 */
+	private static void drawOptionPair( String topText, 
+										String bottomText, 
+										int x, 
+										int y, 
+										int w, 
+										int totalH, 
+										int topH, 
+										int bottomH, 
+										boolean opt
+									  )
+	{
+		graphics.setColor( 0xBFB776 );
+		drawBorder( 1, x, y, w, totalH );
+	
+		// Skips the border's top row so the fill starts inside it.
+		y++;
+
+		horizontalGradient( x + 1,
+								y,
+								w - 2,
+								topH,
+								opt ? 0xECE5A3 : 0x908A4B,
+								opt ? 0x908A4B : 0xECE5A3,
+								30
+							  );
+	
+		graphics.setColor( 0 );
+		drawText( 0, topText, 120, y + 5, Graphics.TOP | Graphics.HCENTER );
+	
+		// The one-pixel divider sits directly under the upper row, and the lower row starts after
+		// it.
+		int dividerY = y + topH;
+		graphics.setColor( 0xBFB776 );
+		graphics.fillRect( x + 1,
+						   dividerY, 
+						   w - 2, 
+						   1
+				         );
+	
+		int bottomFillY = dividerY + 1;
+	
+		graphics.setColor( 0 );
+		graphics.fillRect( x + 1,
+						   bottomFillY,
+						   w - 2, 
+						   bottomH
+						 );
+	
+		graphics.setColor( 0xFFFFFF );
+		drawText( 0, bottomText, 120, bottomFillY + 5, Graphics.TOP | Graphics.HCENTER );
+	}
+
+	private static void drawMainScreen( )
+	{
+		// Same black bands as in drawIntro, around the 151 px tiled area.
+		graphics.setColor( 0 );
+		graphics.fillRect( 0, 
+						   0, 
+						   240, 
+						   75 
+						 );
+		graphics.fillRect( 0, 
+						   226, 
+						   240, 
+						   94
+						 );
+
+		tileFrame( 37, 
+					0, 
+					75, 
+					240, 
+					151 
+				  );
+	
+		int playText   = 0;
+		int optionsText= 0;
+	
+		playText   = ( mainState == 1 ) 
+						? mainTextProgress 
+						: lastResult;
+	
+		if ( mainState >= 2 )
+		{
+			optionsText = ( mainState == 2 ) 
+							? mainTextProgress 
+							: mainTextMax;
+		}
+	
+		drawOptionPair( getPlayerInfo( ), 
+						formatEventResult( playText ), 
+						0, 
+						75,
+						225, 
+						59, 
+						28, 
+						28, 
+						false
+					  );
+
+		drawFrame( 0, 
+				   1, 
+				   133, 
+				   36, 
+				   0
+				 );
+	
+		drawOptionPair( labels[ 38 ], 
+						formatEventResult( optionsText ), 
+						15, 
+						167, 
+						225, 
+						59, 
+						28, 
+						28, 
+						true
+					  );
+
+		drawFrame( 1, 
+				   239, 
+				   225, 
+				   40, 
+				   0
+				 );
+		
+		drawSoftKeys( 44, -1 );
+	}
+
+	private static void handleTitleSelect( ) 
+	{
+		switch( optionsCursor )
+		{
+			case 0:
+			{
+				playSoundEffect( 34, 1 );
+	
+				setPlayerName( enterName( getPlayerName( )  ) );
+				break;
+			}
+	
+			case 1: 
+			{
+				playSoundEffect( 34, 1  );
+				
+				setPlayerInfo( enterName( getPlayerInfo( )  ) );
+				break;
+			}
+		}
+	}
+
+	private static void resetTitleMenu( ) 
+	{
+		loadSprite( 3 );
+		loadSprite( 8 );
+	
+		loadSprite( 4 );
+		
+		loadSprite( 9 );
+		resetNameEntry( );
+	
+		optionsCursor= 0;
+		initialized= false;
+		needsRedraw= true;
+	}
+
+	/** Key handling for moving the focus on the title menu. */
+	private static void handleNavKey( int keys ) 
+	{
+		// Whole key values are matched, so a combination of keys does nothing here. 1048576 steps
+		// forward and 2097152 steps back through the three entries, wrapping at each end.
+		switch( keys )
+		{
+			case 65536:
+			case 131072: 
+			{
+				toggleOption();
+				needsRedraw= true;
+	
+				break;
+			}
+	
+			case 1048576: 
+			{
+				optionsCursor++;
+		
+				if ( optionsCursor >= 3 )
+				{ optionsCursor = 0; }
+				
+				needsRedraw= true;
+		
+				break;
+			}
+	
+			case 2097152: 
+			{
+				optionsCursor--;
+		
+				if ( optionsCursor < 0 )
+				{ optionsCursor= 2; }
+				
+				needsRedraw= true;
+		
+				break;
+			}
+		}
+	}
+
+	private static boolean handleTitleKey( int keys ) 
+	{
+		if ( ( keys & 0x8000000 ) == 0x8000000 ) 
+		{
+			switch( optionsCursor ) 
+			{
+				case 0:
+				case 1:
+				{
+					handleTitleSelect( );
+					return true;
+				}
+	
+				case 2: 
+				{
+					playSoundEffect( 35, 1 );
+					// -1 matches none of the three entries, so nothing is highlighted and the
+					// confirm key is no longer handled here.
+					optionsCursor= -1;
+	
+					return true;
+				}
+			}
+		} 
+		else if ( ( keys & 0x10000000 ) == 0x10000000 ) 
+		{
+			pauseGame( );
+			return true;
+		}
+	
+		return false;
+	}
+
+	/**
+	 * Draws the four L-shaped corner marks around a selected field.
+	 */
+	private static void drawCornerMarks( int x, int y, int w, int h )
+	{
+		// Each horizontal arm is L pixels long. The vertical arms are one pixel shorter and start
+		// past the horizontal one, so each corner pixel is drawn only once.
+		int L = 8;
+		graphics.setColor( 0x00BFF3 );
+	
+		// Top-left.
+		graphics.fillRect(x, y, L, 1);      
+		graphics.fillRect(x, y + 1, 1, L - 1);
+	
+		// Bottom-left.
+		graphics.fillRect(x, y + h - 1, L, 1);      
+		graphics.fillRect(x, y + h - L, 1, L - 1);
+		
+		// Top-right.
+		graphics.fillRect(x + w - L, y, L, 1);      
+		graphics.fillRect(x + w - 1, y + 1, 1, L - 1);
+	
+		// Bottom-right.
+		graphics.fillRect(x + w - L, y + h - 1, L, 1);      
+		graphics.fillRect(x + w - 1, y + h - L, 1, L - 1);
+	}
+
+	private static void drawTitleScreen( ) 
+	{
+		verticalGradient( 0, 
+							  0, 
+							  240,
+							  320,
+							  0x464212,
+							  0xB8AE6D,
+							  80  
+						    );
+
+		graphics.setColor( 0xB8AE6D );
+		
+		drawBorder( 1,
+						1,
+						1,
+						238,
+						318 
+					  );
+	
+		// The layout is fixed: imageH 126, freeSpace 78, imageTop 51 and frameH 128.
+		int imageH = min( 204, 126 );
+		int freeSpace = 320 - ( 116 + imageH );
+		int imageTop = 12 + ( freeSpace >> 1 );
+		int frameH = imageH + 2;
+	
+		graphics.setColor( 0xB8AE6D );
+		drawBorder( 1, 
+						51, 
+						imageTop, 
+						139, 
+						frameH 
+					  );
+
+		graphics.setColor( 0 );
+		graphics.fillRect( 190, 
+						   imageTop + 1, 
+						   1, 
+						   frameH 
+						 );
+		graphics.fillRect( 52, 
+						   imageTop + frameH, 
+						   138, 
+						   1 
+						 );
+	
+		// Moves inside the one-pixel border so the tiles do not cover it.
+		imageTop++;
+
+		tileFrame( 37, 
+					52,
+					imageTop,
+					137,
+					imageH 
+				  );
+	
+		drawAnchoredFrame( 86 - ( optionEnabled ? 1 : 0 ), 
+						   120, 
+						   imageTop,
+						   17,
+						   optionEnabled ? 137 : 110,
+						   imageH,
+						   0,
+						   0 
+						 );
+	
+		int spriteY = imageTop + ( imageH >> 1 );
+
+		drawFrame( 87, 
+				   44, 
+				   spriteY, 
+				   10, 
+				   0 
+				 );
+
+		drawFrame( 88, 
+				   197, 
+				   spriteY, 
+				   6, 
+				   0 
+				 );
+	
+		// With the numbers above, boxY0 is 52 + 126 + 1 + 10 + 39 = 228. The second field sits 32
+		// below at 260 and the play button at 292.
+		int boxY0 = imageTop + ( imageH + 1 + 10 + ( freeSpace >> 1 ) );
+		int labelW = max( getTextWidth( 0, labels[ 80 ] ),
+							 getTextWidth( 0, labels[ 81 ] )
+						   );
+		// The field is capped so that label, 2 px gap and field fit in 240 with 10 px to spare.
+		// Example: labelW 60 caps the field at 168, and labelRight is then 60 + (240 - 230) / 2 =
+		// 65.
+		int inputW = min( measuredWidth, 240 - ( 10 + labelW + 2 ) );
+		// Labels are right-aligned so that label and field together are centred.
+		int labelRight = labelW + ( ( 240 - ( labelW + 2 + inputW ) ) >> 1 );
+		int inputX = labelRight + 2;
+
+		boolean player = false;
+		
+		if ( optionsCursor == 0 )
+		{
+			player = true;
+		}
+
+        int playerSelected = player ? 1 : 0;
+		
+		graphics.setColor( ( playerSelected != 0 ) 
+										? 0x00BFF3 
+										: 0xFFFFFF
+							 );
+		drawText( 0, 
+				  labels[ 80 ], 
+				  labelRight, 
+				  boxY0 + 2, 
+				  Graphics.TOP | Graphics.RIGHT 
+				);
+
+		if ( ( playerSelected != 0  )
+						&& ( cheatEnabled ) 
+				 ) 
+		{ drawInputField( inputX, boxY0, inputW, 0x464212 ); }
+		else
+		{ drawTextField( getPlayerName( ), inputX, boxY0, inputW, 0x464212 ); }
+
+		if ( playerSelected != 0 ) 
+		{ drawCornerMarks( inputX, boxY0, inputW, 22 ); }
+
+		int boxY1 = boxY0 + 32;
+
+		boolean email = false;
+	
+		if ( optionsCursor == 1 ) 
+		{ email = true; }
+	
+		int emailSelected= email ? 1 : 0;
+
+		graphics.setColor( ( emailSelected != 0  )
+										? 0x00BFF3
+										: 0xFFFFFF
+							);
+			
+		drawText( 0,
+			      labels[ 81 ], 
+			      labelRight,
+			      boxY1 + 2,
+			      Graphics.TOP | Graphics.RIGHT 
+				);
+	
+		if ( ( emailSelected != 0  )
+						&& ( cheatEnabled ) 
+				 ) 
+		{ drawInputField( inputX, boxY1, inputW, 0x464212 ); }
+		else
+		{ drawTextField( getPlayerInfo( ), inputX, boxY1, inputW, 0x464212 ); }
+	
+		if ( emailSelected != 0 )
+		{ drawCornerMarks( inputX, boxY1, inputW, 22 ); }
+
+		int backPanelY = boxY1 + 32;
+		int backPanelW = getTextWidth( 0, labels[ 78 ] ) + 4 + 2;
+		int backPanelX = 120 - ( backPanelW >> 1 );
+
+		graphics.setColor( 0 );
+		drawBorder( 1,
+						backPanelX,
+						backPanelY, 
+						backPanelW,
+						24 
+					  );
+
+		// Drop shadow on the right and bottom edges.
+		graphics.setColor( 0 );
+		graphics.fillRect( backPanelX + backPanelW,
+						   backPanelY + 1,
+						   1,
+						   24 
+						 );
+		graphics.fillRect( backPanelX + 1,
+						   backPanelY + 24, 
+						   backPanelW - 1, 
+						   1
+						 );
+
+		boolean play= false;
+	
+		if ( optionsCursor == 2 )
+		{ play = true; }
+
+		int playSelected = play ? 1 : 0;
+
+		graphics.setColor( 0x464212 );
+		graphics.fillRect( backPanelX + 1,
+						   backPanelY + 1,
+						   backPanelW - 2,
+						   22
+						 );
+
+		graphics.setColor( ( playSelected != 0 )
+						? 0x00BFF3 
+						: 0xFFFFFF
+					   );
+
+		drawText( 0,
+				  labels[ 78 ], 
+				  backPanelX + 1 + 2, 
+				  backPanelY + 1 + 2, 
+				  Graphics.TOP | Graphics.LEFT 
+				);
+
+		if ( playSelected != 0 )
+		{ drawCornerMarks( backPanelX, 
+						   backPanelY, 
+						   backPanelW, 
+						   24 
+						 ); 
+		}
+	
+		// In this mode the selected field shows the input bar and these soft keys take the place
+		// of the usual ones. The return keeps the usual ones from being drawn over them.
+		if (cheatEnabled) 
+		{
+			drawSoftKeys( cursorPos, 59 );
+			return;
+		}
+
+		drawSoftKeys( playSelected != 0 ? 58 : 79, 5 );
+	}
+
+	private static void showOptionsMenu( ) 
+	{
+		startCounter( timers );
+
+		setDialogState( 1 );
+	}
+
+	private static void enterSubMenu( int overlay ) 
+	{
+		initPanorama( );
+		loadSprite( 3 );
+		enterScene( );
+	
+		loadSprite( 5 );
+	
+		briefingEvent= overlay;
+	
+		dialogPhase= 0;
+		timers[ 1 ]= Integer.MAX_VALUE;
+	}
+
+	private static void leaveSubMenu( ) 
+	{
+		exitScene(  );
+		releaseSprites( );
+	}
+
+    /**
+	 * Returns the closing message for the current sub menu, in its singular
+	 * or plural form depending on the player count.
+	 */
+	private static String getSubMenuTitle( ) 
+	{
+		switch( briefingEvent ) 
+		{
+			case 2:
+			{
+				if ( retries == 1 )
+				{ return labels[ 86 ]; }
+
+				return labels[ 89 ];
+			}
+
+			case 3:
+			{
+				if ( retries == 1 )
+				{ return labels[ 87 ]; }
+
+				return labels[ 90 ];
+			}
+
+			case 4:
+			{
+				if ( retries == 1 )
+				{ return labels[ 88 ]; }
+
+				return labels[ 91 ];
+			}
+
+			case 5:
+			{ return labels[ 92 ]; }
+		}
+
+		// Any other sub menu state gives null.
+		return null;
+	}
+
+	/**
+	 * Switches the sub menu flow to the given phase and starts what that
+	 * phase shows.
+	 */
+	private static void setDialogState( int phase ) 
+	{
+		// Re-entering the current phase is ignored, so its text and sound are not restarted.
+		if ( dialogPhase == phase ) 
+		{ return; }
+	
+		dialogPhase = phase;
+	
+		switch( dialogPhase )
+		{
+			case 1: 
+			{
+				startSceneStep( 1, fillNumber( labels[ 83 ], getEventsLeft( ) ), 2000 );
+				startPanorama();
+				playSoundEffect( 6, 1 );
+				break;
+			}
+
+			case 2:
+			{
+				sceneStartTime= timers[ 0 ];
+				lastScrollTime= sceneStartTime;
+				sceneDuration= 2500;
+				needsRedraw= true;
+				break;
+			}
+
+			case 3:
+			{ startSceneStep( 2, labels[ 84 ], 1500 ); break; }
+	
+			case 4:
+			{ startSceneStep( 2, labels[ 85 ], 2250 ); break; }
+	
+			case 5: 
+			{ startSceneStep( 2, getSubMenuTitle( ), 5500 ); break; }
+
+			case 6: 
+			{ startSceneStep( 2, labels[ 93 ], 1250 ); break; }
+		}
+	
+		needsRedraw= true;
+	}
+
+	/**
+	 * Advances the sub menu flow. Returns {@code false} once it has ended.
+	 */
+	private static boolean updateDialogState( ) 
+	{
+		switch( dialogPhase ) 
+		{
+			case 1: 
+			{
+				updatePanorama( );
+	
+				if ( timers[ 0 ]
+						 - sceneStartTime 
+					 < sceneDuration 
+				   ) 
+				{ return true; }
+	
+				setDialogState( 2 );
+				
+				return true;
+			}
+
+			case 2: 
+			{
+				updatePanorama( );
+	
+				if ( updateScene( ) ) 
+				{ return true; }
+
+				// Levels 1 and below go through phases 3 and 4; later levels go straight to 5.
+				int next= ( getEventNumber( ) <= 1 )
+					? 3
+					: 5;
+
+				setDialogState( next );
+				return true;
+			}
+
+			case 3:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setDialogState( 4 );
+				return true;
+			}
+
+			case 4: 
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setDialogState( 5 );
+				return true;
+			}
+
+			case 5: 
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setDialogState( 6 );
+				return true;
+            }
+
+			case 6:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setDialogState( 0 );
+				// Phase 0 ends the flow, and further updates fall to the default case and keep
+				// returning false.
+				return false;
+			}
+
+			default:
+			{
+				return false;
+			}
+		}
+	}
+
+	private static void drawDialogState( ) 
+	{
+		switch( dialogPhase ) 
+		{
+			case 1:
+			{
+				drawPanorama( );
+				graphics.setColor( 0 );
+				graphics.fillRect( 0, 
+								   0, 
+								   240, 
+								   75
+								 );
+				graphics.fillRect( 0, 
+								   226, 
+								   240, 
+								   94 
+								 );
+					
+				graphics.setColor( 0xFFFFFF );
+				drawText( 0, 
+						  fillNumber( labels[ 82 ], getEventNumber( )  ), 
+						  120, 
+						  264, 
+						  Graphics.TOP | Graphics.HCENTER 
+						);
+				return;
+			}
+
+			case 2:
+			{
+				drawPanorama( );
+				drawScene( );
+				return;
+			}
+	
+			default: 
+				drawScene( );
+		}
+	}
+
+	private static void showGameMenu( ) 
+	{
+		startCounter( timers );
+
+		// A continued game opens at the intro, step 1; otherwise the flow opens at step 8.
+		setTransitionState( continuing
+							? 1
+							: 8
+						    );
+	}
+
+	/**
+	 * Brings up the game flow.
+	 *
+	 * @param startTile mode the flow was entered with; 5 marks a continued game
+	 */
+	private static void startGame( int startTile ) 
+	{
+		initPanorama( );
+		
+		startIntro( );
+
+		loadSprite( 3 );
+		loadSprite( 4 );
+		enterScene( );
+	
+		initMainState( );
+		initResultState( );
+	
+		loadSprite( 6 );
+	
+		// showGameMenu reads this to choose step 1 or step 8.
+		continuing= ( startTile == 5 );
+	
+		aimAngle= 0;
+	
+		timers[ 1 ]= Integer.MAX_VALUE;
+	}
+
+	private static void exitGameState( ) 
+	{
+		exitScene(  );
+		releaseSprites( );
+	}
+
+	/**
+	 * Switches the game flow to {@code to}, starting what that step shows,
+	 * and resets the step's age clock.
+	 */
+	private static void setTransitionState( int to ) 
+	{
+		// Re-entering the current step is ignored, so its sound and text are not restarted and its
+		// age clock is kept.
+		if ( aimAngle == to ) 
+		{ return; }
+	
+		aimAngle= to;
+		
+		switch( aimAngle )
+		{
+			case 1: 
+			{
+				restartIntroClock( );
+				playSoundEffect( 9, 1 );
+				break;
+			}
+
+			case 2:
+			{ startSceneStep( 2, labels[ 94 ], 2000 ); 
+				break; }
+
+			case 3: 
+			{
+				startSceneStep( 2, labels[ 95 ], 2000 ); 
+				break;
+			}
+
+			case 4: 
+			{
+				startSceneStep( 4, labels[ 96 ], 2000 ); 
+				break; 
+			}
+
+			case 5:
+			{ startSceneStep( 4, labels[ 97 ], 3500 ); 
+				break; }
+
+			case 6:
+			{ startSceneStep( 3, labels[ 98 ], 2000 ); 
+				break; }
+
+			case 7: 
+			{
+				startSceneStep( 8, 
+						   fillSingle( labels[ 99 ], getPlayerName( )  ), 
+						   2500 
+						 );
+				stopAllSounds( );
+				playSoundEffect( 10, 1 );
+				break;
+			}
+
+			case 8: 
+			{ 
+				startSceneStep( 1, 
+						   (String) null, 
+						   3000
+						 );
+				startPanorama( );
+				playSoundEffect( 6, 1 );
+				break;
+			}
+
+			case 9: 
+			{ 
+				startSceneStep( 2, 
+						   labels[ 100 ], 
+						   2000 
+						 );
+				break; 
+			}
+
+			case 10: 
+			{ showMainStateOne( ); 
+				break; }
+
+			case 11:
+			{ startSceneStep( 3, labels[ 101 ], 
+				5500  
+				);
+				playSoundEffect( 32, 1 );
+				break;
+			}
+
+			case 12:
+			{ startSceneStep( 3, labels[ 102 ], 
+				5500 
+				  );
+				playSoundEffect( 33, 1 );
+				break;
+			}
+
+			case 13: 
+			{
+				startSceneStep( 2,
+						   lastResult >= getTargetResult( )
+								? fillSingle( labels[ 103 ], getPlayerInfo( )  )
+								: fillSingle( labels[ 104 ], labels[ 38 ]  ), 
+							2500 
+						 );
+				break;
+			}
+
+			case 14: 
+			{
+				startSceneStep( 9, labels[ 105 ], 4000 );
+				playSoundEffect( 8, 1 );
+				break;
+			}
+
+			case 15: 
+			{
+				startResultTimer( ); 
+				break; 
+			}
+
+			case 16: 
+			{ 
+				startSceneStep( 4,
+						   fillSingle( labels[ 106 ], getPlayerInfo( )  ),
+						   3500
+						 );
+				playSoundEffect( 7, 1 );
+				break;
+			}
+
+			case 17: 
+			{ 
+				startSceneStep( 2, 
+						   labels[ 107 ], 
+						   2500 
+						 );
+				break;
+			}
+
+		}
+		
+		// Every step restarts the age clock that step 18 reads, including steps with no case
+		// above.
+		lastInputMs= timers[ 0 ];
+		needsRedraw= true;
+	}
+
+	private static boolean handleTransitionKey( int keys ) 
+	{
+		switch( aimAngle ) 
+		{
+			case 1:
+			{
+				if ( ( keys & 0x8000000 ) == 0x8000000 ) 
+				{
+					// Skip the intro; at or above the threshold step 2 is skipped too.
+					int skip = 0;
+					if ( lastResult >= getTargetResult( ) )
+					{ skip = 1; }
+
+					// Takes the same branch as the timed end of the intro in
+					// updateTransitionState, so skipping and waiting lead to the same step.
+					setTransitionState( 3 - skip );
+					return true;
+				}
+				break;
+			}
+
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 16:
+			case 17:
+				return skipOnKey( keys );
+
+			case 10:
+				return handleConfirmKey( keys );
+
+			case 15:
+				return handleResultKey( keys );
+
+			default:
+			{
+				if ( ( keys & 0x8000000 ) == 0x8000000 ) 
+				{
+					// Marks the wait as over, as read by the age check in updateTransitionState.
+					lastInputMs= -1;
+					return true;
+				}
+				break;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Advances the game flow. Returns {@code false} once the flow has
+	 * finished.
+	 */
+	private static boolean updateTransitionState( ) 
+	{
+		// lastInputMs is -1 only after the confirm key is pressed in a step that has no handler of
+		// its own. The age then reads as Integer.MAX_VALUE, so step 18 ends on the next update
+		// instead of waiting out its second.
+		boolean init= ( lastInputMs != -1 );
+
+		int age = init
+				   ? timers[ 0 ] - lastInputMs 
+				   : Integer.MAX_VALUE;
+	
+		// Step order: 1 → 2 → 4 → 6 → 7, or 1 → 3 → 5 → 7 when lastResult is at or above the
+		// threshold. Step 7 goes to 11 below the threshold or 12 at or above it. Steps 8 → 9 → 10
+		// → 13, then 14 → 15 or 16 → 17. Every branch ends in 18, then 0 and false.
+		switch( aimAngle ) 
+		{
+			case 1: 
+			{
+				if ( isIntroActive( ) ) 
+				{ return true; }
+	
+				int skip = 0;
+				if ( lastResult >= getTargetResult( ) )
+				{ skip = 1; }
+
+				setTransitionState( 3 - skip );
+
+				return true;
+			}
+	
+			case 2:
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 4 );
+				return true;
+			}
+	
+			case 3:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setTransitionState( 5 );
+				return true;
+			}
+	
+			case 4:
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 6 );
+				return true;
+			}
+	
+			case 5: 
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 7 );
+				return true;
+			}
+	
+			case 6:
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 7 );
+				return true;
+			}
+	
+			case 7:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				int reached = 0;
+				if ( lastResult >= getTargetResult( ) )
+				{ reached = 1; }
+
+				setTransitionState( reached + 11 );
+				return true;
+			}
+	
+			case 8:
+			{
+				updatePanorama( );
+
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 9 );
+				return true;
+			}
+	
+			case 9:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setTransitionState( 10 );
+				return true; 
+			}
+	
+			case 10:
+			{
+				if ( updateMainState( ) ) 
+				{ return true; }
+	
+				setTransitionState( 13 );
+				return true;
+			}
+	
+			case 11:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setTransitionState( 18 );
+				return true;
+			}
+	
+			case 12:
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 18 );
+				return true;
+			}
+	
+			case 13:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				// 14 leads on to the result card at 15; 16 leads to 17.
+				int _to = ( lastResult >= getTargetResult( ) )
+					       ? 14
+						   : 16;
+
+				setTransitionState( _to );
+	
+				return true;
+			}
+	
+			case 14:
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 15 );
+				return true;
+			}
+	
+			case 15:
+			{
+				if ( updateResultState( ) ) 
+				{ return true; }
+	
+				setTransitionState( 18 );
+				return true;
+			}
+	
+			case 16:
+			{
+				if ( updateScene( ) )
+				{ return true; }
+	
+				setTransitionState( 17 );
+				return true;
+			}
+	
+			case 17:
+			{
+				if ( updateScene( ) ) 
+				{ return true; }
+	
+				setTransitionState( 18 );
+				return true;
+			}
+	
+			// Step 18 has no case in setTransitionState, but lastInputMs is still stamped on
+			// entry, so this waits 1000 ms from entering the step.
+			case 18: 
+			{
+				if ( age < 1000 )
+				{ return true; }
+	
+				setTransitionState( 0 );
+				// Step 0 ends the flow, and further updates fall to the default case and keep
+				// returning false.
+				return false;
+			}
+	
+			default: 
+			{
+				return false;
+			}
+		}
+	}
+
+    private static void paintScreen() {
+        switch (aimAngle) {
+            case 1:
+                drawIntro();
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 16:
+            case 17:
+                drawScene();
+                return;
+            case 8:
+                // State 8 paints the backdrop first so the main view is drawn over it.
+                drawPanorama();
+                drawScene();
+                return;
+            case 10:
+                drawMainScreen();
+                return;
+            case 15:
+                drawResultScreen();
+                return;
+            case 18:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                drawSoftKeys(-1, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void createSprite(final int slot, final int x, final int y, final int kind) {
+        sprites[slot] = new Sprite();
+        loadSprite(sprites[slot], x, y, 0);
+        final Sprite sprite = sprites[slot];
+        int variant = 0;
+        if (randomUpTo(1) == 1) {
+            variant = 1;
+        }
+        // depth is passed to drawFrame as the image number in drawPanorama, so it picks image 48
+        // or 49.
+        sprite.labelPos = 49 - variant;
+        sprites[slot].flags |= 0x80000000;
+        // The mask clears bits 16..27 before the kind is stored there. startPanorama and
+        // updatePanorama read it back as the animation number.
+        sprites[slot].flags = (sprites[slot].flags & 0xf000ffff) | kind << 16;
+    }
+
+    private static void createSprites() {
+        // max(76, 65) is 76, giving 3 near, 4 middle and 4 far sprites, 11 in all, spaced 91, 83
+        // and 79 px apart. Every row starts one width off the left edge.
+        final int nearCount = 344 / (max(76, 65) + 15);
+        final int middleCount = 352 / (max(76, 65) + 7);
+        final int farCount = 356 / (max(76, 65) + 3);
+        int count = nearCount + middleCount + farCount;
+        int slot = 0;
+        sprites = new Sprite[count];
+        int farX = -max(76, 65);
+        // The far row is created first, so it is drawn first and the nearer rows overlap it.
+        for (int n = 0; n < farCount; ++n, farX += max(76, 65) + 3, ++slot) {
+            createSprite(slot, farX, -10, 14);
+        }
+
+        int middleX = -max(76, 65);
+        for (int n = 0; n < middleCount; ++n, middleX += max(76, 65) + 7, ++slot) {
+            createSprite(slot, middleX, -5, 7);
+        }
+
+        int nearX = -max(76, 65);
+        for (int n = 0; n < nearCount; ++n, nearX += max(76, 65) + 15, ++slot) {
+            createSprite(slot, nearX, 0, 3);
+        }
+    }
+
+    private static void initPanorama() {
+        loadSprite(5);
+        // -1 marks a panorama that has not started; startPanorama starts the sprites only once.
+        panStartTime = -1;
+        verticalPan = randomUpTo(1) == 1;
+        scrollY = 0;
+        scrollX = 60;
+        if (verticalPan) {
+            if (randomUpTo(1) == 1) {
+                panFrom = 112;
+                panTo = 0;
+            } else {
+                panFrom = 0;
+                panTo = 112;
+            }
+            scrollY = panFrom;
+        } else {
+            if (randomUpTo(1) == 1) {
+                scrollY = ((randomUpTo(1) == 1) ? 0 : 112);
+                panFrom = ((randomUpTo(1) == 1) ? 0 : 120);
+            } else {
+                // panTo is always 60 in horizontal mode. When panFrom equals it, updatePanorama
+                // leaves scrollX unchanged.
+                panFrom = scrollX;
+            }
+            panTo = scrollX;
+            scrollX = panFrom;
+        }
+        createSprites();
+    }
+
+    private static void releaseSprites() {
+        for (int i = 0, n = sprites.length; i < n; ++i) {
+            // After this call sprites is null, so initPanorama must run again before the panorama
+            // is updated or drawn.
+            completeAnimation(sprites[i]);
+            sprites[i] = null;
+        }
+        sprites = null;
+    }
+
+    private static void startPanorama() {
+        if (panStartTime == -1) {
+            for (int i = 0, n = sprites.length; i < n; ++i) {
+                playSpriteAnim(sprites[i], (sprites[i].flags & 0xfff0000) >> 16, 22);
+                initAnim(sprites[i], 360, false);
+            }
+            panStartTime = timers[0];
+        }
+        needsRedraw = true;
+    }
+
+    private static void updatePanorama() {
+        final int elapsed = timers[0] - panStartTime;
+        if (verticalPan) {
+            // The pan interpolates linearly over 2000 ms. For example, going from 0 to 112, 500 ms
+            // in gives 0 + 500 * 112 / 2000 = 28.
+            scrollY = ((elapsed >= 2000) ? panTo : (panFrom + (elapsed * (panTo - panFrom)) / 2000));
+        } else if (panFrom != panTo) {
+            scrollX = ((panFrom > panTo) ? max(panTo, panFrom + (elapsed * (panTo - panFrom)) / 2000) : min(panTo, panFrom + (elapsed * (panTo - panFrom)) / 2000));
+        }
+        for (int i = 0, n = sprites.length; i < n; ++i) {
+            updateFrame(sprites[i]);
+            // A sprite is sent back to -76 with a new image and restarted when bit 28 of its state
+            // is clear and either bit 30 is clear or its current frame id is 1.
+            if ((sprites[i].flags & 0x10000000) != 268435456 && (((sprites[i].flags & 0x40000000) != 1073741824) || sprites[i].track[sprites[i].flags & 0xFFFF] == 1)) {
+                sprites[i].x = -max(76, 65);
+                final Sprite sprite = sprites[i];
+                int variant = 0;
+                if (randomUpTo(1) == 1) {
+                    variant = 1;
+                }
+                sprite.labelPos = 49 - variant;
+                sprites[i].flags |= 0x80000000;
+                playSpriteAnim(sprites[i], (sprites[i].flags & 0xfff0000) >> 16, 22);
+                initAnim(sprites[i], 360, false);
+            }
+        }
+        needsRedraw = true;
+    }
+
+    private static void drawPanorama() {
+        final int left = -scrollX;
+        int ground = 226 + scrollY;
+        // Drawing is clipped to the 151 px band starting at y 75; the clip is restored to the full
+        // 240x320 screen afterwards.
+        setClipArea(0, 75, 240, 151);
+        int floorY;
+        if ((floorY = ground - 17) < 226) {
+            tileFrame(47, left, floorY, 360, 17);
+        }
+        int rowY = floorY - 37;
+        for (int row = 0; row < 6; row++) {
+            if (rowY < 226) {
+                // Rows are 37 px tall, and once a row lies wholly above the band, every later row
+                // does too.
+                if (rowY + 37 <= 75) {
+                    break;
+                }
+                int x = left;
+                for (int n = 0; n < 2; n++) {
+                    drawFrame(45, x, rowY, 20, 0);
+                    x += 45;
+                }
+                x += 180;
+                for (int n = 0; n < 2; n++) {
+                    drawFrame(45, x, rowY, 20, 0);
+                    x += 45;
+                }
+            }
+            rowY -= 37;
+        }
+        int topY;
+        if ((topY = floorY - 222) < 226) {
+            drawFrame(44, left + 90, topY, 20, 0);
+        }
+        if (topY > 75) {
+            // This is a ceiling of (topY - 75) / 37. For example, topY 150 gives 74 / 37 + 1 = 3
+            // rows: the first two use image 45 and the rest use image 46.
+            int rows = (topY - 75 - 1) / 37 + 1;
+            int y = topY;
+            int row;
+            for (row = 0; row < min(2, rows); row++) {
+                int x = left;
+                for (int n = 0; n < 8; n++) {
+                    drawFrame(45, x, y, 36, 0);
+                    x += 45;
+                }
+                y -= 37;
+            }
+            for (; row < rows; row++) {
+                int x = left;
+                for (int n = 0; n < 8; n++) {
+                    drawFrame(46, x, y, 36, 0);
+                    x += 45;
+                }
+                y -= 37;
+            }
+        }
+        int spriteTop;
+        if ((spriteTop = ground - 10 - max(23, 25)) < 226) {
+            for (int i = 0, n = sprites.length; i < n; ++i) {
+                final int x = sprites[i].x - scrollX;
+                final int y = 226 + sprites[i].y + scrollY;
+                drawFrame(sprites[i].labelPos, x, y, 36, 0);
+            }
+        }
+        setClipArea(0, 0, 240, 320);
+        graphics.setColor(0);
+        // The scene is 360 px wide, so any part of the view outside 0..360 is blanked.
+        if (left > 0) {
+            graphics.fillRect(0, 75, left, 151);
+        }
+        int right;
+        if ((right = 360 - scrollX) < 240) {
+            graphics.fillRect(right, 75, 240 - right, 151);
+        }
+        drawSoftKeys(-1, -1);
+    }
+
+    /**
+     * All profile setters are ignored until the profile has loaded, so a later load cannot
+     * overwrite an edit. A successful edit marks the profile dirty for saveProfile.
+     */
+    private static void toggleOption() {
+        if (settingsState == 1) {
+            return;
+        }
+        optionEnabled = !optionEnabled;
+        settingsState = 2;
+    }
+
+    private static void setPlayerName(String name) {
+        if (settingsState == 1) {
+            return;
+        }
+        playerName = name;
+        settingsState = 2;
+    }
+
+    private static void setPlayerInfo(String info) {
+        if (settingsState == 1) {
+            return;
+        }
+        playerInfo = info;
+        settingsState = 2;
+    }
+
+    private static String formatEventResult(int value) {
+        switch (isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) {
+            case 2:
+                return formatHundredths(value);
+            case 3:
+                return formatGrouped(value);
+            case 4:
+                return formatHundredths(value);
+            case 5:
+                return formatPlain(value);
+            case 6:
+                return formatThousands(value);
+            default:
+                return null;
+        }
     }
 }
