@@ -294,6 +294,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int labelHeight;
     public static int labelColor;
     public static boolean canContinue;
+    public static boolean challengeWon;
+    public static boolean loaded;
+    public static int messageIndex;
+    public static int previousScore;
+    public static boolean splashVisible;
+    public static int summaryStep;
     public static int aimAngle;
     public static int briefingEvent;
     public static boolean continuing;
@@ -3078,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clearScreen(0, 0, 240, 320);
     if (dirty2)
     {
-      paintBackground(30);
+      drawBackdrop(30);
       // Center the text vertically if it is shorter than the free area
       int textHeight = coinCount3 * fontHeight(0);
       int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
@@ -3109,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     dirtyFrame = true;
-    paintBackground(30);
+    drawBackdrop(30);
     int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
     int leftKey = -1;
     boolean canScrollUp = false;
@@ -4041,11 +4047,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(x, y, width, height);
     }
 
-    // The menu backdrop: the frame centred on the screen.
-    private static void paintBackground(final int frame) {
-        drawFrame(frame, 120, 160, 3, 0);
-    }
-
     private static int fontHeight(final int style) {
         return getFontForStyle(style).getHeight();
     }
@@ -4117,6 +4118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (active) {
                 handleKey2(key);
             }
+            else {
+                restartTimer(key);
+            }
         }
     }
 
@@ -4126,7 +4130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int delta = max(0, min(now - lastTimeMillis, 200));
         lastTimeMillis = now;
         frameTick += delta;
-        lastTime += delta;
+        // The game clock stands still while the menu is up.
+        if (!active) {
+            lastTime += delta;
+        }
     }
 
     private static void repaintAll() {
@@ -4163,7 +4170,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Select on a menu item: on/off items toggle and are saved, sub-menus open, 12 goes back, 5 exits.
+    /**
+     * Select on a menu item: on/off items toggle and are saved, sub-menus open, 12 goes back, 5
+     * exits; commands go to handleCommand, and those of type 0 then bring the menu down to play.
+     */
     private static void triggerAction(final int id, final int keyMode) {
         final int type = glyphWidths[729 + id * 4];
         final int option = glyphWidths[729 + (id * 4 + 1)];
@@ -4188,6 +4198,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popMenu();
             break;
         }
+        default: {
+            handleCommand(id);
+            if (type == 0) {
+                stopGame();
+            }
+        }
         }
     }
 
@@ -4196,8 +4212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearMenuStack();
         pushMenu(0);
         deathTimer = (319 - fontHeight(0)) / fontHeight(0);
-        hasFocus = true;
-        confirmPending = true;
+        resetDialog();
     }
 
     public void run() {
@@ -4211,6 +4226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loading = false;
         initGame();
         initSplash();
+        hasFocus = true;
+        confirmPending = true;
         while (gameThread != null) {
             while (dirty) {
                 try {
@@ -4223,15 +4240,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             tickTimers();
             updateInput();
-            if (active) {
+            if (!tickFrame()) {
                 if (endingFlag && !bossActive) {
                     updateSplash();
                 }
                 needsRedraw2 = true;
             }
-            if (needsRedraw2) {
+            if (needsRedraw2 || needsRedraw) {
                 renderFrame();
                 needsRedraw2 = false;
+                needsRedraw = false;
             }
             try {
                 Thread.sleep(20L);
@@ -4247,6 +4265,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (active) {
             drawMenu();
+        }
+        else {
+            finishFrame();
         }
         frameRendered = true;
     }
@@ -14353,6 +14374,990 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return formatThousands(value);
             default:
                 return null;
+        }
+    }
+
+    private static void stopGame() {
+        stopSoundGroupSafe(1);
+        GameScreen.active = false;
+        restart();
+    }
+
+    private static void resumeGame() {
+        stopSession();
+        loadSprite(2);
+        loadSoundGroup(1);
+        playSoundEffect(5, 1);
+    }
+
+    private static boolean tryKeyAction(final int n) {
+        boolean b;
+        // An action that no handler takes is still consumed, through handleLoss and a sound.
+        if (!(b = keyHeldScreen(n)) && (n & 0xFF000000) != 0x0) {
+            handleLoss();
+            b = true;
+            playSoundEffect(30, 1);
+        }
+        return b;
+    }
+
+    private static boolean processPendingKeys() {
+        final int pendingKeys;
+        if ((pendingKeys = getPendingKeys()) != 0) {
+            // Actions win over directions; a direction is handled only when no action was taken.
+            if ((pendingKeys & 0xFF000000) != 0x0 && tryKeyAction(pendingKeys & 0xFF000000)) {
+                return true;
+            }
+            if ((pendingKeys & 0xFF0000) != 0x0) {
+                keyPressedScreen(pendingKeys & 0xFF0000);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A new press acts at once rather than waiting for the first repeat.
+     */
+    private static void restartTimer(final int n) {
+        updateTimer();
+        startTimer(n);
+        processPendingKeys();
+    }
+
+    /**
+     * While active is true nothing advances and false is returned. The clock is synced before
+     * shouldTick, which compares against timers[0].
+     */
+    private static boolean tickFrame() {
+        if (GameScreen.active) {
+            return false;
+        }
+        syncTimer(GameScreen.timers);
+        updateTimer();
+        if (shouldTick()) {
+            processPendingKeys();
+        }
+        updateScreen();
+        GameScreen.lastTick = GameScreen.timers[0];
+        if (GameScreen.cursorDirty) {
+            GameScreen.needsRedraw2 = true;
+        }
+        return true;
+    }
+
+    private static void finishFrame() {
+        paintState();
+        GameScreen.cursorDirty = false;
+    }
+
+
+
+  private static void showResultScreen(int i) {
+    summaryStep = i;
+    // Mode 3 shows no text.
+    if (summaryStep != 3) {
+      String str = summaryStep == 1 ? labels[40]
+          : challengeWon ? labels[43] : labels[39];
+      int i2 = 1;
+      // Grow the text box one line at a time until the whole text fits.
+      while (true) {
+        layoutText(0, str, 0, 162,
+          240, i2 * 18, 0, 0, 15, true);
+        if (bonusPoints < maxScroll) {
+          i2++;
+        } else {
+          // If the grown box runs past the area above the side panel, it is moved up by the
+          // overflow. Example: 12 lines end at 378. With a limit of 299 the top moves to 83.
+          if (162 + (i2 * 18) > 319 - fontHeight(0)) {
+            layoutText(0, str, 0,
+              162 - ((162 + (i2 * 18)) - (319 - fontHeight(0))),
+              240, i2 * 18, 0, 0, 15, true);
+            return;
+          }
+          return;
+        }
+      }
+    }
+  }
+
+
+  private static void showStartMenu() {
+    loadSprite(2);
+    showResultScreen(canRetry() ? 1 : 2);
+  }
+
+
+  private static void requestRepaint() {
+    needsRedraw2 = true;
+  }
+
+
+  private static boolean handleKeyInState(int i) {
+    switch (summaryStep) {
+      case 1:
+        if ((i & 134217728) == 134217728) {
+          useRetry();
+          showResultScreen(3);
+          return true;
+        }
+        // Goes to mode 2 without calling useRetry.
+        if ((i & 268435456) == 268435456) {
+          showResultScreen(2);
+          needsRedraw2 = true;
+          return true;
+        }
+        break;
+      case 2:
+        if ((i & 134217728) == 134217728
+            || (i & 268435456) == 268435456) {
+          showResultScreen(3);
+          return true;
+        }
+        break;
+    }
+    return false;
+  }
+
+
+  private static void paintSummary() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 320);
+    drawBackdrop(30);
+    if (summaryStep != 3) {
+      graphics.setColor(0xFFFFFF);
+      drawLines(currentStyle, cursorX, cursorY,
+          bonusPoints);
+    }
+    if (summaryStep == 1) {
+      drawSoftKeys(41, 42);
+    } else {
+      drawSoftKeys(44, -1);
+    }
+  }
+
+
+  private static void scrollPage() {
+    int i = 0;
+    boolean z = false;
+    switch (resultType < 0 ? -resultType - 1 : resultType) {
+      case 0:
+        i = challengeWon ? 1 : -1;
+        z = true;
+        break;
+      case 5:
+        i = bestTime;
+        z = true;
+        break;
+    }
+    String name = enterName(getPlayerName());
+    int iInsertScoreEntry = insertScoreEntry(
+        resultType < 0 ? -resultType - 1 : resultType,
+        name,
+        score, i, 0, null);
+    showScores();
+    // In tables 0 and 5 each entry takes two rows, so the index is doubled. The cursor then steps
+    // down until that row is on the page.
+    int i2 = z ? iInsertScoreEntry << 1
+        : iInsertScoreEntry;
+    for (int i3 = i2 >= linesPerPage
+        ? (i2 - linesPerPage) + 1 : 0; i3 > 0; i3--) {
+      scrollStep(2);
+    }
+  }
+
+    /**
+     * Writes the profile only while it is dirty (settingsState 2). Success moves it to 3. A failed
+     * write leaves it at 2, so a later call tries again.
+     */
+    private static void saveProfile() {
+        if (settingsState != 2) {
+            return;
+        }
+        try {
+            byteOutput = new ByteArrayOutputStream();
+            dataOutput = new DataOutputStream(byteOutput);
+            // The write order must match the read order in loadProfile.
+            dataOutput.writeBoolean(optionEnabled);
+            dataOutput.writeUTF(playerName);
+            dataOutput.writeUTF(playerInfo);
+            byte[] data = byteOutput.toByteArray();
+            byteOutput = null;
+            dataOutput = null;
+            if (data != null && saveRecord("bizdata", data)) {
+                settingsState = 3;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Stores the campaign so it can resume at nextScreen. saveData[2] is cleared first, so the
+     * Continue item is disabled unless the record is written.
+     */
+    private static void saveGame(int nextScreen) {
+        saveData[2] = 0;
+        try {
+            byteOutput = new ByteArrayOutputStream();
+            dataOutput = new DataOutputStream(byteOutput);
+            int length = eventRecords.length;
+            // Layout: record count, the records, the 3 event-order entries, then roundIndex,
+            // level, score, baseRating, retries, ratingChange, nextScreen. loadGame reads them
+            // back in this order.
+            dataOutput.writeInt(length);
+            for (int i = 0; i < length; i++) {
+                dataOutput.writeInt(eventRecords[i]);
+            }
+            for (int i = 0; i < 3; i++) {
+                dataOutput.writeInt(eventOrder[i]);
+            }
+            dataOutput.writeInt(roundIndex);
+            dataOutput.writeInt(level);
+            dataOutput.writeInt(score);
+            dataOutput.writeInt(baseRating);
+            dataOutput.writeInt(retries);
+            dataOutput.writeInt(ratingChange);
+            dataOutput.writeInt(nextScreen);
+            byte[] data = byteOutput.toByteArray();
+            byteOutput = null;
+            dataOutput = null;
+            if (data != null && saveRecord("bizgame", data)) {
+                saveData[2] = 1;
+            }
+        } catch (Exception e) {
+        }
+        // Runs whether or not the write succeeded, so the stored flag and the menu always reflect
+        // saveData[2].
+        saveFlags();
+        updateContinueItem();
+    }
+
+    /**
+     * The profile is loaded before a run starts. The event order is shuffled per run. The rating
+     * starts at 50 with 2 retries.
+     */
+    private static void resetGame() {
+        loadProfile();
+        buildActorOrder();
+        shuffle(eventOrder, 0, eventOrder.length - 1);
+        roundIndex = 0;
+        level = 1;
+        score = 0;
+        // previousScore is the value a retry of event 5 restores.
+        previousScore = score;
+        baseRating = 50;
+        retries = 2;
+        ratingChange = 0;
+        ratingBonus = 0;
+        challengeWon = false;
+    }
+
+    /**
+     * resetGame runs first, so a missing or short record leaves the defaults in place. Resuming
+     * goes to the briefing (7) unless the record names another screen.
+     */
+    private static void loadGame() {
+        resetGame();
+        int nextScreen = 7;
+        byte[] data;
+        if ((data = loadRecord("bizgame")) != null) {
+            try {
+                byteInput = new ByteArrayInputStream(data);
+                dataInput = new DataInputStream(byteInput);
+                int count = dataInput.readInt();
+                for (int i = 0; i < count; i++) {
+                    eventRecords[i] = dataInput.readInt();
+                }
+                for (int i = 0; i < 3; i++) {
+                    eventOrder[i] = dataInput.readInt();
+                }
+                roundIndex = dataInput.readInt();
+                level = dataInput.readInt();
+                score = dataInput.readInt();
+                baseRating = dataInput.readInt();
+                retries = dataInput.readInt();
+                ratingChange = dataInput.readInt();
+                nextScreen = dataInput.readInt();
+                byteInput = null;
+                dataInput = null;
+            } catch (Exception e) {
+            }
+        }
+        switchScreen(nextScreen);
+        // gameState is set after switchScreen, so it applies to the resumed screen.
+        gameState = 2;
+    }
+
+    /**
+     * Event 5 multiplies the score rather than adding to it, so its retry restores the score from
+     * before that event. Other events keep the score.
+     */
+    private static boolean useRetry() {
+        if (!canRetry()) {
+            return false;
+        }
+        ratingBonus = 0;
+        if ((isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) == 5) {
+            score = previousScore;
+        }
+        retries--;
+        // State 3 tells the summary screen to replay instead of ending the run.
+        gameState = 3;
+        return true;
+    }
+
+    private static boolean canRetry() {
+        // Retries apply only in a campaign, only from the summary (state 4), only with retries
+        // left, and never after the challenge is won.
+        return !isSingleEvent() && gameState == 4 && retries > 0 && !challengeWon;
+    }
+
+    /**
+     * In a campaign, a new run starts only from idle (state 1) and opens the options screen first.
+     * Otherwise the current screen is simply re-entered.
+     */
+    private static void restart() {
+        if (!isSingleEvent()) {
+            if (gameState == 1) {
+                resetGame();
+                switchScreen(1);
+            }
+        } else {
+            resetGame();
+        }
+        enterScreen();
+    }
+
+    private static void stopSession() {
+        leaveScreen();
+        gameState = 1;
+        singleEvent = -1;
+        eventRecords = null;
+    }
+
+    /**
+     * Selecting the current id does nothing. Because enterScreen also requires an inactive screen,
+     * an active screen is never re-initialised this way.
+     */
+    private static void switchScreen(int id) {
+        if (id == screenId) {
+            return;
+        }
+        leaveScreen();
+        screenId = id;
+    }
+
+    private static void startSingleEvent(int id) {
+        switchScreen(id);
+        // Set after the switch, so it records the screen actually selected.
+        singleEvent = screenId;
+    }
+
+    /**
+     * The finished event's change is folded into baseRating before being cleared. After every
+     * third round the level rises and the order is reshuffled.
+     */
+    private static void advanceEvent() {
+        baseRating = getRating();
+        ratingChange = 0;
+        ratingBonus = 0;
+        roundIndex++;
+        if (roundIndex >= 3) {
+            level++;
+            shuffleNoRepeat(eventOrder, 0, eventOrder.length - 1);
+            roundIndex = 0;
+        }
+    }
+
+    private static int getEventResult() {
+        if (!screenActive) {
+            return 0;
+        }
+        switch (screenId) {
+            case 2:
+                return gameStats[7];
+            case 3:
+                return gameStats[20];
+            case 4:
+                return gameStats[4];
+            case 5:
+                {
+                    int percent = 0;
+                    if (gameStats[2] > 0) {
+                        // Guarded against zero attempts. For example, 7 of 10 gives 70, which just
+                        // meets the event 5 target.
+                        percent = 100 * gameStats[3] / gameStats[2];
+                    }
+                    return percent;
+                }
+            case 6:
+                return bonusScore;
+            default:
+                return 0;
+        }
+    }
+
+    private static int getHighScoreCategory() {
+        if (isSingleEvent()) {
+            switch (isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) {
+                case 2:
+                    return 1;
+                case 3:
+                    return 2;
+                case 4:
+                    return 3;
+                case 5:
+                    return 5;
+                case 6:
+                    return 4;
+                default:
+                    break;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Sets ratingChange from how far the result lies from the target, one point per step, with
+     * integer division truncating toward zero. For example, event 2 at level 1 with result 12500:
+     * reached gives +5, and (12500-9000)/1750 adds 2, so the change is +7. A result of 5500 gives
+     * -10 + (-2) = -12.
+     */
+    private static void updateRatingChange(int result) {
+        int change = 0;
+        int step = 0;
+        int target = getTargetResult();
+        boolean reached = result >= target;
+        switch (isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) {
+            case 2:
+                step = level == 1 ? 1750 : 1250;
+                change = reached ? level == 1 ? 5 : 10 : level == 1 ? -10 : -20;
+                break;
+            case 3:
+                step = level == 1 ? 200 : 100;
+                change = reached ? level == 1 ? 5 : 10 : level == 1 ? -10 : -20;
+                break;
+            case 4:
+                step = level == 1 ? 2500 : 1500;
+                change = reached ? level == 1 ? 5 : 10 : level == 1 ? -10 : -20;
+                break;
+            default:
+                break;
+        }
+        int lowest = -baseRating;
+        int extra = 0;
+        if (step != 0) {
+            extra = (result - target) / step;
+        }
+        // Clamped so baseRating + ratingChange stays within 0..100 while baseRating is in that
+        // range. For example, with base 95 the change is at most +5.
+        ratingChange = max(lowest, min(change + extra, 100 - baseRating));
+    }
+
+    private static void showSummary() {
+        gameState = 4;
+        switchScreen(9);
+        enterScreen();
+    }
+
+    /**
+     * Called when the active screen reports it is done; picks and enters the next screen.
+     */
+    private static void finishScreen() {
+        switch (screenId) {
+            case 1:
+                saveProfile();
+                switchScreen(7);
+                enterScreen();
+                return;
+            case 2:
+            case 3:
+            case 4:
+                // The change is computed here, before the outcome screen, so the outcome can show
+                // it. It is folded into baseRating only by advanceEvent.
+                updateRatingChange(getEventResult());
+                break;
+            case 5:
+                break;
+            // Screen 6 ends a campaign when the rating has dropped to 0 or below. Otherwise the
+            // run moves on and is saved pointing at the next briefing.
+            case 6:
+                if (isSingleEvent()) {
+                    score = getEventResult();
+                    showSummary();
+                } else if (getRating() <= 0) {
+                    challengeWon = false;
+                    showSummary();
+                } else {
+                    advanceEvent();
+                    saveGame(7);
+                    switchScreen(7);
+                    enterScreen();
+                }
+                return;
+            case 7:
+                switchScreen(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
+                enterScreen();
+                return;
+            case 8:
+                {
+                    // Event 5 is the final challenge: passing or failing it ends the run. For the
+                    // other events, a miss sends the run to screen 6 and a pass advances. The save
+                    // is made before the switch so a resume lands on the same screen.
+                    int target = getTargetResult();
+                    if ((isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) == 5) {
+                        if (lastResult < target) {
+                            challengeWon = false;
+                            showSummary();
+                        } else {
+                            challengeWon = true;
+                            showSummary();
+                        }
+                        return;
+                    }
+                    if (lastResult < target) {
+                        saveGame(6);
+                        switchScreen(6);
+                    } else {
+                        advanceEvent();
+                        saveGame(7);
+                        switchScreen(7);
+                    }
+                    enterScreen();
+                    return;
+                }
+            case 9:
+                // After a retry (state 3), event 5 replays its briefing and the others go to
+                // screen 6. Otherwise the run is over and its save is deleted so Continue is
+                // disabled.
+                if (gameState == 3) {
+                    int offset = 0;
+                    if ((isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]) == 5) {
+                        offset = 1;
+                    }
+                    switchScreen(offset + 6);
+                    enterScreen();
+                } else {
+                    if (!isSingleEvent()) {
+                        deleteRecord("bizgame");
+                        saveData[2] = 0;
+                        saveFlags();
+                        updateContinueItem();
+                    }
+                    // Entry screen 10 opens only when the score ranks in the table.
+                    if (findScoreRank(getHighScoreCategory(), score) >= 0) {
+                        switchScreen(10);
+                        enterScreen();
+                    } else {
+                        returnToMenu();
+                    }
+                }
+                return;
+            case 10:
+                returnToMenu();
+                return;
+            default:
+                return;
+        }
+        // Reached by events 2-5. A single event just shows its result. A campaign accumulates the
+        // score and shows the outcome screen.
+        lastResult = getEventResult();
+        if (isSingleEvent()) {
+            score = lastResult;
+            showSummary();
+        } else {
+            previousScore = score;
+            // event 5 scales the score by its percentage result
+            score = screenId != 5 ? score + lastResult : score * (100 + lastResult) / 100;
+            switchScreen(8);
+            enterScreen();
+        }
+    }
+
+    /**
+     * timers is cleared so keys held on the previous screen do not carry into the new one. An
+     * unknown id is left again at once.
+     */
+    private static void enterScreen() {
+        if (!screenActive && screenId != -1) {
+            screenActive = true;
+            startCounter(timers);
+            switch (screenId) {
+                case 1:
+                    resetTitleMenu();
+                    return;
+                case 2:
+                    initGame3();
+                    showIntro();
+                    return;
+                case 3:
+                    initNewGame();
+                    startMainMenu();
+                    return;
+                case 4:
+                    initGame5();
+                    initSaveData();
+                    return;
+                case 5:
+                    initGame4();
+                    onFirstRun();
+                    return;
+                case 6:
+                    initLevel();
+                    showMenu();
+                    return;
+                case 7:
+                    enterSubMenu(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
+                    showOptionsMenu();
+                    return;
+                case 8:
+                    startGame(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
+                    showGameMenu();
+                    return;
+                case 9:
+                    showStartMenu();
+                    return;
+                case 10:
+                    setSelectedIndex(getHighScoreCategory());
+                    scrollPage();
+                    return;
+                default:
+                    leaveScreen();
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Safe to call repeatedly: only an active screen is disposed. Every exit also starts the
+     * transition from (400, 150).
+     */
+    private static void leaveScreen() {
+        if (!screenActive) {
+            return;
+        }
+        screenActive = false;
+        switch (screenId) {
+            case 2:
+                releaseGame();
+                break;
+            case 3:
+                releaseGameData();
+                break;
+            case 4:
+                freeSpriteTable();
+                break;
+            case 5:
+                releaseGame2();
+                break;
+            case 6:
+                prepareBoard();
+                break;
+            case 7:
+                leaveSubMenu();
+                break;
+            case 8:
+                exitGameState();
+                break;
+            case 9:
+                requestRepaint();
+                break;
+            case 10:
+                endSelection();
+                break;
+            default:
+                break;
+        }
+        releaseResources();
+        initialized = true;
+        itemTimer = 400;
+        blockCount = 150;
+    }
+
+    private static void keyPressedScreen(int key) {
+        if (!screenActive) {
+            return;
+        }
+        // While a dialog is open (any state but -1 or 4), it takes all input.
+        if (dialogState != -1 && dialogState != 4) {
+            forwardDialogInput(key);
+            return;
+        }
+        switch (screenId) {
+            case 1:
+                handleNavKey(key);
+                return;
+            case 2:
+                tryAutoAdvance(key);
+                return;
+            case 3:
+                updateStageByMode(key);
+                return;
+            case 4:
+                firePressed(key);
+                return;
+            case 5:
+                tryMove(key);
+                return;
+            case 6:
+                handleKey(key);
+                return;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 9:
+                handleScrollKey(key);
+                return;
+            case 10:
+                dispatchAction(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean keyHeldScreen(int key) {
+        if (!screenActive) {
+            return false;
+        }
+        if (dialogState != -1 && dialogState != 4) {
+            return handleSelectKey(key);
+        }
+        switch (screenId) {
+            case 1:
+                return handleTitleKey(key);
+            case 2:
+                return checkFlagSet(key);
+            case 3:
+                return isTapAccepted(key);
+            case 4:
+                return dialogKey(key);
+            case 5:
+                return handleActionKey(key);
+            case 6:
+                return handleInput(key);
+            case 7:
+                return keyHeldBriefing(key);
+            case 8:
+                return handleTransitionKey(key);
+            case 9:
+                return handleKeyInState(key);
+            case 10:
+                return handleMenuKey(key);
+            default:
+                return false;
+        }
+    }
+
+    private static void updateScreen() {
+        // Called every update so the profile loads as soon as storage becomes ready.
+        loadProfile();
+        if (!screenActive) {
+            return;
+        }
+        boolean running = true;
+        switch (screenId) {
+            case 1:
+                running = optionsCursor != -1;
+                break;
+            case 2:
+                running = updateState3();
+                break;
+            case 3:
+                running = tickGameLogic();
+                break;
+            case 4:
+                running = updateState();
+                break;
+            case 5:
+                running = updatePhase();
+                break;
+            case 6:
+                running = updateMode();
+                break;
+            case 7:
+                running = updateDialogState();
+                break;
+            case 8:
+                running = updateTransitionState();
+                break;
+            case 9:
+                running = summaryStep != 3;
+                break;
+            case 10:
+                running = !highScoresDone;
+                break;
+            default:
+                break;
+        }
+        // The screen ends by reporting that it is no longer running. finishScreen then moves on.
+        if (!running) {
+            finishScreen();
+        }
+    }
+
+    private static void paintState() {
+        if (!screenActive) {
+            return;
+        }
+        switch (screenId) {
+            case 1:
+                drawTitleScreen();
+                break;
+            case 2:
+                paintEvent2();
+                break;
+            case 3:
+                renderGame();
+                break;
+            case 4:
+                initLayers();
+                break;
+            case 5:
+                paintEvent5();
+                break;
+            case 6:
+                paintMode();
+                break;
+            case 7:
+                drawDialogState();
+                break;
+            case 8:
+                paintScreen();
+                break;
+            case 9:
+                paintSummary();
+                break;
+            case 10:
+                paintHighScores();
+                break;
+            default:
+                break;
+        }
+        // The overlay is drawn after every screen so it stays on top.
+        drawDialog();
+    }
+
+    private static void handleCommand(int command) {
+        switch (command) {
+            case 0:
+                // Falls through to the redraw below. The event commands set it themselves and
+                // return.
+                loadGame();
+                break;
+            case 1:
+                break;
+            case 11:
+                needsRedraw = true;
+                returnToMenu();
+                return;
+            case 21:
+                startSingleEvent(2);
+                needsRedraw = true;
+                return;
+            case 22:
+                startSingleEvent(3);
+                needsRedraw = true;
+                return;
+            case 23:
+                startSingleEvent(4);
+                needsRedraw = true;
+                return;
+            case 24:
+                startSingleEvent(5);
+                needsRedraw = true;
+                return;
+            case 25:
+                startSingleEvent(6);
+                needsRedraw = true;
+                return;
+            default:
+                return;
+        }
+        needsRedraw = true;
+    }
+
+    private static void paintSplash() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        if (!splashVisible) {
+            return;
+        }
+        // Until loading finishes, the splash shows the background and two sprites. After that it
+        // shows the label chosen by messageIndex.
+        if (!loaded) {
+            drawBackdrop(30);
+            drawFrame(35, 36, 20, 20, 0);
+            drawFrame(36, 135, 82, 20, 0);
+            return;
+        }
+        graphics.setColor(13421772);
+        drawText(1, labels[messageIndex], 120, 20, 17);
+    }
+
+    private static void drawBackdrop(int y) {
+        verticalGradient(0, y, 240, 132, 262913, 15064155, 66);
+        drawAnchoredFrame(33, 0, y + 132, 36, 240, 86, 0, 0);
+    }
+
+    private static void buildActorOrder() {
+        smallActors = readIntTable(0, 182, 52, null);
+        largeActors = readIntTable(0, 234, 64, null);
+        int largeCount = largeActors[0];
+        int smallCount = smallActors[0];
+        // Entry 0 of each table holds the count, and slot 0 of each set is kept out of the shuffle
+        // because the hero is drawn with index 0. That leaves count - 1 actors per set, hence the
+        // - 2.
+        eventRecords = new int[(largeCount + smallCount) - 2];
+        int index = 0;
+        // the high bit marks an actor from the large set
+        for (int actor = 1; actor < largeCount; actor++) {
+            eventRecords[index++] = 0x80000000 | actor;
+        }
+
+        for (int actor = 1; actor < smallCount; actor++) {
+            eventRecords[index++] = actor;
+        }
+
+        shuffle(eventRecords, 0, eventRecords.length - 1);
+        largeActors = null;
+        smallActors = null;
+    }
+
+    // The in-game menu: an action key that no screen takes brings the menu up over the round.
+    private static void handleLoss() {
+        pauseGame();
+        hasKeyDown = true;
+        clearMenuStack();
+        pushMenu(1);
+    }
+
+    // Ends the run and brings the main menu back up.
+    private static void returnToMenu() {
+        resumeGame();
+        hasKeyDown = false;
+        initMenus();
+        pauseGame();
+    }
+
+    // The dialog of the screen just left goes with it.
+    private static void releaseResources() {
+        resetDialog();
+    }
+
+    // Select skips the text scenes of the briefing (phases 3 to 6).
+    private static boolean keyHeldBriefing(final int keys) {
+        if (dialogPhase >= 3) {
+            return skipOnKey(keys);
+        }
+        return false;
+    }
+
+    private static void deleteRecord(final String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception ex) {
         }
     }
 }
