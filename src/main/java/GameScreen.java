@@ -14721,6 +14721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameState == 1) {
                 resetGame();
                 switchScreen(1);
+                // The run is under way, so a later call only re-enters its screen.
+                gameState = 2;
             }
         } else {
             resetGame();

@@ -73,11 +73,45 @@ public class MidletHarness
     // Stops the game thread so that a test can drive a screen's entry points itself, as the dispatcher does.
     public static void stopGameThread() throws Exception
     {
+        stopLoop();
+        GameScreen.active = false;
+    }
+
+    // Stops the game thread so that a test turns the frame loop itself (frame).
+    public static void stopLoop() throws Exception
+    {
         Thread thread = GameScreen.gameThread;
         GameScreen.gameThread = null;
         thread.join(5000);
-        GameScreen.active = false;
         GameScreen.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+    }
+
+    // Runs frames of 100 ms until the condition holds.
+    public static void runUntil(String what, Condition condition) throws Exception
+    {
+        for (int i = 0; !condition.holds(); i++)
+        {
+            if (i > 20000)
+                throw new AssertionError("the game never reached " + what);
+            frame(0, 100);
+        }
+    }
+
+    // One turn of the frame loop with the game thread stopped: keys, clocks, update and paint.
+    public static void frame(int key, int millis) throws Exception
+    {
+        if (key != 0)
+        {
+            GameScreen.instance.keyPressed(key);
+            GameScreen.instance.keyReleased(key);
+        }
+        GameScreen.frameTick += millis;
+        if (!GameScreen.active)
+            GameScreen.lastTime += millis;
+        call("updateInput", new Class<?>[0]);
+        if (!(Boolean) call("tickFrame", new Class<?>[0]) && GameScreen.endingFlag && !GameScreen.bossActive)
+            call("updateSplash", new Class<?>[0]);
+        GameScreen.instance.paint(GameScreen.graphics);
     }
 
     // Moves the game clock on, as the frame loop does between two frames.
