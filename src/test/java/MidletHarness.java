@@ -86,15 +86,19 @@ public class MidletHarness
         GameScreen.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
     }
 
-    // Runs frames of 100 ms until the condition holds.
-    public static void runUntil(String what, Condition condition) throws Exception
+    // selectItem with the game thread stopped.
+    public static void selectItemInFrames(int itemId) throws Exception
     {
-        for (int i = 0; !condition.holds(); i++)
-        {
-            if (i > 20000)
-                throw new AssertionError("the game never reached " + what);
-            frame(0, 100);
-        }
+        for (int i = 0; i < 10 && GameScreen.itemCounts[GameScreen.cursor] != itemId; i++)
+            frame(DOWN, 20);
+        assertItem(itemId);
+        frame(SELECT, 20);
+    }
+
+    private static void assertItem(int itemId)
+    {
+        if (GameScreen.itemCounts[GameScreen.cursor] != itemId)
+            throw new AssertionError("item " + itemId + " is not in the menu");
     }
 
     // One turn of the frame loop with the game thread stopped: keys, clocks, update and paint.
@@ -140,8 +144,7 @@ public class MidletHarness
     {
         for (int i = 0; i < 10 && GameScreen.itemCounts[GameScreen.cursor] != itemId; i++)
             press(DOWN);
-        if (GameScreen.itemCounts[GameScreen.cursor] != itemId)
-            throw new AssertionError("item " + itemId + " is not in the menu");
+        assertItem(itemId);
         press(SELECT);
     }
 }
