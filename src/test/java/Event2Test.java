@@ -2,46 +2,36 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job: a round of event 2 (shelf game) through its entry points, in the dispatcher's order.
+// Job: a round of event 2 (shelf game), entered through the menu's single-event command and played
+// through the real frame loop.
 public class Event2Test
 {
-    private static final Class<?>[] INT = {int.class};
-    private static final Class<?>[] NONE = {};
-
-    // One frame as the dispatcher runs it: keys (to the dialog while one takes input), clock, update, paint.
-    private static boolean frame(int key, int millis) throws Exception
-    {
-        boolean dialog = GameScreen.dialogState != -1 && GameScreen.dialogState != 4;
-        int flags = key == 0 ? 0 : MidletHarness.flags(key);
-        if ((flags & 0xFF000000) != 0)
-            MidletHarness.call(dialog ? "handleSelectKey" : "checkFlagSet", INT, flags & 0xFF000000);
-        if ((flags & 0xFF0000) != 0)
-            MidletHarness.call(dialog ? "forwardDialogInput" : "tryAutoAdvance", INT, flags & 0xFF0000);
-        MidletHarness.advance(millis);
-        boolean running = (Boolean) MidletHarness.call("updateState3", NONE);
-        MidletHarness.call("paintEvent2", NONE);
-        MidletHarness.call("drawDialog", NONE);
-        return running;
-    }
-
-    // A key, then frames for the given time.
+    // A key, then frames for the given time; the event keeps running and no in-game menu comes up.
     private static void play(int key, int millis) throws Exception
     {
-        frame(key, 20);
-        for (int t = 20; t < millis; t += 20)
-            assertTrue(frame(0, 20));
+        for (int t = 0; t < millis; t += 20)
+        {
+            MidletHarness.frame(t == 0 ? key : 0, 20);
+            assertEquals(2, GameScreen.screenId);
+            assertFalse("no in-game menu", GameScreen.active);
+        }
     }
 
     @Test
     public void throwCollectRefillAndTimeUp() throws Exception
     {
         MidletHarness.startToMenu();
-        MidletHarness.stopGameThread();
-        MidletHarness.call("initGame3", NONE);
-        MidletHarness.call("showIntro", NONE);
+        MidletHarness.stopLoop();
+        for (int i = 3; i <= 7; i++)
+            GameScreen.saveData[i] = 1;
+        MidletHarness.call("saveFlags", new Class<?>[0]);
+        MidletHarness.call("initMenus", new Class<?>[0]);
+        MidletHarness.selectItemInFrames(26);
+        MidletHarness.selectItemInFrames(21);
+        assertEquals(2, GameScreen.screenId);
+        assertEquals(2, GameScreen.singleEvent);
         assertEquals("intro dialog", 1, GameScreen.dialogState);
-        play(MidletHarness.SELECT, 100);
-        assertTrue("target dialog", GameScreen.dialogState == 2 || GameScreen.dialogState == 3);
+        // A single event has no target dialog: select on the intro starts the round.
         play(MidletHarness.SELECT, 100);
         assertEquals(-1, GameScreen.dialogState);
         assertEquals(90000, GameScreen.timers[1]);
@@ -74,16 +64,14 @@ public class Event2Test
         assertEquals(15, GameScreen.gameStats[3]);
         assertEquals(15, GameScreen.gameStats[5]);
 
-        // Time up: the end dialog shows, then the event reports that it has ended.
+        // Time up: the end dialog shows, then the event ends and the summary shows its result.
         while (GameScreen.timers[0] < GameScreen.timers[1])
-            assertTrue(frame(0, 100));
-        frame(0, 100);
+            play(0, 100);
         assertTrue("end dialog", GameScreen.dialogState == 5 || GameScreen.dialogState == 6);
-        boolean running = true;
-        for (int i = 0; i < 40 && running; i++)
-            running = frame(0, 100);
-        assertFalse(running);
         assertEquals(825, GameScreen.gameStats[7]);
-        MidletHarness.call("releaseGame", NONE);
+        for (int i = 0; i < 40 && GameScreen.screenId == 2; i++)
+            MidletHarness.frame(0, 100);
+        assertEquals("the summary", 9, GameScreen.screenId);
+        assertEquals(825, GameScreen.score);
     }
 }

@@ -7,22 +7,12 @@ import org.junit.Test;
 // by the rounded price), outside it does not; time-up ends the round with the end dialog.
 public class Event3Test
 {
-    private static final Class<?>[] NONE = {}, INT = {int.class};
-
-    // One frame as the dispatcher runs it: keys (to the dialog while one takes input), clock, update, paint.
-    private static boolean frame(int key, int millis) throws Exception
+    // One turn of the frame loop; the event must still be running (no in-game menu either).
+    private static void frame(int key, int millis) throws Exception
     {
-        int flags = key == 0 ? 0 : MidletHarness.flags(key);
-        boolean dialog = GameScreen.dialogState != -1 && GameScreen.dialogState != 4;
-        if ((flags & 0xFF0000) != 0)
-            MidletHarness.call(dialog ? "forwardDialogInput" : "updateStageByMode", INT, flags & 0xFF0000);
-        if ((flags & 0xFF000000) != 0)
-            MidletHarness.call(dialog ? "handleSelectKey" : "isTapAccepted", INT, flags & 0xFF000000);
-        MidletHarness.advance(millis);
-        boolean running = (Boolean) MidletHarness.call("tickGameLogic", NONE);
-        MidletHarness.call("renderGame", NONE);
-        MidletHarness.call("drawDialog", NONE);
-        return running;
+        MidletHarness.frame(key, millis);
+        assertEquals(3, GameScreen.screenId);
+        assertFalse("no in-game menu", GameScreen.active);
     }
 
     // Serves a customer: waits for one at a spot, walks there, starts the sale; returns when the meter sweeps.
@@ -30,7 +20,7 @@ public class Event3Test
     {
         int spot = -1;
         for (int i = 0; i < 1500 && spot == -1; i++) {
-            assertTrue(frame(0, 20));
+            frame(0, 20);
             for (int s = 0; s < 6; s++)
                 if (GameScreen.modeFourFrames[s * 4 + 1] != -1 && GameScreen.modeFourFrames[s * 4 + 2] >= 0)
                     spot = s;
@@ -53,7 +43,7 @@ public class Event3Test
         frame(MidletHarness.SELECT, 20);
         assertEquals(7, GameScreen.gameStats[0]);
         for (int i = 0; i < 150 && GameScreen.gameStats[0] != 1; i++)
-            assertTrue(frame(0, 20));
+            frame(0, 20);
         assertEquals(1, GameScreen.gameStats[0]);
     }
 
@@ -61,12 +51,18 @@ public class Event3Test
     public void sellStopTheMeterAndTimeUp() throws Exception
     {
         MidletHarness.startToMenu();
-        MidletHarness.stopGameThread();
-        GameScreen.singleEvent = 3;
-        MidletHarness.call("initNewGame", NONE);
-        MidletHarness.call("startMainMenu", NONE);
+        MidletHarness.stopLoop();
+        for (int i = 3; i <= 7; i++)
+            GameScreen.saveData[i] = 1;
+        MidletHarness.call("saveFlags", new Class<?>[0]);
+        MidletHarness.call("initMenus", new Class<?>[0]);
+        MidletHarness.selectItemInFrames(26);
+        MidletHarness.selectItemInFrames(22);
+        assertEquals(3, GameScreen.screenId);
+        assertEquals(3, GameScreen.singleEvent);
+        frame(0, 20);
         assertEquals("intro dialog", 1, GameScreen.dialogState);
-        assertTrue(frame(MidletHarness.SELECT, 20));
+        frame(MidletHarness.SELECT, 20);
         assertEquals(-1, GameScreen.dialogState);
         assertEquals(90000, GameScreen.timers[1]);
         int[] ps = GameScreen.gameStats;
@@ -77,12 +73,12 @@ public class Event3Test
         startSale();
         int kind = ps[10], stock = ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19];
         while (ps[16] < (ps[13] + ps[12]) / 2)
-            assertTrue(frame(0, 20));
+            frame(0, 20);
         int price = ps[16];
         assertTrue(price < ps[12]);
         stopMeter();
         assertEquals(stock - 1, ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19]);
-        int score = (Integer) MidletHarness.call("roundHundredths", INT, price);
+        int score = (Integer) MidletHarness.call("roundHundredths", new Class<?>[] {int.class}, price);
         assertEquals("score rises by the rounded price", score, ps[20]);
 
         // Stopped at over 60 % of the span above the threshold (the record accepts 0..50 %), it does not sell.
@@ -90,22 +86,20 @@ public class Event3Test
         kind = ps[10];
         stock = ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19];
         for (int i = 0; i < 200 && 100 * (ps[16] - ps[12]) / (ps[14] - ps[12]) <= 60; i++)
-            assertTrue(frame(0, 20));
+            frame(0, 20);
         assertTrue(100 * (ps[16] - ps[12]) / (ps[14] - ps[12]) > 60);
         stopMeter();
         assertEquals(stock, ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19]);
         assertEquals(score, ps[20]);
 
-        // Time up: the end dialog shows, then the event reports that it has ended.
+        // Time up: the end dialog shows, then the event ends and the dispatcher goes on to the summary.
         while (GameScreen.timers[0] < GameScreen.timers[1])
-            assertTrue(frame(0, 100));
+            frame(0, 100);
         frame(0, 100);
         assertTrue("end dialog", GameScreen.dialogState == 5 || GameScreen.dialogState == 6);
-        boolean running = true;
-        for (int i = 0; i < 40 && running; i++)
-            running = frame(0, 100);
-        assertFalse(running);
-        assertEquals(score, GameScreen.gameStats[20]);
-        MidletHarness.call("releaseGameData", NONE);
+        for (int i = 0; i < 40 && GameScreen.screenId == 3; i++)
+            MidletHarness.frame(0, 100);
+        assertEquals("summary", 9, GameScreen.screenId);
+        assertEquals(score, GameScreen.score);
     }
 }

@@ -7,20 +7,11 @@ import org.junit.Test;
 // unpaid; at time-up the end dialog shows and the event stops running.
 public class Event4Test
 {
-    static final Class<?>[] NONE = {};
-    static final Class<?>[] INT = {int.class};
-
-    // One frame in the dispatcher's order: key, clock, update, paint. Returns whether the event still runs.
-    static boolean frame(int key) throws Exception
+    // One turn of the real frame loop, 50 ms long; no key may fall through to the in-game menu.
+    static void frame(int key) throws Exception
     {
-        if (key == MidletHarness.SELECT)
-            MidletHarness.call("handleSelectKey", INT, MidletHarness.flags(key) & 0xFF000000);
-        else if (key != 0)
-            MidletHarness.call("firePressed", INT, MidletHarness.flags(key) & 0xFF0000);
-        MidletHarness.advance(50);
-        boolean running = (Boolean) MidletHarness.call("updateState", NONE);
-        MidletHarness.call("initLayers", NONE);
-        return running;
+        MidletHarness.frame(key, 50);
+        assertFalse("the in-game menu stays closed", GameScreen.active);
     }
 
     static int waiting(int unit)
@@ -42,10 +33,15 @@ public class Event4Test
     public void serveOneCustomer() throws Exception
     {
         MidletHarness.startToMenu();
-        MidletHarness.stopGameThread();
-        GameScreen.singleEvent = 4;
-        MidletHarness.call("initGame5", NONE);
-        MidletHarness.call("initSaveData", NONE);
+        MidletHarness.stopLoop();
+        for (int i = 3; i <= 7; i++)
+            GameScreen.saveData[i] = 1;
+        MidletHarness.call("saveFlags", new Class<?>[0]);
+        MidletHarness.call("initMenus", new Class<?>[0]);
+        MidletHarness.selectItemInFrames(26);
+        MidletHarness.selectItemInFrames(23);
+        assertEquals(4, GameScreen.screenId);
+        assertEquals(4, GameScreen.singleEvent);
         assertEquals(1, GameScreen.dialogState);
         frame(MidletHarness.SELECT);
         assertEquals(-1, GameScreen.dialogState);
@@ -83,10 +79,10 @@ public class Event4Test
         // The rest of the round: customers nobody serves run out of patience and leave unpaid.
         int[] was = new int[4];
         int unpaid = 0;
-        int frames = 0;
         boolean endShown = false;
-        while (frame(0) && frames++ < 3000)
+        for (int frames = 0; GameScreen.screenId == 4; frames++)
         {
+            assertTrue("the event stops", frames < 3000);
             for (int u = 0; u < 4; u++)
             {
                 if (was[u] == 1 && units[u * 8 + 3] == 0)
@@ -94,11 +90,13 @@ public class Event4Test
                 was[u] = waiting(u);
             }
             endShown |= GameScreen.dialogState == 5 || GameScreen.dialogState == 6;
+            frame(0);
         }
-        assertTrue("the end dialog showed and the event stopped", endShown && frames < 3000);
+        assertTrue("the end dialog showed", endShown);
         assertTrue(unpaid > 0);
-        assertEquals(tip, GameScreen.gameStats[4]);
-        MidletHarness.call("freeSpriteTable", NONE);
+        // The dispatcher disposed of the event and went on to the summary with the tip as the score.
+        assertEquals(9, GameScreen.screenId);
         assertNull(GameScreen.gameStats);
+        assertEquals(tip, GameScreen.score);
     }
 }

@@ -6,61 +6,57 @@ import org.junit.Test;
 // queue, until every link is active; the end dialog shows and the event stops running.
 public class Event5Test
 {
-    private static final Class<?>[] NONE = new Class<?>[0], INT = new Class<?>[] {int.class};
-
-    // One frame as the dispatcher runs it: keys (to the dialog while one is open), clock, update, paint.
-    private static boolean frame(int key) throws Exception
+    // One turn of the real frame loop; no key may open the in-game menu.
+    private static void frame(int key) throws Exception
     {
-        int flags = key == 0 ? 0 : MidletHarness.flags(key);
-        boolean dialog = GameScreen.dialogState != -1 && GameScreen.dialogState != 4;
-        MidletHarness.call(dialog ? "forwardDialogInput" : "tryMove", INT, flags & 0xFF0000);
-        MidletHarness.call(dialog ? "handleSelectKey" : "handleActionKey", INT, flags & 0xFF000000);
-        MidletHarness.advance(50);
-        boolean running = (Boolean) MidletHarness.call("updatePhase", NONE);
-        MidletHarness.call("paintEvent5", NONE);
-        MidletHarness.call("drawDialog", NONE);
-        return running;
+        MidletHarness.frame(key, 50);
+        assertFalse("in-game menu", GameScreen.active);
     }
 
     @Test
     public void placePiecesUntilAllLinksAreActive() throws Exception
     {
         MidletHarness.startToMenu();
-        MidletHarness.stopGameThread();
-        GameScreen.singleEvent = 5;
-        MidletHarness.call("initGame4", NONE);
-        MidletHarness.call("onFirstRun", NONE);
-        assertEquals(1, GameScreen.dialogState);
-        assertTrue(frame(MidletHarness.SELECT));
+        MidletHarness.stopLoop();
+        for (int i = 3; i <= 7; i++)
+            GameScreen.saveData[i] = 1;
+        MidletHarness.call("saveFlags", new Class<?>[0]);
+        MidletHarness.call("initMenus", new Class<?>[0]);
+        MidletHarness.selectItemInFrames(26);
+        MidletHarness.selectItemInFrames(24);
+        assertEquals(5, GameScreen.screenId);
+        assertEquals(5, GameScreen.singleEvent);
+        assertEquals("intro", 1, GameScreen.dialogState);
+        frame(MidletHarness.SELECT);
         assertEquals("intro closed", -1, GameScreen.dialogState);
         assertEquals("links between the two pipes", 4, GameScreen.gameStats[2]);
 
-        assertTrue(frame(MidletHarness.SELECT));   // take the tray piece
-        assertTrue(frame(MidletHarness.SELECT));   // place it on the first pipe
+        frame(MidletHarness.SELECT);   // take the tray piece
+        frame(MidletHarness.SELECT);   // place it on the first pipe
         int placed = GameScreen.spareTable[1];
         assertTrue(placed != -1);
-        assertTrue(frame(MidletHarness.RIGHT));
-        assertTrue(frame(MidletHarness.SELECT));   // take the next piece on the empty second pipe
-        assertTrue(frame(MidletHarness.LEFT));
-        assertTrue(frame(MidletHarness.SELECT));   // swap: the placed piece is in hand now
+        frame(MidletHarness.RIGHT);
+        frame(MidletHarness.SELECT);   // take the next piece on the empty second pipe
+        frame(MidletHarness.LEFT);
+        frame(MidletHarness.SELECT);   // swap: the placed piece is in hand now
         assertEquals(placed, GameScreen.gameStats[10]);
         int queued = GameScreen.gameStats[8];
-        assertTrue(frame(-6));                      // left soft key: back to the queue
+        frame(-6);                     // left soft key: back to the queue
         assertEquals(-1, GameScreen.gameStats[10]);
         assertEquals(queued + 1, GameScreen.gameStats[8]);
         assertEquals("one pipe alone links nothing", 0, GameScreen.gameStats[3]);
 
-        assertTrue(frame(MidletHarness.RIGHT));
+        frame(MidletHarness.RIGHT);
         assertEquals("cursor on the second pipe", 1, GameScreen.gameStats[12]);
-        assertTrue(frame(MidletHarness.SELECT));
-        assertTrue(frame(MidletHarness.SELECT));
+        frame(MidletHarness.SELECT);
+        frame(MidletHarness.SELECT);
         assertEquals(100, 100 * GameScreen.gameStats[3] / GameScreen.gameStats[2]);
         assertTrue("end dialog", GameScreen.dialogState == 5 || GameScreen.dialogState == 6);
 
-        boolean running = true;
-        for (int i = 0; i < 80 && running; i++)
-            running = frame(0);
-        assertFalse("the event ends after the end dialog", running);
-        MidletHarness.call("releaseGame2", NONE);
+        for (int i = 0; i < 80 && GameScreen.screenId == 5; i++)
+            frame(0);
+        assertEquals("the event ends after the end dialog: summary", 9, GameScreen.screenId);
+        assertEquals("all links active", 100, GameScreen.score);
+        assertNull("the event was disposed", GameScreen.gameStats);
     }
 }

@@ -6,13 +6,6 @@ import org.junit.Test;
 // lets special ones through (+400), then the closing scenes and the rating card show and the event ends.
 public class Event6Test
 {
-    private static Object call(String name, Object... args) throws Exception
-    {
-        Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, int.class);
-        return MidletHarness.call(name, types, args);
-    }
-
     private static String seen(String modes, int mode)
     {
         return modes.endsWith("," + mode) ? modes : modes + "," + mode;
@@ -21,34 +14,31 @@ public class Event6Test
     @Test
     public void scenesLaneGameAndRating() throws Exception
     {
+        // A new campaign whose first event misses its target goes on to event 6.
         MidletHarness.startToMenu();
-        MidletHarness.stopGameThread();
-        // A campaign at level 1 (as resetGame leaves it) with a line-up of the 7 actors.
-        GameScreen.level = 1;
-        GameScreen.baseRating = 50;
-        GameScreen.eventRecords = new int[] {1, 0x80000001, 2, 0x80000002, 3, 0x80000003, 0x80000004};
-        int select = MidletHarness.flags(MidletHarness.SELECT) & 0xFF000000;
+        MidletHarness.stopLoop();
+        MidletHarness.frame(MidletHarness.SELECT, 20);
+        MidletHarness.frame(MidletHarness.UP, 20);
+        MidletHarness.frame(MidletHarness.SELECT, 20);
+        while (GameScreen.screenId != 6)
+            CampaignTest.nextScreen(false);
         int[] laneKeys = {MidletHarness.LEFT, MidletHarness.RIGHT, MidletHarness.UP};
-        call("initLevel");
-        call("showMenu");
         String modes = "";
         int expected = 0, caught = 0;
-        boolean running = true;
-        for (int frame = 0; running && frame < 5000; frame++)
+        for (int frame = 0; GameScreen.screenId == 6; frame++)
         {
+            assertTrue("the event ends", frame < 5000);
             int before = GameScreen.gemCount;
             int[] slots = GameScreen.trackYs == null ? new int[36] : GameScreen.trackYs.clone();
-            int press = 0;
-            for (int slot = 0; GameScreen.gemCount == 6 && slot < 12; slot++)
+            // Select closes the intro dialog and cuts the closing wait short; in play a lane key
+            // catches the first normal token that reaches an idle lane.
+            int key = GameScreen.dialogState > 0 || before != 6 ? MidletHarness.SELECT : 0;
+            for (int slot = 0; before == 6 && GameScreen.dialogState <= 0 && slot < 12; slot++)
                 if (slots[slot * 3] != -1 && slots[slot * 3 + 1] == 0 && slots[slot * 3 + 2] == 0
                         && GameScreen.trackXs[slots[slot * 3] * 4] <= 0)
-                    press = MidletHarness.flags(laneKeys[slots[slot * 3]]) & 0xFF0000;
-            call("handleKey", press);
-            // While the lane game's intro dialog is open it takes the keys, as in GameScreen.15.
-            call(GameScreen.dialogState > 0 ? "handleSelectKey" : "handleInput", GameScreen.gemCount == 6 && GameScreen.dialogState <= 0 ? 0 : select);
-            MidletHarness.advance(40);
-            running = (Boolean) call("updateMode");
-            call("paintMode");
+                    key = laneKeys[slots[slot * 3]];
+            MidletHarness.frame(key, 40);
+            assertFalse("no key opens the in-game menu", GameScreen.active);
             modes = seen(seen(modes, before), GameScreen.gemCount);
             for (int slot = 0; GameScreen.trackYs != null && slot < 12; slot++)
                 if (slots[slot * 3] != -1 && slots[slot * 3 + 1] == 0 && GameScreen.trackYs[slot * 3 + 1] != 0)
@@ -60,12 +50,11 @@ public class Event6Test
                     assertEquals(expected, GameScreen.bonusScore);
                 }
         }
-        assertFalse("the event ends", running);
         assertEquals(",1,2,3,4,5,6,7,9,10,11,12,0", modes);
+        assertEquals("the run goes on to the next briefing", 7, GameScreen.screenId);
         assertTrue(caught > 0);
         assertEquals(expected, GameScreen.bonusScore);
         assertTrue("specials let through raise the rating", GameScreen.ratingBonus >= 0);
-        call("prepareBoard");
-        assertNull(GameScreen.trackXs);
+        assertNull("the lane game is disposed", GameScreen.trackXs);
     }
 }
