@@ -67,28 +67,7 @@ public class CampaignTest
         assertTrue(GameScreen.challengeWon);
 
         // The summary shows the run as won; select goes on to the name entry, which a key confirms.
-        Thread typist = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    MidletHarness.waitFor("the name entry", new MidletHarness.Condition()
-                    {
-                        public boolean holds()
-                        {
-                            return GameScreen.inputActive;
-                        }
-                    });
-                    Thread.sleep(300);
-                    GameScreen.instance.keyPressed(MidletHarness.SELECT);
-                }
-                catch (Exception e)
-                {
-                }
-            }
-        };
-        typist.start();
+        MidletHarness.confirmNameEntry();
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
         assertEquals(10, GameScreen.screenId);

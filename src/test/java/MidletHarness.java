@@ -118,6 +118,32 @@ public class MidletHarness
         GameScreen.instance.paint(GameScreen.graphics);
     }
 
+    // The name entry runs its own loop on the thread that opened it: another thread confirms it.
+    public static void confirmNameEntry()
+    {
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    waitFor("the name entry", new Condition()
+                    {
+                        public boolean holds()
+                        {
+                            return GameScreen.inputActive;
+                        }
+                    });
+                    Thread.sleep(300);
+                    GameScreen.instance.keyPressed(SELECT);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }.start();
+    }
+
     // Moves the game clock on, as the frame loop does between two frames.
     public static void advance(int millis) throws Exception
     {

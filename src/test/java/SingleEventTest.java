@@ -26,27 +26,7 @@ public class SingleEventTest
             CampaignTest.nextScreen(true);
         assertEquals(5000, GameScreen.score);
 
-        new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    MidletHarness.waitFor("the name entry", new MidletHarness.Condition()
-                    {
-                        public boolean holds()
-                        {
-                            return GameScreen.inputActive;
-                        }
-                    });
-                    Thread.sleep(300);
-                    GameScreen.instance.keyPressed(MidletHarness.SELECT);
-                }
-                catch (Exception e)
-                {
-                }
-            }
-        }.start();
+        MidletHarness.confirmNameEntry();
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
         assertEquals(10, GameScreen.screenId);
