@@ -22,12 +22,7 @@ public class Event2Test
     {
         MidletHarness.startToMenu();
         MidletHarness.stopLoop();
-        for (int i = 3; i <= 7; i++)
-            GameScreen.saveData[i] = 1;
-        MidletHarness.call("saveFlags", new Class<?>[0]);
-        MidletHarness.call("initMenus", new Class<?>[0]);
-        MidletHarness.selectItemInFrames(26);
-        MidletHarness.selectItemInFrames(21);
+        MidletHarness.startSingleEvent(2);
         assertEquals(2, GameScreen.screenId);
         assertEquals(2, GameScreen.singleEvent);
         assertEquals("intro dialog", 1, GameScreen.dialogState);

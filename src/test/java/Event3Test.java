@@ -52,12 +52,7 @@ public class Event3Test
     {
         MidletHarness.startToMenu();
         MidletHarness.stopLoop();
-        for (int i = 3; i <= 7; i++)
-            GameScreen.saveData[i] = 1;
-        MidletHarness.call("saveFlags", new Class<?>[0]);
-        MidletHarness.call("initMenus", new Class<?>[0]);
-        MidletHarness.selectItemInFrames(26);
-        MidletHarness.selectItemInFrames(22);
+        MidletHarness.startSingleEvent(3);
         assertEquals(3, GameScreen.screenId);
         assertEquals(3, GameScreen.singleEvent);
         frame(0, 20);

@@ -34,12 +34,7 @@ public class Event4Test
     {
         MidletHarness.startToMenu();
         MidletHarness.stopLoop();
-        for (int i = 3; i <= 7; i++)
-            GameScreen.saveData[i] = 1;
-        MidletHarness.call("saveFlags", new Class<?>[0]);
-        MidletHarness.call("initMenus", new Class<?>[0]);
-        MidletHarness.selectItemInFrames(26);
-        MidletHarness.selectItemInFrames(23);
+        MidletHarness.startSingleEvent(4);
         assertEquals(4, GameScreen.screenId);
         assertEquals(4, GameScreen.singleEvent);
         assertEquals(1, GameScreen.dialogState);

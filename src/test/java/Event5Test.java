@@ -18,12 +18,7 @@ public class Event5Test
     {
         MidletHarness.startToMenu();
         MidletHarness.stopLoop();
-        for (int i = 3; i <= 7; i++)
-            GameScreen.saveData[i] = 1;
-        MidletHarness.call("saveFlags", new Class<?>[0]);
-        MidletHarness.call("initMenus", new Class<?>[0]);
-        MidletHarness.selectItemInFrames(26);
-        MidletHarness.selectItemInFrames(24);
+        MidletHarness.startSingleEvent(5);
         assertEquals(5, GameScreen.screenId);
         assertEquals(5, GameScreen.singleEvent);
         assertEquals("intro", 1, GameScreen.dialogState);

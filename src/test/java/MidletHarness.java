@@ -86,6 +86,18 @@ public class MidletHarness
         GameScreen.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
     }
 
+    // From the menu, with the frame loop stopped: the single events unlocked as after playing them,
+    // event 2..6 opened through its Single events item.
+    public static void startSingleEvent(int event) throws Exception
+    {
+        for (int i = 3; i <= 7; i++)
+            GameScreen.saveData[i] = 1;
+        call("saveFlags", new Class<?>[0]);
+        call("initMenus", new Class<?>[0]);
+        selectItemInFrames(26);
+        selectItemInFrames(19 + event);
+    }
+
     // selectItem with the game thread stopped.
     public static void selectItemInFrames(int itemId) throws Exception
     {
