@@ -15,11 +15,7 @@ public class Event6Test
     public void scenesLaneGameAndRating() throws Exception
     {
         // A new campaign whose first event misses its target goes on to event 6.
-        MidletHarness.startToMenu();
-        MidletHarness.stopLoop();
-        MidletHarness.frame(MidletHarness.SELECT, 20);
-        MidletHarness.frame(MidletHarness.UP, 20);
-        MidletHarness.frame(MidletHarness.SELECT, 20);
+        MidletHarness.startCampaign();
         while (GameScreen.screenId != 6)
             CampaignTest.nextScreen(false);
         int[] laneKeys = {MidletHarness.LEFT, MidletHarness.RIGHT, MidletHarness.UP};

@@ -9,11 +9,7 @@ public class InGameMenuTest
     @Test
     public void resumeAndReturnToMenu() throws Exception
     {
-        MidletHarness.startToMenu();
-        MidletHarness.stopLoop();
-        MidletHarness.frame(MidletHarness.SELECT, 20);
-        MidletHarness.frame(MidletHarness.UP, 20);
-        MidletHarness.frame(MidletHarness.SELECT, 20);
+        MidletHarness.startCampaign();
         while (GameScreen.screenId < 2 || GameScreen.screenId > 4)
             CampaignTest.nextScreen(false);
         int event = GameScreen.screenId;

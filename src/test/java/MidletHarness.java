@@ -86,6 +86,16 @@ public class MidletHarness
         GameScreen.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
     }
 
+    // A new campaign from the menu, with the frame loop stopped: New game, then Play on the profile.
+    public static void startCampaign() throws Exception
+    {
+        startToMenu();
+        stopLoop();
+        frame(SELECT, 20);
+        frame(UP, 20);
+        frame(SELECT, 20);
+    }
+
     // From the menu, with the frame loop stopped: the single events unlocked as after playing them,
     // event 2..6 opened through its Single events item.
     public static void startSingleEvent(int event) throws Exception
