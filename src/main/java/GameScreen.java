@@ -298,7 +298,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean loaded;
     public static int messageIndex;
     public static int previousScore;
-    public static boolean splashVisible;
     public static int summaryStep;
     public static int aimAngle;
     public static int briefingEvent;
@@ -3084,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clearScreen(0, 0, 240, 320);
     if (dirty2)
     {
-      drawBackdrop(30);
+      paintSplash();
       // Center the text vertically if it is shorter than the free area
       int textHeight = coinCount3 * fontHeight(0);
       int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
@@ -3115,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     dirtyFrame = true;
-    drawBackdrop(30);
+    paintSplash();
     int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
     int leftKey = -1;
     boolean canScrollUp = false;
@@ -15283,7 +15282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintSplash() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (!splashVisible) {
+        if (!bossActive) {
             return;
         }
         // Until loading finishes, the splash shows the background and two sprites. After that it
