@@ -20,11 +20,7 @@ public class Event2Test
     @Test
     public void throwCollectRefillAndTimeUp() throws Exception
     {
-        MidletHarness.startToMenu();
-        MidletHarness.stopLoop();
         MidletHarness.startSingleEvent(2);
-        assertEquals(2, GameScreen.screenId);
-        assertEquals(2, GameScreen.singleEvent);
         assertEquals("intro dialog", 1, GameScreen.dialogState);
         // A single event has no target dialog: select on the intro starts the round.
         play(MidletHarness.SELECT, 100);

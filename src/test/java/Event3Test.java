@@ -50,11 +50,7 @@ public class Event3Test
     @Test
     public void sellStopTheMeterAndTimeUp() throws Exception
     {
-        MidletHarness.startToMenu();
-        MidletHarness.stopLoop();
         MidletHarness.startSingleEvent(3);
-        assertEquals(3, GameScreen.screenId);
-        assertEquals(3, GameScreen.singleEvent);
         frame(0, 20);
         assertEquals("intro dialog", 1, GameScreen.dialogState);
         frame(MidletHarness.SELECT, 20);

@@ -32,11 +32,7 @@ public class Event4Test
     @Test
     public void serveOneCustomer() throws Exception
     {
-        MidletHarness.startToMenu();
-        MidletHarness.stopLoop();
         MidletHarness.startSingleEvent(4);
-        assertEquals(4, GameScreen.screenId);
-        assertEquals(4, GameScreen.singleEvent);
         assertEquals(1, GameScreen.dialogState);
         frame(MidletHarness.SELECT);
         assertEquals(-1, GameScreen.dialogState);

@@ -16,11 +16,7 @@ public class Event5Test
     @Test
     public void placePiecesUntilAllLinksAreActive() throws Exception
     {
-        MidletHarness.startToMenu();
-        MidletHarness.stopLoop();
         MidletHarness.startSingleEvent(5);
-        assertEquals(5, GameScreen.screenId);
-        assertEquals(5, GameScreen.singleEvent);
         assertEquals("intro", 1, GameScreen.dialogState);
         frame(MidletHarness.SELECT);
         assertEquals("intro closed", -1, GameScreen.dialogState);

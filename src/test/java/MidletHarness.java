@@ -96,16 +96,20 @@ public class MidletHarness
         frame(SELECT, 20);
     }
 
-    // From the menu, with the frame loop stopped: the single events unlocked as after playing them,
-    // event 2..6 opened through its Single events item.
+    // Event 2..6 opened from the menu through its Single events item, with the frame loop stopped and
+    // the single events unlocked as after playing them.
     public static void startSingleEvent(int event) throws Exception
     {
+        startToMenu();
+        stopLoop();
         for (int i = 3; i <= 7; i++)
             GameScreen.saveData[i] = 1;
         call("saveFlags", new Class<?>[0]);
         call("initMenus", new Class<?>[0]);
         selectItemInFrames(26);
         selectItemInFrames(19 + event);
+        if (GameScreen.screenId != event || GameScreen.singleEvent != event)
+            throw new AssertionError("event " + event + " did not start as a single event");
     }
 
     // selectItem with the game thread stopped.
