@@ -33,6 +33,7 @@ public class ResourceGen {
         TreeMap<String, String> bytes = new TreeMap<>();
         for (String[] e : read("bytes.txt", true)) bytes.put(e[0], e[1]);
         int[] types = numbers(bytes.get("types")), settings = numbers(bytes.get("settings"));
+        byte[] sounds = sounds(types, ints);
 
         ByteArrayOutputStream tb = new ByteArrayOutputStream();
         DataOutputStream t = new DataOutputStream(tb);
@@ -48,7 +49,7 @@ public class ResourceGen {
         palettes();
         data0();
         labels();
-        Files.write(out.resolve("s"), new byte[0]); // every sound entry is empty (type 0, length 0)
+        Files.write(out.resolve("s"), sounds);
         System.out.println("ResourceGen: " + nShorts + " shorts, " + nInts + " ints, " + types.length + " sound types, "
                 + settings.length + " settings -> " + out);
     }
@@ -97,6 +98,30 @@ public class ResourceGen {
 
     static void write(String name, ByteArrayOutputStream data) throws IOException {
         Files.write(out.resolve(name), data.toByteArray());
+    }
+
+    /**
+     * The bytes of s: a silent MIDI clip (a header and one track holding only its end) for each entry of type 1, with its
+     * offset in int 14+e and its length in int 60+e; other types get no data.
+     */
+    static byte[] sounds(int[] types, int[] ints) throws IOException {
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        DataOutputStream s = new DataOutputStream(sb);
+        for (int e = 0; e < types.length; e++) {
+            ints[14 + e] = s.size();
+            if (types[e] == 1) {
+                s.writeBytes("MThd");
+                s.writeInt(6);
+                s.writeShort(0);                                   // format 0
+                s.writeShort(1);                                   // one track
+                s.writeShort(96);                                  // ticks per quarter note
+                s.writeBytes("MTrk");
+                s.writeInt(4);
+                s.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});     // end of track
+            }
+            ints[60 + e] = s.size() - ints[14 + e];
+        }
+        return sb.toByteArray();
     }
 
     /** Writes g<n> and the short-table slot entries; returns the short-table length they need. */

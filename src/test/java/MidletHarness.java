@@ -101,6 +101,12 @@ public class MidletHarness
     public static void startSingleEvent(int event) throws Exception
     {
         startToMenu();
+        openSingleEvent(event);
+    }
+
+    // The same from whichever menu is up, with the game thread still running.
+    public static void openSingleEvent(int event) throws Exception
+    {
         stopLoop();
         for (int i = 3; i <= 7; i++)
             GameScreen.saveData[i] = 1;
