@@ -101,13 +101,13 @@ public class MidletHarness
     public static void startSingleEvent(int event) throws Exception
     {
         startToMenu();
+        stopLoop();
         openSingleEvent(event);
     }
 
-    // The same from whichever menu is up, with the game thread still running.
+    // The same from whichever menu is up, with the frame loop stopped.
     public static void openSingleEvent(int event) throws Exception
     {
-        stopLoop();
         for (int i = 3; i <= 7; i++)
             GameScreen.saveData[i] = 1;
         call("saveFlags", new Class<?>[0]);

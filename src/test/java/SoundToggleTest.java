@@ -31,6 +31,7 @@ public class SoundToggleTest
         assertEquals(0, GameScreen.saveData[0]);
 
         // Sound off: placing a piece in event 5 starts no player.
+        MidletHarness.stopLoop();
         MidletHarness.openSingleEvent(5);
         MidletHarness.frame(MidletHarness.SELECT, 50);
         MidletHarness.frame(MidletHarness.SELECT, 50);
