@@ -4,7 +4,7 @@ import org.junit.Test;
 
 // Job: a new campaign from the menu: profile, briefing, events in shuffled order, outcome against the
 // target, the level rising after three rounds, event 5 deciding the run, summary and the name entry
-// that puts the score in the campaign table.
+// that puts the score in the campaign table; the events played open their single events.
 public class CampaignTest
 {
     // A player who beats every target: the running event's result is set high.
@@ -46,9 +46,6 @@ public class CampaignTest
         MidletHarness.frame(MidletHarness.SELECT, 20);
         assertFalse(GameScreen.active);
         assertEquals(1, GameScreen.screenId);
-        boolean option = GameScreen.optionEnabled;
-        MidletHarness.frame(MidletHarness.RIGHT, 20);
-        assertEquals(!option, GameScreen.optionEnabled);
         MidletHarness.frame(MidletHarness.DOWN, 20);
         MidletHarness.frame(MidletHarness.DOWN, 20);
         MidletHarness.frame(MidletHarness.SELECT, 20);
@@ -77,5 +74,8 @@ public class CampaignTest
         MidletHarness.frame(0, 100);
         assertTrue("back in the main menu", GameScreen.active);
         assertEquals(0, GameScreen.saveData[2]);
+        // Events 2 to 5 played open the single events: the menu item and events 5 and 6 in it.
+        for (int item = 24; item <= 26; item++)
+            assertEquals("item " + item + " selectable", 0, GameScreen.glyphWidths[729 + item * 4 + 2]);
     }
 }

@@ -124,10 +124,12 @@ public class Event2Test
         assertEquals(825, GameScreen.score);
         assertTrue(GameScreen.score < target());
 
-        // Through the name entry and the high-score table back to the menu, and a new round played quickly.
+        // The result ranks in event 2's own table; from there back to the menu, and a new round played quickly.
         MidletHarness.confirmNameEntry();
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
+        assertEquals("the event 2 table", 1, GameScreen.scoreTable);
+        assertEquals(825, GameScreen.highScores[0]);
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
         MidletHarness.openSingleEvent(2);

@@ -69,7 +69,8 @@ public class Event3Test
         assertTrue(price < ps[12]);
         stopMeter();
         assertEquals(stock - 1, ps[kind == 1 ? 6 : 7] + ps[kind == 1 ? 18 : 19]);
-        int score = (Integer) MidletHarness.call("roundHundredths", new Class<?>[] {int.class}, price);
+        // The price counts in hundredths; the score takes it rounded to whole units, halves up.
+        int score = (price + 50) / 100;
         assertEquals("score rises by the rounded price", score, ps[20]);
 
         // Stopped at over 60 % of the span above the threshold (the record accepts 0..50 %), it does not sell.

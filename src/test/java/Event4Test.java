@@ -2,9 +2,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job: a round of event 4, the serving game. After the intro a customer walks in and sits down; the player takes the
-// dish it wants, serves it and later collects plate and tip (the score, gameStats[4]); customers left waiting go
-// unpaid; at time-up the end dialog shows and the event stops running.
+// Job: a round of event 4, the serving game. After the intro customers walk in and sit down; another's dish does not
+// serve one, the player takes the dish it wants, serves it and later collects plate and tip (the score, gameStats[4]);
+// customers left waiting go unpaid; at time-up the end dialog shows and the event stops running.
 public class Event4Test
 {
     // One turn of the real frame loop, 50 ms long; no key may fall through to the in-game menu.
@@ -18,6 +18,11 @@ public class Event4Test
     {
         int[] units = GameScreen.modeOneFrames;
         return units[unit * 8] != -1 && units[unit * 8 + 3] < 0 && GameScreen.timers[0] >= -units[unit * 8 + 3] ? 1 : 0;
+    }
+
+    static int wants(int unit)
+    {
+        return GameScreen.cellItems[GameScreen.modeOneFrames[unit * 8] * 7 + 1];
     }
 
     static void walkTo(int column) throws Exception
@@ -37,22 +42,38 @@ public class Event4Test
         frame(MidletHarness.SELECT);
         assertEquals(-1, GameScreen.dialogState);
 
-        int unit = -1;
-        for (int i = 0; i < 400 && unit < 0; i++)
+        // Two customers sit and order different dishes.
+        int[] units = GameScreen.modeOneFrames;
+        int unit = -1, other = -1;
+        for (int i = 0; i < 1000 && other < 0; i++)
         {
             frame(0);
             for (int u = 0; u < 4; u++)
-                if (waiting(u) == 1)
-                    unit = u;
+                for (int v = 0; v < 4; v++)
+                    if (waiting(u) == 1 && waiting(v) == 1 && wants(u) != wants(v))
+                    {
+                        unit = u;
+                        other = v;
+                    }
         }
-        assertTrue("a customer sits and orders", unit >= 0);
-        int[] units = GameScreen.modeOneFrames;
+        assertTrue("two customers sit and order", other >= 0);
         int seat = units[unit * 8 + 4];
-        walkTo(GameScreen.cellItems[units[unit * 8] * 7 + 1]);
+        // The other customer's dish does not serve this one; its own, taken in the other hand, does.
+        walkTo(wants(other));
         frame(MidletHarness.UP);
         for (int i = 0; i < 20 && GameScreen.gameStats[2] == -1; i++)
             frame(0);
-        assertTrue("the dish is in hand", GameScreen.gameStats[2] != -1);
+        assertTrue("the other dish is in hand", GameScreen.gameStats[2] != -1);
+        walkTo(seat);
+        frame(MidletHarness.DOWN);
+        for (int i = 0; i < 20; i++)
+            frame(0);
+        assertTrue("not served", units[unit * 8 + 3] <= 0);
+        walkTo(wants(unit));
+        frame(MidletHarness.UP);
+        for (int i = 0; i < 20 && GameScreen.gameStats[1] == -1; i++)
+            frame(0);
+        assertTrue("the dish is in hand", GameScreen.gameStats[1] != -1);
         walkTo(seat);
         frame(MidletHarness.DOWN);
         for (int i = 0; i < 20 && units[unit * 8 + 3] <= 0; i++)

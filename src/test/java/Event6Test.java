@@ -2,8 +2,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job: event 6 in a campaign: select skips the scenes, the lane game catches normal tokens (+200) and
-// lets special ones through (+400), then the closing scenes and the rating card show and the event ends.
+// Job: event 6 in a campaign: select skips the scenes, the lane game catches normal tokens (+200), one a
+// press, and lets special ones through (+400, and the rating rises), then the closing scenes and the
+// rating card show and the event ends.
 public class Event6Test
 {
     private static String seen(String modes, int mode)
@@ -20,11 +21,19 @@ public class Event6Test
             CampaignTest.nextScreen(false);
         int[] laneKeys = {MidletHarness.LEFT, MidletHarness.RIGHT, MidletHarness.UP};
         String modes = "";
-        int expected = 0, caught = 0;
+        int expected = 0, caught = 0, rating = 0;
+        boolean pair = false;
         for (int frame = 0; GameScreen.screenId == 6; frame++)
         {
             assertTrue("the event ends", frame < 5000);
             int before = GameScreen.gemCount;
+            // Once in play, two normal tokens side by side in the empty lane 0: one press catches only one.
+            if (!pair && before == 6 && GameScreen.dialogState <= 0 && GameScreen.trackYs != null && GameScreen.velocityY == -1)
+            {
+                for (int i = 0; i < 2; i++)
+                    MidletHarness.call("spawnSlot", new Class<?>[] {int.class, boolean.class}, 0, false);
+                pair = true;
+            }
             int[] slots = GameScreen.trackYs == null ? new int[36] : GameScreen.trackYs.clone();
             // Select closes the intro dialog and cuts the closing wait short; in play a lane key
             // catches the first normal token that reaches an idle lane.
@@ -36,6 +45,7 @@ public class Event6Test
             MidletHarness.frame(key, 40);
             assertFalse("no key opens the in-game menu", GameScreen.active);
             modes = seen(seen(modes, before), GameScreen.gemCount);
+            int[] caughtInLane = new int[3];
             for (int slot = 0; GameScreen.trackYs != null && slot < 12; slot++)
                 if (slots[slot * 3] != -1 && slots[slot * 3 + 1] == 0 && GameScreen.trackYs[slot * 3 + 1] != 0)
                 {
@@ -44,13 +54,17 @@ public class Event6Test
                     expected += won ? 200 : 400;
                     caught += won ? 1 : 0;
                     assertEquals(expected, GameScreen.bonusScore);
+                    assertTrue("one token a press", !won || ++caughtInLane[slots[slot * 3]] == 1);
+                    // A special let through raises the rating bonus by 2, up to the rating's cap.
+                    if (!won)
+                        rating = Math.min(rating + 2, GameScreen.hudBottomY - GameScreen.baseRating - GameScreen.ratingChange);
+                    assertEquals(rating, GameScreen.ratingBonus);
                 }
         }
         assertEquals(",1,2,3,4,5,6,7,9,10,11,12,0", modes);
         assertEquals("the run goes on to the next briefing", 7, GameScreen.screenId);
-        assertTrue(caught > 0);
+        assertTrue(pair && caught > 2 && rating > 0);
         assertEquals(expected, GameScreen.bonusScore);
-        assertTrue("specials let through raise the rating", GameScreen.ratingBonus >= 0);
         assertNull("the lane game is disposed", GameScreen.trackXs);
     }
 }

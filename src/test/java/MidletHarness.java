@@ -70,13 +70,6 @@ public class MidletHarness
         }
     }
 
-    // Stops the game thread so that a test can drive a screen's entry points itself, as the dispatcher does.
-    public static void stopGameThread() throws Exception
-    {
-        stopLoop();
-        GameScreen.active = false;
-    }
-
     // Stops the game thread so that a test turns the frame loop itself (frame).
     public static void stopLoop() throws Exception
     {
@@ -141,9 +134,12 @@ public class MidletHarness
             GameScreen.instance.keyPressed(key);
             GameScreen.instance.keyReleased(key);
         }
-        GameScreen.frameTick += millis;
-        if (!GameScreen.active)
-            GameScreen.lastTime += millis;
+        // The game's own clock step reads the wall clock and takes at most 200 ms at a time.
+        for (int step = 0; step < millis; step += 200)
+        {
+            GameScreen.lastTimeMillis = (int) System.currentTimeMillis() - Math.min(200, millis - step);
+            call("tickTimers", new Class<?>[0]);
+        }
         call("updateInput", new Class<?>[0]);
         if (!(Boolean) call("tickFrame", new Class<?>[0]) && GameScreen.endingFlag && !GameScreen.bossActive)
             call("updateSplash", new Class<?>[0]);
@@ -174,14 +170,6 @@ public class MidletHarness
                 }
             }
         }.start();
-    }
-
-    // Moves the game clock on, as the frame loop does between two frames.
-    public static void advance(int millis) throws Exception
-    {
-        GameScreen.frameTick += millis;
-        GameScreen.lastTime += millis;
-        call("syncTimer", new Class<?>[] {int[].class}, GameScreen.timers);
     }
 
     // The action (high byte) and direction (bits 16-23) flags the frame loop makes of a key.

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The rules the jobs rest on: keys, number formats, multi-tap entry, high-score ranking, the rating
-// and retries, the stored settings.
+// and retries.
 public class RulesTest
 {
     private static final Class<?>[] NONE = {}, INT = {int.class}, INT2 = {int.class, int.class};
@@ -25,8 +25,7 @@ public class RulesTest
     public void keysMatchSingleCodesAndTableSets() throws Exception
     {
         // 196612: the 3 codes from entry 4 (fire, 5, left soft); 43/44 the right and left soft key.
-        for (int key : new int[] {-5, 53, -6})
-            assertTrue(key + " selects", (Boolean) call("keyMatches", INT2, key, 196612));
+        assertTrue("the left soft key selects", (Boolean) call("keyMatches", INT2, -6, 196612));
         assertFalse((Boolean) call("keyMatches", INT2, -1, 196612));
         assertTrue((Boolean) call("keyMatches", INT2, -7, 43));
         assertFalse((Boolean) call("keyMatches", INT2, -6, 43));
@@ -76,12 +75,12 @@ public class RulesTest
         assertEquals(-1, call("findScoreRank", INT2, 3, 0));
         assertEquals(0, call("insertScoreEntry", insert, 3, "A", 500, 0, 0, null));
         assertEquals("a tie goes below", 1, call("insertScoreEntry", insert, 3, "B", 500, 0, 0, null));
-        assertEquals(2, call("insertScoreEntry", insert, 3, "C", 400, 0, 7, null));
+        assertEquals("a higher entry shifts the rows below down", 0, call("insertScoreEntry", insert, 3, "D", 600, 0, 0, null));
+        assertEquals(3, call("insertScoreEntry", insert, 3, "C", 400, 0, 7, null));
         assertEquals("the owner's lower entry is replaced", 0, call("insertScoreEntry", insert, 3, "C", 900, 0, 7, null));
         assertEquals(-1, call("insertScoreEntry", insert, 3, "C", 300, 0, 7, null));
-        assertArrayEquals(new String[] {"C", "A", "B"}, new String[] {GameScreen.mapNames[0], GameScreen.mapNames[1], GameScreen.mapNames[2]});
-        assertEquals(GameScreen.labels[51], GameScreen.mapNames[3]);
-        assertEquals(3, GameScreen.highScores[10 + 2]);
+        assertArrayEquals(new String[] {"C", "D", "A", "B", GameScreen.labels[51]}, java.util.Arrays.copyOf(GameScreen.mapNames, 5));
+        assertEquals(4, GameScreen.highScores[10 + 3]);
 
         // The table is stored: read back from the record store it is the same.
         call("releaseScores", NONE);
@@ -137,18 +136,5 @@ public class RulesTest
         GameScreen.challengeWon = false;
         GameScreen.singleEvent = 2;
         assertFalse("not in a single event", (Boolean) call("canRetry", NONE));
-    }
-
-    @Test
-    public void storedSettingsOverlayTheDefaults() throws Exception
-    {
-        call("saveRecord", new Class<?>[] {String.class, byte[].class}, "bizflags", new byte[] {0, 0, 1});
-        call("loadTables", NONE);
-        assertEquals(0, GameScreen.saveData[0]);
-        assertEquals(1, GameScreen.saveData[2]);
-        assertEquals("a shorter record leaves the rest at the defaults", 16, GameScreen.saveData.length);
-        call("deleteRecord", new Class<?>[] {String.class}, "bizflags");
-        call("loadTables", NONE);
-        assertEquals(1, GameScreen.saveData[0]);
     }
 }

@@ -2,12 +2,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job: a single event, once unlocked, runs from the menu and its result goes through the summary
-// to its own high-score table.
+// Job: a single event, once unlocked, runs from the menu; a result that does not rank goes from the
+// summary straight back to the menu.
 public class SingleEventTest
 {
     @Test
-    public void singleEventToItsHighScoreTable() throws Exception
+    public void singleEventFromTheMenuAndBack() throws Exception
     {
         MidletHarness.startToMenu();
         MidletHarness.stopLoop();
@@ -22,15 +22,17 @@ public class SingleEventTest
         MidletHarness.selectItemInFrames(22);
         assertEquals(3, GameScreen.screenId);
         assertEquals(3, GameScreen.singleEvent);
-        while (GameScreen.screenId != 9)
-            CampaignTest.nextScreen(true);
-        assertEquals(5000, GameScreen.score);
 
-        MidletHarness.confirmNameEntry();
+        // Select closes the intro; nobody sells, and the summary shows nothing sold.
+        MidletHarness.frame(MidletHarness.SELECT, 100);
+        for (int i = 0; i < 1000 && GameScreen.screenId != 9; i++)
+            MidletHarness.frame(0, 100);
+        assertEquals(9, GameScreen.screenId);
+        assertEquals(0, GameScreen.score);
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
-        assertEquals(10, GameScreen.screenId);
-        assertEquals("the event 3 table", 2, GameScreen.scoreTable);
-        assertEquals(5000, GameScreen.highScores[0]);
+        assertTrue("back in the main menu", GameScreen.active);
+        assertEquals(0, GameScreen.menuStack[GameScreen.hp]);
+        assertEquals(-1, GameScreen.singleEvent);
     }
 }
