@@ -42,7 +42,7 @@ public class Event4Test
         frame(MidletHarness.SELECT);
         assertEquals(-1, GameScreen.dialogState);
 
-        // Two customers sit and order different dishes.
+        // Two customers sit and order different dishes; the one who ordered last is served.
         int[] units = GameScreen.modeOneFrames;
         int unit = -1, other = -1;
         for (int i = 0; i < 1000 && other < 0; i++)
@@ -50,7 +50,7 @@ public class Event4Test
             frame(0);
             for (int u = 0; u < 4; u++)
                 for (int v = 0; v < 4; v++)
-                    if (waiting(u) == 1 && waiting(v) == 1 && wants(u) != wants(v))
+                    if (waiting(u) == 1 && waiting(v) == 1 && wants(u) != wants(v) && units[u * 8 + 3] <= units[v * 8 + 3])
                     {
                         unit = u;
                         other = v;

@@ -28,7 +28,8 @@ public class Event6Test
             assertTrue("the event ends", frame < 5000);
             int before = GameScreen.gemCount;
             // Once in play, two normal tokens side by side in the empty lane 0: one press catches only one.
-            if (!pair && before == 6 && GameScreen.dialogState <= 0 && GameScreen.trackYs != null && GameScreen.velocityY == -1)
+            if (!pair && before == 6 && GameScreen.dialogState <= 0 && GameScreen.trackYs != null
+                    && GameScreen.velocityY == -1)
             {
                 for (int i = 0; i < 2; i++)
                     MidletHarness.call("spawnSlot", new Class<?>[] {int.class, boolean.class}, 0, false);
@@ -57,7 +58,8 @@ public class Event6Test
                     assertTrue("one token a press", !won || ++caughtInLane[slots[slot * 3]] == 1);
                     // A special let through raises the rating bonus by 2, up to the rating's cap.
                     if (!won)
-                        rating = Math.min(rating + 2, GameScreen.hudBottomY - GameScreen.baseRating - GameScreen.ratingChange);
+                        rating = Math.min(rating + 2,
+                                GameScreen.hudBottomY - GameScreen.baseRating - GameScreen.ratingChange);
                     assertEquals(rating, GameScreen.ratingBonus);
                 }
         }
