@@ -34,6 +34,16 @@ public class Event4Test
             frame(0);
     }
 
+    // Takes a dish from its counter into a hand (gameStats[2] fills first, then [1]).
+    static void takeDish(int dish, int hand) throws Exception
+    {
+        walkTo(dish);
+        frame(MidletHarness.UP);
+        for (int i = 0; i < 20 && GameScreen.gameStats[hand] == -1; i++)
+            frame(0);
+        assertTrue("dish " + dish + " in hand", GameScreen.gameStats[hand] != -1);
+    }
+
     @Test
     public void serveOneCustomer() throws Exception
     {
@@ -59,21 +69,13 @@ public class Event4Test
         assertTrue("two customers sit and order", other >= 0);
         int seat = units[unit * 8 + 4];
         // The other customer's dish does not serve this one; its own, taken in the other hand, does.
-        walkTo(wants(other));
-        frame(MidletHarness.UP);
-        for (int i = 0; i < 20 && GameScreen.gameStats[2] == -1; i++)
-            frame(0);
-        assertTrue("the other dish is in hand", GameScreen.gameStats[2] != -1);
+        takeDish(wants(other), 2);
         walkTo(seat);
         frame(MidletHarness.DOWN);
         for (int i = 0; i < 20; i++)
             frame(0);
         assertTrue("not served", units[unit * 8 + 3] <= 0);
-        walkTo(wants(unit));
-        frame(MidletHarness.UP);
-        for (int i = 0; i < 20 && GameScreen.gameStats[1] == -1; i++)
-            frame(0);
-        assertTrue("the dish is in hand", GameScreen.gameStats[1] != -1);
+        takeDish(wants(unit), 1);
         walkTo(seat);
         frame(MidletHarness.DOWN);
         for (int i = 0; i < 20 && units[unit * 8 + 3] <= 0; i++)
