@@ -920,6 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // There are 29 player slots, and every glyphWidths[589 + i] used as a slot must be below
         // 29.
         players = new Player[getSoundCount()];
+        toneControls = new ToneControl[getSoundCount()];
         for (int i = 0; i < 9; ++i) {
             charAllowed[i] = false;
         }
@@ -968,6 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 11: {
                         final short n6 = glyphWidths[589 + i];
                         if (players[n6] != null) {
+                            skipBytes(n5);
                             continue;
                         }
                         final byte[] array = new byte[n5];
@@ -983,12 +985,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 final short n7;
-                // A slot that already holds a player is not created again.
+                // A slot that already holds a player is not created again; its data is skipped.
                 if (players[n7 = glyphWidths[589 + i]] == null) {
                     final byte[] array2 = new byte[n5];
                     readBytes(0, n5, array2);
                     (players[n7] = Manager.createPlayer(new ByteArrayInputStream(array2, 0, n5), s)).prefetch();
                     players[n7].addPlayerListener(playerListener);
+                } else {
+                    skipBytes(n5);
                 }
             }
             // This is set only after the whole group loads. On failure the next call tries the
@@ -1756,6 +1760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The rest of the first column keeps only the source x offset.
             if (offsetX > 0 && firstWidth > 0 && firstHeight < height) {
                 int drawX = x;
+                drawY = y + firstHeight;
                 int count = (height - firstHeight) / frameHeight;
                 for(int index = 0; index < count; ++index) {
                     drawAnchoredFrame(frame, drawX, drawY, 20, firstWidth, frameHeight, offsetX, 0);
@@ -3462,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Format a whole high score table as text lines
   private static String serializeScores(int table)
   {
-    if (scoreTable != table)
+    if (scoreTable != table || highScores == null)
       loadScores(table);
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < HIGHSCORE_LENGTH; i++)
@@ -13834,7 +13839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Takes the same branch as the timed end of the intro in
 					// updateTransitionState, so skipping and waiting lead to the same step.
-					setTransitionState( 3 - skip );
+					setTransitionState( 2 + skip );
 					return true;
 				}
 				break;
@@ -13906,7 +13911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( lastResult >= getTargetResult( ) )
 				{ skip = 1; }
 
-				setTransitionState( 3 - skip );
+				setTransitionState( 2 + skip );
 
 				return true;
 			}

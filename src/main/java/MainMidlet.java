@@ -43,8 +43,7 @@ public class MainMidlet extends MIDlet
     public MainMidlet()
     {
         display = Display.getDisplay(this);
-        // A failure here is only printed, so canvas may stay null; pauseApp and destroyApp check
-        // it before use.
+        // A failure here is printed and thrown on, so the MIDlet does not start without its screen.
         try
         {
             canvas = new GameScreen(this);
@@ -55,6 +54,7 @@ public class MainMidlet extends MIDlet
             Exception exception;
             exception=exception1;
             exception.printStackTrace();
+            throw new RuntimeException(exception.toString());
         }
     }
 }

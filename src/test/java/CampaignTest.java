@@ -21,6 +21,9 @@ public class CampaignTest
         }
     }
 
+    // The steps of event 5's outcome flow, each as it is entered.
+    static StringBuffer finalSteps = new StringBuffer();
+
     // Frames until the screen changes, pressing select now and then as a player does; a select that
     // no screen takes brings up the in-game menu, which back closes again.
     static int nextScreen(boolean well) throws Exception
@@ -32,6 +35,8 @@ public class CampaignTest
                 throw new AssertionError("screen " + screen + " never ended");
             if (well)
                 playWell();
+            if (screen == 8 && GameScreen.continuing && !finalSteps.toString().endsWith(" " + GameScreen.aimAngle))
+                finalSteps.append(" " + GameScreen.aimAngle);
             int key = GameScreen.active ? MidletHarness.BACK : i % 10 == 5 ? MidletHarness.SELECT : 0;
             MidletHarness.frame(key, 100);
         }
@@ -62,6 +67,8 @@ public class CampaignTest
         assertTrue(run, run.matches("7[234]87[234]87[234]87[234]87[234]87[234]8758"));
         assertEquals(3, GameScreen.level);
         assertTrue(GameScreen.challengeWon);
+        // A result at or above the target takes the won branch of the final outcome: 1, 3, 5, 7, 12.
+        assertEquals(" 1 3 5 7 12 18", finalSteps.toString());
 
         // The summary shows the run as won; select goes on to the name entry, which a key confirms.
         MidletHarness.confirmNameEntry();

@@ -28,5 +28,7 @@ public class HighScoreTest
         MidletHarness.press(MidletHarness.BACK);
         assertEquals(0, GameScreen.hp);
         assertNull(GameScreen.highScores);
+        // The released table is read again when its text is asked for.
+        assertTrue(((String) MidletHarness.call("serializeScores", new Class<?>[] {int.class}, 5)).contains(GameScreen.labels[51]));
     }
 }
