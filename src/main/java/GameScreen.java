@@ -474,54 +474,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateCrc(final byte[] data, final int n) {
+    private static void updateCrc(final byte[] data, final int length) {
         if (crcTable == null) {
             buildCrcTable();
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < length; ++i) {
             // Masking with 0xFF cancels the sign extension of the byte.
             crc = crcTable[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
         }
     }
 
-    private static void writeIntAt(final int n, final int n2) {
-        readBuffer[n] = (byte) (n2 >>> 24);
-        readBuffer[n + 1] = (byte) (n2 >>> 16 & 0xFF);
-        readBuffer[n + 2] = (byte) (n2 >>> 8 & 0xFF);
-        readBuffer[n + 3] = (byte) (n2 & 0xFF);
+    private static void writeIntAt(final int offset, final int value) {
+        readBuffer[offset] = (byte) (value >>> 24);
+        readBuffer[offset + 1] = (byte) (value >>> 16 & 0xFF);
+        readBuffer[offset + 2] = (byte) (value >>> 8 & 0xFF);
+        readBuffer[offset + 3] = (byte) (value & 0xFF);
     }
 
-    private static void appendBytes(final byte[] array, final int n) {
-        for (int i = 0; i < n; ++i) {
-            pixelBuffer[bufferOffset++] = array[i];
+    private static void appendBytes(final byte[] bytes, final int length) {
+        for (int i = 0; i < length; ++i) {
+            pixelBuffer[bufferOffset++] = bytes[i];
         }
     }
 
-    private static void appendInt(final int n) {
-        pixelBuffer[bufferOffset++] = (byte) (n >>> 24);
-        pixelBuffer[bufferOffset++] = (byte) (n >>> 16);
-        pixelBuffer[bufferOffset++] = (byte) (n >>> 8);
-        pixelBuffer[bufferOffset++] = (byte) n;
+    private static void appendInt(final int value) {
+        pixelBuffer[bufferOffset++] = (byte) (value >>> 24);
+        pixelBuffer[bufferOffset++] = (byte) (value >>> 16);
+        pixelBuffer[bufferOffset++] = (byte) (value >>> 8);
+        pixelBuffer[bufferOffset++] = (byte) value;
     }
 
     // Writes one PNG chunk (length, type, data from readBuffer, CRC).
-    private static void writeChunk(final byte[] array, final int n) {
+    private static void writeChunk(final byte[] type, final int length) {
         // The PNG CRC covers the type and data but not the length. It starts as all ones and is
-        // inverted when written. The data must already be in readBuffer, and n may not exceed
+        // inverted when written. The data must already be in readBuffer, and length may not exceed
         // 4096.
         crc = -1;
-        appendInt(n);
-        appendBytes(array, 4);
-        appendBytes(readBuffer, n);
-        updateCrc(array, 4);
-        updateCrc(readBuffer, n);
+        appendInt(length);
+        appendBytes(type, 4);
+        appendBytes(readBuffer, length);
+        updateCrc(type, 4);
+        updateCrc(readBuffer, length);
         appendInt(~crc);
     }
 
-    // Builds an indexed PNG at the start of pixelBuffer from the raw pixels starting at n.
-    private static int encodePng(int n) throws Exception {
+    // Builds an indexed PNG at the start of pixelBuffer from the raw pixels starting at readPos.
+    private static int encodePng(int readPos) throws Exception {
         bufferOffset = 0;
-        final byte[] array = {
+        final byte[] signature = {
             -119,
             80,
             78,
@@ -531,14 +531,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             26,
             10
         };
-        appendBytes(array, 8);
+        appendBytes(signature, 8);
         // After rotateBlock the pixels are laid out with width and height exchanged, and
         // transposed swaps them back for IHDR.
-        final int n2 = transposed ? bufferOffset1 : borderWidth;
-        final int n3 = transposed ? borderWidth : bufferOffset1;
-        final int n4 = bufferPos;
-        writeIntAt(0, n2);
-        writeIntAt(4, n3);
+        final int width = transposed ? bufferOffset1 : borderWidth;
+        final int height = transposed ? borderWidth : bufferOffset1;
+        final int palette = bufferPos;
+        writeIntAt(0, width);
+        writeIntAt(4, height);
         // Bit depth 8, colour type 3 (indexed), then default compression, filter and interlace.
         readBuffer[8] = 8;
         readBuffer[9] = 3;
@@ -547,18 +547,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readBuffer[12] = 0;
         writeChunk(ihdrTag, 13);
         // RGB565 palette entries expanded to 8 bits per channel
-        for (int i = 1; i < palettes[n4].length; ++i) {
-            final int n5 = palettes[n4][i];
-            final int n6 = n5 >> 11 & 0x1F;
+        for (int i = 1; i < palettes[palette].length; ++i) {
+            final int color = palettes[palette][i];
+            final int red = color >> 11 & 0x1F;
             // A 5-bit channel widens to 8 bits by repeating its top bits, so 31 becomes 248 + 7 =
             // 255. The 6-bit green channel does the same: 63 becomes 252 + 3 = 255.
-            readBuffer[i * 3] = (byte) ((n6 << 3) + (n6 >> 2));
-            final int n7 = n5 >> 5 & 0x3F;
-            readBuffer[i * 3 + 1] = (byte) ((n7 << 2) + (n7 >> 4));
-            final int n8 = n5 & 0x1F;
-            readBuffer[i * 3 + 2] = (byte) ((n8 << 3) + (n8 >> 2));
+            readBuffer[i * 3] = (byte) ((red << 3) + (red >> 2));
+            final int green = color >> 5 & 0x3F;
+            readBuffer[i * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+            final int blue = color & 0x1F;
+            readBuffer[i * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(paletteChunkType, palettes[n4].length * 3 + 3);
+        writeChunk(paletteChunkType, palettes[palette].length * 3 + 3);
         // One tRNS byte sets alpha only for palette index 0, so all other indices stay opaque.
         // That byte is readBuffer[0], which the palette loop never writes. It still holds the top
         // byte of the IHDR width, which is 0 for any width below 2^24, so index 0 is fully
@@ -566,69 +566,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(TRNS_CHUNK, 1);
         // bufferPos2 is how far the raw read position lies past the block start saved by
         // extractBlock. It is 0 when both are the same offset.
-        bufferPos2 = n - bufferOffset2;
+        bufferPos2 = readPos - bufferOffset2;
         // zlib header
         readBuffer[0] = 120;
         readBuffer[1] = -38;
         writeChunk(idatChunkType, 2);
-        int n9 = 1;
-        int n10 = 0;
+        int adlerLow = 1;
+        int adlerHigh = 0;
         // Each row is the width in pixels plus one filter byte. A 10x4 image, for example, gives
         // 11 * 4 = 44 bytes to deflate.
-        int n11 = (n2 + 1) * n3;
-        int n12 = 0;
+        int remaining = (width + 1) * height;
+        int streamIndex = 0;
         // uncompressed deflate blocks, one filter byte per row, Adler-32 kept alongside
         do {
-            int n13 = n11;
+            int blockLength = remaining;
             // A stored deflate block needs a 5-byte header in readBuffer, so 4087 data bytes plus
             // 5 header bytes fill at most 4092 of its 4096 bytes.
-            if (n11 > 4087) {
-                n13 = 4087;
+            if (remaining > 4087) {
+                blockLength = 4087;
             }
-            n11 -= n13;
-            for (int j = 0; j < n13; ++j) {
-                int n14 = 0;
+            remaining -= blockLength;
+            for (int j = 0; j < blockLength; ++j) {
+                int byteValue = 0;
                 // Column 0 of every row is filter type 0 and reads no pixel. Every other column
-                // takes the next raw byte, so n advances by exactly width * height.
-                if (n12 % (n2 + 1) != 0) {
-                    n14 = pixelBuffer[n];
-                    ++n;
+                // takes the next raw byte, so readPos advances by exactly width * height.
+                if (streamIndex % (width + 1) != 0) {
+                    byteValue = pixelBuffer[readPos];
+                    ++readPos;
                 }
-                ++n12;
-                readBuffer[j + 5] = (byte) n14;
-                if (n14 < 0) {
-                    n14 += 256;
+                ++streamIndex;
+                readBuffer[j + 5] = (byte) byteValue;
+                if (byteValue < 0) {
+                    byteValue += 256;
                 }
                 // Adler-32 runs over the uncompressed stream, filter bytes included. s1 starts at
                 // 1 and s2 at 0, and both are reduced modulo 65521 after each byte.
-                final int n15 = n9 + n14;
-                final int n16 = n10 + n15;
-                n9 = n15 % 65521;
-                n10 = n16 % 65521;
+                final int sum1 = adlerLow + byteValue;
+                final int sum2 = adlerHigh + sum1;
+                adlerLow = sum1 % 65521;
+                adlerHigh = sum2 % 65521;
             }
-            // The BFINAL bit is set only on the block that empties n11.
-            if (n11 == 0) {
+            // The BFINAL bit is set only on the block that empties remaining.
+            if (remaining == 0) {
                 readBuffer[0] = 1;
             } else {
                 readBuffer[0] = 0;
             }
-            readBuffer[1] = (byte) (n13 & 0xFF);
-            readBuffer[2] = (byte) (n13 >>> 8 & 0xFF);
+            readBuffer[1] = (byte) (blockLength & 0xFF);
+            readBuffer[2] = (byte) (blockLength >>> 8 & 0xFF);
             // NLEN is the ones' complement of LEN. LEN 4087 (0x0FF7) gives NLEN 0xF008, and both
             // are stored little-endian.
-            readBuffer[3] = (byte) ((char) -1 - n13 & 0xFF);
-            readBuffer[4] = (byte) ((char) -1 - n13 >>> 8 & 0xFF);
-            writeChunk(idatChunkType, n13 + 5);
-        } while (n11 > 0);
+            readBuffer[3] = (byte) ((char) -1 - blockLength & 0xFF);
+            readBuffer[4] = (byte) ((char) -1 - blockLength >>> 8 & 0xFF);
+            writeChunk(idatChunkType, blockLength + 5);
+        } while (remaining > 0);
         // The Adler-32 trailer is big-endian with s2 in the high half. It goes out as its own IDAT
         // chunk, since PNG readers join consecutive IDAT chunks into one zlib stream.
-        writeIntAt(0, (n10 << 16) + n9);
+        writeIntAt(0, (adlerHigh << 16) + adlerLow);
         writeChunk(idatChunkType, 4);
         writeChunk(iendChunkType, 0);
         // cursor3 is the PNG length for Image.createImage. The return value is the raw read
         // position just past the last consumed pixel.
         cursor3 = bufferOffset;
-        return n;
+        return readPos;
     }
 
     private static void loadPalettes() {
@@ -637,21 +637,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openStream("p", 0L);
-            int n;
+            int paletteCount;
             // This gives the same result as reading an unsigned byte, so there are 0 to 255
             // palettes.
-            if ((n = dataStream.readByte()) < 0) {
-                n += 256;
+            if ((paletteCount = dataStream.readByte()) < 0) {
+                paletteCount += 256;
             }
-            palettes = new short[n][];
-            for (int i = 0; i < n; ++i) {
-                int n2;
-                if ((n2 = dataStream.readByte()) < 0) {
-                    n2 += 256;
+            palettes = new short[paletteCount][];
+            for (int i = 0; i < paletteCount; ++i) {
+                int entryCount;
+                if ((entryCount = dataStream.readByte()) < 0) {
+                    entryCount += 256;
                 }
-                palettes[i] = new short[n2];
+                palettes[i] = new short[entryCount];
                 // Entry 0 is never read and stays 0.
-                for (int j = 1; j < n2; ++j) {
+                for (int j = 1; j < entryCount; ++j) {
                     palettes[i][j] = dataStream.readShort();
                 }
             }
@@ -666,50 +666,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return Image.createImage(imageData, imageOffset, imageLength);
     }
 
-    private static void extractBlock(int n, final int n2) {
-        bufferOffset2 = n;
-        for (int i = 0; i < n2; ++i) {
-            outputBuffer[i] = pixelBuffer[i + n];
+    private static void extractBlock(int start, final int length) {
+        bufferOffset2 = start;
+        for (int i = 0; i < length; ++i) {
+            outputBuffer[i] = pixelBuffer[i + start];
         }
     }
 
-    private static void flipBlock(final boolean b, final boolean b2) {
+    private static void flipBlock(final boolean flipHorizontal, final boolean flipVertical) {
         transposed = false;
-        int n = 1;
-        int n2 = 0;
-        int i = bufferOffset2 + bufferPos2;
-        int n3 = bufferPos2;
-        // b mirrors each row by writing it backwards from its right end.
-        if (b) {
-            n = -1;
-            i += borderWidth - 1;
-            if (!b2) {
-                // After a backwards row, i sits one before that row's start, so adding 2 * width
+        int step = 1;
+        int rowStep = 0;
+        int dest = bufferOffset2 + bufferPos2;
+        int src = bufferPos2;
+        // flipHorizontal mirrors each row by writing it backwards from its right end.
+        if (flipHorizontal) {
+            step = -1;
+            dest += borderWidth - 1;
+            if (!flipVertical) {
+                // After a backwards row, dest sits one before that row's start, so adding 2 * width
                 // lands on the next row's last pixel.
-                n2 = borderWidth * 2;
+                rowStep = borderWidth * 2;
             }
         }
-        // With both flags set, i steps by -1 throughout and reverses the whole block, leaving n2
-        // at 0.
-        if (b2) {
-            i += borderWidth * (bufferOffset1 - 1);
-            if (!b) {
-                // After a forward row, i is at the next row's start, so subtracting 2 * width
+        // With both flags set, dest steps by -1 throughout and reverses the whole block,
+        // leaving rowStep at 0.
+        if (flipVertical) {
+            dest += borderWidth * (bufferOffset1 - 1);
+            if (!flipHorizontal) {
+                // After a forward row, dest is at the next row's start, so subtracting 2 * width
                 // moves it to the start of the previous row.
-                n2 = -borderWidth * 2;
+                rowStep = -borderWidth * 2;
             }
         }
         for (int j = 0; j < bufferOffset1; ++j) {
             for (int k = 0; k < borderWidth; ++k) {
-                pixelBuffer[i] = outputBuffer[n3];
-                i += n;
-                ++n3;
+                pixelBuffer[dest] = outputBuffer[src];
+                dest += step;
+                ++src;
             }
-            i += n2;
+            dest += rowStep;
         }
     }
 
-    private static void rotateBlock(final boolean b, final boolean b2) {
+    private static void rotateBlock(final boolean flipHorizontal, final boolean flipVertical) {
         // The result is stored transposed, so encodePng uses the height as the width.
         transposed = true;
         pixelBuffer[bufferOffset2] = outputBuffer[2];
@@ -717,41 +717,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pixelBuffer[bufferOffset2 + 2] = outputBuffer[0];
         pixelBuffer[bufferOffset2 + 3] = outputBuffer[1];
         // Each source row is written down a destination column: the step is bufferOffset1 per
-        // pixel, and n2 moves to the top of the next column. In the default case a 3x2 source
-        // pixel (x, y) lands at index x * 2 + y.
-        int n = bufferOffset1;
-        int n2 = -borderWidth * bufferOffset1 + 1;
-        int i = bufferOffset2 + bufferPos2;
-        int n3 = bufferPos2;
-        if (b && b2) {
-            n = -bufferOffset1;
-            n2 = bufferOffset1 * borderWidth - 1;
-            i += borderWidth * bufferOffset1 - 1;
-        } else if (b) {
-            n2 = -bufferOffset1 * borderWidth - 1;
-            i += bufferOffset1 - 1;
-        } else if (b2) {
-            n2 = bufferOffset1 * borderWidth + 1;
-            n = -bufferOffset1;
-            i += bufferOffset1 * (borderWidth - 1);
+        // pixel, and columnStep moves to the top of the next column. In the default case a 3x2
+        // source pixel (x, y) lands at index x * 2 + y.
+        int step = bufferOffset1;
+        int columnStep = -borderWidth * bufferOffset1 + 1;
+        int dest = bufferOffset2 + bufferPos2;
+        int src = bufferPos2;
+        if (flipHorizontal && flipVertical) {
+            step = -bufferOffset1;
+            columnStep = bufferOffset1 * borderWidth - 1;
+            dest += borderWidth * bufferOffset1 - 1;
+        } else if (flipHorizontal) {
+            columnStep = -bufferOffset1 * borderWidth - 1;
+            dest += bufferOffset1 - 1;
+        } else if (flipVertical) {
+            columnStep = bufferOffset1 * borderWidth + 1;
+            step = -bufferOffset1;
+            dest += bufferOffset1 * (borderWidth - 1);
         }
         for (int j = 0; j < bufferOffset1; ++j) {
             for (int k = 0; k < borderWidth; ++k) {
-                pixelBuffer[i] = outputBuffer[n3];
-                i += n;
-                ++n3;
+                pixelBuffer[dest] = outputBuffer[src];
+                dest += step;
+                ++src;
             }
-            i += n2;
+            dest += columnStep;
         }
     }
 
-    private static void applyTransform(final int n) throws Exception {
+    private static void applyTransform(final int transform) throws Exception {
         for (int i = 0; i < bufferPos2; ++i) {
             pixelBuffer[i + bufferOffset2] = outputBuffer[i];
         }
         // Cases 1, 3, 6 and 7 transpose and must match the width/height swap list in drawFrame.
         // Cases 2, 4 and 5 are flips. Case 0 and unlisted values encode the block as it stands.
-        switch (n) {
+        switch (transform) {
             case 0: {
                 break;
             }
@@ -788,47 +788,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Index of the frame for the given transform; the list of variants ends with flag 15.
-    private static int findFrameIndex(final int n, final int n2) {
-        // frameFlags[k] holds the transform of frame k + 1, so a match at slot k leaves n3 on the
+    private static int findFrameIndex(final int frame, final int transform) {
+        // frameFlags[k] holds the transform of frame k + 1, so a match at slot k leaves index on the
         // matching frame. For example, base 10 with variants 4 and 6 stores flags 4, 6, 15 at
         // slots 10 to 12. Asking for 6 returns 12, and asking for an absent 2 stops at 12 as well,
         // the last variant.
-        int n3 = glyphWidths[64 + n];
+        int index = glyphWidths[64 + frame];
         // Transform 0 always means the base frame itself.
-        if (n2 != 0) {
-            int n4;
+        if (transform != 0) {
+            int flag;
             do {
-                if ((n4 = frameFlags[n3]) == 15) {
-                    return n3;
+                if ((flag = frameFlags[index]) == 15) {
+                    return index;
                 }
-                ++n3;
-            } while (n4 != n2);
+                ++index;
+            } while (flag != transform);
         }
-        return n3;
+        return index;
     }
 
-    private static int getFrameHeight(final int n) {
-        final int frameIndex = findFrameIndex(n, 0);
+    private static int getFrameHeight(final int frame) {
+        final int frameIndex = findFrameIndex(frame, 0);
         return frames[frameIndex].getHeight();
     }
 
-    private static int getFrameWidth(final int n) {
-        final int frameIndex = findFrameIndex(n, 0);
+    private static int getFrameWidth(final int frame) {
+        final int frameIndex = findFrameIndex(frame, 0);
         return frames[frameIndex].getWidth();
     }
 
-    private static void loadSprite(final int n) {
-        int frameIndex = glyphWidths[45 + n];
+    private static void loadSprite(final int spriteId) {
+        int frameIndex = glyphWidths[45 + spriteId];
         loadPalettes();
         // A loaded base frame means the whole sprite is loaded.
         if (frames[frameIndex] != null) {
             return;
         }
         try {
-            openStream(new StringBuffer("g").append(n).toString(), 0L);
-            // Sprite n fills frame slots from glyphWidths[45 + n] up to glyphWidths[46 + n].
-            // readSpriteFrame returns the next slot.
-            for (int i = frameIndex; i < glyphWidths[45 + (n + 1)]; i = readSpriteFrame(i)) {
+            openStream(new StringBuffer("g").append(spriteId).toString(), 0L);
+            // Sprite spriteId fills frame slots from glyphWidths[45 + spriteId] up to
+            // glyphWidths[46 + spriteId]. readSpriteFrame returns the next slot.
+            for (int i = frameIndex; i < glyphWidths[45 + (spriteId + 1)]; i = readSpriteFrame(i)) {
                 readFrameGroup(2, i);
             }
             finishLoading();
@@ -836,74 +836,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int readSpriteFrame(int n) {
+    private static int readSpriteFrame(int slot) {
         try {
             borderWidth = dataStream.readUnsignedShort();
             bufferOffset1 = dataStream.readUnsignedShort();
             bufferPos = dataStream.readUnsignedByte();
             // With bufferPos 255, each row holds four bytes per unit of width.
-            final int n2 = ((bufferPos == 255) ? (borderWidth * 4) : borderWidth) * bufferOffset1;
+            final int size = ((bufferPos == 255) ? (borderWidth * 4) : borderWidth) * bufferOffset1;
             // raw pixels are read to the end of the buffer, the PNG is built from its start
-            final int start = 65788 - n2 - 1;
-            readBytes(start, n2, pixelBuffer);
+            final int start = 65788 - size - 1;
+            readBytes(start, size, pixelBuffer);
             transposed = false;
             // This keeps an unmodified copy of the raw pixels, because the transforms rewrite
             // pixelBuffer in place.
-            extractBlock(start, n2);
+            extractBlock(start, size);
             encodePng(start);
-            frames[n] = makeImage(pixelBuffer, 0, cursor3);
-            final int n4;
+            frames[slot] = makeImage(pixelBuffer, 0, cursor3);
+            final int variantCount;
             // The low four bits give the number of transformed variants. They take the frame slots
             // right after the base frame.
-            if ((n4 = dataStream.readByte() & 0xF) > 0) {
-                final int[] array = new int[n4];
-                for (int i = 0; i < n4; ++i) {
-                    array[i] = dataStream.readByte();
+            if ((variantCount = dataStream.readByte() & 0xF) > 0) {
+                final int[] transforms = new int[variantCount];
+                for (int i = 0; i < variantCount; ++i) {
+                    transforms[i] = dataStream.readByte();
                 }
-                for (int j = 0; j < n4; ++j) {
+                for (int j = 0; j < variantCount; ++j) {
                     // Every variant starts from the untouched copy in outputBuffer, so transforms
                     // never stack on each other.
-                    applyTransform(array[j]);
-                    frames[n + 1] = makeImage(pixelBuffer, 0, cursor3);
-                    frameFlags[n++] = array[j];
+                    applyTransform(transforms[j]);
+                    frames[slot + 1] = makeImage(pixelBuffer, 0, cursor3);
+                    frameFlags[slot++] = transforms[j];
                 }
                 // 15 ends the variant list for findFrameIndex. It sits in the last variant's slot,
                 // which no flag otherwise uses because slot k describes frame k + 1.
-                frameFlags[n] = 15;
+                frameFlags[slot] = 15;
             }
         } catch (Exception ex) {
         }
         // This is the next free frame slot, one past the base frame or past its last variant.
-        return n + 1;
+        return slot + 1;
     }
 
-    private static void drawAnchoredFrame(final int n, final int n2, final int n3, final int n4, int n5, final int n6, final int n7, final int n8) {
-        final int n9 = n2 - getOffsetX(n4, n5);
-        final int n10 = n3 - getOffsetY(n4, n6);
+    private static void drawAnchoredFrame(final int frame, final int x, final int y, final int anchor, int width, final int height, final int srcX, final int srcY) {
+        final int left = x - getOffsetX(anchor, width);
+        final int top = y - getOffsetY(anchor, height);
         // Nothing is drawn when the rectangle lies wholly outside a 240x320 area.
-        if (n9 >= 240 || n10 >= 320 || n9 + n5 < 0 || n10 + n6 < 0) {
+        if (left >= 240 || top >= 320 || left + width < 0 || top + height < 0) {
             return;
         }
-        setClipRect(n9, n10, n5, n6);
-        // Under the clip, the shift by n7, n8 shows the n5 x n6 part of the frame that starts at
-        // (n7, n8).
-        drawFrame(n, n9 - n7, n10 - n8, 0, 0);
+        setClipRect(left, top, width, height);
+        // Under the clip, the shift by srcX, srcY shows the width x height part of the frame
+        // that starts at (srcX, srcY).
+        drawFrame(frame, left - srcX, top - srcY, 0, 0);
         resetClip();
     }
 
-    private static void drawFrame(final int n, final int n2, final int n3, final int n4, int n5) {
-        int n6 = getFrameWidth(n);
-        int n7 = getFrameHeight(n);
+    private static void drawFrame(final int frame, final int x, final int y, final int anchor, int transform) {
+        int width = getFrameWidth(frame);
+        int height = getFrameHeight(frame);
         // rotated transforms swap width and height
-        if (n5 == 1 || n5 == 3 || n5 == 6 || n5 == 7) {
-            final int n8 = n6;
-            n6 = n7;
-            n7 = n8;
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
         // The anchor is turned into a top-left corner, so drawImage always gets anchor 0.
-        final int n9 = n2 - getOffsetX(n4, n6);
-        final int n10 = n3 - getOffsetY(n4, n7);
-        graphics.drawImage(frames[findFrameIndex(n, n5)], n9, n10, 0);
+        final int left = x - getOffsetX(anchor, width);
+        final int top = y - getOffsetY(anchor, height);
+        graphics.drawImage(frames[findFrameIndex(frame, transform)], left, top, 0);
     }
 
     private static int getSoundCount() {
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // There is one loaded flag per sound group, 9 groups in all.
         charAllowed = new boolean[9];
         playerListener = new PlayerListener() {
-            public final void playerUpdate(final Player player, final String s, final Object o) {
+            public final void playerUpdate(final Player player, final String event, final Object eventData) {
             }
         };
         // There are 29 player slots, and every glyphWidths[589 + i] used as a slot must be below
@@ -927,165 +927,165 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundReady = true;
     }
 
-    private static void loadSoundGroup(final int n) {
+    private static void loadSoundGroup(final int group) {
         if (!soundReady) {
             initSound();
         }
-        if (charAllowed[n]) {
+        if (charAllowed[group]) {
             return;
         }
         // These are the group's first entry index and its entry count. The stream offset comes
         // from colorTable for that first entry.
-        final short n2 = glyphWidths[580 + n];
-        final short n3 = glyphWidths[571 + n];
-        final int n4 = colorTable[14 + n2];
+        final short first = glyphWidths[580 + group];
+        final short count = glyphWidths[571 + group];
+        final int streamOffset = colorTable[14 + first];
         try {
-            openStream("s", n4);
-            for (int i = n2; i < n2 + n3; ++i) {
-                final byte b = charStartIndex[i];
-                final int n5 = colorTable[60 + i];
-                String s;
-                switch (b) {
+            openStream("s", streamOffset);
+            for (int i = first; i < first + count; ++i) {
+                final byte format = charStartIndex[i];
+                final int dataLength = colorTable[60 + i];
+                String mimeType;
+                switch (format) {
                     case 1: {
-                        s = "audio/midi";
+                        mimeType = "audio/midi";
                         break;
                     }
                     case 16: {
-                        s = "audio/mp4";
+                        mimeType = "audio/mp4";
                         break;
                     }
                     case 3: {
-                        s = "audio/x-wav";
+                        mimeType = "audio/x-wav";
                         break;
                     }
                     case 9: {
-                        s = "audio/mpeg";
+                        mimeType = "audio/mpeg";
                         break;
                     }
                     case 4: {
-                        s = "audio/amr";
+                        mimeType = "audio/amr";
                         break;
                     }
                     case 11: {
-                        final short n6 = glyphWidths[589 + i];
-                        if (players[n6] != null) {
-                            skipBytes(n5);
+                        final short slot = glyphWidths[589 + i];
+                        if (players[slot] != null) {
+                            skipBytes(dataLength);
                             continue;
                         }
-                        final byte[] array = new byte[n5];
-                        readBytes(0, n5, array);
-                        (players[n6] = Manager.createPlayer("device://tone")).realize();
-                        toneControls[n6] = (ToneControl) players[n6].getControl("ToneControl");
-                        toneControls[n6].setSequence(array);
+                        final byte[] data = new byte[dataLength];
+                        readBytes(0, dataLength, data);
+                        (players[slot] = Manager.createPlayer("device://tone")).realize();
+                        toneControls[slot] = (ToneControl) players[slot].getControl("ToneControl");
+                        toneControls[slot].setSequence(data);
                         continue;
                     }
                     default: {
-                        skipBytes(n5);
+                        skipBytes(dataLength);
                         continue;
                     }
                 }
-                final short n7;
+                final short slot;
                 // A slot that already holds a player is not created again; its data is skipped.
-                if (players[n7 = glyphWidths[589 + i]] == null) {
-                    final byte[] array2 = new byte[n5];
-                    readBytes(0, n5, array2);
-                    (players[n7] = Manager.createPlayer(new ByteArrayInputStream(array2, 0, n5), s)).prefetch();
-                    players[n7].addPlayerListener(playerListener);
+                if (players[slot = glyphWidths[589 + i]] == null) {
+                    final byte[] data = new byte[dataLength];
+                    readBytes(0, dataLength, data);
+                    (players[slot] = Manager.createPlayer(new ByteArrayInputStream(data, 0, dataLength), mimeType)).prefetch();
+                    players[slot].addPlayerListener(playerListener);
                 } else {
-                    skipBytes(n5);
+                    skipBytes(dataLength);
                 }
             }
             // This is set only after the whole group loads. On failure the next call tries the
             // group again.
-            charAllowed[n] = true;
+            charAllowed[group] = true;
         } catch (Exception ex) {
         }
     }
 
-    private static void stopSoundGroupSafe(final int n) {
+    private static void stopSoundGroupSafe(final int group) {
         if (!soundReady) {
             return;
         }
-        stopSoundGroup(n);
+        stopSoundGroup(group);
     }
 
-    private static void playSoundLooped(final int n, int n2) {
+    private static void playSoundLooped(final int slot, int loopCount) {
         try {
             // A loop count of 1 keeps the default single play. 0 becomes -1, which MMAPI treats as
             // looping until stopped.
-            if (n2 != 1) {
-                if (n2 == 0) {
-                    n2 = -1;
+            if (loopCount != 1) {
+                if (loopCount == 0) {
+                    loopCount = -1;
                 }
-                players[n].setLoopCount(n2);
+                players[slot].setLoopCount(loopCount);
             }
-            players[n].start();
+            players[slot].start();
         } catch (Exception ex) {
         }
     }
 
-    private static void resumeSound(final int n) {
+    private static void resumeSound(final int slot) {
         try {
-            players[n].start();
+            players[slot].start();
         } catch (Exception ex) {
         }
     }
 
-    private static void playSoundEffect(final int n, int n2) {
-        final byte b = charStartIndex[n];
+    private static void playSoundEffect(final int sound, int loopCount) {
+        final byte format = charStartIndex[sound];
         // Nothing plays when saveData[0] is 0 or the entry's type code is 0.
-        if (saveData[0] == 0 || b == 0) {
+        if (saveData[0] == 0 || format == 0) {
             return;
         }
         // Every group is stopped first, so at most one sound plays at a time.
         stopAllSounds();
-        switch (b) {
+        switch (format) {
             case 1:
             case 16:
             case 3:
             case 9:
             case 4: {
-                playSoundLooped(glyphWidths[589 + n], n2);
+                playSoundLooped(glyphWidths[589 + sound], loopCount);
                 break;
             }
             case 11: {
                 // Tone players ignore the loop count.
-                resumeSound(glyphWidths[589 + n]);
+                resumeSound(glyphWidths[589 + sound]);
                 break;
             }
         }
     }
 
-    private static void stopSoundEffect(final int n) {
-        final short n2 = glyphWidths[589 + n];
-        switch (charStartIndex[n]) {
+    private static void stopSoundEffect(final int sound) {
+        final short slot = glyphWidths[589 + sound];
+        switch (charStartIndex[sound]) {
             case 1:
             case 16:
             case 3:
             case 9:
             case 4:
                 try {
-                    players[n2].stop();
+                    players[slot].stop();
                     return;
                 } catch (Exception ex) {
                     return;
                 }
             case 11:
                 try {
-                    players[n2].stop();
+                    players[slot].stop();
                 } catch (Exception ex2) {
                 }
                 return;
         }
     }
 
-    private static void stopSoundGroup(final int n) {
-        if (!charAllowed[n]) {
+    private static void stopSoundGroup(final int group) {
+        if (!charAllowed[group]) {
             return;
         }
-        final int n2 = glyphWidths[580 + n];
-        final int n3 = glyphWidths[571 + n];
-        for (int i = n2; i < n2 + n3; ++i) {
+        final int first = glyphWidths[580 + group];
+        final int count = glyphWidths[571 + group];
+        for (int i = first; i < first + count; ++i) {
             stopSoundEffect(i);
         }
     }
@@ -1103,12 +1103,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The bits follow the Graphics anchors: HCENTER (1) gives half the width and RIGHT (8) the
      * full width. HCENTER wins if both are set.
      */
-    private static int getOffsetX(final int n, final int n2) {
-        if ((n & 0x1) != 0x0) {
-            return n2 >> 1;
+    private static int getOffsetX(final int anchor, final int width) {
+        if ((anchor & 0x1) != 0x0) {
+            return width >> 1;
         }
-        if ((n & 0x8) != 0x0) {
-            return n2;
+        if ((anchor & 0x8) != 0x0) {
+            return width;
         }
         return 0;
     }
@@ -1117,27 +1117,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * VCENTER (2) gives half the height and BOTTOM (32) the full height. VCENTER wins if both are
      * set.
      */
-    private static int getOffsetY(final int n, final int n2) {
-        if ((n & 0x2) != 0x0) {
-            return n2 >> 1;
+    private static int getOffsetY(final int anchor, final int height) {
+        if ((anchor & 0x2) != 0x0) {
+            return height >> 1;
         }
-        if ((n & 0x20) != 0x0) {
-            return n2;
+        if ((anchor & 0x20) != 0x0) {
+            return height;
         }
         return 0;
     }
 
-    private static void drawText(final int style, final String s, final int x, final int y, final int anchor) {
+    private static void drawText(final int style, final String text, final int x, final int y, final int anchor) {
         applyFont(graphics, style);
-        graphics.drawString(s, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
-    private static int getTextWidth(final int n, final String s) {
-        return getFontForStyle(n).stringWidth(s);
+    private static int getTextWidth(final int style, final String text) {
+        return getFontForStyle(style).stringWidth(text);
     }
 
-    private static Font getFontForStyle(final int n) {
-        switch (n & 0x7F) {
+    private static Font getFontForStyle(final int style) {
+        switch (style & 0x7F) {
             case 0: {
                 return smallFont;
             }
@@ -1158,17 +1158,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Sets the font only when the target, frame or style changed since the last call.
-    private static void applyFont(final Graphics highGraphics, final int n) {
-        final int n2 = n & 0x7F;
+    private static void applyFont(final Graphics target, final int style) {
+        final int maskedStyle = style & 0x7F;
         // The cache is dropped whenever frameTick changes, so each target gets setFont at least
         // once per frame even if other code changed its font.
-        if (highGraphics == backGraphics && cachedFontKey == frameTick && lastKey == n2) {
+        if (target == backGraphics && cachedFontKey == frameTick && lastKey == maskedStyle) {
             return;
         }
-        backGraphics = highGraphics;
+        backGraphics = target;
         cachedFontKey = frameTick;
-        lastKey = n2;
-        highGraphics.setFont(getFontForStyle(n2));
+        lastKey = maskedStyle;
+        target.setFont(getFontForStyle(maskedStyle));
     }
 
     // Alignment bits: 1 and 2 shrink horizontally, 4 and 8 shrink vertically (only in layout mode 1).
@@ -2062,24 +2062,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Game clock in t: t[0] counts game ticks, t[2] is the lastTime value already consumed, and a
-     * nonzero t[3] freezes the clock. For example, t[2]=1000 and lastTime=1040 move t[0] on by 40
-     * and set t[2] to 1040.
+     * Game clock: clock[0] counts game ticks, clock[2] is the lastTime value already consumed,
+     * and a nonzero clock[3] freezes the clock. For example, clock[2]=1000 and lastTime=1040 move
+     * clock[0] on by 40 and set clock[2] to 1040.
      */
-    private static void syncTimer(final int[] t) {
-        if (t[3] != 0) {
+    private static void syncTimer(final int[] clock) {
+        if (clock[3] != 0) {
             return;
         }
         final int delta;
-        if ((delta = GameScreen.lastTime - t[2]) == 0) {
+        if ((delta = GameScreen.lastTime - clock[2]) == 0) {
             return;
         }
-        final int[] array = t;
-        final int n = 0;
-        array[n] += delta;
-        final int[] array2 = t;
-        final int n2 = 2;
-        array2[n2] += delta;
+        clock[0] += delta;
+        clock[2] += delta;
     }
 
     /**
@@ -2087,15 +2083,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tween as finished this tick. A tween started again in the same tick keeps its old startTick,
      * so ticks left over from the finished step carry into the next one.
      */
-    private static void completeAnimation(final Sprite s) {
-        if ((s.flags & 0x10000000) == 0x10000000) {
-            final Sprite sprite = s;
+    private static void completeAnimation(final Sprite sprite) {
+        if ((sprite.flags & 0x10000000) == 0x10000000) {
             sprite.flags &= 0xEFFFFFFF;
-            s.target = GameScreen.timers[0];
+            sprite.target = GameScreen.timers[0];
         }
-        if ((s.flags & 0x40000000) == 0x40000000) {
-            final Sprite sprite2 = s;
-            sprite2.flags &= 0xBFFFFFFF;
+        if ((sprite.flags & 0x40000000) == 0x40000000) {
+            sprite.flags &= 0xBFFFFFFF;
         }
     }
 
@@ -2104,27 +2098,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Otherwise target becomes the remaining distance, which updateRelative consumes. A zero
      * target does nothing.
      */
-    private static void initAnimTarget(final Sprite s, final int target, final boolean vertical) {
+    private static void initAnimTarget(final Sprite sprite, final int target, final boolean vertical) {
         if (target != 0) {
-            if (((s.flags & 0xFFF0000) >> 16) <= 0) {
+            if (((sprite.flags & 0xFFF0000) >> 16) <= 0) {
                 if (vertical) {
-                    final Sprite sprite = s;
                     sprite.y += target;
                 }
                 else {
-                    final Sprite sprite2 = s;
-                    sprite2.x += target;
+                    sprite.x += target;
                 }
             }
             else {
-                if ((s.flags & 0x10000000) != 0x10000000) {
-                    final Sprite sprite4 = s;
-                    sprite4.flags |= 0x10000000;
-                    if (s.target != GameScreen.timers[0]) {
-                        s.startTick = GameScreen.timers[0];
+                if ((sprite.flags & 0x10000000) != 0x10000000) {
+                    sprite.flags |= 0x10000000;
+                    if (sprite.target != GameScreen.timers[0]) {
+                        sprite.startTick = GameScreen.timers[0];
                     }
                 }
-                s.target = target;
+                sprite.target = target;
             }
         }
     }
@@ -2134,60 +2125,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * per step, 10 ticks elapsed and target -5, it moves -2, startTick advances 8 so 2 ticks carry
      * over, and target becomes -3.
      */
-    private static void updateRelative(final Sprite s, final boolean vertical) {
-        if ((s.flags & 0x10000000) == 0x10000000) {
-            final int n = (s.flags & 0xFFF0000) >> 16;
-            final int n2;
-            if ((n2 = GameScreen.timers[0] - s.startTick) < n) {
+    private static void updateRelative(final Sprite sprite, final boolean vertical) {
+        if ((sprite.flags & 0x10000000) == 0x10000000) {
+            final int ticksPerStep = (sprite.flags & 0xFFF0000) >> 16;
+            final int elapsed;
+            if ((elapsed = GameScreen.timers[0] - sprite.startTick) < ticksPerStep) {
                 return;
             }
-            final int target = s.target;
-            final int n3 = min(n2 / n, abs(target));
-            final int n4 = (target < 0) ? (-n3) : n3;
+            final int target = sprite.target;
+            final int steps = min(elapsed / ticksPerStep, abs(target));
+            final int move = (target < 0) ? (-steps) : steps;
             if (vertical) {
-                final Sprite sprite = s;
-                sprite.y += n4;
+                sprite.y += move;
             }
             else {
-                final Sprite sprite2 = s;
-                sprite2.x += n4;
+                sprite.x += move;
             }
-            final Sprite sprite3 = s;
-            sprite3.startTick += n3 * n;
-            final Sprite sprite4 = s;
-            sprite4.target -= n4;
-            if (s.target == 0 && (s.flags & 0x10000000) == 0x10000000) {
-                final Sprite sprite5 = s;
-                sprite5.flags &= 0xEFFFFFFF;
-                s.target = GameScreen.timers[0];
+            sprite.startTick += steps * ticksPerStep;
+            sprite.target -= move;
+            if (sprite.target == 0 && (sprite.flags & 0x10000000) == 0x10000000) {
+                sprite.flags &= 0xEFFFFFFF;
+                sprite.target = GameScreen.timers[0];
             }
         }
     }
 
     /**
-     * Absolute move to coordinate n, with the same immediate or tweened split as initAnimTarget.
-     * Here target holds the destination rather than the remaining distance.
+     * Absolute move to coordinate destination, with the same immediate or tweened split as
+     * initAnimTarget. Here target holds the destination rather than the remaining distance.
      */
-    private static void initAnim(final Sprite s, final int n, final boolean vertical) {
-        final int n2;
-        if ((n2 = (vertical ? s.y : s.x)) != n) {
-            if (((s.flags & 0xFFF0000) >> 16) <= 0) {
+    private static void initAnim(final Sprite sprite, final int destination, final boolean vertical) {
+        final int current;
+        if ((current = (vertical ? sprite.y : sprite.x)) != destination) {
+            if (((sprite.flags & 0xFFF0000) >> 16) <= 0) {
                 if (vertical) {
-                    s.y = n;
+                    sprite.y = destination;
                 }
                 else {
-                    s.x = n;
+                    sprite.x = destination;
                 }
             }
             else {
-                if ((s.flags & 0x10000000) != 0x10000000) {
-                    final Sprite sprite = s;
+                if ((sprite.flags & 0x10000000) != 0x10000000) {
                     sprite.flags |= 0x10000000;
-                    if (s.target != GameScreen.timers[0]) {
-                        s.startTick = GameScreen.timers[0];
+                    if (sprite.target != GameScreen.timers[0]) {
+                        sprite.startTick = GameScreen.timers[0];
                     }
                 }
-                s.target = n;
+                sprite.target = destination;
             }
         }
     }
@@ -2196,202 +2181,192 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Like updateRelative, but the distance from the current coordinate to the destination is
      * measured again on each call.
      */
-    private static void updateAbsolute(final Sprite s, final boolean vertical) {
-        if ((s.flags & 0x10000000) == 0x10000000) {
-            final int n = (s.flags & 0xFFF0000) >> 16;
-            final int n2;
-            if ((n2 = GameScreen.timers[0] - s.startTick) < n) {
+    private static void updateAbsolute(final Sprite sprite, final boolean vertical) {
+        if ((sprite.flags & 0x10000000) == 0x10000000) {
+            final int ticksPerStep = (sprite.flags & 0xFFF0000) >> 16;
+            final int elapsed;
+            if ((elapsed = GameScreen.timers[0] - sprite.startTick) < ticksPerStep) {
                 return;
             }
-            final int n3 = s.target - (vertical ? s.y : s.x);
-            final int n4 = min(n2 / n, abs(n3));
-            final int n5 = (n3 < 0) ? (-n4) : n4;
+            final int distance = sprite.target - (vertical ? sprite.y : sprite.x);
+            final int steps = min(elapsed / ticksPerStep, abs(distance));
+            final int move = (distance < 0) ? (-steps) : steps;
             if (vertical) {
-                final Sprite sprite = s;
-                sprite.y += n5;
+                sprite.y += move;
             }
             else {
-                final Sprite sprite2 = s;
-                sprite2.x += n5;
+                sprite.x += move;
             }
-            final Sprite sprite3 = s;
-            sprite3.startTick += n4 * n;
-            if (n3 - n5 == 0 && (s.flags & 0x10000000) == 0x10000000) {
-                final Sprite sprite4 = s;
-                sprite4.flags &= 0xEFFFFFFF;
-                s.target = GameScreen.timers[0];
+            sprite.startTick += steps * ticksPerStep;
+            if (distance - move == 0 && (sprite.flags & 0x10000000) == 0x10000000) {
+                sprite.flags &= 0xEFFFFFFF;
+                sprite.target = GameScreen.timers[0];
             }
         }
     }
 
-    private static void loadSprite(final Sprite s, final int x, final int y, final int type) {
-        s.x = x;
-        s.y = y;
-        s.flags = 0;
-        s.target = -1;
-        s.type = type;
+    private static void loadSprite(final Sprite sprite, final int x, final int y, final int type) {
+        sprite.x = x;
+        sprite.y = y;
+        sprite.flags = 0;
+        sprite.target = -1;
+        sprite.type = type;
     }
 
-    private static void setAnimCycle(final Sprite s, final int[] track) {
-        completeAnimation(s);
-        s.track = track;
-        final Sprite sprite = s;
+    private static void setAnimCycle(final Sprite sprite, final int[] track) {
+        completeAnimation(sprite);
+        sprite.track = track;
         sprite.flags |= 0x40000000;
-        final Sprite sprite2 = s;
-        sprite2.flags &= ~0xFFFF;
+        sprite.flags &= ~0xFFFF;
     }
 
     /**
-     * n is ticks per step and must fit in 12 bits, because it is shifted unmasked and larger
-     * values spill into the flag bits. n2 is the mode that updateFrame reads.
+     * ticksPerStep must fit in 12 bits, because it is shifted unmasked and larger values spill
+     * into the flag bits. mode is the mode that updateFrame reads.
      */
-    private static void playSpriteAnim(final Sprite s, final int n, final int n2) {
-        completeAnimation(s);
-        final Sprite sprite = s;
-        sprite.flags = ((s.flags & 0xF000FFFF) | n << 16);
-        final Sprite sprite2 = s;
-        sprite2.flags = ((s.flags & 0xFFFF0000) | n2);
+    private static void playSpriteAnim(final Sprite sprite, final int ticksPerStep, final int mode) {
+        completeAnimation(sprite);
+        sprite.flags = ((sprite.flags & 0xF000FFFF) | ticksPerStep << 16);
+        sprite.flags = ((sprite.flags & 0xFFFF0000) | mode);
     }
 
-    private static void updateFrame(final Sprite s) {
-        if ((s.flags & 0x10000000) != 0x10000000) {
+    private static void updateFrame(final Sprite sprite) {
+        if ((sprite.flags & 0x10000000) != 0x10000000) {
             return;
         }
         // 17 and 18 move vertically and 19 and 20 horizontally by a relative amount. 21 and 22
         // move to an absolute y or x.
-        switch (s.flags & 0xFFFF) {
+        switch (sprite.flags & 0xFFFF) {
         case 17:
         case 18: {
-            updateRelative(s, true);
+            updateRelative(sprite, true);
             break;
         }
         case 19:
         case 20: {
-            updateRelative(s, false);
+            updateRelative(sprite, false);
             break;
         }
         case 21: {
-            updateAbsolute(s, true);
+            updateAbsolute(sprite, true);
             break;
         }
         case 22: {
-            updateAbsolute(s, false);
+            updateAbsolute(sprite, false);
             break;
         }
         }
     }
 
     /**
-     * The track is a list of (opcode, argument) pairs. This jumps to the pair (2, n) and stops any
-     * running tween. If no such label exists, the position stays where it was.
+     * The track is a list of (opcode, argument) pairs. This jumps to the pair (2, label) and stops
+     * any running tween. If no such label exists, the position stays where it was.
      */
-    private static void seekTweenLabel(final Sprite s, final int n) {
-        if ((s.flags & 0x40000000) != 0x40000000) {
+    private static void seekTweenLabel(final Sprite sprite, final int label) {
+        if ((sprite.flags & 0x40000000) != 0x40000000) {
             return;
         }
-        for (int length = s.track.length, i = 0; i < length; i += 2) {
-            if (s.track[i] == 2 && s.track[i + 1] == n) {
-                if ((s.flags & 0x10000000) == 0x10000000) {
-                    final Sprite sprite = s;
+        for (int length = sprite.track.length, i = 0; i < length; i += 2) {
+            if (sprite.track[i] == 2 && sprite.track[i + 1] == label) {
+                if ((sprite.flags & 0x10000000) == 0x10000000) {
                     sprite.flags &= 0xEFFFFFFF;
-                    s.target = GameScreen.timers[0];
+                    sprite.target = GameScreen.timers[0];
                 }
-                final Sprite sprite2 = s;
-                sprite2.flags = ((s.flags & 0xFFFF0000) | i);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | i);
                 return;
             }
         }
     }
 
     /**
-     * Layout of array: [0],[1] view origin; [2],[3] view size; [4],[5] current scroll; [6],[7]
+     * Layout of view: [0],[1] view origin; [2],[3] view size; [4],[5] current scroll; [6],[7]
      * minimum and [8],[9] maximum scroll; [10],[11] scroll target; [12] tick of the last scroll
-     * step. n and n2 are the content size, and n3 to n6 are the left, top, right and bottom
-     * margins on a 240x320 screen.
+     * step. contentWidth and contentHeight are the content size, and marginLeft to marginBottom are
+     * the left, top, right and bottom margins on a 240x320 screen.
      */
-    private static void setClipArea(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        array[2] = 240 - (n3 + n5);
-        array[6] = 0;
-        array[0] = n3;
+    private static void setClipArea(final int[] view, final int contentWidth, final int contentHeight, final int marginLeft, final int marginTop, final int marginRight, final int marginBottom) {
+        view[2] = 240 - (marginLeft + marginRight);
+        view[6] = 0;
+        view[0] = marginLeft;
         // Content larger than the free space scrolls; smaller content is centered and never
         // scrolls. For example, margins of 10 and 10 leave 220: content 300 gives a maximum scroll
         // of 80, while content 200 gives origin 20 and width 200.
-        if (array[2] <= n) {
-            array[8] = n - array[2];
+        if (view[2] <= contentWidth) {
+            view[8] = contentWidth - view[2];
         }
         else {
-            array[8] = array[6];
-            array[0] += array[2] - n >> 1;
-            array[2] = n;
+            view[8] = view[6];
+            view[0] += view[2] - contentWidth >> 1;
+            view[2] = contentWidth;
         }
-        array[3] = 320 - (n4 + n6);
-        array[7] = 0;
-        array[1] = n4;
-        if (array[3] <= n2) {
-            array[9] = n2 - array[3];
+        view[3] = 320 - (marginTop + marginBottom);
+        view[7] = 0;
+        view[1] = marginTop;
+        if (view[3] <= contentHeight) {
+            view[9] = contentHeight - view[3];
         }
         else {
-            array[9] = array[7];
-            array[1] += array[3] - n2 >> 1;
-            array[3] = n2;
+            view[9] = view[7];
+            view[1] += view[3] - contentHeight >> 1;
+            view[3] = contentHeight;
         }
-        array[4] = array[6];
-        array[5] = array[7];
-        array[10] = array[4];
-        array[11] = array[5];
+        view[4] = view[6];
+        view[5] = view[7];
+        view[10] = view[4];
+        view[11] = view[5];
     }
 
     /**
-     * Aims the scroll so that point (n, n2) lands n3 or n4 percent into the view, and -1 leaves
-     * that axis alone. For example, a view of 220, point 150 and 50 percent give target 40, which
-     * is then clamped to the scroll range.
+     * Aims the scroll so that point (x, y) lands percentX or percentY percent into the view, and
+     * -1 leaves that axis alone. For example, a view of 220, point 150 and 50 percent give target
+     * 40, which is then clamped to the scroll range.
      */
-    private static void calculatePosition(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        if (array[4] != array[10] || array[5] != array[11]) {
-            n5 = 1;
+    private static void calculatePosition(final int[] view, final int x, final int y, final int percentX, final int percentY) {
+        int wasMoving = 0;
+        if (view[4] != view[10] || view[5] != view[11]) {
+            wasMoving = 1;
         }
-        if (n3 != -1) {
-            array[10] = n - n3 * array[2] / 100;
-            array[10] = max(array[6], min(array[10], array[8]));
+        if (percentX != -1) {
+            view[10] = x - percentX * view[2] / 100;
+            view[10] = max(view[6], min(view[10], view[8]));
         }
-        if (n4 != -1) {
-            array[11] = n2 - n4 * array[3] / 100;
-            array[11] = max(array[7], min(array[11], array[9]));
+        if (percentY != -1) {
+            view[11] = y - percentY * view[3] / 100;
+            view[11] = max(view[7], min(view[11], view[9]));
         }
         // The step clock restarts only when the view was at rest, so retargeting a move already
         // underway keeps its timing.
-        if (n5 == 0 && (array[4] != array[10] || array[5] != array[11])) {
-            array[12] = GameScreen.timers[0];
+        if (wasMoving == 0 && (view[4] != view[10] || view[5] != view[11])) {
+            view[12] = GameScreen.timers[0];
         }
     }
 
-    private static boolean moveBobbingTowardTarget(final int[] array) {
-        if (array[4] == array[10] && array[5] == array[11]) {
+    private static boolean moveBobbingTowardTarget(final int[] view) {
+        if (view[4] == view[10] && view[5] == view[11]) {
             return false;
         }
         // Farther targets step more often: distance 0 gives 20 ticks per step, 60 gives 13, and
         // 120 or more gives 5.
-        final int distance = max(abs(array[10] - array[4]), abs(array[11] - array[5]));
-        final int b;
+        final int distance = max(abs(view[10] - view[4]), abs(view[11] - view[5]));
+        final int ticksPerStep;
         if (distance <= 0) {
-            b = 20;
+            ticksPerStep = 20;
         }
         else if (distance <= 120) {
-            b = 20 - distance * 15 / 120;
+            ticksPerStep = 20 - distance * 15 / 120;
         }
         else {
-            b = 5;
+            ticksPerStep = 5;
         }
-        final int n;
-        if ((n = GameScreen.timers[0] - array[12]) < b) {
+        final int elapsed;
+        if ((elapsed = GameScreen.timers[0] - view[12]) < ticksPerStep) {
             return false;
         }
-        // Several steps may fall due at once, and the leftover ticks stay in array[12].
-        final int n2 = n / b;
-        array[4] = approach(array[4], n2, array[10]);
-        array[5] = approach(array[5], n2, array[11]);
-        array[12] += n2 * b;
+        // Several steps may fall due at once, and the leftover ticks stay in view[12].
+        final int steps = elapsed / ticksPerStep;
+        view[4] = approach(view[4], steps, view[10]);
+        view[5] = approach(view[5], steps, view[11]);
+        view[12] += steps * ticksPerStep;
         return true;
     }
 
@@ -2419,9 +2394,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showDamageIndicator(final int type, final int x, final int y) {
         completeAnimation(GameScreen.items[GameScreen.animPhase]);
         loadSprite(GameScreen.items[GameScreen.animPhase], x, y, type);
-        final int c = min(160, y);
+        final int rise = min(160, y);
         playSpriteAnim(GameScreen.items[GameScreen.animPhase], 7, 17);
-        initAnimTarget(GameScreen.items[GameScreen.animPhase], -c, true);
+        initAnimTarget(GameScreen.items[GameScreen.animPhase], -rise, true);
         ++GameScreen.animPhase;
         if (GameScreen.animPhase >= GameScreen.items.length) {
             GameScreen.animPhase = 0;
@@ -2470,59 +2445,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The high byte carries action bits and bits 16-23 carry directions. Combined values set two
      * direction bits, and some keys set two action bits.
      */
-    private static int keyToFlags(final int n) {
-        int n2 = 0;
-        if (keyMatches(n, 44)) {
-            n2 |= 0x1000000;
+    private static int keyToFlags(final int key) {
+        int flags = 0;
+        if (keyMatches(key, 44)) {
+            flags |= 0x1000000;
         }
-        else if (keyMatches(n, 43)) {
-            n2 |= 0x2000000;
+        else if (keyMatches(key, 43)) {
+            flags |= 0x2000000;
         }
-        else if (keyMatches(n, 196612)) {
-            n2 |= 0x4000000;
+        else if (keyMatches(key, 196612)) {
+            flags |= 0x4000000;
         }
-        if (keyMatches(n, 196612)) {
-            n2 |= 0x8000000;
+        if (keyMatches(key, 196612)) {
+            flags |= 0x8000000;
         }
-        else if (keyMatches(n, 43)) {
-            n2 |= 0x10000000;
+        else if (keyMatches(key, 43)) {
+            flags |= 0x10000000;
         }
-        if (keyMatches(n, 131093)) {
-            n2 |= 0x10000;
+        if (keyMatches(key, 131093)) {
+            flags |= 0x10000;
         }
-        else if (keyMatches(n, 103)) {
-            n2 |= 0x800000;
+        else if (keyMatches(key, 103)) {
+            flags |= 0x800000;
         }
-        else if (keyMatches(n, 131091)) {
-            n2 |= 0x20000;
+        else if (keyMatches(key, 131091)) {
+            flags |= 0x20000;
         }
-        else if (keyMatches(n, 131095)) {
-            n2 |= 0x100000;
+        else if (keyMatches(key, 131095)) {
+            flags |= 0x100000;
         }
-        else if (keyMatches(n, 131089)) {
-            n2 |= 0x200000;
+        else if (keyMatches(key, 131089)) {
+            flags |= 0x200000;
         }
-        else if (keyMatches(n, 107)) {
-            n2 |= 0x110000;
+        else if (keyMatches(key, 107)) {
+            flags |= 0x110000;
         }
-        else if (keyMatches(n, 105)) {
-            n2 |= 0x120000;
+        else if (keyMatches(key, 105)) {
+            flags |= 0x120000;
         }
-        else if (keyMatches(n, 101)) {
-            n2 |= 0x210000;
+        else if (keyMatches(key, 101)) {
+            flags |= 0x210000;
         }
-        else if (keyMatches(n, 99)) {
-            n2 |= 0x220000;
+        else if (keyMatches(key, 99)) {
+            flags |= 0x220000;
         }
-        return n2;
+        return flags;
     }
 
     private static int getPendingKeys() {
-        int keyToFlags = 0;
+        int flags = 0;
         if (GameScreen.isSoundReady) {
-            keyToFlags = keyToFlags(GameScreen.heldKey);
+            flags = keyToFlags(GameScreen.heldKey);
         }
-        return keyToFlags;
+        return flags;
     }
 
     private static boolean shouldTick() {
@@ -2554,12 +2529,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.scrollY2 > GameScreen.frameTick) {
             GameScreen.scrollY2 = 0;
         }
-        final int n;
+        final int elapsed;
         // Only one scrollStep runs per call even when several 500-tick intervals have passed, and
         // all of them are consumed.
-        if ((n = GameScreen.frameTick - GameScreen.scrollY2) >= 500) {
-            final int n2 = n / 500;
-            GameScreen.scrollY2 += n2 * 500;
+        if ((elapsed = GameScreen.frameTick - GameScreen.scrollY2) >= 500) {
+            final int intervals = elapsed / 500;
+            GameScreen.scrollY2 += intervals * 500;
             scrollStep();
         }
     }
@@ -2568,24 +2543,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.graphics.setColor(0);
         GameScreen.graphics.fillRect(0, 0, 240, 320);
         // Zero to six dots or blocks, with one more every 500 ticks.
-        final int n = GameScreen.scrollY2 / 500 % 7;
+        final int dotCount = GameScreen.scrollY2 / 500 % 7;
         if (GameScreen.autoPlay) {
-            String s = GameScreen.labels[18];
-            for (int i = 0; i < n; ++i) {
-                s = new StringBuffer().append(s).append('.').toString();
+            String text = GameScreen.labels[18];
+            for (int i = 0; i < dotCount; ++i) {
+                text = new StringBuffer().append(text).append('.').toString();
             }
             GameScreen.graphics.setColor(16777215);
-            drawText(0, s, 7, 320 - (fontHeight(0) + 1), 20);
+            drawText(0, text, 7, 320 - (fontHeight(0) + 1), 20);
         }
         else {
             GameScreen.graphics.setColor(16777215);
-            int n2 = 7;
+            int blockX = 7;
             // 9-pixel blocks on a 13-pixel pitch, centered vertically in the bottom text line. For
             // example, with font height 15 the line top is 304 and the blocks sit at y 307.
-            final int n3 = 320 - (fontHeight(0) + 1) + (fontHeight(0) + 1 - 9 >> 1);
-            for (int j = 0; j < n; ++j) {
-                GameScreen.graphics.fillRect(n2, n3, 9, 9);
-                n2 += 13;
+            final int blockY = 320 - (fontHeight(0) + 1) + (fontHeight(0) + 1 - 9 >> 1);
+            for (int j = 0; j < dotCount; ++j) {
+                GameScreen.graphics.fillRect(blockX, blockY, 9, 9);
+                blockX += 13;
             }
         }
     }
@@ -2621,10 +2596,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.bossX = GameScreen.frameTick;
             playSoundEffect(5, 1);
         }
-        final int n = GameScreen.frameTick - GameScreen.bossX;
+        final int elapsed = GameScreen.frameTick - GameScreen.bossX;
         switch (GameScreen.bossY) {
         case 0: {
-            if (n < 3000) {
+            if (elapsed < 3000) {
                 return;
             }
             GameScreen.bossY = 1;
@@ -2637,19 +2612,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.bossY = 2;
                 break;
             }
-            if (n < GameScreen.bestScore) {
+            if (elapsed < GameScreen.bestScore) {
                 return;
             }
-            final int n2 = min(n / GameScreen.bestScore, GameScreen.bossTimer - 94);
-            final int bossTimer = GameScreen.bossTimer - n2;
+            final int steps = min(elapsed / GameScreen.bestScore, GameScreen.bossTimer - 94);
+            final int bossTimer = GameScreen.bossTimer - steps;
             GameScreen.bossTimer = bossTimer;
-            GameScreen.bossX += n2 * GameScreen.bestScore;
+            GameScreen.bossX += steps * GameScreen.bestScore;
             // Steps slow down as the band rises, from 3 ticks per pixel at 320 to 14 at 94.
             GameScreen.bestScore = 3 + 11 * (bossTimer - 320) / -226;
             break;
         }
         case 2: {
-            if (n < 2000) {
+            if (elapsed < 2000) {
                 return;
             }
             GameScreen.bossY = 3;
@@ -2662,19 +2637,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.bossY = 4;
                 break;
             }
-            if (n < GameScreen.bestScore) {
+            if (elapsed < GameScreen.bestScore) {
                 return;
             }
-            final int n3 = min(n / GameScreen.bestScore, -GameScreen.bossPhase);
-            final int bossPhase = GameScreen.bossPhase + n3;
+            final int steps = min(elapsed / GameScreen.bestScore, -GameScreen.bossPhase);
+            final int bossPhase = GameScreen.bossPhase + steps;
             GameScreen.bossPhase = bossPhase;
-            GameScreen.bossX += n3 * GameScreen.bestScore;
+            GameScreen.bossX += steps * GameScreen.bestScore;
             // The same slowdown from 3 to 14 ticks per step, spread over bossPhase from -216 to 0.
             GameScreen.bestScore = 3 + 11 * (bossPhase - GameScreen.bossStartPhase) / -GameScreen.bossStartPhase;
             break;
         }
         case 4: {
-            if (n < 1000) {
+            if (elapsed < 1000) {
                 return;
             }
             GameScreen.bossY = 5;
@@ -2682,7 +2657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         case 5: {
-            if (n < 2000) {
+            if (elapsed < 2000) {
                 return;
             }
             GameScreen.bossY = 6;
@@ -2703,30 +2678,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * from bossPhase and the y offset from the band top.
      */
     private static void drawSplash() {
-        final int d = min(132, 320 - GameScreen.bossTimer);
+        final int bandHeight = min(132, 320 - GameScreen.bossTimer);
         GameScreen.graphics.setColor(0);
         if (GameScreen.bossTimer > 0) {
             GameScreen.graphics.fillRect(0, 0, 240, GameScreen.bossTimer);
         }
-        final int n;
-        if ((n = 320 - (GameScreen.bossTimer + d)) > 0) {
-            GameScreen.graphics.fillRect(0, GameScreen.bossTimer + d, 240, n);
+        final int belowHeight;
+        if ((belowHeight = 320 - (GameScreen.bossTimer + bandHeight)) > 0) {
+            GameScreen.graphics.fillRect(0, GameScreen.bossTimer + bandHeight, 240, belowHeight);
         }
         verticalGradient(0, GameScreen.bossTimer, 240, 132, 262913, 15064155, 66);
         for (int length = GameScreen.projectileX.length / 5, i = 0; i < length; ++i) {
             if (GameScreen.bossY >= GameScreen.projectileX[i * 5]) {
                 if (GameScreen.bossY < GameScreen.projectileX[i * 5 + 1]) {
-                    final int n2 = GameScreen.projectileX[i * 5 + 2];
-                    final int bosspatterntimer = GameScreen.bossPhase + GameScreen.projectileX[i * 5 + 3];
+                    final int frame = GameScreen.projectileX[i * 5 + 2];
+                    final int frameX = GameScreen.bossPhase + GameScreen.projectileX[i * 5 + 3];
                     final int y;
-                    final int n3 = y = GameScreen.bossTimer + GameScreen.projectileX[i * 5 + 4];
-                    drawFrame(n2, bosspatterntimer, y, 20, 0);
+                    final int frameY = y = GameScreen.bossTimer + GameScreen.projectileX[i * 5 + 4];
+                    drawFrame(frame, frameX, y, 20, 0);
                     // Frame 33 also stretches image 34 from x+455 to the right screen edge while
                     // that start is still on screen.
-                    if (n2 != 33 || bosspatterntimer + 455 >= 240) {
+                    if (frame != 33 || frameX + 455 >= 240) {
                         continue;
                     }
-                    tileFrame(34, bosspatterntimer + 455, n3 + 86 - 47, 240 - (bosspatterntimer + 455), 47);
+                    tileFrame(34, frameX + 455, frameY + 86 - 47, 240 - (frameX + 455), 47);
                 }
             }
         }
@@ -2749,19 +2724,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * In place, fills the -1 arguments of relative moves 17-20 with n/4; for example, n of 100
+     * In place, fills the -1 arguments of relative moves 17-20 with distance/4; for example, distance of 100
      * gives 25. Absolute moves keep their values.
      */
-    private static void scaleTimers(final int[] array, final int n) {
-        final int n2 = n / 4;
-        for (int length = array.length, i = 0; i < length; i += 2) {
-            switch (array[i]) {
+    private static void scaleTimers(final int[] track, final int distance) {
+        final int step = distance / 4;
+        for (int length = track.length, i = 0; i < length; i += 2) {
+            switch (track[i]) {
             case 17:
             case 18:
             case 19:
             case 20: {
-                if (array[i + 1] == -1) {
-                    array[i + 1] = n2;
+                if (track[i + 1] == -1) {
+                    track[i + 1] = step;
                     break;
                 }
                 break;
@@ -2770,16 +2745,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadLayouts(final int n) {
+    private static void loadLayouts(final int distance) {
         loadSprite(10);
         GameScreen.walkFrames = readIntTable(0, 298, 624, null);
         GameScreen.attackFrames = readIntTable(0, 922, 544, null);
         GameScreen.deathFrames = readIntTable(0, 1466, 440, null);
         GameScreen.cellXs = readIntTable(0, 1906, 440, null);
-        scaleTimers(GameScreen.walkFrames, n);
-        scaleTimers(GameScreen.attackFrames, n);
-        scaleTimers(GameScreen.deathFrames, n);
-        scaleTimers(GameScreen.cellXs, n);
+        scaleTimers(GameScreen.walkFrames, distance);
+        scaleTimers(GameScreen.attackFrames, distance);
+        scaleTimers(GameScreen.deathFrames, distance);
+        scaleTimers(GameScreen.cellXs, distance);
     }
 
     private static void releaseLayouts() {
@@ -2939,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Item list
       case 0:
       {
-        int currentMenu = -1;
+        int firstItem = -1;
         // Item ids start at offset 3; an id of -1 is an empty slot.
         for (int k = 3; k < glyphWidths[635 + (menuRecord + 2)] + 3; k++)
         {
@@ -2951,17 +2926,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemCounts[attack] = itemId;
             // Remembers the first listed item as the cursor fallback when a shorter list leaves
             // the cursor past the end.
-            if (currentMenu == -1)
+            if (firstItem == -1)
             {
-              currentMenu = attack;
+              firstItem = attack;
             }
             attack++;
           }
         }
         // Keep the cursor within the list
         if (cursor >= attack)
-          if (currentMenu > -1)
-            cursor = currentMenu;
+          if (firstItem > -1)
+            cursor = firstItem;
         break;
       }
       // Text
@@ -3233,19 +3208,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return -1;
   }
 
-  private static int insertScoreEntry(int table, String name, int score, int kills, int activist, String article)
+  private static int insertScoreEntry(int table, String name, int score, int levelValue, int owner, String article)
   {
     if (scoreTable != table || highScores == null)
     {
       loadScores(table);
     }
-    int valueLength = -1;
+    int insertedAt = -1;
     for (int pos = 0; pos < HIGHSCORE_LENGTH; pos++)
     {
       if (score <= highScores[pos + HSC_VALUE])
         continue;
       // Move down lower scores in list to make space at this position
-      if (activist == 0)
+      if (owner == 0)
       {
         // Shifting starts at the second-to-last row, so the last entry drops off the table.
         for (int row = HIGHSCORE_LENGTH - 2; row >= pos; row--)
@@ -3266,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int existing = -1;
         for (int row = 0; row < HIGHSCORE_LENGTH; row++)
         {
-          if (highScores[row + HSC_MODE] == activist)
+          if (highScores[row + HSC_MODE] == owner)
             existing = row;
         }
         // When existing equals pos, no branch moves rows, and the owner's entry is overwritten in
@@ -3311,16 +3286,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       highScores[pos + HSC_VALUE] = score;
       // This position is provisional; the renumbering pass below overwrites it.
       highScores[pos + HSC_POSITION] = pos;
-      highScores[pos + HSC_LEVEL] = kills;
+      highScores[pos + HSC_LEVEL] = levelValue;
       highScores[pos + HSC_DATE] = (int) (System.currentTimeMillis() / 1000);
-      highScores[pos + HSC_MODE] = activist;
+      highScores[pos + HSC_MODE] = owner;
       mapNames[pos] = name;
       // writeUTF cannot write null, so a missing article is stored as an empty string.
       mapNames[pos + HIGHSCORE_LENGTH] = (article == null) ? "" : article;
-      valueLength = pos;
+      insertedAt = pos;
       break;
     }
-    if (valueLength < 0)
+    if (insertedAt < 0)
     {
       return -1;
     }
@@ -3343,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     saveScores();
-    return valueLength;
+    return insertedAt;
   }
 
   private static boolean loadScores(int table)
@@ -3897,13 +3872,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataStream.readFully(target, offset, length);
     }
 
-    private static void skipBytes(int n) throws Exception {
-        while (n > 0) {
-            final int skipped = dataStream.skipBytes(n);
+    private static void skipBytes(int count) throws Exception {
+        while (count > 0) {
+            final int skipped = dataStream.skipBytes(count);
             if (skipped <= 0) {
                 throw new java.io.EOFException();
             }
-            n -= skipped;
+            count -= skipped;
         }
     }
 
@@ -3925,7 +3900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // len bytes of data resource res from offset, into target (allocated when null).
+    // length bytes of data resource res from offset, into target (allocated when null).
     private static byte[] loadResource(final int res, final int offset, final int length, byte[] target) {
         if (target == null) {
             target = new byte[length];
@@ -3939,7 +3914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return target;
     }
 
-    // len bytes of data resource res from offset as 4-byte big-endian ints.
+    // length bytes of data resource res from offset as 4-byte big-endian ints.
     private static int[] readIntTable(final int res, final int offset, final int length, int[] target) {
         if (target == null) {
             target = new int[length / 4];
@@ -4408,46 +4383,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void showScores() {
-    String str = "";
-    for (int i = 0; i < 10; i++) {
+    String text = "";
+    for (int i = 0; i < HIGHSCORE_LENGTH; i++) {
       // Rank i reads highScores[i], [i+10] and [i+20], so the array holds three blocks of ten.
-      str = str
-          + formatScoreLine(highScores[i + 10],
+      text = text
+          + formatScoreLine(highScores[i + HSC_POSITION],
               mapNames[i], highScores[i],
-              highScores[i + 20])
+              highScores[i + HSC_LEVEL])
           + '\n';
     }
-    layoutText(0, str, 7, 75, 226,
+    layoutText(0, text, 7, 75, 226,
       319 - fontHeight(0) - 75, 0, 0, 15, true);
     needsRedraw2 = true;
   }
 
 
-  private static void handleAction(int i) {
-    int iKeyToFlags = keyToFlags(i);
+  private static void handleAction(int key) {
+    int keyFlags = keyToFlags(key);
     // The top byte holds action keys and bits 16..23 hold directions. The key with value 268435456
     // leaves the table before any other handling.
-    if ((iKeyToFlags & (-1 ^ 0xFFFFFF)) != 0) {
-      if ((iKeyToFlags & 268435456) == 268435456) {
+    if ((keyFlags & (-1 ^ 0xFFFFFF)) != 0) {
+      if ((keyFlags & 268435456) == 268435456) {
         endSelection();
         triggerAction(12, 1);
         playSoundEffect(0, 1);
         return;
-      } else if (handleMenuKey(iKeyToFlags & -16777216)) {
+      } else if (handleMenuKey(keyFlags & -16777216)) {
         return;
       }
     }
-    if ((iKeyToFlags & 16711680) != 0) {
-      dispatchAction(iKeyToFlags & 16711680);
+    if ((keyFlags & 16711680) != 0) {
+      dispatchAction(keyFlags & 16711680);
     }
   }
 
 
-  private static void setSelectedIndex(int i) {
+  private static void setSelectedIndex(int table) {
     loadSprite(6);
     // A negative resultType encodes table -resultType-1 with paging disabled. -1 as input opens table 0
     // with paging allowed.
-    resultType = i == -1 ? 0 : -i - 1;
+    resultType = table == -1 ? 0 : -table - 1;
     highScoresDone = false;
     resetNameEntry();
     loadScores(resultType < 0 ? -resultType - 1 : resultType);
@@ -4466,7 +4441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (resultType >= 0) {
       releaseScores();
       resultType++;
-      if (resultType >= 6) {
+      if (resultType >= HIGHSCORE_SLOTS) {
         resultType = 0;
       }
       loadScores(resultType < 0 ? -resultType - 1 : resultType);
@@ -4490,8 +4465,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void dispatchAction(int i) {
-    switch (i) {
+  private static void dispatchAction(int direction) {
+    switch (direction) {
       case 65536:
         nextItem();
         return;
@@ -4499,13 +4474,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         previousItem();
         return;
       default:
-        handleScrollKey(i);
+        handleScrollKey(direction);
     }
   }
 
 
-  private static boolean handleMenuKey(int i) {
-    if ((i & 134217728) == 134217728) {
+  private static boolean handleMenuKey(int keyFlags) {
+    if ((keyFlags & 134217728) == 134217728) {
       if (resultType >= 0) {
         nextItem();
       } else {
@@ -4519,26 +4494,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void drawTitleScreen2() {
-    int i;
-    i = 110;
-    int i2 = 211;
+    int boxTop;
+    boxTop = 110;
+    int boxBottom = 211;
     // The 101px box would end at 211, so it is moved up if that passes the side panel limit.
-    if (i2 > 319 - fontHeight(0)) {
-      i = 110 - ((i2 - (319 - fontHeight(0))));
+    if (boxBottom > 319 - fontHeight(0)) {
+      boxTop = 110 - ((boxBottom - (319 - fontHeight(0))));
     }
-    drawTripleBorderBox(0, i,
+    drawTripleBorderBox(0, boxTop,
       240, 101, 0x4D525C, 1, 0x323641, 1, 0x818899, 2, 0x303643);
-    int i3 = i + 14;
+    int labelY = boxTop + 14;
     graphics.setColor(0xFFFFFF);
     drawText(
-      0, labels[50], 240 >> 1, i3, 16 | 1);
-    int i4 = i3 + 28;
+      0, labels[50], 240 >> 1, labelY, 16 | 1);
+    int valueY = labelY + 28;
     graphics.setColor(0xFFFFFF);
     drawText(
       0, formatResultValue(score),
-      240 >> 1, i4, 16 | 1);
+      240 >> 1, valueY, 16 | 1);
     drawInputField((240 >> 1) - (measuredWidth >> 1),
-        i4 + 23, measuredWidth, 0);
+        valueY + 23, measuredWidth, 0);
   }
 
 
@@ -4672,10 +4647,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findPipe(final int start) {
         // Linear search for the pipe whose top-left cell is start; -1 if none.
-        for (int n = 0; n < GameScreen.spareTable.length/2; n++) {
-            if (GameScreen.spareTable[(n * 2) + 0] != start) continue;
+        for (int i = 0; i < GameScreen.spareTable.length/2; i++) {
+            if (GameScreen.spareTable[(i * 2) + 0] != start) continue;
             
-            return n;
+            return i;
         }
         
         return -1;
@@ -4706,12 +4681,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.spareTable[index * 2] = (row * GameScreen.gameStats[1]) + col;
         GameScreen.spareTable[(index * 2) + 1] = -1;
         
-        for (int n = 0; n < 4; n++) {
-            // n / 2 gives the row offset and n % 2 the column offset: 0 top-left, 1 top-right, 2
+        for (int corner = 0; corner < 4; corner++) {
+            // corner / 2 gives the row offset and corner % 2 the column offset: 0 top-left, 1 top-right, 2
             // bottom-left, 3 bottom-right.
             GameScreen.cells[
              GameScreen.spareTable[
-             index * 2] + (n / 2 * GameScreen.gameStats[1]) + (n % 2)] |= 0x040000;
+             index * 2] + (corner / 2 * GameScreen.gameStats[1]) + (corner % 2)] |= 0x040000;
         }
     }
 
@@ -4794,9 +4769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.gameStats[1] = data[1];
         
         GameScreen.cells = new int[GameScreen.gameStats[0] * GameScreen.gameStats[1]];
-        for (int n = 0; n < GameScreen.cells.length; n++) {
+        for (int i = 0; i < GameScreen.cells.length; i++) {
             // Every cell starts as type 4 with all four edges matching and no links.
-            GameScreen.cells[n] = 0x78000004;
+            GameScreen.cells[i] = 0x78000004;
         }
         
         final int pipeCount = data[4];
@@ -4806,11 +4781,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.gameStats[5] = 0;
         GameScreen.gameStats[6] = 0;
         
-        int n = 5;
+        int pos = 5;
         
         for (int i = 0; i < pipeCount; i++) {
             // Java evaluates arguments left to right, so the row is read before the column.
-            GameScreen.addPipe(i, data[n++], data[n++]);
+            GameScreen.addPipe(i, data[pos++], data[pos++]);
         }
         
         GameScreen.gameStats[2] = 0;
@@ -4823,13 +4798,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         
-        final int edgeCount = data[n++];
+        final int edgeCount = data[pos++];
         GameScreen.cellItems = new int[edgeCount * 2];
         
         for (int i = 0; i < edgeCount; i++) {
             GameScreen.cellItems[i * 2] = 
-                      data[n++] * GameScreen.gameStats[1] + data[n++];
-            GameScreen.cellItems[i * 2 + 1] = 456 + data[n++];
+                      data[pos++] * GameScreen.gameStats[1] + data[pos++];
+            GameScreen.cellItems[i * 2 + 1] = 456 + data[pos++];
         }
         
         GameScreen.gameStats[9] = data[2] * GameScreen.gameStats[1] + data[3];
@@ -4839,21 +4814,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.modeOneFrames = readIntTable(0, 8338, 1848, null);
         
         // Skip a leading block of four values per entry, counted by modeOneFrames[0].
-        int n = 1 + GameScreen.modeOneFrames[0] * 4;
+        int pos = 1 + GameScreen.modeOneFrames[0] * 4;
         
         // Go through the pipes
-        final int count = GameScreen.modeOneFrames[n++];
+        final int count = GameScreen.modeOneFrames[pos++];
         GameScreen.modeThreeFrames = new int[count * 2];
         
         for (int i = 0; i < count; i++) {
-            // Each piece records the offset of its four cell types; n += 3 then steps past the
+            // Each piece records the offset of its four cell types; pos += 3 then steps past the
             // other three.
-            GameScreen.modeThreeFrames[i * 2] = n++;
+            GameScreen.modeThreeFrames[i * 2] = pos++;
             GameScreen.modeThreeFrames[i * 2 + 1] = 0x01c0;
             
             GameScreen.modeThreeFrames[i * 2 + 1] += (randomUpTo(3) << 1);
             
-            n += 3;
+            pos += 3;
         }
     }
     
@@ -4861,18 +4836,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.gameStats[8] = GameScreen.modeThreeFrames.length/2;
         GameScreen.modeFourFrames = new int[GameScreen.gameStats[8]];
         
-        for (int n = 0; n < GameScreen.gameStats[8]; n++) {
-            GameScreen.modeFourFrames[n] = n;
+        for (int i = 0; i < GameScreen.gameStats[8]; i++) {
+            GameScreen.modeFourFrames[i] = i;
         }
         
         GameScreen.gameStats[7] = 0;
         
         GameScreen.units = new Sprite[4];
         
-        for (int n = 0; n < 4; n++) {
-            GameScreen.units[n] = new Sprite();
+        for (int i = 0; i < 4; i++) {
+            GameScreen.units[i] = new Sprite();
             
-            GameScreen.loadSprite(GameScreen.units[n], 8, 0x0112, -1);
+            GameScreen.loadSprite(GameScreen.units[i], 8, 0x0112, -1);
         }
         
         // The queue is shuffled before the four shown pieces take their first entries. fillSlots
@@ -4992,18 +4967,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slot;
     }
     
-    private static void addSlot(final int call) {
+    private static void addSlot(final int piece) {
         // Searches backwards from just before the cursor, so a returned piece goes to the back of
         // the ring and is drawn after all others. If no place is free, nothing is added and no
         // sound plays.
         for (int i = GameScreen.gameStats[7] - 1, length = 
-         GameScreen.modeFourFrames.length, c = 0; 
-               c < length; 
-               c++, i--) {
+         GameScreen.modeFourFrames.length, tried = 0; 
+               tried < length; 
+               tried++, i--) {
             if (i < 0) i = length - 1;
             if (GameScreen.modeFourFrames[i] != -1) continue;
             
-            GameScreen.modeFourFrames[i] = call;
+            GameScreen.modeFourFrames[i] = piece;
             
             GameScreen.gameStats[8]++;
             
@@ -5066,8 +5041,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isPipeComplete(final int index) {
         if (GameScreen.spareTable[(index * 2) + 1] == -1) return false;
         
-        for (int n = 0; n < 4; n++) {
-            if ((GameScreen.cells[GameScreen.spareTable[index * 2] + (n / 2 * GameScreen.gameStats[1]) + (n % 2)] & 0x78000000) != 0x78000000) return false;
+        for (int corner = 0; corner < 4; corner++) {
+            if ((GameScreen.cells[GameScreen.spareTable[index * 2] + (corner / 2 * GameScreen.gameStats[1]) + (corner % 2)] & 0x78000000) != 0x78000000) return false;
         }
         
         return true;
@@ -5083,98 +5058,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Change stamp overflowed: clear all stamps and start again
         if (GameScreen.gameStats[5] > 0x03fff) {
-            for (int n = 0, length = GameScreen.cells.length; n < length; n++) {
+            for (int i = 0, length = GameScreen.cells.length; i < length; i++) {
                 // After clearing every stamp, restarting at 1 keeps the current stamp newer than
                 // every cleared cell.
-                GameScreen.cells[n] = GameScreen.cells[n] & ~0x01fff8;
+                GameScreen.cells[i] = GameScreen.cells[i] & ~0x01fff8;
             }
             
             GameScreen.gameStats[5] = 0x0001;
         }
         
         GameScreen.spareTable[(index * 2) + 1] = owner;
-        boolean ends = (owner == -1) ? false : true;
+        boolean placed = (owner == -1) ? false : true;
         
         // gameStats[6] counts placed pieces; this relies on the early return above, so the count
         // only moves when the owner changes.
-        GameScreen.gameStats[6] += ends ? 1 : -1;
+        GameScreen.gameStats[6] += placed ? 1 : -1;
         
         int type;
         
         // Top-left cell
-        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2]];
+        type = !placed ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2]];
         
-        final int base = (GameScreen.spareTable[index * 2] + 0);
+        final int topLeft = (GameScreen.spareTable[index * 2] + 0);
         // The lit change comes before the type and edge updates; setCellFlag recounts connections
         // on each change, so gameStats[3] stays in step whichever bit changes.
-        GameScreen.setCellLit(base, ends);
-        GameScreen.setCellType(base, type);
+        GameScreen.setCellLit(topLeft, placed);
+        GameScreen.setCellType(topLeft, type);
         // Only the outer edges of the 2x2 pipe are compared; links are only ever recorded towards
         // cells outside the pipe.
-        GameScreen.linkCells(base, 
-                  (base % GameScreen.gameStats[1] != 0) ? base - 1 : -1, 
+        GameScreen.linkCells(topLeft, 
+                  (topLeft % GameScreen.gameStats[1] != 0) ? topLeft - 1 : -1, 
                   0x40000000, 
                   0x10000000);
-        GameScreen.linkCells(base, 
-                  (base >= GameScreen.gameStats[1]) ? base - GameScreen.gameStats[1] : -1, 
+        GameScreen.linkCells(topLeft, 
+                  (topLeft >= GameScreen.gameStats[1]) ? topLeft - GameScreen.gameStats[1] : -1, 
                   0x20000000, 
                   0x08000000);
         
         // Top-right cell
-        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 1];
+        type = !placed ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 1];
         
-        final int body = ((GameScreen.spareTable[index * 2] + 0) + 1);
-        GameScreen.setCellLit(body, ends);
-        GameScreen.setCellType(body, type);
-        GameScreen.linkCells(body, 
-                  (body >= GameScreen.gameStats[1]) ? body - GameScreen.gameStats[1] : -1, 
+        final int topRight = ((GameScreen.spareTable[index * 2] + 0) + 1);
+        GameScreen.setCellLit(topRight, placed);
+        GameScreen.setCellType(topRight, type);
+        GameScreen.linkCells(topRight, 
+                  (topRight >= GameScreen.gameStats[1]) ? topRight - GameScreen.gameStats[1] : -1, 
                   0x20000000, 
                   0x08000000);
-        GameScreen.linkCells(body, 
-                  (body + 1) % GameScreen.gameStats[1] != 0 ? body + 1 : -1, 
+        GameScreen.linkCells(topRight, 
+                  (topRight + 1) % GameScreen.gameStats[1] != 0 ? topRight + 1 : -1, 
                   0x10000000, 
                   0x40000000);
         
         // Bottom-left cell
-        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 2];
+        type = !placed ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 2];
         
-        final int peak = (GameScreen.spareTable[index * 2] + GameScreen.gameStats[1]);
-        GameScreen.setCellLit(peak, ends);
-        GameScreen.setCellType(peak, type);
-        GameScreen.linkCells(peak, 
-                  (peak % GameScreen.gameStats[1] != 0) ? peak - 1 : -1, 
+        final int bottomLeft = (GameScreen.spareTable[index * 2] + GameScreen.gameStats[1]);
+        GameScreen.setCellLit(bottomLeft, placed);
+        GameScreen.setCellType(bottomLeft, type);
+        GameScreen.linkCells(bottomLeft, 
+                  (bottomLeft % GameScreen.gameStats[1] != 0) ? bottomLeft - 1 : -1, 
                   0x40000000, 
                   0x10000000);
-        GameScreen.linkCells(peak, 
-                  (peak < (GameScreen.cells.length - GameScreen.gameStats[1])) ? peak + GameScreen.gameStats[1] : -1, 
+        GameScreen.linkCells(bottomLeft, 
+                  (bottomLeft < (GameScreen.cells.length - GameScreen.gameStats[1])) ? bottomLeft + GameScreen.gameStats[1] : -1, 
                   0x08000000, 
                   0x20000000);
         
         // Bottom-right cell
-        type = !ends ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 3];
+        type = !placed ? 4 : GameScreen.modeOneFrames[GameScreen.modeThreeFrames[owner * 2] + 3];
         
-        final int peak2 = ((GameScreen.spareTable[index * 2] + GameScreen.gameStats[1]) + 1);
-        GameScreen.setCellLit(peak2, ends);
-        GameScreen.setCellType(peak2, type);
-        GameScreen.linkCells(peak2, 
-                  (peak2 < (GameScreen.cells.length - GameScreen.gameStats[1])) ? peak2 + GameScreen.gameStats[1] : -1, 
+        final int bottomRight = ((GameScreen.spareTable[index * 2] + GameScreen.gameStats[1]) + 1);
+        GameScreen.setCellLit(bottomRight, placed);
+        GameScreen.setCellType(bottomRight, type);
+        GameScreen.linkCells(bottomRight, 
+                  (bottomRight < (GameScreen.cells.length - GameScreen.gameStats[1])) ? bottomRight + GameScreen.gameStats[1] : -1, 
                   0x08000000, 
                   0x20000000);
-        GameScreen.linkCells(peak2, 
-                  (peak2 + 1) % GameScreen.gameStats[1] != 0 ? peak2 + 1 : -1, 
+        GameScreen.linkCells(bottomRight, 
+                  (bottomRight + 1) % GameScreen.gameStats[1] != 0 ? bottomRight + 1 : -1, 
                   0x10000000, 
                   0x40000000);
         
         // Complete means a piece is placed and all four cells match on every edge. Sound 24 plays
         // only when every possible link on the board is also active.
         if (GameScreen.isPipeComplete(index)) {
-            int link = 0;
+            int linkPercent = 0;
             
             if (GameScreen.gameStats[2] > 0) {
-                link = (100 * GameScreen.gameStats[3]) / GameScreen.gameStats[2];
+                linkPercent = (100 * GameScreen.gameStats[3]) / GameScreen.gameStats[2];
             }
             
-            if (link == 100) {
+            if (linkPercent == 100) {
                 GameScreen.playSoundEffect(24, 1);
             } else {
                 GameScreen.playSoundEffect(22, 1);
@@ -5188,78 +5163,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   // Returns the cell the cursor moves to for the given direction flags, wrapping at the board edges.
-  private static int nextCursorCell(int i) {
+  private static int nextCursorCell(int direction) {
     // The cursor cell is the top-left of a 2x2 block, so it stays within columns 0..width-2 and
     // rows 0..rows-2. Horizontal flags are applied before vertical ones, so a combined flag moves
     // diagonally from the new column.
-    int i2 = gameStats[9];
-    if ((i & 65536) == 65536) {
-      int i3 = (i2 + 1) % gameStats[1] != 0 ? i2 + 1 : -1;
+    int cell = gameStats[9];
+    if ((direction & 65536) == 65536) {
+      int right = (cell + 1) % gameStats[1] != 0 ? cell + 1 : -1;
       // A right move is taken only if the column after it is still inside the row. Otherwise the
       // cursor wraps to column 0. Example: width 6, cell 4 gives 5, and 5 is the last column, so
       // the cursor goes to 0.
-      if (i3 != -1 && ((i3 + 1) % gameStats[1] == 0 ? -1 : i3 + 1) != -1) {
-        i2 = i3;
+      if (right != -1 && ((right + 1) % gameStats[1] == 0 ? -1 : right + 1) != -1) {
+        cell = right;
       } else {
-        i2 = i2 / gameStats[1] * gameStats[1];
+        cell = cell / gameStats[1] * gameStats[1];
       }
     }
-    if ((i & 131072) == 131072) {
-      int i4 = i2 % gameStats[1] != 0 ? i2 - 1 : -1;
-      if (i4 != -1) {
-        i2 = i4;
+    if ((direction & 131072) == 131072) {
+      int left = cell % gameStats[1] != 0 ? cell - 1 : -1;
+      if (left != -1) {
+        cell = left;
       } else {
         // Moving left from column 0 wraps to column width-2, the last column a 2x2 block can start
         // in.
-        i2 = (i2 / gameStats[1] * gameStats[1])
+        cell = (cell / gameStats[1] * gameStats[1])
             + (gameStats[1] - 2);
       }
     }
-    if ((i & 1048576) == 1048576) {
-      int i5 = (i2 < cells.length - gameStats[1]) ? i2
+    if ((direction & 1048576) == 1048576) {
+      int below = (cell < cells.length - gameStats[1]) ? cell
           + gameStats[1] : -1;
-      if (i5 != -1) {
+      if (below != -1) {
         // The row below is taken only if another row still lies under it within cells.
         // Otherwise the cursor wraps to row 0 in the same column.
-        if ((i5 < cells.length - gameStats[1]
-            ? i5 + gameStats[1] : -1) != -1) {
-          i2 = i5;
+        if ((below < cells.length - gameStats[1]
+            ? below + gameStats[1] : -1) != -1) {
+          cell = below;
         } else {
-          i2 = 0 + (i2 % gameStats[1]);
+          cell = 0 + (cell % gameStats[1]);
         }
       } else {
-        i2 = 0 + (i2 % gameStats[1]);
+        cell = 0 + (cell % gameStats[1]);
       }
     }
-    if ((i & 2097152) == 2097152) {
-      int i6 = i2 >= gameStats[1] ? i2 - gameStats[1] : -1;
-      if (i6 != -1) {
-        i2 = i6;
+    if ((direction & 2097152) == 2097152) {
+      int above = cell >= gameStats[1] ? cell - gameStats[1] : -1;
+      if (above != -1) {
+        cell = above;
       } else {
         // Moving up from row 0 wraps to row rows-2 in the same column.
-        i2 = ((gameStats[0] - 2) * gameStats[1])
-            + (i2 % gameStats[1]);
+        cell = ((gameStats[0] - 2) * gameStats[1])
+            + (cell % gameStats[1]);
       }
     }
-    return i2;
+    return cell;
   }
 
 
-  private static void moveCursor(int i) {
-    int i2 = nextCursorCell(i);
-    if (i2 == gameStats[9]) {
+  private static void moveCursor(int direction) {
+    int cell = nextCursorCell(direction);
+    if (cell == gameStats[9]) {
       return;
     }
-    gameStats[9] = i2;
+    gameStats[9] = cell;
     gameStats[12] = findPipe(gameStats[9]);
     // On a cell with no pipe, try one more step in the same direction. That step is kept only if
     // it lands on a pipe. Otherwise the cursor stays on the empty cell.
     if (gameStats[12] == -1) {
-      int i3 = nextCursorCell(i);
-      if (i3 != gameStats[9]) {
-        gameStats[12] = findPipe(i3);
+      int nextCell = nextCursorCell(direction);
+      if (nextCell != gameStats[9]) {
+        gameStats[12] = findPipe(nextCell);
         if (gameStats[12] != -1) {
-          gameStats[9] = i3;
+          gameStats[9] = nextCell;
         }
       }
     }
@@ -5270,19 +5245,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void placeCursor() {
     // This is the shared corner of the 2x2 block (cells are 17x21), so the view keeps the block's
     // centre visible.
-    int i = (gameStats[9] % gameStats[1]) * 17 + 17;
-    int i2 = (gameStats[9] / gameStats[1]) * 21
+    int x = (gameStats[9] % gameStats[1]) * 17 + 17;
+    int y = (gameStats[9] / gameStats[1]) * 21
         + 21;
-    calculatePosition(viewport, i, i2, 50, 50);
+    calculatePosition(viewport, x, y, 50, 50);
   }
 
 
   private static void computeViewBounds() {
-    // `0 % w * 17` evaluates to 0, so i is the screen x of column 0.
-    int i = (viewport[0] + 0
+    // `0 % w * 17` evaluates to 0, so boardLeft is the screen x of column 0.
+    int boardLeft = (viewport[0] + 0
       % gameStats[1] * 17)
       - viewport[4];
-    int i2 = (viewport[0]
+    int boardRight = (viewport[0]
       + (gameStats[1] - 1)
       % gameStats[1]
       * 17)
@@ -5290,18 +5265,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       + 17;
     // This is the first column at least partly on screen. Example: column 0 at x=-40 gives 40/17 =
     // 2, and column 2 starts at x=-6.
-    gameStats[13] = i < 0 ? -i / 17 : 0;
+    gameStats[13] = boardLeft < 0 ? -boardLeft / 17 : 0;
     gameStats[14] = (gameStats[1] - 1)
-        - (240 < i2 ? (i2 - 240) / 17 : 0);
-    int i3 = (viewport[1] + 0
+        - (240 < boardRight ? (boardRight - 240) / 17 : 0);
+    int boardTop = (viewport[1] + 0
       / gameStats[1] * 21)
       - viewport[5];
-    int i4 = ((viewport[1]
+    int boardBottom = ((viewport[1]
       + ((gameStats[0] - 1) / gameStats[1] * 21)) - viewport[5])
       + 21;
-    gameStats[15] = i3 < 0 ? -i3 / 21 : 0;
+    gameStats[15] = boardTop < 0 ? -boardTop / 21 : 0;
     gameStats[16] = (gameStats[0] - 1)
-        - (320 < i4 ? (i4 - 320) / 21 : 0);
+        - (320 < boardBottom ? (boardBottom - 320) / 21 : 0);
   }
 
 
@@ -5311,8 +5286,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void confirmSelection() {
     if (gameStats[10] == -1) {
-      int iRemoveSlot = removeSlot(gameStats[11]);
-      addSlot(iRemoveSlot);
+      int piece = removeSlot(gameStats[11]);
+      addSlot(piece);
     } else {
       addSlot(gameStats[10]);
       gameStats[10] = -1;
@@ -5343,172 +5318,172 @@ public final class GameScreen extends GameCanvas implements Runnable {
             + 1];
         setPipeOwner(gameStats[12], -1);
       } else {
-        int i = gameStats[10];
+        int held = gameStats[10];
         gameStats[10] = spareTable[(gameStats[12] * 2)
             + 1];
-        setPipeOwner(gameStats[12], i);
+        setPipeOwner(gameStats[12], held);
       }
     }
   }
 
 
   private static void drawBackgroundTiles() {
-    int i = 0;
-    int i2 = levelLayout[0];
-    int i3 = levelLayout[1];
-    int i4 = 0;
-    int i5 = viewport[0] - viewport[4];
+    int firstCol = 0;
+    int rows = levelLayout[0];
+    int columns = levelLayout[1];
+    int firstRow = 0;
+    int startX = viewport[0] - viewport[4];
     // Background tiles are 38px square and stored row-major from levelLayout[2]. When the tile layer
     // is wider than the board, it is centred on it.
     if (levelLayout[1] * 38 > gameStats[1] * 17) {
-      i5 -= ((levelLayout[1] * 38) - (gameStats[1] * 17)) >> 1;
+      startX -= ((levelLayout[1] * 38) - (gameStats[1] * 17)) >> 1;
     }
     // Skip tile columns lying wholly left of the screen, and fill any uncovered screen edge with
     // the plain background colour.
-    while (i < i3 && i5 + 38 <= 0) {
-      i5 += 38;
-      i++;
+    while (firstCol < columns && startX + 38 <= 0) {
+      startX += 38;
+      firstCol++;
     }
-    if (i >= i3) {
+    if (firstCol >= columns) {
       graphics.setColor(0x6C8F65);
       graphics.fillRect(0, 0, 240, 320);
       return;
     }
-    if (i5 > 0) {
+    if (startX > 0) {
       graphics.setColor(0x6C8F65);
-      graphics.fillRect(0, 0, i5, 320);
+      graphics.fillRect(0, 0, startX, 320);
     }
-    int i6 = i3 - i;
-    int i7 = i6;
-    int i8 = i5 + (i7 * 38);
+    int remainingCols = columns - firstCol;
+    int colCount = remainingCols;
+    int endX = startX + (colCount * 38);
     // Drop tile columns lying wholly past the 240px screen width, keeping at least one.
-    while (i7 > 1 && i8 - 38 >= 240) {
-      i8 -= 38;
-      i7--;
+    while (colCount > 1 && endX - 38 >= 240) {
+      endX -= 38;
+      colCount--;
     }
-    if (i8 < 240) {
+    if (endX < 240) {
       graphics.setColor(0x6C8F65);
-      graphics.fillRect(i8, 0, 240 - i8, 320);
+      graphics.fillRect(endX, 0, 240 - endX, 320);
     }
-    int i9 = viewport[1] - viewport[5];
+    int y = viewport[1] - viewport[5];
     if (levelLayout[0] * 38 > gameStats[0] * 21) {
-      i9 -= ((levelLayout[0] * 38) - (gameStats[0] * 21)) >> 1;
+      y -= ((levelLayout[0] * 38) - (gameStats[0] * 21)) >> 1;
     }
-    int i10 = 2;
-    while (i9 + 38 <= 0) {
-      i4++;
-      i9 += 38;
-      i10 += i3;
+    int rowStart = 2;
+    while (y + 38 <= 0) {
+      firstRow++;
+      y += 38;
+      rowStart += columns;
     }
-    if (i9 > 0) {
-      int iMaxInt = max(i5, 0);
-      int iMinInt = min(i8, 240) - iMaxInt;
+    if (y > 0) {
+      int fillX = max(startX, 0);
+      int fillWidth = min(endX, 240) - fillX;
       graphics.setColor(0x6C8F65);
-      graphics.fillRect(iMaxInt, 0, iMinInt, i9);
+      graphics.fillRect(fillX, 0, fillWidth, y);
     }
-    for (int i11 = i4; i11 < i2; i11++) {
-      int i12 = i5;
-      int i13 = i10 + i;
-      for (int i14 = 0; i14 < i7; i14++) {
-        drawFrame(levelLayout[i13 + i14], i12, i9,
+    for (int row = firstRow; row < rows; row++) {
+      int x = startX;
+      int tileIndex = rowStart + firstCol;
+      for (int col = 0; col < colCount; col++) {
+        drawFrame(levelLayout[tileIndex + col], x, y,
           20, 0);
-        i12 += 38;
+        x += 38;
       }
-      i9 += 38;
-      if (i9 >= 320) {
+      y += 38;
+      if (y >= 320) {
         break;
       }
-      // This advances i10 by exactly one tile row (i3 entries).
-      i10 = i13 + ((i3 - i) * 1);
+      // This advances rowStart by exactly one tile row (columns entries).
+      rowStart = tileIndex + ((columns - firstCol) * 1);
     }
-    if (i9 < 320) {
-      int iMaxInt2 = max(i5, 0);
-      int iMinInt2 = min(i8, 240) - iMaxInt2;
+    if (y < 320) {
+      int fillX = max(startX, 0);
+      int fillWidth = min(endX, 240) - fillX;
       graphics.setColor(0x6C8F65);
-      graphics.fillRect(iMaxInt2, i9, iMinInt2, 320 - i9);
+      graphics.fillRect(fillX, y, fillWidth, 320 - y);
     }
   }
 
 
   /**
-   * Draws piece i as four 16x20 quarters. i4 is the board cell the piece sits on, or -1 when it is
+   * Draws the piece as four 16x20 quarters. cell is the board cell the piece sits on, or -1 when it is
    * drawn off the board. With -1 every quarter counts as fully flagged and uses the final colour.
    */
-  private static void drawPieceCell(int i, int i2, int i3, int i4) {
-    int i5 = 0;
-    int i6 = i3 + 1;
-    boolean z = true;
-    for (int i7 = 0; i7 < 2; i7++) {
-      int i8 = i2 + 1;
-      for (int i9 = 0; i9 < 2; i9++) {
-        int i10 = i4 + ((i5 / 2) * gameStats[1]) + (i5 % 2);
-        boolean z2 = true;
-        if (i4 != -1) {
+  private static void drawPieceCell(int piece, int x, int y, int cell) {
+    int quarter = 0;
+    int quarterY = y + 1;
+    boolean allConnected = true;
+    for (int row = 0; row < 2; row++) {
+      int quarterX = x + 1;
+      for (int col = 0; col < 2; col++) {
+        int quarterCell = cell + ((quarter / 2) * gameStats[1]) + (quarter % 2);
+        boolean connected = true;
+        if (cell != -1) {
           // A quarter counts as connected only when all four bits of this mask are set on its
-          // cell. z stays true only if all four quarters are connected.
-          z2 = (cells[i10] & 2013265920) == 2013265920;
+          // cell. allConnected stays true only if all four quarters are connected.
+          connected = (cells[quarterCell] & 2013265920) == 2013265920;
         }
-        boolean z3 = z && z2;
-        z = z3;
-        int i11 = modeOneFrames[modeThreeFrames[i * 2] + i5];
-        if (i11 == 4) {
-          drawAnchoredFrame(447, i8, i6, 20, 16, 20, i8 - i2,
-              i6 - i3);
+        boolean bothConnected = allConnected && connected;
+        allConnected = bothConnected;
+        int quarterType = modeOneFrames[modeThreeFrames[piece * 2] + quarter];
+        if (quarterType == 4) {
+          drawAnchoredFrame(447, quarterX, quarterY, 20, 16, 20, quarterX - x,
+              quarterY - y);
         } else {
-          int i12;
+          int color;
           // Bits 3..16 of the cell flags must match gameStats[5] for the timed colour fade to
           // apply. Other cells use the pair's second colour straight away.
-          if (i4 != -1
-              && ((cells[i10] & 131064) >> 3) == gameStats[5]) {
-            if (z2 && countConnections(i10) <= 0) {
+          if (cell != -1
+              && ((cells[quarterCell] & 131064) >> 3) == gameStats[5]) {
+            if (connected && countConnections(quarterCell) <= 0) {
               if (timers[0] - gameStats[4] >= 1000) {
                 // Each quarter type owns four colours at modeOneFrames[1+type*4]. The first pair is
                 // for connected cells and the second for unconnected ones, and each pair fades
                 // from its first to its second colour.
-                i12 = modeOneFrames[(1 + (i11 * 4))
-                    + ((1 - (z2 ? 1 : 0)) << 1) + 1];
+                color = modeOneFrames[(1 + (quarterType * 4))
+                    + ((1 - (connected ? 1 : 0)) << 1) + 1];
               } else {
-                i12 = blendColor(
+                color = blendColor(
                     blendColor(
-                        modeOneFrames[1 + (i11 * 4)
-                            + ((1 - (z2 ? 1 : 0)) << 1)],
-                        modeOneFrames[(1 + (i11 * 4))
-                            + ((1 - (z2 ? 1 : 0)) << 1) + 1],
+                        modeOneFrames[1 + (quarterType * 4)
+                            + ((1 - (connected ? 1 : 0)) << 1)],
+                        modeOneFrames[(1 + (quarterType * 4))
+                            + ((1 - (connected ? 1 : 0)) << 1) + 1],
                         128),
-                    modeOneFrames[(1 + (i11 * 4))
-                        + ((1 - (z2 ? 1 : 0)) << 1) + 1],
+                    modeOneFrames[(1 + (quarterType * 4))
+                        + ((1 - (connected ? 1 : 0)) << 1) + 1],
                     ((timers[0] - gameStats[4]) * 256)
                         / 1000);
               }
             } else if (timers[0] - gameStats[4] >= 1000) {
-              i12 = modeOneFrames[(1 + (i11 * 4))
-                  + ((1 - (z2 ? 1 : 0)) << 1) + 1];
+              color = modeOneFrames[(1 + (quarterType * 4))
+                  + ((1 - (connected ? 1 : 0)) << 1) + 1];
             } else {
-              i12 = blendColor(
-                  modeOneFrames[1 + (i11 * 4)
-                      + ((1 - (z2 ? 1 : 0)) << 1)],
-                  modeOneFrames[(1 + (i11 * 4))
-                      + ((1 - (z2 ? 1 : 0)) << 1) + 1],
+              color = blendColor(
+                  modeOneFrames[1 + (quarterType * 4)
+                      + ((1 - (connected ? 1 : 0)) << 1)],
+                  modeOneFrames[(1 + (quarterType * 4))
+                      + ((1 - (connected ? 1 : 0)) << 1) + 1],
                   ((timers[0] - gameStats[4]) * 256)
                       / 1000);
             }
           } else {
-            i12 = modeOneFrames[(1 + (i11 * 4))
-                + ((1 - (z2 ? 1 : 0)) << 1) + 1];
+            color = modeOneFrames[(1 + (quarterType * 4))
+                + ((1 - (connected ? 1 : 0)) << 1) + 1];
           }
-          graphics.setColor(i12);
-          graphics.fillRect(i8, i6, 16, 20);
+          graphics.setColor(color);
+          graphics.fillRect(quarterX, quarterY, 16, 20);
         }
-        i8 += 16;
-        i5++;
+        quarterX += 16;
+        quarter++;
       }
-      i6 += 20;
+      quarterY += 20;
     }
     // The border frame is 440 when all four quarters are connected and 441 otherwise. The corner
     // frame is offset the same way.
-    drawFrame(441 - (z ? 1 : 0), i2, i3, 20, 0);
-    drawFrame(modeThreeFrames[(i * 2) + 1] + (1 - (z ? 1 : 0)),
-        i2 + 17, i3 + 21, 3, 0);
+    drawFrame(441 - (allConnected ? 1 : 0), x, y, 20, 0);
+    drawFrame(modeThreeFrames[(piece * 2) + 1] + (1 - (allConnected ? 1 : 0)),
+        x + 17, y + 21, 3, 0);
   }
 
 
@@ -5516,18 +5491,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int length = spareTable.length / 2;
     for (int i = 0; i < length; i++) {
       if (isPipeVisible(i)) {
-        int i2 = (viewport[0]
+        int x = (viewport[0]
           + (spareTable[i * 2] % gameStats[1]
           * 17))
           - viewport[4];
-        int i3 = (viewport[1]
+        int y = (viewport[1]
           + (spareTable[i * 2] / gameStats[1]
           * 21))
           - viewport[5];
         if (spareTable[(i * 2) + 1] == -1) {
-          drawFrame(439, i2, i3, 20, 0);
+          drawFrame(439, x, y, 20, 0);
         } else {
-          drawPieceCell(spareTable[(i * 2) + 1], i2, i3,
+          drawPieceCell(spareTable[(i * 2) + 1], x, y,
               spareTable[i * 2]);
         }
       }
@@ -5538,18 +5513,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawItems() {
     int length = cellItems.length / 2;
     for (int i = 0; i < length; i++) {
-      int i2 = cellItems[i * 2];
-      int i3 = cellItems[(i * 2) + 1];
-      int i4 = (viewport[0]
-        + (i2 % gameStats[1] * 17))
+      int cell = cellItems[i * 2];
+      int frame = cellItems[(i * 2) + 1];
+      int x = (viewport[0]
+        + (cell % gameStats[1] * 17))
         - viewport[4];
-      int i5 = (viewport[1]
-        + (i2 / gameStats[1] * 21))
+      int y = (viewport[1]
+        + (cell / gameStats[1] * 21))
         - viewport[5];
       if (intersects(0, 0, 240, 320,
-        i4, i5, getFrameWidth(i3),
-        getFrameHeight(i3))) {
-        drawFrame(i3, i4, i5, 20, 0);
+        x, y, getFrameWidth(frame),
+        getFrameHeight(frame))) {
+        drawFrame(frame, x, y, 20, 0);
       }
     }
   }
@@ -5558,25 +5533,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawBoardFrame() {
     drawFrame(438, 0, 320, 36, 0);
     if (gameStats[8] > 0) {
-      int iMinInt = min(gameStats[8], 3);
+      int copies = min(gameStats[8], 3);
       // At most three stacked copies are drawn, each 2px apart, and they start further left as the
       // count grows. Example: with 3 copies, x = 2, 4, 6.
-      int i = 8 - (iMinInt * 2);
-      for (int i2 = 0; i2 < iMinInt; i2++) {
-        drawFrame(442, i, 274, 20, 0);
-        i += 2;
+      int x = 8 - (copies * 2);
+      for (int copy = 0; copy < copies; copy++) {
+        drawFrame(442, x, 274, 20, 0);
+        x += 2;
       }
     }
     // Units are drawn from 3 down to 0, so unit 0 ends up on top.
-    for (int i3 = 3; i3 >= 0; i3--) {
-      int i4 = units[i3].x;
-      int i5 = units[i3].y;
-      if (units[i3].type != -1) {
-        drawPieceCell(units[i3].type, i4, i5, -1);
+    for (int slot = 3; slot >= 0; slot--) {
+      int x = units[slot].x;
+      int y = units[slot].y;
+      if (units[slot].type != -1) {
+        drawPieceCell(units[slot].type, x, y, -1);
         // The slot marker appears only in the state where dropOrPick would take from this slot:
         // hand empty, and the cursor not on an occupied pipe.
-        if (i3 == gameStats[11] && gameStats[10] == -1 && (gameStats[12] == -1 || spareTable[(gameStats[12] * 2) + 1] == -1)) {
-          drawFrame(443, i4 + 17, i5 + 21, 3, 0);
+        if (slot == gameStats[11] && gameStats[10] == -1 && (gameStats[12] == -1 || spareTable[(gameStats[12] * 2) + 1] == -1)) {
+          drawFrame(443, x + 17, y + 21, 3, 0);
         }
       }
     }
@@ -5585,15 +5560,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void drawCursor2() {
-    int i = (viewport[0] + (gameStats[9] % gameStats[1] * 17)) - viewport[4];
-    int i2 = (viewport[1] + (gameStats[9] / gameStats[1] * 21)) - viewport[5];
-    int i3 = i + 17;
-    int i4 = i2 + 21;
+    int x = (viewport[0] + (gameStats[9] % gameStats[1] * 17)) - viewport[4];
+    int y = (viewport[1] + (gameStats[9] / gameStats[1] * 21)) - viewport[5];
+    int cornerX = x + 17;
+    int cornerY = y + 21;
     if (gameStats[10] == -1) {
-      drawFrame(443, i3, i4, 3, 0);
+      drawFrame(443, cornerX, cornerY, 3, 0);
     } else {
-      drawPieceCell(gameStats[10], i, i2, -1);
-      drawFrame(444, i3, i4, 3, 0);
+      drawPieceCell(gameStats[10], x, y, -1);
+      drawFrame(444, cornerX, cornerY, 3, 0);
     }
   }
 
@@ -5653,23 +5628,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void tryMove(int i) {
+  private static void tryMove(int direction) {
     // Moves are ignored while timers[3] is non-zero or once time has run out.
     if (timers[3] == 0 && timers[0] < timers[1]) {
-      moveCursor(i);
+      moveCursor(direction);
     }
   }
 
 
-  private static boolean handleActionKey(int i) {
-    if ((i & 16777216) == 16777216) {
+  private static boolean handleActionKey(int keyFlags) {
+    if ((keyFlags & 16777216) == 16777216) {
       if (timers[3] == 0 && timers[0] < timers[1]) {
         confirmSelection();
       }
       // The key is consumed even when the action is blocked.
       return true;
     }
-    if ((i & 67108864) == 67108864) {
+    if ((keyFlags & 67108864) == 67108864) {
       if (timers[3] == 0 && timers[0] < timers[1]) {
         dropOrPick();
       }
@@ -5683,8 +5658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (dialogState == 1) {
       if (!checkDialogTimeout()) {
         if (!isSingleEvent()) {
-          int i = randomUpTo(1) == 1 ? 1 : 0;
-          openDialog(3 - i, fillSingle(
+          int variant = randomUpTo(1) == 1 ? 1 : 0;
+          openDialog(3 - variant, fillSingle(
               labels[130],
               formatPlain(variedBaseAmount())),
               -1);
@@ -5704,16 +5679,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Time-out is checked before completion, so running out of time wins when both happen on
         // the same tick.
         if (timers[0] >= timers[1]) {
-          int i2 = randomUpTo(1) == 1 ? 1 : 0;
-          openDialog(6 - i2, labels[131], 3000);
+          int variant = randomUpTo(1) == 1 ? 1 : 0;
+          openDialog(6 - variant, labels[131], 3000);
         } else {
           // The percentage is 0 when gameStats[2] is 0, which avoids dividing by zero.
-          int iMax = gameStats[2] > 0
+          int percent = gameStats[2] > 0
               ? (100 * gameStats[3]) / gameStats[2] : 0;
-          if (iMax == 100) {
+          if (percent == 100) {
             bestTime = timers[0];
-            int i3 = randomUpTo(1) == 1 ? 1 : 0;
-            openDialog(6 - i3, labels[132], 3000);
+            int variant = randomUpTo(1) == 1 ? 1 : 0;
+            openDialog(6 - variant, labels[132], 3000);
           } else {
             // The warning sound plays only on the tick where the remaining time drops to 10000 or
             // below. Example: limit 480000, lastTick 469500, now 470500 gives remaining 9500 and
@@ -5743,9 +5718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawPieces();
     drawCursor2();
     drawBoardFrame();
-    int iMax = gameStats[2] > 0
+    int percent = gameStats[2] > 0
         ? (100 * gameStats[3]) / gameStats[2] : 0;
-    drawStatusBar(140, iMax, 3);
+    drawStatusBar(140, percent, 3);
     drawSoftKeys(-1, -1);
   }
 
@@ -5756,15 +5731,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // grows the text box line by line until the text fits or the height limit is reached
-    private static void showDialogText(final String text, final int clipX, final int clipWidth, final int maxPixelWidth, final int maxPixelHeight, final boolean done) {
+    private static void showDialogText(final String text, final int clipX, final int clipWidth, final int startHeight, final int maxHeight, final boolean fallback) {
         GameScreen.aiming = true;
-        int charCount;
-        if (maxPixelWidth > 0) {
-            charCount = maxPixelWidth / 18;
-            GameScreen.dialogHeight = maxPixelWidth;
+        int lines;
+        if (startHeight > 0) {
+            lines = startHeight / 18;
+            GameScreen.dialogHeight = startHeight;
         }
         else {
-            charCount = 1;
+            lines = 1;
             GameScreen.dialogHeight = 18;
         }
         while (true) {
@@ -5775,25 +5750,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (GameScreen.bonusPoints >= GameScreen.maxScroll) {
                 return;
             }
-            ++charCount;
-            final int n = charCount * 18;
-            if (n > maxPixelHeight) {
+            ++lines;
+            final int height = lines * 18;
+            if (height > maxHeight) {
                 break;
             }
-            GameScreen.dialogHeight = n;
+            GameScreen.dialogHeight = height;
         }
         // If the text still does not fit, fall back to nearly the full screen height from y 1.
         // Clearing aiming makes drawDialog fill the whole screen instead of framing a box.
-        if (done) {
+        if (fallback) {
             GameScreen.dialogHeight = 320 - fontHeight(0) - 1 - 1;
             layoutText(0, text, clipX, 1, clipWidth, GameScreen.dialogHeight, 0, 0, 15, true);
             GameScreen.aiming = false;
         }
     }
 
-    private static void openDialog(final int clipX2, final String text, final int timeoutMs) {
+    private static void openDialog(final int kind, final String text, final int timeoutMs) {
         closeDialog();
-        GameScreen.dialogState = clipX2;
+        GameScreen.dialogState = kind;
         // A timeout of -1 gives MAX_VALUE, and checkDialogTimeout never expires that value.
         GameScreen.dialogDeadline = ((timeoutMs != -1) ? (GameScreen.lastTime + timeoutMs) : Integer.MAX_VALUE);
         switch (GameScreen.dialogState) {
@@ -5847,18 +5822,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.cursorDirty = true;
     }
 
-    private static void forwardDialogInput(final int n) {
+    private static void forwardDialogInput(final int key) {
         if (GameScreen.dialogState == -1) {
             return;
         }
-        handleScrollKey(n);
+        handleScrollKey(key);
     }
 
-    private static boolean handleSelectKey(final int n) {
+    private static boolean handleSelectKey(final int key) {
         if (GameScreen.dialogState == -1) {
             return false;
         }
-        if ((n & 0x8000000) == 0x8000000) {
+        if ((key & 0x8000000) == 0x8000000) {
             // Key bit 0x8000000 expires the dialog now. The next checkDialogTimeout then closes
             // it, and true tells the caller the key was used.
             GameScreen.dialogDeadline = GameScreen.lastTime;
@@ -5933,15 +5908,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         GameScreen.graphics.setColor(0xFFFFFF);
         drawLines(GameScreen.currentStyle, GameScreen.cursorX, GameScreen.cursorY, GameScreen.bonusPoints);
-        int n3 = 0;
+        int scrollUp = 0;
         if (GameScreen.bonusPoints > 0) {
-            n3 = 1;
+            scrollUp = 1;
         }
-        int n4 = 0;
+        int scrollDown = 0;
         if (GameScreen.bonusPoints < GameScreen.maxScroll) {
-            n4 = 1;
+            scrollDown = 1;
         }
-        drawScrollArrows(n3 != 0, n4 != 0);
+        drawScrollArrows(scrollUp != 0, scrollDown != 0);
     }
 
     private static void drawStatusBar(int top, int value, int mode) {
@@ -6082,21 +6057,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelLayout[5] = 750;
     }
 
-  private static int countUnitsOfType(int mode) {
+  private static int countUnitsOfType(int itemType) {
         int count = 0;
 
         for (int i = 0; i < 4; i++) {
-            int a = -1;
+            int wanted = -1;
             if (modeOneFrames[i * 8] != -1) {
-                a = -1;
+                wanted = -1;
                 // A negative field 3 stores the negated time from which the unit counts as ready.
                 // Example: -5000 becomes ready at timers[0] 5000. Zero, set at spawn, is never
                 // ready.
                 if (modeOneFrames[i * 8 + 3] < 0 && timers[0] >= -modeOneFrames[i * 8 + 3]) {
-                    a = cellItems[modeOneFrames[i * 8] * 7 + 1];
+                    wanted = cellItems[modeOneFrames[i * 8] * 7 + 1];
                 }
 
-                if (a == mode) {
+                if (wanted == itemType) {
                     count++;
                 }
             }
@@ -6114,11 +6089,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static int allocSlot(int mode) {
+  private static int allocSlot(int itemType) {
         for (int i = 0; i < 6; i++) {
             if (cells[i * 5] == -1) {
                 // Marks the slot used with a count of 1. Returns -1 when all six are taken.
-                cells[i * 5] = mode;
+                cells[i * 5] = itemType;
                 cells[i * 5 + 2] = 1;
                 return i;
             }
@@ -6146,13 +6121,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         gameStats[6] = 4;
 
-        int a = -1;
+        int nextSpawn = -1;
         if (gameStats[6] > 0) {
             // The first spawn comes randRange(500, 5500) after now.
-            a = timers[0] + randomBetween(500, 5500);
+            nextSpawn = timers[0] + randomBetween(500, 5500);
         }
 
-        gameStats[7] = a;
+        gameStats[7] = nextSpawn;
     }
 
   private static boolean spawnNextUnit() {
@@ -6176,10 +6151,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 modeOneFrames[i * 8 + 1] = 1;
 
                 switch (randomUpTo(2)) {
-                    case (byte) 1:
+                    case 1:
                         modeOneFrames[i * 8 + 7] = 80;
                         break;
-                    case (byte) 2:
+                    case 2:
                         modeOneFrames[i * 8 + 7] = 112;
                         break;
                     default:
@@ -6290,9 +6265,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the last column.
                     gameStats[8] = 524288 | min(7 - 4, max(0, min((player.x + 30) / 60, 7 - 4)));
                 } else {
-                    int x = gameStats[8] & 0x0000FFFF;
-                    if (x < 7 - 4) {
-                        gameStats[8] = 524288 | x + 1;
+                    int column = gameStats[8] & 0x0000FFFF;
+                    if (column < 7 - 4) {
+                        gameStats[8] = 524288 | column + 1;
                     }
                 }
                 return;
@@ -6302,57 +6277,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // pick the column to its left. Example: x 90 gives 59 / 60 = 0.
                     gameStats[8] = 262144 | max(0, max(0, min((player.x - 30 - 1) / 60, 7 - 4)));
                 } else {
-                    int x = gameStats[8] & 0x0000FFFF;
-                    if (x > 0) {
-                        gameStats[8] = 262144 | x - 1;
+                    int column = gameStats[8] & 0x0000FFFF;
+                    if (column > 0) {
+                        gameStats[8] = 262144 | column - 1;
                     }
                 }
                 return;
             case 1048576:
-                int b = gameStats[8] & 0x0000FFFF;
-                int a = max(0, min(player.x / 60, 7 - 4));
-                if (a < b) {
-                    b = max(0, min((player.x - 30) / 60, 7 - 4)) + 1;
-                } else if (a > b) {
-                    b = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
+                int column = gameStats[8] & 0x0000FFFF;
+                int playerColumn = max(0, min(player.x / 60, 7 - 4));
+                if (playerColumn < column) {
+                    column = max(0, min((player.x - 30) / 60, 7 - 4)) + 1;
+                } else if (playerColumn > column) {
+                    column = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
                 }
                 // The chosen column is clamped to 0..3, like every other result in mapGo.
-                gameStats[8] = 131072 | b;
+                gameStats[8] = 131072 | column;
                 return;
             case 2097152:
-                int b1 = max(0, min((30 + (gameStats[8] & 0x0000FFFF) * 60) / 60, 7 - 4));
-                int b2 = max(0, min(player.x / 60, 7 - 4));
-                if (b2 < b1) {
-                    b1 = max(0, min((player.x - 30) / 60, 7 - 4)) + 1;
-                } else if (b2 > b1) {
-                    b1 = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
+                int targetColumn = max(0, min((30 + (gameStats[8] & 0x0000FFFF) * 60) / 60, 7 - 4));
+                int currentColumn = max(0, min(player.x / 60, 7 - 4));
+                if (currentColumn < targetColumn) {
+                    targetColumn = max(0, min((player.x - 30) / 60, 7 - 4)) + 1;
+                } else if (currentColumn > targetColumn) {
+                    targetColumn = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
                 }
-                gameStats[8] = 65536 | b1;
+                gameStats[8] = 65536 | targetColumn;
                 return;
         }
 
     }
 
 
-  private static int findLinkedSlot(int mode) {
-        if (gameStats[1] != -1 && cells[gameStats[1] * 5 + 2] > 0 && cells[gameStats[1] * 5] == mode) {
+  private static int findLinkedSlot(int itemType) {
+        if (gameStats[1] != -1 && cells[gameStats[1] * 5 + 2] > 0 && cells[gameStats[1] * 5] == itemType) {
             return 0;
         }
-        if (gameStats[2] != -1 && cells[gameStats[2] * 5 + 2] > 0 && cells[gameStats[2] * 5] == mode) {
+        if (gameStats[2] != -1 && cells[gameStats[2] * 5 + 2] > 0 && cells[gameStats[2] * 5] == itemType) {
             return 1;
         }
         return -1;
     }
 
-  private static boolean isUnitAttackReady(int index) {
-        int a = -1;
+  private static boolean isUnitAttackReady(int unit) {
+        int wanted = -1;
 
-        if (modeOneFrames[index * 8 + 3] < 0 && timers[0] >= -modeOneFrames[index * 8 + 3]) {
-            a = cellItems[modeOneFrames[index * 8] * 7 + 1];
+        if (modeOneFrames[unit * 8 + 3] < 0 && timers[0] >= -modeOneFrames[unit * 8 + 3]) {
+            wanted = cellItems[modeOneFrames[unit * 8] * 7 + 1];
         }
 
         boolean ready = false;
-        if (a != -1 && findLinkedSlot(a) != -1) {
+        if (wanted != -1 && findLinkedSlot(wanted) != -1) {
             ready = true;
         }
 
@@ -6406,61 +6381,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static void queueSelection(int mode) {
-        int a;
+  private static void queueSelection(int itemType) {
+        int slot;
 
         if (gameStats[1] != -1 && gameStats[2] != -1) {
             return;
         }
-        if ((a = allocSlot(mode)) == -1) {
+        if ((slot = allocSlot(itemType)) == -1) {
             return;
         }
         // Cannot fail here: the first return guarantees an empty selection, and claimSlot fills
         // gameStats[2] before [1].
-        if (claimSlot(a)) {
+        if (claimSlot(slot)) {
             playSoundEffect(17, 1);
         }
     }
 
-  private static void unlinkUnitSlot(int index) {
-        int a = -1;
+  private static void unlinkUnitSlot(int unit) {
+        int wanted = -1;
 
-        if (modeOneFrames[index * 8 + 3] < 0 && timers[0] >= -modeOneFrames[index * 8 + 3]) {
-            a = cellItems[modeOneFrames[index * 8] * 7 + 1];
+        if (modeOneFrames[unit * 8 + 3] < 0 && timers[0] >= -modeOneFrames[unit * 8 + 3]) {
+            wanted = cellItems[modeOneFrames[unit * 8] * 7 + 1];
         }
 
-        if (a == -1) {
+        if (wanted == -1) {
             return;
         }
         // Hands the matching selected slot to spawnEnemy and empties that selection.
-        switch (findLinkedSlot(a)) {
+        switch (findLinkedSlot(wanted)) {
             case 0:
-                spawnEnemy(index, gameStats[1]);
+                spawnEnemy(unit, gameStats[1]);
                 gameStats[1] = -1;
                 return;
             case 1:
-                spawnEnemy(index, gameStats[2]);
+                spawnEnemy(unit, gameStats[2]);
                 gameStats[2] = -1;
         }
 
     }
 
   private static void collectAttackReward(int col) {
-        int b;
+        int cell;
 
-        if (modeThreeFrames[col * 3 + 2] != -1 && claimSlot(b = modeThreeFrames[col * 3 + 2])) {
-            if (cells[b * 5 + 4] != 0) {
+        if (modeThreeFrames[col * 3 + 2] != -1 && claimSlot(cell = modeThreeFrames[col * 3 + 2])) {
+            if (cells[cell * 5 + 4] != 0) {
                 // The top bit is cleared before the amount is shown and added.
-                int a = cells[b * 5 + 4] & 0x7fffffff;
+                int amount = cells[cell * 5 + 4] & 0x7fffffff;
 
-                int h = decimalWidth(16, a, 0, 28);
+                int width = decimalWidth(16, amount, 0, 28);
 
                 // Centres the reward label on column col and clamps it to the 240-wide screen.
-                // Example: col 2 with h 40 gives x 130.
-                showDamageIndicator(a, max(0, min(30 + col * 60 - (h >> 1), 240 - h)), 121);
+                // Example: col 2 with width 40 gives x 130.
+                showDamageIndicator(amount, max(0, min(30 + col * 60 - (width >> 1), 240 - width)), 121);
 
-                gameStats[4] += a;
-                cells[b * 5 + 4] = 0;
+                gameStats[4] += amount;
+                cells[cell * 5 + 4] = 0;
             }
 
             modeThreeFrames[col * 3 + 2] = -1;
@@ -6542,14 +6517,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        int nX = sp.labelPos + 1;
+        int frame = sp.labelPos + 1;
         // Loops through seven frames: 431..437 in mode 1, 423..429 otherwise. Example: after 437
         // comes 431.
-        if (nX > (gameStats[0] == 1 ? 431 : 423) + 7 - 1) {
-            nX = gameStats[0] == 1 ? 431 : 423;
+        if (frame > (gameStats[0] == 1 ? 431 : 423) + 7 - 1) {
+            frame = gameStats[0] == 1 ? 431 : 423;
         }
 
-        sp.labelPos = nX;
+        sp.labelPos = frame;
         sp.flags |= Integer.MIN_VALUE;
         return false;
     }
@@ -6559,8 +6534,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the current track entry equals 1.
         if ((player.flags & 0x10000000) != 0x10000000
                 && ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0x0000FFFF] == 1)) {
-            int b;
-            if ((b = 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60) == player.x) {
+            int targetX;
+            if ((targetX = 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60) == player.x) {
                 // Once the cursor sits on the target column, the direction code picks the mode.
                 // Codes 65536 and 131072 also apply the pending action once that mode is already
                 // current.
@@ -6591,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Not yet on target: turn toward it. If already facing that way, jump to track
                 // label 2.
-                if (!setScreenMode(b > player.x ? 1 : 3)) {
+                if (!setScreenMode(targetX > player.x ? 1 : 3)) {
                     seekTweenLabel(player, 2);
                 }
             }
@@ -6610,19 +6585,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    // The high bits of the action select its kind, the low 16 bits hold a column or slot.
-   private static boolean isPlacementValid(int type) {
+   private static boolean isPlacementValid(int action) {
 
-      switch (type & 0xFFFF0000) {
+      switch (action & 0xFFFF0000) {
 
          case 65536: {
-            int row = (30 + (type & 0xFFFF) * 60) / 60;
-            int gy = max(0, min(row, 3));
+            int rawColumn = (30 + (action & 0xFFFF) * 60) / 60;
+            int column = max(0, min(rawColumn, 3));
 
-            switch (gy) {
+            switch (column) {
                case 3: {
-                  boolean unitGUnplaced = (gameStats[1] == -1 && gameStats[2] == -1);
+                  boolean handsEmpty = (gameStats[1] == -1 && gameStats[2] == -1);
 
-                  return !unitGUnplaced;
+                  return !handsEmpty;
                }
 
                default: {
@@ -6630,20 +6605,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      return false;
                   }
 
-                  int count = countUnitsOfType(gy);
+                  int count = countUnitsOfType(column);
 
-                  return (count > 1 || (count == 1 && findLinkedSlot(gy) == -1));
+                  return (count > 1 || (count == 1 && findLinkedSlot(column) == -1));
                }
             }
          }
 
          case 131072: {
-            int slot = type & 0xFFFF;
-            boolean slotHasChildSlot = (modeThreeFrames[(slot * 3) + 2] != -1);
-            int parentUnitSlot = modeThreeFrames[(slot * 3)];
-            boolean isParentOnAttackCooldown = parentUnitSlot != -1 && isUnitAttackReady(parentUnitSlot);
+            int slot = action & 0xFFFF;
+            boolean seatHasCell = (modeThreeFrames[(slot * 3) + 2] != -1);
+            int seatedUnit = modeThreeFrames[(slot * 3)];
+            boolean seatedUnitReady = seatedUnit != -1 && isUnitAttackReady(seatedUnit);
 
-            if (isParentOnAttackCooldown || (slotHasChildSlot && (gameStats[1] == -1 || gameStats[2] == -1)))
+            if (seatedUnitReady || (seatHasCell && (gameStats[1] == -1 || gameStats[2] == -1)))
                return true;
 
             return false;
@@ -6667,42 +6642,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int takePending() {
       if (gameStats[9] == 0)
          return 0;
-      int p = gameStats[9];
+      int action = gameStats[9];
       gameStats[9] = 0;
-      return p;
+      return action;
    }
 
    private static void applyPending() {
-      int p;
-      if ((p = takePending()) != 0) {
-         if (!isPlacementValid(p)) {
+      int action;
+      if ((action = takePending()) != 0) {
+         if (!isPlacementValid(action)) {
             checkPairedSelection();
             return;
          }
       } else {
          return;
       }
-      switch (p & 0xFFFF0000) {
+      switch (action & 0xFFFF0000) {
          case 65536: {
-            int i = (30 + (p & 0xFFFF) * 60) / 60;
-            int gy = max(0, min(i, 3));
+            int rawColumn = (30 + (action & 0xFFFF) * 60) / 60;
+            int column = max(0, min(rawColumn, 3));
 
-            switch (gy) {
+            switch (column) {
                case 3:
                   releaseSelectedSlots();
                   break;
 
                default:
-                  queueSelection(gy);
+                  queueSelection(column);
             }
             break;
          }
 
          case 131072: {
-            int slot = p & 0xFFFF;
-            int parentUnitSlot = modeThreeFrames[(slot * 3)];
-            if (parentUnitSlot != -1)
-               unlinkUnitSlot(parentUnitSlot);
+            int slot = action & 0xFFFF;
+            int seatedUnit = modeThreeFrames[(slot * 3)];
+            if (seatedUnit != -1)
+               unlinkUnitSlot(seatedUnit);
             collectAttackReward(slot);
             break;
          }
@@ -6874,8 +6849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void advanceUnit2(int numUnitIdx, int isDirectionReversed) {
-      modeOneFrames[(numUnitIdx * 8) + 6] += isDirectionReversed;
+   private static void advanceUnit2(int numUnitIdx, int steps) {
+      modeOneFrames[(numUnitIdx * 8) + 6] += steps;
       seekTweenLabel(units[numUnitIdx], 3);
    }
 
@@ -6904,13 +6879,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                case -2: {
-                  int cuidSlotHeight;
+                  int seatX;
 
                   // Slot columns are 60 wide with centres at 30, 90, 150 and 210. A unit at x 210
                   // heading for slot 1 steps (90-210)/60 = -2 columns.
-                  if ((cuidSlotHeight = (30 + slot * 60)) != units[numUnitIdx].x) {
+                  if ((seatX = (30 + slot * 60)) != units[numUnitIdx].x) {
                      if (!setUnitState2(numUnitIdx, 2)) {
-                        advanceUnit2(numUnitIdx, (cuidSlotHeight - units[numUnitIdx].x) / 60);
+                        advanceUnit2(numUnitIdx, (seatX - units[numUnitIdx].x) / 60);
                      }
                   } else {
                      if (215 == units[numUnitIdx].y) {
@@ -6983,39 +6958,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void reorderUnit2(int numUnitIdx, int previousHeightBlock) {
-      int unitHeightBlock;
+   private static void reorderUnit2(int numUnitIdx, int previousY) {
+      int unitY;
 
       // spareTable stays sorted by ascending y with -1 entries only at the end, and modeOneFrames[+5]
       // mirrors each unit's index. Both must be updated together on every swap.
-      if ((unitHeightBlock = units[numUnitIdx].y) < previousHeightBlock) {
+      if ((unitY = units[numUnitIdx].y) < previousY) {
 
-         for (int heightBlockIdx = modeOneFrames[(numUnitIdx * 8) + 5] - 1; heightBlockIdx >= 0 && units[spareTable[heightBlockIdx]].y > unitHeightBlock; heightBlockIdx--) {
+         for (int position = modeOneFrames[(numUnitIdx * 8) + 5] - 1; position >= 0 && units[spareTable[position]].y > unitY; position--) {
             int temp;
 
-            temp = spareTable[heightBlockIdx];
-            spareTable[heightBlockIdx] = spareTable[heightBlockIdx + 1];
-            spareTable[heightBlockIdx + 1] = temp;
+            temp = spareTable[position];
+            spareTable[position] = spareTable[position + 1];
+            spareTable[position + 1] = temp;
 
-            modeOneFrames[(spareTable[heightBlockIdx] * 8) + 5] = heightBlockIdx;
-            modeOneFrames[(spareTable[heightBlockIdx + 1] * 8) + 5] = heightBlockIdx + 1;
+            modeOneFrames[(spareTable[position] * 8) + 5] = position;
+            modeOneFrames[(spareTable[position + 1] * 8) + 5] = position + 1;
          }
       } else {
 
-         for (int heightBlockIdx = modeOneFrames[(numUnitIdx * 8) + 5] + 1; heightBlockIdx < 4; heightBlockIdx++) {
+         for (int position = modeOneFrames[(numUnitIdx * 8) + 5] + 1; position < 4; position++) {
 
-            if (spareTable[heightBlockIdx] == -1)
+            if (spareTable[position] == -1)
                break;
-            if (units[spareTable[heightBlockIdx]].y >= unitHeightBlock)
+            if (units[spareTable[position]].y >= unitY)
                break;
             int temp;
 
-            temp = spareTable[heightBlockIdx];
-            spareTable[heightBlockIdx] = spareTable[heightBlockIdx - 1];
-            spareTable[heightBlockIdx - 1] = temp;
+            temp = spareTable[position];
+            spareTable[position] = spareTable[position - 1];
+            spareTable[position - 1] = temp;
 
-            modeOneFrames[(spareTable[heightBlockIdx] * 8) + 5] = heightBlockIdx;
-            modeOneFrames[(spareTable[heightBlockIdx - 1] * 8) + 5] = heightBlockIdx - 1;
+            modeOneFrames[(spareTable[position] * 8) + 5] = position;
+            modeOneFrames[(spareTable[position - 1] * 8) + 5] = position - 1;
          }
       }
    }
@@ -7032,15 +7007,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (modeOneFrames[numUnitIdx * 8] != -1) {
             updateTimer(numUnitIdx);
 
-            int prevHeightBlock;
+            int previousY;
 
-            prevHeightBlock = units[numUnitIdx].y;
+            previousY = units[numUnitIdx].y;
             updateUnitMovement(numUnitIdx);
 
             // The unit may have been released during movement, so it is checked again before
             // reordering.
-            if (modeOneFrames[(numUnitIdx * 8)] != -1 && prevHeightBlock != units[numUnitIdx].y)
-               reorderUnit2(numUnitIdx, prevHeightBlock);
+            if (modeOneFrames[(numUnitIdx * 8)] != -1 && previousY != units[numUnitIdx].y)
+               reorderUnit2(numUnitIdx, previousY);
          }
       }
    }
@@ -7087,16 +7062,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawBackground2();
 
       int x = 0;
-      int start = 381;
+      int frame = 381;
 
       // alternate between frames 381 and 382
       do {
-         drawFrame(start, x, 0, 17, 0);
+         drawFrame(frame, x, 0, 17, 0);
          int next = 0;
-         if (start == 381) {
+         if (frame == 381) {
             next = 1;
          }
-         start = next + 381;
+         frame = next + 381;
          x += 36;
       } while ((x + 7) < 240);
 
@@ -7105,9 +7080,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int labelX = 0;
       drawFrame(388, 210, 68, 33, 0);
 
-      for (int castle = 0; castle < 3; castle++) {
-         drawLabel(labelX, 40, 60, levelLayout[castle * 2] + 1);
-         drawGrid(labelX, 40, 60, 28, levelLayout[castle * 2]);
+      for (int item = 0; item < 3; item++) {
+         drawLabel(labelX, 40, 60, levelLayout[item * 2] + 1);
+         drawGrid(labelX, 40, 60, 28, levelLayout[item * 2]);
          labelX += 60;
       }
 
@@ -7182,14 +7157,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int frame = getDragFrame();
       int x = player.x;
       int y = player.y;
-      boolean bool = (trackSlots[(frame * 6) + 4] != 0);
+      boolean itemsBehind = (trackSlots[(frame * 6) + 4] != 0);
 
-      if (bool)
+      if (itemsBehind)
          drawSlotOverlay(x, y, frame);
 
       drawFrame(player.labelPos, x, y, 33, 0);
 
-      if (!bool)
+      if (!itemsBehind)
          drawSlotOverlay(x, y, frame);
 
       if (gameStats[3] != -1) {
@@ -7199,8 +7174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (elapsed <= 1000) {
                // This clamp always yields 3, so the marker sits over the last column at x 210, the
                // column that accepts an action only while a hand is full.
-               int gy = max(0, min(3, 3));
-               int markerX = 30 + gy * 60;
+               int column = max(0, min(3, 3));
+               int markerX = 30 + column * 60;
 
                drawFrame(415, markerX, 35, 33, 0);
             }
@@ -7212,76 +7187,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(labelSprite, xPos + 18, yPos - 21, 3, 0);
    }
 
-   private static void drawEnemyHealth(int numUnitIdx, int xPos, int yPos, int slotSprite) {
-      int w = getFrameWidth(slotSprite);
+   private static void drawEnemyHealth(int numUnitIdx, int xPos, int yPos, int unitFrame) {
+      int w = getFrameWidth(unitFrame);
       // The bar sits 20% of the frame width right of its left edge. Example: w 50 at centre 100
       // gives 100-25+10 = 85.
-      int hl = (w * 20) / 100;
-      int xPosInc = xPos - (w >> 1);
+      int offset = (w * 20) / 100;
+      int left = xPos - (w >> 1);
 
-      xPos = xPosInc + hl;
-      int j = 0;
+      xPos = left + offset;
+      int waitedPercent = 0;
 
       if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
-         j = min(100, (timers[0] - -modeOneFrames[(numUnitIdx * 8) + 3]) * 100 / cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]);
+         waitedPercent = min(100, (timers[0] - -modeOneFrames[(numUnitIdx * 8) + 3]) * 100 / cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]);
 
       // Example: 40% depleted leaves (60*35)/100 = 21 px filled and 14 px emptied.
-      int remainingHeight = (100 - j) * 35 / 100;
+      int remainingHeight = (100 - waitedPercent) * 35 / 100;
       int depletedHeight = 35 - remainingHeight;
-      int t = yPos - 35;
+      int top = yPos - 35;
 
-      drawAnchoredFrame(407, xPos, t, 20, 37, remainingHeight, 0, 0);
-      drawAnchoredFrame(408, xPos, t + remainingHeight, 20, 37, depletedHeight, 0, remainingHeight);
+      drawAnchoredFrame(407, xPos, top, 20, 37, remainingHeight, 0, 0);
+      drawAnchoredFrame(408, xPos, top + remainingHeight, 20, 37, depletedHeight, 0, remainingHeight);
 
-      int slotId = -1;
-      // This caller runs only while the unit is waiting, so slotId is the wanted item type and
+      int wantedItem = -1;
+      // This caller runs only while the unit is waiting, so wantedItem is the wanted item type and
       // never -1 here.
       if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
-         slotId = cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1];
+         wantedItem = cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1];
 
-      drawUnitLabel(levelLayout[slotId * 2] + 1, xPos, yPos);
+      drawUnitLabel(levelLayout[wantedItem * 2] + 1, xPos, yPos);
    }
 
-   private static void drawEnemyTag(int xPos, int yPos, int slotSprite) {
-      int w = getFrameWidth(slotSprite);
+   private static void drawEnemyTag(int xPos, int yPos, int unitFrame) {
+      int w = getFrameWidth(unitFrame);
 
-      int l = (w * 20) / 100;
-      int xPosInc = xPos - (w >> 1);
+      int offset = (w * 20) / 100;
+      int left = xPos - (w >> 1);
 
-      xPos = xPosInc + l;
+      xPos = left + offset;
       drawFrame(407, xPos, yPos, 36, 0);
       drawUnitLabel(409, xPos, yPos);
    }
 
    private static void drawUnits() {
-      for (int heightBlockIdx = 0; heightBlockIdx < 4; heightBlockIdx++) {
+      for (int position = 0; position < 4; position++) {
          int numUnitIdx;
 
          // Entries after the first -1 are all empty, so drawing stops there. Drawing in ascending
          // y lets lower units overlap higher ones.
-         if ((numUnitIdx = spareTable[heightBlockIdx]) == -1) {
+         if ((numUnitIdx = spareTable[position]) == -1) {
             return;
          }
 
          // Draw slot first
          if (modeOneFrames[(numUnitIdx * 8) + 3] > 0 && modeOneFrames[(numUnitIdx * 8) + 4] != -1) {
-            int uiSlotY = 30 + modeOneFrames[(numUnitIdx * 8) + 4] * 60;
+            int seatX = 30 + modeOneFrames[(numUnitIdx * 8) + 4] * 60;
 
-            drawFrame((cells[((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 2] <= 0) ? 390 : levelLayout[cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5)] * 2], uiSlotY, 113, 17, 0);
+            drawFrame((cells[((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 2] <= 0) ? 390 : levelLayout[cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5)] * 2], seatX, 113, 17, 0);
          }
 
          int uiUnitX = units[numUnitIdx].x;
          int uiUnitY = units[numUnitIdx].y;
-         int svfActiveSlotFrame;
+         int baseFrame;
          int frameId;
 
-         if ((svfActiveSlotFrame = units[numUnitIdx].labelPos) != -1) {
+         if ((baseFrame = units[numUnitIdx].labelPos) != -1) {
             if (uiUnitY >= 215) {
                drawFrame(406, uiUnitX, uiUnitY - 5, 3, 0);
             }
-            drawFrame(svfActiveSlotFrame, uiUnitX, uiUnitY, 33, 0);
-            uiUnitY = uiUnitY - getFrameHeight(svfActiveSlotFrame) + 19;
-            frameId = svfActiveSlotFrame + modeOneFrames[(numUnitIdx * 8) + 7];
+            drawFrame(baseFrame, uiUnitX, uiUnitY, 33, 0);
+            uiUnitY = uiUnitY - getFrameHeight(baseFrame) + 19;
+            frameId = baseFrame + modeOneFrames[(numUnitIdx * 8) + 7];
          } else {
             switch (modeOneFrames[(numUnitIdx * 8) + 7]) {
                case 0x50: {
@@ -7336,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       openDialog(1, labels[125], -1);
       // saveData[5] marks first-time setup, so the save modeThreeFrames and flags are refreshed only once.
       if (saveData[5] == 0) {
-         saveData[5] = (byte) 1;
+         saveData[5] = 1;
          saveFlags();
          updateUnlockItems();
       }
@@ -7491,24 +7466,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The test is picked by n2, and unknown codes count as false.
+     * The test is picked by condition, and unknown codes count as false.
      */
-    private static boolean evaluateCondition(final Sprite s, final int n, final int n2) {
-        switch (n2) {
+    private static boolean evaluateCondition(final Sprite sprite, final int arg, final int condition) {
+        switch (condition) {
         case 1: {
             return isAtTarget();
         }
         case 2: {
-            return decrementUnitTimer(s);
+            return decrementUnitTimer(sprite);
         }
         case 3: {
-            return hasReachedSelectedSlot(s);
+            return hasReachedSelectedSlot(sprite);
         }
         case 4: {
-            return countdownExpired(s);
+            return countdownExpired(sprite);
         }
         case 5: {
-            return advanceCursorToward(s);
+            return advanceCursorToward(sprite);
         }
         default: {
             return false;
@@ -7523,133 +7498,118 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the track. Every jump needs a matching label and every opcode must be one of these, or the
      * position never advances and this loop does not exit.
      */
-    private static void runTweenTrack(final Sprite s, final int n) {
-        if ((s.flags & 0x40000000) != 0x40000000) {
-            updateFrame(s);
+    private static void runTweenTrack(final Sprite sprite, final int condition) {
+        if ((sprite.flags & 0x40000000) != 0x40000000) {
+            updateFrame(sprite);
             return;
         }
-        for (int int1 = (s.flags & 0xFFFF), length = s.track.length; int1 < length; int1 = (s.flags & 0xFFFF)) {
-            final int n2 = s.track[int1];
-            final int n3 = s.track[int1 + 1];
-            switch (n2) {
+        for (int pos = (sprite.flags & 0xFFFF), length = sprite.track.length; pos < length; pos = (sprite.flags & 0xFFFF)) {
+            final int opcode = sprite.track[pos];
+            final int arg = sprite.track[pos + 1];
+            switch (opcode) {
             case 1: {
                 return;
             }
             case 2: {
-                final Sprite sprite = s;
-                sprite.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 3: {
-                seekTweenLabel(s, n3);
+                seekTweenLabel(sprite, arg);
                 break;
             }
             case 4: {
-                if (evaluateCondition(s, n3, n)) {
-                    seekTweenLabel(s, n3);
+                if (evaluateCondition(sprite, arg, condition)) {
+                    seekTweenLabel(sprite, arg);
                     break;
                 }
-                final Sprite sprite2 = s;
-                sprite2.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 5: {
-                final Sprite sprite3 = s;
-                sprite3.labelPos = n3;
-                final Sprite sprite4 = s;
-                sprite4.flags |= Integer.MIN_VALUE;
-                final Sprite sprite5 = s;
-                sprite5.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.labelPos = arg;
+                sprite.flags |= Integer.MIN_VALUE;
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 6: {
-                final Sprite sprite6 = s;
                 // The argument must fit in 12 bits, as n does in playSpriteAnim.
-                sprite6.flags = ((s.flags & 0xF000FFFF) | n3 << 16);
-                final Sprite sprite7 = s;
-                sprite7.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xF000FFFF) | arg << 16);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 7: {
-                if ((s.flags & 0x10000000) != 0x10000000 && (s.flags & 0x10000000) != 0x10000000) {
-                    final Sprite sprite8 = s;
-                    sprite8.flags |= 0x10000000;
-                    if (s.target != GameScreen.timers[0]) {
-                        s.startTick = GameScreen.timers[0];
+                if ((sprite.flags & 0x10000000) != 0x10000000 && (sprite.flags & 0x10000000) != 0x10000000) {
+                    sprite.flags |= 0x10000000;
+                    if (sprite.target != GameScreen.timers[0]) {
+                        sprite.startTick = GameScreen.timers[0];
                     }
                 }
-                final int n4;
-                // The wait is measured from startTick. Adding back only n3 keeps the surplus ticks
+                final int waited;
+                // The wait is measured from startTick. Adding back only arg keeps the surplus ticks
                 // for the next opcode.
-                if ((n4 = GameScreen.timers[0] - s.startTick) < n3) {
+                if ((waited = GameScreen.timers[0] - sprite.startTick) < arg) {
                     return;
                 }
-                final Sprite sprite9 = s;
-                sprite9.startTick += n3;
-                if ((s.flags & 0x10000000) == 0x10000000) {
-                    final Sprite sprite10 = s;
-                    sprite10.flags &= 0xEFFFFFFF;
-                    s.target = GameScreen.timers[0];
+                sprite.startTick += arg;
+                if ((sprite.flags & 0x10000000) == 0x10000000) {
+                    sprite.flags &= 0xEFFFFFFF;
+                    sprite.target = GameScreen.timers[0];
                 }
-                final Sprite sprite11 = s;
-                sprite11.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 17:
             case 18: {
-                if ((s.flags & 0x10000000) != 0x10000000) {
+                if ((sprite.flags & 0x10000000) != 0x10000000) {
                     // 17 and 19 negate the argument, so they move up or left.
-                    initAnimTarget(s, (n2 == 17) ? (-n3) : n3, true);
+                    initAnimTarget(sprite, (opcode == 17) ? (-arg) : arg, true);
                 }
-                updateRelative(s, true);
+                updateRelative(sprite, true);
                 // While still moving, the track resumes from this same opcode on a later call.
-                if ((s.flags & 0x10000000) == 0x10000000) {
+                if ((sprite.flags & 0x10000000) == 0x10000000) {
                     return;
                 }
-                final Sprite sprite12 = s;
-                sprite12.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 19:
             case 20: {
-                if ((s.flags & 0x10000000) != 0x10000000) {
-                    initAnimTarget(s, (n2 == 19) ? (-n3) : n3, false);
+                if ((sprite.flags & 0x10000000) != 0x10000000) {
+                    initAnimTarget(sprite, (opcode == 19) ? (-arg) : arg, false);
                 }
-                updateRelative(s, false);
-                if ((s.flags & 0x10000000) == 0x10000000) {
+                updateRelative(sprite, false);
+                if ((sprite.flags & 0x10000000) == 0x10000000) {
                     return;
                 }
-                final Sprite sprite13 = s;
-                sprite13.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 21: {
-                if ((s.flags & 0x10000000) != 0x10000000) {
-                    initAnim(s, n3, true);
+                if ((sprite.flags & 0x10000000) != 0x10000000) {
+                    initAnim(sprite, arg, true);
                 }
-                updateAbsolute(s, true);
-                if ((s.flags & 0x10000000) == 0x10000000) {
+                updateAbsolute(sprite, true);
+                if ((sprite.flags & 0x10000000) == 0x10000000) {
                     return;
                 }
-                final Sprite sprite14 = s;
-                sprite14.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             case 22: {
-                if ((s.flags & 0x10000000) != 0x10000000) {
-                    initAnim(s, n3, false);
+                if ((sprite.flags & 0x10000000) != 0x10000000) {
+                    initAnim(sprite, arg, false);
                 }
-                updateAbsolute(s, false);
-                if ((s.flags & 0x10000000) == 0x10000000) {
+                updateAbsolute(sprite, false);
+                if ((sprite.flags & 0x10000000) == 0x10000000) {
                     return;
                 }
-                final Sprite sprite15 = s;
-                sprite15.flags = ((s.flags & 0xFFFF0000) | int1 + 2);
+                sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
             }
             }
         }
-        completeAnimation(s);
+        completeAnimation(sprite);
     }
 
     private static void resetDialog() {
@@ -8409,13 +8369,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = -1;
         // The first free slot wins at once. With none free, the slot with the smallest placement
         // time in [2] is reused. Each slot holds kind|direction, cell and placement time.
-        for (int s = 0; s < 30; s++) {
-            if (markerSlots[s * 3] == 0) {
-                slot = s;
+        for (int candidate = 0; candidate < 30; candidate++) {
+            if (markerSlots[candidate * 3] == 0) {
+                slot = candidate;
                 break;
             }
-            if (slot == -1 || markerSlots[s * 3 + 2] < markerSlots[slot * 3 + 2]) {
-                slot = s;
+            if (slot == -1 || markerSlots[candidate * 3 + 2] < markerSlots[slot * 3 + 2]) {
+                slot = candidate;
             }
         }
         int kind = 0xf & kindAndDir;
@@ -8788,12 +8748,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 seekTweenLabel(player, 2);
             }
         }
-        int oldposx = player.x;
-        int oldposy = player.y;
+        int oldX = player.x;
+        int oldY = player.y;
         // Always run one frame of the tween sequence.
         runTweenTrack(player, 1);
         // Scroll only when the tween actually moved the cursor.
-        if (oldposx != player.x || oldposy != player.y) {
+        if (oldX != player.x || oldY != player.y) {
             drawSelection();
         }
         if ( // Tween idle: not running, or on the last lap of a loop.
@@ -8815,16 +8775,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * negative one once more than 1000 ms have passed beyond its start plus bound.
      */
     private static int decayCooldown(int value, int limit, int bound) {
-        int decaytimer;
+        int elapsed;
         // Zero and MAX_VALUE pass through unchanged. Example: timer -20000 with bound 10000 is
         // cleared once the time exceeds 31000.
         if (value <= 0 || value == Integer.MAX_VALUE) {
             if (value >= 0 || timers[0] <= -value + bound ||
-                    (decaytimer = timers[0] - (-value + bound)) <= 1000) {
+                    (elapsed = timers[0] - (-value + bound)) <= 1000) {
                 return value;
             }
         } else {
-            if ((decaytimer = timers[0] - value) < limit) {
+            if ((elapsed = timers[0] - value) < limit) {
                 return value;
             }
         }
@@ -8835,16 +8795,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Resets every non-positive timer of the occupied cells to zero.
      */
     private static void clampCounters() {
-        int ncells = cells.length / 2;
-        for (int i = 0; i < ncells; ++i) {
+        int cellCount = cells.length / 2;
+        for (int i = 0; i < cellCount; ++i) {
             // Only occupied cells carry an cellItems index, in their low 27 bits.
             if ((cells[i * 2 + 1] & 0xc0000000) == -1073741824) {
-                int j = cells[i * 2 + 1] & 0x7ffffff;
-                if (cellItems[j * 3 + 1] <= 0) {
-                    cellItems[j * 3 + 1] = 0;
+                int edge = cells[i * 2 + 1] & 0x7ffffff;
+                if (cellItems[edge * 3 + 1] <= 0) {
+                    cellItems[edge * 3 + 1] = 0;
                 }
-                if (cellItems[j * 3 + 2] <= 0) {
-                    cellItems[j * 3 + 2] = 0;
+                if (cellItems[edge * 3 + 2] <= 0) {
+                    cellItems[edge * 3 + 2] = 0;
                 }
             }
         }
@@ -8854,29 +8814,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets randomized timers on an occupied cell for the kinds selected by the
      * bit mask, unless that timer is already active.
      */
-    private static void boostTimers(int cellidx, int kind, int min1, int max1, int min2, int max2) {
-        // cellidx indexes cellItems, not cells. Nothing happens if its cell is no longer
+    private static void boostTimers(int edge, int kind, int min1, int max1, int min2, int max2) {
+        // edge indexes cellItems, not cells. Nothing happens if its cell is no longer
         // occupied.
-        if ((cells[cellItems[cellidx * 3 + 0] * 2 + 1] & 0xc0000000) != -1073741824) {
+        if ((cells[cellItems[edge * 3 + 0] * 2 + 1] & 0xc0000000) != -1073741824) {
             return;
         }
-        boolean b;
-        if (b = ((kind & 1) == 1)) {
+        boolean hasKind;
+        if (hasKind = ((kind & 1) == 1)) {
             // A positive timer (recent or in flight) or one inside its active window is left
             // alone. An idle, expired or not yet started one is replaced.
-            if (b && !(cellItems[cellidx * 3 + 1] > 0 ||
-                    (cellItems[cellidx * 3 + 1] < 0 && -cellItems[cellidx * 3 + 1] <= timers[0] &&
-                            timers[0] <= -cellItems[cellidx * 3 + 1] + (((!isSingleEvent()) && level <= 1) ? 15000 : 10000)))) {
+            if (hasKind && !(cellItems[edge * 3 + 1] > 0 ||
+                    (cellItems[edge * 3 + 1] < 0 && -cellItems[edge * 3 + 1] <= timers[0] &&
+                            timers[0] <= -cellItems[edge * 3 + 1] + (((!isSingleEvent()) && level <= 1) ? 15000 : 10000)))) {
                 // The new window starts min1 to max1 ms from now. Example: now 5000 with range
                 // 2000..4000 starts it between 7000 and 9000.
-                cellItems[cellidx * 3 + 1] = -(timers[0] + randomBetween(min1, max1));
+                cellItems[edge * 3 + 1] = -(timers[0] + randomBetween(min1, max1));
             }
         }
-        if (b = ((kind & 2) == 2)) {
-            if (b && !(cellItems[cellidx * 3 + 2] > 0 ||
-                    (cellItems[cellidx * 3 + 2] < 0 && -cellItems[cellidx * 3 + 2] <= timers[0] &&
-                            timers[0] <= -cellItems[cellidx * 3 + 2] + (((!isSingleEvent()) && level <= 1) ? 15000 : 10000)))) {
-                cellItems[cellidx * 3 + 2] = -(timers[0] + randomBetween(min2, max2));
+        if (hasKind = ((kind & 2) == 2)) {
+            if (hasKind && !(cellItems[edge * 3 + 2] > 0 ||
+                    (cellItems[edge * 3 + 2] < 0 && -cellItems[edge * 3 + 2] <= timers[0] &&
+                            timers[0] <= -cellItems[edge * 3 + 2] + (((!isSingleEvent()) && level <= 1) ? 15000 : 10000)))) {
+                cellItems[edge * 3 + 2] = -(timers[0] + randomBetween(min2, max2));
             }
         }
     }
@@ -8885,72 +8845,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Applies the same timer effect to every cell of a rectangular region; the
      * effect's kind and time ranges follow in the script.
      */
-    private static void applyEffectRegion(int itemtimeoffset, int r1, int x1, int y1, int x2) {
+    private static void applyEffectRegion(int timeOffset, int firstRow, int rowCount, int firstColumn, int columnCount) {
         int type;
         // After the region come a type bit mask, then four times in seconds for min and max of
-        // each kind, each added to itemtimeoffset. Example: values 3 and 6 give offset + 3000 and
+        // each kind, each added to timeOffset. Example: values 3 and 6 give offset + 3000 and
         // offset + 6000.
         type = spareTable[gameStats[13]++];
-        int min1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        int max1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        int min2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        int max2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        // r1 and x1 are the first range's start and count, y1 and x2 the second range's start and
-        // count, as runRectEffect passes them.
-        for (int y = r1, ye = r1 + x1; y < ye; ++y) {
-            for (int x = y1, xe = y1 + x2; x < xe; ++x) {
+        int min1 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        int max1 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        int min2 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        int max2 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        // firstRow and rowCount are the first range's start and count, firstColumn and columnCount
+        // the second range's start and count, as runRectEffect passes them.
+        for (int y = firstRow, ye = firstRow + rowCount; y < ye; ++y) {
+            for (int x = firstColumn, xe = firstColumn + columnCount; x < xe; ++x) {
                 boostTimers(cells[findCellInRow(y, x) * 2 + 1] & 0x7ffffff, type, min1, max1, min2, max2);
             }
         }
     }
 
-    private static void runRectEffect(int itemtimeoffset) {
-        int x1, y1, x2, y2;
+    private static void runRectEffect(int timeOffset) {
+        int firstRow, rowCount, firstColumn, columnCount;
 
-        x1 = spareTable[gameStats[13]++]; // first range: start
-        y1 = spareTable[gameStats[13]++]; // first range: length
-        x2 = spareTable[gameStats[13]++]; // second range: start
-        y2 = spareTable[gameStats[13]++]; // second range: length
+        firstRow = spareTable[gameStats[13]++]; // first range: start
+        rowCount = spareTable[gameStats[13]++]; // first range: length
+        firstColumn = spareTable[gameStats[13]++]; // second range: start
+        columnCount = spareTable[gameStats[13]++]; // second range: length
 
-        applyEffectRegion(itemtimeoffset, x1, y1, x2, y2);
+        applyEffectRegion(timeOffset, firstRow, rowCount, firstColumn, columnCount);
     }
 
-    private static void runEdgeEffect(int tt) {
-        int x1, y1, x2, y2;
+    private static void runEdgeEffect(int timeOffset) {
+        int rowCount, columnCount, firstRow, firstColumn;
 
-        x1 = spareTable[gameStats[13]++]; // first range: length
+        rowCount = spareTable[gameStats[13]++]; // first range: length
         // The block gets a random start so that it fits inside the extent. A block as large as the
         // extent starts at 0.
-        if (x1 >= levelLayout[2]) {
-            x2 = 0;
+        if (rowCount >= levelLayout[2]) {
+            firstRow = 0;
         } else {
-            x2 = randomUpTo(levelLayout[2] - x1);
+            firstRow = randomUpTo(levelLayout[2] - rowCount);
         }
-        y1 = spareTable[gameStats[13]++]; // second range: length
-        if (y1 >= gameStats[11]) {
-            y2 = 0;
+        columnCount = spareTable[gameStats[13]++]; // second range: length
+        if (columnCount >= gameStats[11]) {
+            firstColumn = 0;
         } else {
-            y2 = randomUpTo(gameStats[11] - y1);
+            firstColumn = randomUpTo(gameStats[11] - columnCount);
         }
         // Starts and lengths are passed in the order applyEffectRegion expects.
-        applyEffectRegion(tt, x2, x1, y2, y1);
+        applyEffectRegion(timeOffset, firstRow, rowCount, firstColumn, columnCount);
     }
 
     /**
      * "Random cells" effect: pick a number of random cells across the whole
      * field and apply the same effect to each of them.
      */
-    private static void runRandomEffect(int itemtimeoffset) {
+    private static void runRandomEffect(int timeOffset) {
         int total = cellItems.length / 3;
         // The count is capped at the number of edges.
-        int ccount = min(total, spareTable[gameStats[13]++]);
+        int count = min(total, spareTable[gameStats[13]++]);
         int type;
         type = spareTable[gameStats[13]++];
-        int min1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        int max1 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        int min2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        int max2 = itemtimeoffset + 1000 * spareTable[gameStats[13]++];
-        for (int i = 0; i < ccount; ++i) {
+        int min1 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        int max1 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        int min2 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        int max2 = timeOffset + 1000 * spareTable[gameStats[13]++];
+        for (int i = 0; i < count; ++i) {
             // Random picks may hit the same cell more than once.
             boostTimers(randomUpTo(total - 1), type, min1, max1, min2, max2);
         }
@@ -8966,17 +8926,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Each command is a start time in seconds, a filter, then that filter's arguments.
         // gameStats[13] is the read position, and -1 means the script is done.
-        int itemtimeoffset = spareTable[gameStats[13]++];
+        int timeOffset = spareTable[gameStats[13]++];
         int filter = spareTable[gameStats[13]++];
         switch (filter) {
             case 1:
-                runRectEffect(itemtimeoffset);
+                runRectEffect(timeOffset);
                 break;
             case 2:
-                runEdgeEffect(itemtimeoffset);
+                runEdgeEffect(timeOffset);
                 break;
             case 3:
-                runRandomEffect(itemtimeoffset);
+                runRandomEffect(timeOffset);
                 break;
             case 4:
                 // Filter 4 takes no arguments.
@@ -8990,15 +8950,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void runScriptUntilTick() {
-        int ptimer;
+        int phaseTime;
         // Every command whose time has come runs, several in one tick if needed. Example: a value
         // of 12 runs at 12000 ms or later.
         while (gameStats[13] != -1 &&
                 timers[0] >= 1000 * spareTable[gameStats[13]]) {
             runNextScriptCommand();
         }
-        int ncells = cellItems.length / 3;
-        for (int i = 0; i < ncells; ++i) {
+        int edgeCount = cellItems.length / 3;
+        for (int i = 0; i < edgeCount; ++i) {
             if ((cells[cellItems[i * 3 + 0] * 2 + 1] & 0xc0000000) == -1073741824) {
                 // Recent timestamps are cleared after 7000 ms, and active windows 1000 ms after
                 // they close.
@@ -9006,95 +8966,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cellItems[i * 3 + 2] = decayCooldown(cellItems[i * 3 + 2], 7000, ((!isSingleEvent()) && level <= 1) ? 15000 : 10000);
             }
         }
-        ptimer = timers[0] % 500;
+        phaseTime = timers[0] % 500;
         // Pulse value rising and falling between 0 and 10 once per second.
-        gameStats[12] = ((timers[0] / 500) % 2) == 1 ? ptimer / 50 : (10 - ptimer / 50);
+        gameStats[12] = ((timers[0] / 500) % 2) == 1 ? phaseTime / 50 : (10 - phaseTime / 50);
     }
 
     /**
      * Moves a shot one cell per step interval (400 ms for kind 1, 100 ms
      * otherwise) and releases it once it has reached its target cell.
      */
-    private static void advanceBulletTimer(int a) {
-        int d, itembtime;
-        int addtime;
+    private static void advanceBulletTimer(int slot) {
+        int next, stepInterval;
+        int stepTime;
 
-        itembtime = ((actorSlots[a * 4 + 0] & 0xf) == 1) ? 400 : 100;
-        addtime = actorSlots[a * 4 + 3] + itembtime;
+        stepInterval = ((actorSlots[slot * 4 + 0] & 0xf) == 1) ? 400 : 100;
+        stepTime = actorSlots[slot * 4 + 3] + stepInterval;
         // Catches up several steps after a long tick, with [3] keeping the time of the last step.
         // Example: kind 1, last step at 5000, now 5900: steps happen at 5400 and 5800, and [3]
         // ends at 5800.
-        for (; timers[0] >= addtime; addtime += itembtime) {
+        for (; timers[0] >= stepTime; stepTime += stepInterval) {
             // Arrival is checked before each step, so the release comes one interval after the
             // shot reaches its target.
-            if (actorSlots[a * 4 + 1] == actorSlots[a * 4 + 2]) {
-                releaseBullet(a);
+            if (actorSlots[slot * 4 + 1] == actorSlots[slot * 4 + 2]) {
+                releaseBullet(slot);
                 return;
             } else {
-                d = neighborCell(actorSlots[a * 4 + 1], actorSlots[a * 4 + 0] & 0xf0);
+                next = neighborCell(actorSlots[slot * 4 + 1], actorSlots[slot * 4 + 0] & 0xf0);
             }
-            placeActor(a, d);
-            actorSlots[a * 4 + 3] = addtime;
+            placeActor(slot, next);
+            actorSlots[slot * 4 + 3] = stepTime;
         }
     }
 
     private static void advanceAllBullets() {
-        for (int a = 0; a < 10; ++a) {
+        for (int slot = 0; slot < 10; ++slot) {
             // Slots still holding the negated origin are not moved.
-            if (actorSlots[a * 4 + 0] != 0 && actorSlots[a * 4 + 3] >= 0) {
-                advanceBulletTimer(a);
+            if (actorSlots[slot * 4 + 0] != 0 && actorSlots[slot * 4 + 3] >= 0) {
+                advanceBulletTimer(slot);
             }
         }
     }
 
-    private static int findNextTarget(int a, int b) {
-        int origcell, d;
+    private static int findNextTarget(int marker, int playerCell) {
+        int cell, next;
 
-        origcell = markerSlots[a * 3 + 1];
-        // Stays put when already at b or on a target cell. Otherwise it returns the neighbour in
+        cell = markerSlots[marker * 3 + 1];
+        // Stays put when already at playerCell or on a target cell. Otherwise it returns the neighbour in
         // the marker's direction.
-        if (origcell == b) {
-            return origcell;
+        if (cell == playerCell) {
+            return cell;
         }
-        if ((cells[origcell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE &&
-                (cells[origcell * 2 + 1] & 1) == 1) {
-            return origcell;
+        if ((cells[cell * 2 + 1] & 0x80000000) != Integer.MIN_VALUE &&
+                (cells[cell * 2 + 1] & 1) == 1) {
+            return cell;
         }
-        d = neighborCell(origcell, markerSlots[a * 3 + 0] & 0xf0);
-        return d;
+        next = neighborCell(cell, markerSlots[marker * 3 + 0] & 0xf0);
+        return next;
     }
 
-	private static void drawCursor(int n) {
-		int textWidth = decimalWidth(16, n, 0, 28);
+	private static void drawCursor(int points) {
+		int textWidth = decimalWidth(16, points, 0, 28);
 
 		// The text is centred on the cursor, clamped to the 240 px screen width, and placed at the
 		// top of the cursor's frame.
-		showDamageIndicator(n, max(0, min(viewport[0] + player.x - viewport[4] - (textWidth >> 1), 240 - textWidth)),
+		showDamageIndicator(points, max(0, min(viewport[0] + player.x - viewport[4] - (textWidth >> 1), 240 - textWidth)),
 				viewport[1] + player.y - viewport[5] - getFrameHeight(player.labelPos));
 
 		playSoundEffect(41, 1);
 	}
 
-	private static void drawSlotsOfType(int type) {
-		int g = 0;
+	private static void drawSlotsOfType(int cell) {
+		int points = 0;
 
 		for (int i = 0; i < 30; ++i)
 			if (markerSlots[(i * 3) + 0] != 0)
-				if (type == markerSlots[(i * 3) + 1])
-					g += collectBonus(i);
+				if (cell == markerSlots[(i * 3) + 1])
+					points += collectBonus(i);
 
-		if (g > 0)
-			drawCursor(g);
+		if (points > 0)
+			drawCursor(points);
 	}
 	
 	private static void updateSlots() {
-		int u = (player.y - 1) / 34;
+		int row = (player.y - 1) / 34;
 		// The cursor is anchored at the bottom centre of its 34 px cell (x = col*34+17, y =
 		// row*34+34), so 1 is subtracted first to keep the bottom edge in its own row. Example:
 		// row 2 has y = 102, and 101/34 = 2. Cells are numbered row by row, gameStats[9] per
 		// row.
-		int v = (player.x - 1) / 34 + u * gameStats[9];
-		int g = 0;
+		int playerCell = (player.x - 1) / 34 + row * gameStats[9];
+		int points = 0;
 
 		for (int i = 0; i < 30; ++i)
 			if (markerSlots[i * 3] != 0) {
@@ -9102,12 +9062,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// fall every 200 ms after that time, and the loop runs every step missed since
 				// then, so a slow frame doesn't slow the slots down.
 				for (int j = markerSlots[i * 3 + 2] + 200; timers[0] >= j; j += 200) {
-					int w = findNextTarget(i, v);
+					int next = findNextTarget(i, playerCell);
 
-					if (w == v) {
-						g += collectBonus(i);
+					if (next == playerCell) {
+						points += collectBonus(i);
 						break;
-					} else if (w == markerSlots[i * 3 + 1]) {
+					} else if (next == markerSlots[i * 3 + 1]) {
 						// When the next target is the slot's own cell, the slot is released once
 						// it has gone 15000 ms (not selected and level 1 or less) or else
 						// 10000 ms without a step. drawWarnings blinks over the last 2500 ms of
@@ -9119,14 +9079,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					} else {
-						setMarkerCell(i, w);
+						setMarkerCell(i, next);
 						markerSlots[i * 3 + 2] = j;
 					}
 				}
 			}
 
-		if (g > 0)
-			drawCursor(g);
+		if (points > 0)
+			drawCursor(points);
 	}
 
 	private static void drawWarnings() {
@@ -9134,239 +9094,240 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (markerSlots[i * 3] != 0
 					&& isCellInView(markerSlots[i * 3 + 1])
 					&& (cells[markerSlots[i * 3 + 1] * 2 + 1] & 0x80000000) != 0x80000000) {
-				// s is negative until 2500 ms before the limit, and the marker is drawn all that
+				// blinkTime is negative until 2500 ms before the limit, and the marker is drawn all that
 				// time. After that it shows on odd 250 ms periods. Example: limit 10000 and 8000
-				// ms elapsed gives s = 500, and 500/250 = 2 is even, so it is hidden.
-				int s = timers[0] - markerSlots[i * 3 + 2]
+				// ms elapsed gives blinkTime = 500, and 500/250 = 2 is even, so it is hidden.
+				int blinkTime = timers[0] - markerSlots[i * 3 + 2]
 						- ((!isSingleEvent() && level <= 1 ? 15000 : 10000) - 2500);
 
 				// pisca durante os ultimos 2,5 s
-				if (s < 0 || s / 250 % 2 == 1)
+				if (blinkTime < 0 || blinkTime / 250 % 2 == 1)
 					drawFrame(310, viewport[0] + (cellColumn(markerSlots[i * 3 + 1]) * 34 + 17) - viewport[4],
 							viewport[1] + (cellRow(markerSlots[i * 3 + 1]) * 34 + 34) - viewport[5], 33, 0);
 			}
 	}
 
-	private static void drawEnemyStatus(int idx, int a, int b) {
-		int s = 0;
-		int v = 0;
-		int t = -1;
+	private static void drawEnemyStatus(int edge, int x, int y) {
+		int activeKinds = 0;
+		int expired = 0;
+		int blinkTime = -1;
 
 		// A negative value at +1 or +2 holds a start time stored as -time. It is active through
 		// the same 15000/10000 ms window and expired after it. The last 2000 ms of the window set
-		// t, which blinks the icon with a 500 ms period.
-		if (cellItems[idx * 3 + 1] < 0 && -cellItems[idx * 3 + 1] <= timers[0]
-				&& timers[0] <= -cellItems[idx * 3 + 1] + (!isSingleEvent()
+		// blinkTime, which blinks the icon with a 500 ms period.
+		if (cellItems[edge * 3 + 1] < 0 && -cellItems[edge * 3 + 1] <= timers[0]
+				&& timers[0] <= -cellItems[edge * 3 + 1] + (!isSingleEvent()
 						&& level <= 1 ? 15000 : 10000)) {
-			s = 1;
-			t = timers[0] - -cellItems[idx * 3 + 1]
+			activeKinds = 1;
+			blinkTime = timers[0] - -cellItems[edge * 3 + 1]
 					- ((!isSingleEvent() && 1 >= level ? 15000 : 10000) - 2000);
-		} else if (cellItems[idx * 3 + 1] < 0 && timers[0] > -cellItems[idx * 3 + 1]
+		} else if (cellItems[edge * 3 + 1] < 0 && timers[0] > -cellItems[edge * 3 + 1]
 						+ (!isSingleEvent() && 1 >= level ? 15000 : 10000))
-			v = 1;
+			expired = 1;
 
-		if (cellItems[idx * 3 + 2] < 0 && -cellItems[idx * 3 + 2] <= timers[0]
-				&& timers[0] <= -cellItems[idx * 3 + 2] + (!isSingleEvent()
+		if (cellItems[edge * 3 + 2] < 0 && -cellItems[edge * 3 + 2] <= timers[0]
+				&& timers[0] <= -cellItems[edge * 3 + 2] + (!isSingleEvent()
 						&& 1 >= level ? 15000 : 10000)) {
-			s |= 2;
-			t = max(t,
-					timers[0] - -cellItems[idx * 3 + 2]
+			activeKinds |= 2;
+			blinkTime = max(blinkTime,
+					timers[0] - -cellItems[edge * 3 + 2]
 							- ((!isSingleEvent() && 1 >= level ? 15000 : 10000) - 2000));
-		} else if (cellItems[idx * 3 + 2] < 0 && timers[0] > -cellItems[idx * 3 + 2]
+		} else if (cellItems[edge * 3 + 2] < 0 && timers[0] > -cellItems[edge * 3 + 2]
 						+ (!isSingleEvent() && level <= 1 ? 15000 : 10000))
-			v = 1;
+			expired = 1;
 
-		if (s != 0 || v != 0) {
-			int easingEffect = a + 17;
-			int easingEffect1 = b - 29;
+		if (activeKinds != 0 || expired != 0) {
+			int iconX = x + 17;
+			int iconY = y - 29;
 
-			if (s != 0) {
-				int e = 303;
-				int zoomEffect = 0;
+			if (activeKinds != 0) {
+				int frame = 303;
+				int direction = 0;
 
-				if (trackSlots[4] != cellItems[idx * 3 + 0]
-						&& trackSlots[5] != cellItems[idx * 3 + 0]) {
-					if (trackSlots[10] == cellItems[idx * 3 + 0]
-							|| trackSlots[11] == cellItems[idx * 3 + 0])
-						zoomEffect = trackSlots[7];
+				if (trackSlots[4] != cellItems[edge * 3 + 0]
+						&& trackSlots[5] != cellItems[edge * 3 + 0]) {
+					if (trackSlots[10] == cellItems[edge * 3 + 0]
+							|| trackSlots[11] == cellItems[edge * 3 + 0])
+						direction = trackSlots[7];
 				} else
-					zoomEffect = trackSlots[1];
+					direction = trackSlots[1];
 
-				switch (zoomEffect) {
+				switch (direction) {
 					case 16:
-						e = 306;
+						frame = 306;
 						break;
 					case 32:
-						e = 304;
+						frame = 304;
 						break;
 					case 128:
-						e = 305;
+						frame = 305;
 						break;
 				}
 
-				if (e != 303)
-					easingEffect1 -= gameStats[12];
+				if (frame != 303)
+					iconY -= gameStats[12];
 
-				drawFrame(e, easingEffect, easingEffect1, 17, 0);
+				drawFrame(frame, iconX, iconY, 17, 0);
 
-				if (t < 0 || t / 500 % 2 == 1) {
-					int blurEffect = easingEffect1 + 2;
+				if (blinkTime < 0 || blinkTime / 500 % 2 == 1) {
+					int overlayY = iconY + 2;
 
-					switch (s) {
+					switch (activeKinds) {
 						case 1:
-							drawFrame(307, easingEffect, blurEffect, 17, 0);
+							drawFrame(307, iconX, overlayY, 17, 0);
 							break;
 						case 2:
-							drawFrame(308, easingEffect, blurEffect, 17, 0);
+							drawFrame(308, iconX, overlayY, 17, 0);
 							break;
 						case 3:
 							// Both effects are active, so two icons are drawn side by side, 12 px
 							// left of centre and 1 px left of centre.
-							int relativeLuminanceEffect = easingEffect - 12;
-							drawFrame(308, relativeLuminanceEffect, blurEffect, 20, 0);
-							relativeLuminanceEffect += 11;
-							drawFrame(307, relativeLuminanceEffect, blurEffect, 20, 0);
+							int overlayX = iconX - 12;
+							drawFrame(308, overlayX, overlayY, 20, 0);
+							overlayX += 11;
+							drawFrame(307, overlayX, overlayY, 20, 0);
 							break;
 					}
 				}
-			} else if (v != 0) {
-				drawFrame(303, easingEffect, easingEffect1, 17, 0);
-				drawFrame(309, easingEffect, easingEffect1 + 2, 17, 0);
+			} else if (expired != 0) {
+				drawFrame(303, iconX, iconY, 17, 0);
+				drawFrame(309, iconX, iconY + 2, 17, 0);
 			}
 		}
 	}
 
-	private static void drawEnemyIcons(int idx, int a, int b) {
-		int mode = 0;
+	private static void drawEnemyIcons(int edge, int x, int y) {
+		int transform = 0;
 		int highBits = 0;
 		int lowBits = 0;
 
 		// The first int of each cell pair packs two frame offsets: the high 16 bits for base 311
 		// and the low 16 bits for base 314.
-		highBits = (cells[cellItems[idx * 3 + 0] * 2 + 0] & 0xFFFF0000) >> 16;
-		drawFrame(311 + highBits, a, b, 20, mode);
-		drawEnemyBadge(cellItems[idx * 3], a, b);
+		highBits = (cells[cellItems[edge * 3 + 0] * 2 + 0] & 0xFFFF0000) >> 16;
+		drawFrame(311 + highBits, x, y, 20, transform);
+		drawEnemyBadge(cellItems[edge * 3], x, y);
 
-		lowBits = cells[cellItems[idx * 3 + 0] * 2 + 0] & 0x0000FFFF;
-		drawFrame(314 + lowBits, a + 4, b - 16, 20, mode);
-		drawEnemyStatus(idx, a, b);
+		lowBits = cells[cellItems[edge * 3 + 0] * 2 + 0] & 0x0000FFFF;
+		drawFrame(314 + lowBits, x + 4, y - 16, 20, transform);
+		drawEnemyStatus(edge, x, y);
 	}
 
-	private static void drawEnemyBadge(int u, int a, int b) {
-		// This reads the cell one row above u. The badge shows only when both top flag bits of
+	private static void drawEnemyBadge(int cell, int x, int y) {
+		// This reads the cell one row above cell. The badge shows only when both top flag bits of
 		// that cell are set.
-		int t = (cells[(u - gameStats[9]) * 2 + 1] & 0xC0000000);
+		int flags = (cells[(cell - gameStats[9]) * 2 + 1] & 0xC0000000);
 
-		if (t != 0xC0000000)
+		if (flags != 0xC0000000)
 			return;
 
-		drawFrame(255, a, b, 20, 0);
+		drawFrame(255, x, y, 20, 0);
 	}
 
 	private static void drawLetterbox() {
-		int e = 0;
-		int v = 320;
-		int w;
-		int a;
-		int b;
+		int bandTop = 0;
+		int bandBottom = 320;
+		int boardHeight;
+		int mapEnd;
+		int mapStart;
 
 		graphics.setColor(0);
 
-		// The screen is 240x320. Everything outside the map area is painted black. e and v bound
-		// the band between the top and bottom bars, so the side bars only cover that band.
-		if ((w = 17 + gameStats[10] * 34) < 320) {
-			if ((b = viewport[1] - viewport[5] - 17) > 0) {
-				e = b;
-				graphics.fillRect(0, 0, 240, b);
+		// The screen is 240x320. Everything outside the map area is painted black. bandTop and
+		// bandBottom bound the band between the top and bottom bars, so the side bars only
+		// cover that band.
+		if ((boardHeight = 17 + gameStats[10] * 34) < 320) {
+			if ((mapStart = viewport[1] - viewport[5] - 17) > 0) {
+				bandTop = mapStart;
+				graphics.fillRect(0, 0, 240, mapStart);
 			}
 
-			if ((a = b + w) < 320) {
-				v = a;
-				graphics.fillRect(0, a, 240, 320 - a);
+			if ((mapEnd = mapStart + boardHeight) < 320) {
+				bandBottom = mapEnd;
+				graphics.fillRect(0, mapEnd, 240, 320 - mapEnd);
 			}
 		}
 
 		if (gameStats[9] * 34 < 240) {
-			if ((b = viewport[0] - viewport[4]) > 0)
-				graphics.fillRect(0, e, b, v - e);
+			if ((mapStart = viewport[0] - viewport[4]) > 0)
+				graphics.fillRect(0, bandTop, mapStart, bandBottom - bandTop);
 
-			if ((a = b + gameStats[9] * 34) < 240)
-				graphics.fillRect(a, e, 240 - a, v - e);
+			if ((mapEnd = mapStart + gameStats[9] * 34) < 240)
+				graphics.fillRect(mapEnd, bandTop, 240 - mapEnd, bandBottom - bandTop);
 		}
 	}
 
 	private static void drawMapRow() {
-		int u = 0 + viewFirstColumn;
-		int v = viewport[1] + cellRow(u) * 34 - viewport[5];
-		int a;
-		int b;
-		int t;
+		int cell = 0 + viewFirstColumn;
+		int y = viewport[1] + cellRow(cell) * 34 - viewport[5];
+		int x;
+		int column;
+		int tile;
 
-		if (v > 0) {
-			a = viewport[0] + cellColumn(u) * 34 - viewport[4];
+		if (y > 0) {
+			x = viewport[0] + cellColumn(cell) * 34 - viewport[4];
 
-			for (b = viewFirstColumn; b <= viewLastColumn; a += 34, ++b, ++u) {
-				t = cells[u * 2 + 0];
+			for (column = viewFirstColumn; column <= viewLastColumn; x += 34, ++column, ++cell) {
+				tile = cells[cell * 2 + 0];
 
-				if (t == 253)
-					t = 252;
+				if (tile == 253)
+					tile = 252;
 
-				drawAnchoredFrame(t, a, v, 36, 34, 17, 0, 0);
+				drawAnchoredFrame(tile, x, y, 36, 34, 17, 0, 0);
 			}
 		}
 	}
 
 	private static void drawMap(boolean shouldDrawGems) {
-		int u = 0 + viewFirstColumn;
-		int a = viewport[0] + cellColumn(u) * 34 - viewport[4];
-		int b = viewport[1] + cellRow(u) * 34 - viewport[5];
-		// v is the number of columns skipped in each row. Adding it after a row moves u to the
-		// first drawn column of the next row. Example: 10 columns with 2..6 drawn gives v = 5, and
-		// 5 steps plus 5 comes to the next row, same column.
-		int v = gameStats[9] - (viewLastColumn - viewFirstColumn + 1);
-		int w = b;
-		int t;
-		byte s;
+		int cell = 0 + viewFirstColumn;
+		int left = viewport[0] + cellColumn(cell) * 34 - viewport[4];
+		int top = viewport[1] + cellRow(cell) * 34 - viewport[5];
+		// skipped is the number of columns skipped in each row. Adding it after a row moves cell to
+		// the first drawn column of the next row. Example: 10 columns with 2..6 drawn gives
+		// skipped = 5, and 5 steps plus 5 comes to the next row, same column.
+		int skipped = gameStats[9] - (viewLastColumn - viewFirstColumn + 1);
+		int rowY = top;
+		int filledValue;
+		byte filled;
 
 		for (int i = 0; i <= gameStats[10] - 1; ++i) {
-			int c = a;
+			int x = left;
 
-			for (int j = viewFirstColumn; j <= viewLastColumn; c += 34, ++j, ++u)
-				if ((cells[u * 2 + 1] & 0x80000000) == 0x80000000) {
+			for (int j = viewFirstColumn; j <= viewLastColumn; x += 34, ++j, ++cell)
+				if ((cells[cell * 2 + 1] & 0x80000000) == 0x80000000) {
 					if (shouldDrawGems) {
-						int y1 = w - 17;
+						int y = rowY - 17;
 
 						// When both top bits are set, the low 27 bits hold the index passed to
 						// drawEnemyIcons.
-						t = (cells[u * 2 + 1] & 0xC0000000) == 0xC0000000 ? 1 : 0;
-						s = (byte) t;
+						filledValue = (cells[cell * 2 + 1] & 0xC0000000) == 0xC0000000 ? 1 : 0;
+						filled = (byte) filledValue;
 
-						if ((cells[(u - gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
-							drawFrame(249, c, y1, 36, 0);
+						if ((cells[(cell - gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
+							drawFrame(249, x, y, 36, 0);
 
-						if (s != 0)
-							drawEnemyIcons(cells[u * 2 + 1] & 0x7FFFFFF, c, y1);
+						if (filled != 0)
+							drawEnemyIcons(cells[cell * 2 + 1] & 0x7FFFFFF, x, y);
 						else {
-							drawFrame(cells[u * 2 + 0], c, y1, 20, 0);
-							drawEnemyBadge(u, c, y1);
+							drawFrame(cells[cell * 2 + 0], x, y, 20, 0);
+							drawEnemyBadge(cell, x, y);
 						}
 
-						if ((cells[(u + gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
-							drawFrame(246 + s, c, y1 + 34, 20, 0);
+						if ((cells[(cell + gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
+							drawFrame(246 + filled, x, y + 34, 20, 0);
 
 						// Bits 29, 28 and 27 each add their own marker on top of the cell.
-						if ((cells[u * 2 + 1] & 0x20000000) == 536870912)
-							drawFrame(302, c + 17, y1 - 16, 3, 0);
-						if ((cells[u * 2 + 1] & 0x10000000) == 268435456)
-							drawFrame(301, c + 17, y1 + 17, 33, 0);
-						if ((cells[u * 2 + 1] & 0x08000000) == 134217728)
-							drawFrame(310, c + 17, y1 + 17, 3, 0);
+						if ((cells[cell * 2 + 1] & 0x20000000) == 536870912)
+							drawFrame(302, x + 17, y - 16, 3, 0);
+						if ((cells[cell * 2 + 1] & 0x10000000) == 268435456)
+							drawFrame(301, x + 17, y + 17, 33, 0);
+						if ((cells[cell * 2 + 1] & 0x08000000) == 134217728)
+							drawFrame(310, x + 17, y + 17, 3, 0);
 					}
 				} else if (!shouldDrawGems)
-					drawFrame(cells[u * 2 + 0], c, w, 20, 0);
+					drawFrame(cells[cell * 2 + 0], x, rowY, 20, 0);
 
-			w += 34;
-			u += v;
+			rowY += 34;
+			cell += skipped;
 		}
 	}
 
@@ -9445,14 +9406,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopSoundGroupSafe(3);
 	}
 
-	private static void tryAutoAdvance(int cell) {
-		if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0 && !handleDirectionKey(cell) && canMoveForward())
+	private static void tryAutoAdvance(int keyCode) {
+		if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0 && !handleDirectionKey(keyCode) && canMoveForward())
 			fireBestSlot();
 	}
 
-	private static boolean checkFlagSet(int r) {
+	private static boolean checkFlagSet(int key) {
 		// This returns true whenever bit 27 is set, whether or not fireBestSlot ran.
-		if ((r & 0x08000000) == 134217728) {
+		if ((key & 0x08000000) == 134217728) {
 			if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0)
 				fireBestSlot();
 			return true;
@@ -9462,7 +9423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static boolean updateState3() {
-		boolean t = true;
+		boolean result = true;
 		int penalty;
 
 		if (dialogState == 1) {
@@ -9498,7 +9459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			needsRedraw2 = true;
 
 			if (dialogState == 5 || dialogState == 6) {
-				t = checkDialogTimeout();
+				result = checkDialogTimeout();
 			} else {
 				checkDialogTimeout();
 
@@ -9516,7 +9477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// This is false only in states 5 and 6 when checkDialogTimeout returns false.
-		return t;
+		return result;
 	}
 
 	private static void paintEvent2() {
@@ -9524,21 +9485,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawMapRow();
 		drawMap(false);
 
-		int v = 0;
-		int u = (player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34;
-		int w = cellRow(u);
+		int cursorBehind = 0;
+		int cell = (player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34;
+		int row = cellRow(cell);
 
 		// nas duas primeiras linhas o cursor fica atras dos objetos do mapa
-		if (w < 2)
-			v = 1;
+		if (row < 2)
+			cursorBehind = 1;
 
-		if (v != 0)
+		if (cursorBehind != 0)
 			drawCursorSprite();
 
 		drawMap(true);
 		drawWarnings();
 
-		if (v == 0)
+		if (cursorBehind == 0)
 			drawCursorSprite();
 
 		renderPartyAnimation();
@@ -10305,26 +10266,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
         }
         int y = top + 116 + 114;
-        int reel = optionEnabled ? 492 : 495;
+        int heroFrame = optionEnabled ? 492 : 495;
 
         if (velocityX < 0) {
             if (timers[0] - -velocityX <= 250)
-                reel--;
+                heroFrame--;
         } else if (velocityX > 0 && timers[0] - velocityX <= 250) {
-            reel++;
+            heroFrame++;
         }
 
-        drawFrame(reel, 120, y, 33, 0);
+        drawFrame(heroFrame, 120, y, 33, 0);
 
         // prevIndex is read below, so index must be at least 1. That needs getEventsLeft() >= 3
         // and a eventRecords length of at least 2.
         int index = min(eventRecords.length - 1, getEventsLeft() - 2);
-        boolean mana1 = (eventRecords[index] & 0x80000000) == Integer.MIN_VALUE;
-        drawFrame(mana1 ? 492 : 495, 226, y, 33, 0);
+        boolean rightLarge = (eventRecords[index] & 0x80000000) == Integer.MIN_VALUE;
+        drawFrame(rightLarge ? 492 : 495, 226, y, 33, 0);
 
         int prevIndex = index - 1;
-        boolean mana2 = (eventRecords[prevIndex] & 0x80000000) == Integer.MIN_VALUE;
-        drawFrame(mana2 ? 492 : 495, 14, y, 33, 0);
+        boolean leftLarge = (eventRecords[prevIndex] & 0x80000000) == Integer.MIN_VALUE;
+        drawFrame(leftLarge ? 492 : 495, 14, y, 33, 0);
     }
 
     private static void updateLane(int lane) {
@@ -10777,9 +10738,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int start = (240 - (shown + 1) * slotWidth >> 1) + (slotWidth >> 1);
                 int index = min(eventRecords.length - 1, getEventsLeft() - 2);
                 int x = start;
-                for (int n = 0; n < shown; ++n, --index) {
+                for (int slot = 0; slot < shown; ++slot, --index) {
                     // the second slot is left free for the hero
-                    if (n == 1) {
+                    if (slot == 1) {
                         x += slotWidth;
                     }
                     drawActor(eventRecords[index], x,
@@ -11043,11 +11004,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( elapsed >= 1000 )
 				{
 					// At or above the threshold the second row is skipped.
-					int reach= ( lastResult >= getTargetResult( ) ) 
+					int followingState= ( lastResult >= getTargetResult( ) ) 
 								? 6 
 								: 4;
 
-					setResultState( reach );
+					setResultState( followingState );
 				}
 				break;
 			}
@@ -11090,27 +11051,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawResultScreen( ) 
 	{
-		int reelRate= 0;
-		int reelDelta= 0;
+		int shownChange= 0;
+		int shownBonus= 0;
 	
 		if ( resultState >= 2 )
 		{
-			reelRate = ( resultState == 2 )
+			shownChange = ( resultState == 2 )
 							? upperColorT 
 							: ratingChange;
 		}
 	
 		if ( resultState >= 4 ) 
 		{
-			reelDelta = ( resultState == 4 )
+			shownBonus = ( resultState == 4 )
 							? upperColorT 
 							: ratingBonus;
 		}
 	
 		// Running total shown while the rows count; a row adds nothing before it starts counting.
-		// Example: baseRating 40, a finished ratingChange of 10 and a reelDelta of -3 give 47, which
+		// Example: baseRating 40, a finished ratingChange of 10 and a shownBonus of -3 give 47, which
 		// puts the marker at 52 + 47 * 137 / 100 = 116.
-		int nextValue = baseRating + reelRate + reelDelta;
+		int nextValue = baseRating + shownChange + shownBonus;
 
 		tileFrame( 37, 
 				   0, 
@@ -11154,9 +11115,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor( 0xC0CBE5 );
 			drawText( 0, fillNumber( labels[ 111 ], getEventNumber( )  ), 9, 154, Graphics.TOP | Graphics.LEFT );
 	
-			graphics.setColor( reelRate == 0 
+			graphics.setColor( shownChange == 0 
 						? 0xC0CBE5 
-						: ( reelRate < 0 
+						: ( shownChange < 0 
 							? 0xE0391E 
 							: 0x1EE042 
 						  )
@@ -11166,7 +11127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText( 0, 
 					  ratingChange == 0 && baseRating == 100 
 					  	? labels[ 112 ] 
-					  	: formatSigned( reelRate ), 
+					  	: formatSigned( shownChange ), 
 					  231, 
 					  154, 
 					  Graphics.TOP | Graphics.RIGHT 
@@ -11187,15 +11148,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			graphics.setColor( 0xC0CBE5 );
 			drawText( 0, labels[ 113 ], 9, 174, Graphics.TOP | Graphics.LEFT );
-			graphics.setColor( reelDelta == 0 
+			graphics.setColor( shownBonus == 0 
 								? 0xC0CBE5 
-								: ( reelDelta < 0 
+								: ( shownBonus < 0 
 									? 0xE0391E 
 									: 0x1EE042 
 								  )
 						  	 );
 
-			drawText( 0, formatSigned( reelDelta ), 231, 174, Graphics.TOP | Graphics.RIGHT );
+			drawText( 0, formatSigned( shownBonus ), 231, 174, Graphics.TOP | Graphics.RIGHT );
 		}
 	
 		graphics.setColor( 0xC0CBE5 );
@@ -11203,25 +11164,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawText( 0, formatPlain( nextValue ), 231, 194, Graphics.TOP | Graphics.RIGHT );
 	
 		// Example: with fontHeight(0) of 14 the bar sits at 320 - 15 - 23 = 282.
-		int adjButtonY= 320 - ( fontHeight( 0 ) + 1 ) - 2 - 5 - 16;
+		int meterY= 320 - ( fontHeight( 0 ) + 1 ) - 2 - 5 - 16;
 
 		graphics.setColor( 0x293442 );
-		graphics.fillRect( 0, adjButtonY - 5 - 2, 240, 30 );
+		graphics.fillRect( 0, meterY - 5 - 2, 240, 30 );
 		graphics.setColor( 0xBFB776 );
-		graphics.drawRect( 1, adjButtonY - 5 - 1, 237, 27 );
+		graphics.drawRect( 1, meterY - 5 - 1, 237, 27 );
 
-		drawFrame( 42, 52, adjButtonY, 20, 0 );
+		drawFrame( 42, 52, meterY, 20, 0 );
 
 		int leftEndX = max( 2, 12 );
 		int rightEndX = min( 238, 231 );
 
-		drawFrame( 38, leftEndX, adjButtonY, 20, 0 );
-		drawFrame( 40, rightEndX, adjButtonY, 24, 0 );
+		drawFrame( 38, leftEndX, meterY, 20, 0 );
+		drawFrame( 40, rightEndX, meterY, 24, 0 );
 
 		// Marker on the meter, scaled from percent to the meter's width.
 		drawFrame( 43, 
 				   52 + nextValue * 137 / 100, 
-				   adjButtonY + 8, 
+				   meterY + 8, 
 				   3, 
 				   0 
 				 );
@@ -11264,32 +11225,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Converte uma coordenada em pixels no indice da faixa de 32 px.
 	 *
-	 * @param j Coordenada (px)
+	 * @param coord Coordenada (px)
 	 *
 	 * @return Indice da faixa.
 	 */
-	private static int tileToIndex(int j) {
-		// This holds for j >= -96. From -96 to -1 it gives bands 0..2, and from 0 up it gives 3
+	private static int tileToIndex(int coord) {
+		// This holds for coord >= -96. From -96 to -1 it gives bands 0..2, and from 0 up it gives 3
 		// onward. Example: -40 gives 56/32 = 1, and 40 gives 3 + 1 = 4.
-		return (j < 0 ? (j - -96) / 32 : 3 + j / 32);
+		return (coord < 0 ? (coord - -96) / 32 : 3 + coord / 32);
 	}
 	
-	private static void setPlayerCell(int u) {
-		if (gameStats[0] == u)
+	private static void setPlayerCell(int phase) {
+		if (gameStats[0] == phase)
 			return;
 
-		gameStats[0] = u;
+		gameStats[0] = phase;
 		gameStats[1] = timers[0];
 
 		needsRedraw2 = true;
 		cursorDirty = true;
 	}
 
-	private static void assignSlot(int i, int kind) {
+	private static void assignSlot(int slot, int kind) {
 		// The kind is cleared first, so an early return when stock runs out leaves the slot empty
 		// instead of keeping its old kind.
-		if (modeFourFrames[(i * 4) + 0] != -1)
-			modeFourFrames[(i * 4) + 0] = -1;
+		if (modeFourFrames[(slot * 4) + 0] != -1)
+			modeFourFrames[(slot * 4) + 0] = -1;
 
 		switch (kind) {
 			case 1:
@@ -11299,7 +11260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				--gameStats[18];
 				++gameStats[6];
 
-				modeFourFrames[(i * 4) + 3] = randomUpTo(2);
+				modeFourFrames[(slot * 4) + 3] = randomUpTo(2);
 				break;
 			case 2:
 				if (gameStats[19] <= 0)
@@ -11308,11 +11269,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				--gameStats[19];
 				++gameStats[7];
 
-				modeFourFrames[(i * 4) + 3] = randomUpTo(2);
+				modeFourFrames[(slot * 4) + 3] = randomUpTo(2);
 				break;
 		}
 
-		modeFourFrames[(i * 4) + 0] = kind;
+		modeFourFrames[(slot * 4) + 0] = kind;
 		++gameStats[5];
 	}
 
@@ -11325,7 +11286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadSprite(units[i], -144, 167, i);
 
 				units[i].labelPos = 111;
-				units[i].flags |= (int) 0x80000000;
+				units[i].flags |= 0x80000000;
 				cellItems[i * 6] = 2;
 
 				switch (randomUpTo(2)) {
@@ -11349,22 +11310,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				--gameStats[2];
 
 				// insere o novo inimigo no inicio da ordem e desloca os demais
-				int k = i;
-				// cellItems[k*6+3] stores each enemy's position in spareTable, and it is rewritten
+				int pos = i;
+				// cellItems[enemy*6+3] stores each enemy's position in spareTable, and it is rewritten
 				// for every entry that moves. The list stays packed, with -1 after the last entry.
 				int cur = spareTable[0];
 
-				spareTable[0] = k;
-				cellItems[k * 6 + 3] = 0;
-				k = 1;
+				spareTable[0] = pos;
+				cellItems[pos * 6 + 3] = 0;
+				pos = 1;
 
-				while (k < 10 && cur != -1) {
-					int tmp = spareTable[k];
+				while (pos < 10 && cur != -1) {
+					int tmp = spareTable[pos];
 
-					spareTable[k] = cur;
+					spareTable[pos] = cur;
 					cur = tmp;
-					cellItems[spareTable[k] * 6 + 3] = k;
-					++k;
+					cellItems[spareTable[pos] * 6 + 3] = pos;
+					++pos;
 				}
 
 				return true;
@@ -11374,28 +11335,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void removeEnemy(int idx) {
-		if (cellItems[idx * 6] == 0)
+	private static void removeEnemy(int enemy) {
+		if (cellItems[enemy * 6] == 0)
 			return;
-		if (cellItems[idx * 6 + 1] <= 0)
+		if (cellItems[enemy * 6 + 1] <= 0)
 			return;
 
-		cellItems[idx * 6] = 0;
+		cellItems[enemy * 6] = 0;
 
-		completeAnimation(units[idx]);
+		completeAnimation(units[enemy]);
 
 		++gameStats[2];
 
-		int a;
+		int pos;
 		
 		// Later entries move one place left to close the gap, and their stored positions follow.
 		// The freed last place becomes -1.
-		for (a = cellItems[idx * 6 + 3]; a < 9 && spareTable[a + 1] != -1; ++a) {
-			spareTable[a] = spareTable[a + 1];
-			cellItems[spareTable[a] * 6 + 3] = a;
+		for (pos = cellItems[enemy * 6 + 3]; pos < 9 && spareTable[pos + 1] != -1; ++pos) {
+			spareTable[pos] = spareTable[pos + 1];
+			cellItems[spareTable[pos] * 6 + 3] = pos;
 		}
 
-		spareTable[a] = -1;
+		spareTable[pos] = -1;
 
 		// When the first enemy comes back to the pool, the next spawn is set 500 to 4500 ms from
 		// now.
@@ -11411,31 +11372,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (y > 199)
 			return -1;
 
-		int k = x + 144;
+		int distance = x + 144;
 
 		if (x < 80)
-			k += y - 167;
+			distance += y - 167;
 		else
-			k += 32 + (199 - y);
+			distance += 32 + (199 - y);
 
-		return k;
+		return distance;
 	}
 
 	/**
 	 * The track is blocked when another active unit lies within half a frame width either side of
-	 * k - offset.
+	 * distance - offset.
 	 */
-	private static boolean isTrackFree(int slot, int x, int y, int offset) {
-		int k = computeTrackPosition(x, y);
-		int hw = getFrameWidth(units[slot].labelPos);
-		int lo = k - offset - hw;
-		int hi = k - offset + hw;
+	private static boolean isTrackFree(int unit, int x, int y, int offset) {
+		int distance = computeTrackPosition(x, y);
+		int width = getFrameWidth(units[unit].labelPos);
+		int lo = distance - offset - width;
+		int hi = distance - offset + width;
 
 		for (int i = 0; i < 10; ++i) {
-			if (i != slot && cellItems[i * 6] != 0) {
-				int e = computeTrackPosition(units[i].x, units[i].y);
+			if (i != unit && cellItems[i * 6] != 0) {
+				int otherDistance = computeTrackPosition(units[i].x, units[i].y);
 
-				if (e != -1 && lo <= e && e <= hi)
+				if (otherDistance != -1 && lo <= otherDistance && otherDistance <= hi)
 					return false;
 			}
 		}
@@ -11443,12 +11404,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static boolean isSlotReady(int i) {
-		int t = modeFourFrames[(i * 4) + 1];
+	private static boolean isSlotReady(int slot) {
+		int enemy = modeFourFrames[(slot * 4) + 1];
 
 		// Field +1 of a slot holds an enemy index and +2 a start time. The slot is ready once that
 		// enemy's delay (6000 to 15000 ms, set at spawn) has passed since the start.
-		return !(timers[0] < modeFourFrames[(i * 4) + 2] + cellItems[(t * 6) + 2]);
+		return !(timers[0] < modeFourFrames[(slot * 4) + 2] + cellItems[(enemy * 6) + 2]);
 	}
 
 	private static void loadLevelData() {
@@ -11459,7 +11420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadSprite(player, -80, 286, 0);
 
 		player.labelPos = 93;
-		player.flags |= (int) 0x80000000;
+		player.flags |= 0x80000000;
 		currentView = 1;
 
 		setAnimCycle(player, cells);
@@ -11498,7 +11459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int count = randomUpTo(blob[0] - 1);
 
 		for (int i = 0; i < count; ++i) {
-			int len = (int) blob[idx++] << 1;
+			int len = blob[idx++] << 1;
 			idx += len;// skip
 		}
 
@@ -11513,29 +11474,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// There are 6 slots of 4 ints each: kind, enemy index, start time, random variant.
 		modeFourFrames = new int[24];
 
-		int c = 0;
+		int slot = 0;
 
 		// The first three slots take kind 2 and the next three kind 1. All fields are reset to -1
 		// first, because assignSlot may return early and leave them as they are.
-		for (c = 0; c < 3; ++c) {
-			modeFourFrames[c * 4 + 1] = -1;
-			modeFourFrames[c * 4 + 2] = -1;
-			modeFourFrames[c * 4 + 0] = -1;
+		for (slot = 0; slot < 3; ++slot) {
+			modeFourFrames[slot * 4 + 1] = -1;
+			modeFourFrames[slot * 4 + 2] = -1;
+			modeFourFrames[slot * 4 + 0] = -1;
 
-			assignSlot(c, 2);
+			assignSlot(slot, 2);
 		}
 
 		int k = 0;
-		c = 3;
+		slot = 3;
 
 		while (k < 3) {
-			modeFourFrames[c * 4 + 1] = -1;
-			modeFourFrames[c * 4 + 2] = -1;
-			modeFourFrames[c * 4 + 0] = -1;
+			modeFourFrames[slot * 4 + 1] = -1;
+			modeFourFrames[slot * 4 + 2] = -1;
+			modeFourFrames[slot * 4 + 0] = -1;
 
-			assignSlot(c, 1);
+			assignSlot(slot, 1);
 			++k;
-			++c;
+			++slot;
 		}
 	}
 
@@ -11558,9 +11519,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     // true once the sprite has reached or passed the center of the selected slot in its move direction
-    private static boolean hasReachedSelectedSlot(Sprite s) {
+    private static boolean hasReachedSelectedSlot(Sprite sprite) {
         int slotX;
-        if ((slotX = gameStats[8] >= 3 ? (gameStats[8] - 3) * 32 + 16 : -((3 - gameStats[8] - 1) * 32 + 16)) == s.x) {
+        if ((slotX = gameStats[8] >= 3 ? (gameStats[8] - 3) * 32 + 16 : -((3 - gameStats[8] - 1) * 32 + 16)) == sprite.x) {
             return true;
         }
         // Direction 1 reports true once the slot is left of the sprite, and 2 once it is right of
@@ -11569,7 +11530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 {
                     boolean reached = false;
-                    if (slotX < s.x) {
+                    if (slotX < sprite.x) {
                         reached = true;
                     }
                     return reached;
@@ -11577,7 +11538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 {
                     boolean reached = false;
-                    if (slotX > s.x) {
+                    if (slotX > sprite.x) {
                         reached = true;
                     }
                     return reached;
@@ -11741,19 +11702,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void advanceUnit(int unit, int targetCell) {
-        cellItems[unit * 6 + 4] += targetCell;
+    private static void advanceUnit(int unit, int steps) {
+        cellItems[unit * 6 + 4] += steps;
         seekTweenLabel(units[unit], 3);
     }
 
     /**
      * Returns true once the step count added by advanceUnit is used up.
      */
-    private static boolean decrementUnitTimer(Sprite s) {
-        int j;
-        j = s.type;
-        --cellItems[j * 6 + 4];
-        return (cellItems[j * 6 + 4] <= 0);
+    private static boolean decrementUnitTimer(Sprite sprite) {
+        int unit;
+        unit = sprite.type;
+        --cellItems[unit * 6 + 4];
+        return (cellItems[unit * 6 + 4] <= 0);
     }
 
     /**
@@ -11944,10 +11905,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = cellItems[unit * 6 + 3] + 1; i < 10; ++i) {
                 if ((spareTable[i] != -1)
                         && (units[spareTable[i]].y < y)) {
-                    int j = spareTable[i]; // swap unit order in array
+                    int tmp = spareTable[i]; // swap unit order in array
 
                     spareTable[i] = spareTable[i - 1];
-                    spareTable[i - 1] = j;
+                    spareTable[i - 1] = tmp;
 
                     // update unit stored index
                     cellItems[spareTable[i] * 6 + 3] = i;
@@ -11990,8 +11951,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /* == Cursor Input Handlers == */
     private static void moveCursorDown() { // select next slot
-        int j;
-        if (gameStats[8] < ((j = modeFourFrames.length / 4) - 1)) {
+        int slotCount;
+        if (gameStats[8] < ((slotCount = modeFourFrames.length / 4) - 1)) {
             ++gameStats[8];
         }
     }
@@ -12179,10 +12140,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawUnits2() {
         boolean pathDrawn = false;
-        int idx;
+        int unit;
 
-        for (int i = 0; i < 10 && (idx = spareTable[i]) != -1; ++i) { // draw in depth order
-            int y = units[idx].y;
+        for (int i = 0; i < 10 && (unit = spareTable[i]) != -1; ++i) { // draw in depth order
+            int y = units[unit].y;
             // Drawing the path once, at the first unit with y >= 199, puts it over units higher up
             // and under the rest. If no unit qualifies, it is drawn after all of them.
             if (!pathDrawn && y >= 199) { // path is drawn before the first unit standing on or below it
@@ -12190,14 +12151,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(326, 120, 158, 10, 0);
                 pathDrawn = true;
             }
-            int x = 120 + units[idx].x;
+            int x = 120 + units[unit].x;
             if (y < 231) {
                 drawFrame(346, x, y - 5, 3, 0);
             }
 
             int type;
-            drawFrame(type = units[idx].labelPos, x, y, 33, 0);
-            drawFrame(type + cellItems[idx * 6 + 5], x, y - getFrameHeight(type) + 19, 33, 0);
+            drawFrame(type = units[unit].labelPos, x, y, 33, 0);
+            drawFrame(type + cellItems[unit * 6 + 5], x, y - getFrameHeight(type) + 19, 33, 0);
         }
 
         if (!pathDrawn) {
@@ -12337,10 +12298,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void fillPercentRect(int centerX, int y, int width,
+    private static void fillPercentRect(int barX, int y, int width,
                                         int height, int startPercent, int endPercent) {
         // position at start
-        int x = centerX + (startPercent * width) / 100, windowWidth = ((endPercent - startPercent) * width)
+        int x = barX + (startPercent * width) / 100, windowWidth = ((endPercent - startPercent) * width)
                 / 100;
 
         graphics.fillRect(x, y, windowWidth, height);
@@ -12349,21 +12310,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawRangeBar(int barX, int barY, int barWidth,
                                      int[] data, int offset) {
         int j;
-        int previous, mn, mx;
+        int previous, rangeMin, rangeMax;
 
         graphics.setColor(0x0);
 
         // blank out the gaps between the ranges
         for (previous = 0, j = data[offset++]; j > 0; --j) {
-            mn = data[offset++];
-            mx = data[offset++];
+            rangeMin = data[offset++];
+            rangeMax = data[offset++];
 
-            if (mn > previous) {
+            if (rangeMin > previous) {
                 fillPercentRect(barX, barY, barWidth,
-                        14, previous, mn);
+                        14, previous, rangeMin);
             }
 
-            previous = mx;
+            previous = rangeMax;
         }
         if (previous < 100) {
             fillPercentRect(barX, barY, barWidth, 14,
@@ -12416,20 +12377,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isInSpeedRange()) {
             drawFrame(378, centerX, y, 17, 0);
             y += 30 + 2;
-            int vHUD = roundHundredths(gameStats[16]);
+            int value = roundHundredths(gameStats[16]);
             // `+` binds before `>>`, so this halves the combined width of the 16-pixel icon and
             // the number. Example: a 40-pixel number starts 28 left of centerX.
-            int startX = centerX - (16 + numberWidth(16, vHUD, 0) >> 1);
+            int startX = centerX - (16 + numberWidth(16, value, 0) >> 1);
             drawFrame(28, startX, y, 20, 0);
             startX += 16;
-            drawNumber(16, vHUD, 0, startX, y, 20);
+            drawNumber(16, value, 0, startX, y, 20);
             return;
         }
 
         drawFrame(379, centerX, y, 17, 0);
     }
-  private static void setupSlotIcons(int slotIndex) {
-        switch (cellItems[slotIndex * 6 + 5]) {
+  private static void setupSlotIcons(int unit) {
+        switch (cellItems[unit * 6 + 5]) {
             case 'P':
                 slotIconFrame = 357;
                 break;
@@ -12471,51 +12432,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   private static int measureHudOverflow() {
-        int a = 0, b = 0;
+        int height = 0, tallest = 0;
 
         if (gameStats[21] != -1) {
             // Each term is an icon's height above the HUD anchor. The added offsets must match
             // those in drawHudIcons.
-            a = 56 + getFrameHeight(gameStats[21]);
+            height = 56 + getFrameHeight(gameStats[21]);
         }
 
-        b = max(b, a);
-        a = 0;
+        tallest = max(tallest, height);
+        height = 0;
 
         if (slotIconFrame != -1) {
-            a = getFrameHeight(slotIconFrame);
+            height = getFrameHeight(slotIconFrame);
         }
 
-        b = max(b, a);
-        a = 0;
+        tallest = max(tallest, height);
+        height = 0;
 
         if (gameStats[22] != -1) {
-            a = 83 + getFrameHeight(gameStats[22]);
+            height = 83 + getFrameHeight(gameStats[22]);
         }
 
-        b = max(b, a);
-        a = 0;
+        tallest = max(tallest, height);
+        height = 0;
 
         if (gameStats[23] != -1) {
-            a = 94 + getFrameHeight(gameStats[23]);
+            height = 94 + getFrameHeight(gameStats[23]);
         }
 
-        b = max(b, a);
-        a = 0;
+        tallest = max(tallest, height);
+        height = 0;
 
         if (gameStats[21] + 1 != -1) {
-            a = 67 + getFrameHeight(gameStats[21] + 1);
+            height = 67 + getFrameHeight(gameStats[21] + 1);
         }
 
-        b = max(b, a);
-        a = 0;
+        tallest = max(tallest, height);
+        height = 0;
         // Returns how far the tallest icon reaches above y 246, or 0. Callers shift the backdrop
         // and icons down by it.
-        if (b > 246) {
-            a = b - 246;
+        if (tallest > 246) {
+            height = tallest - 246;
         }
 
-        return a;
+        return height;
     }
 
   private static void drawHudIcons(int offset) {
@@ -12646,31 +12607,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateStageByMode(int keys) {
         switch (gameStats[0]) {
-            case (byte) 1:
+            case 1:
                 handleKeyInput(keys);
                 return;
-            case (byte) 6:
+            case 6:
                 handleFireKey(keys);
                 break;
         }
     }
 
-  private static boolean isTapAccepted(int code1) {
-        boolean b1 = false;
+  private static boolean isTapAccepted(int keys) {
+        boolean accepted = false;
 
         switch (gameStats[0]) {
-            case (byte) 1:
-                b1 = handleCursorKey(code1);
+            case 1:
+                accepted = handleCursorKey(keys);
                 break;
-            case (byte) 6:
-                b1 = handleToggleKey(code1);
+            case 6:
+                accepted = handleToggleKey(keys);
                 break;
             default:
                 // Outside modes 1 and 6, a code is accepted only when bit 0x8000000 is set.
-                b1 = (code1 & 0x8000000) == 0x8000000;
+                accepted = (keys & 0x8000000) == 0x8000000;
                 break;
         }
-        return b1;
+        return accepted;
     }
 
   private static boolean tickGameLogic() {
@@ -12693,7 +12654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateGameLogic();
         switch (gameStats[0]) {
-            case (byte) 1:
+            case 1:
                 needsRedraw2 = true;
                 cursorDirty = true;
                 // In mode 1 the round ends when time runs out, or when all four counters have
@@ -12711,10 +12672,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return checkDialogTimeout();
                 }
                 break;
-            case (byte) 6:
+            case 6:
                 updateProgress();
                 break;
-            case (byte) 5:
+            case 5:
                 // Mode 5 lasts 250 of timers[0] from the start time in gameStats[1], matching
                 // the slide-in in drawHudIcons.
                 if (timers[0] - gameStats[1] >= 250) {
@@ -12724,7 +12685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 needsRedraw2 = true;
                 cursorDirty = true;
                 break;
-            case (byte) 7:
+            case 7:
                 if (timers[0] - gameStats[1] >= 2000) {
                     finishLevelStep(isInSpeedRange());
                 }
@@ -12747,16 +12708,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void renderGame() {
         switch (gameStats[0]) {
-            case (byte) 1:
-            case (byte) 2:
-            case (byte) 3:
-            case (byte) 4:
-            case (byte) 8:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 8:
                 drawScreen();
                 return;
-            case (byte) 6:
-            case (byte) 5:
-            case (byte) 7:
+            case 6:
+            case 5:
+            case 7:
                 renderPlayingFrame();
                 return;
             default:
@@ -12898,7 +12859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param totalH        total panel height
 	 * @param topH          height of the upper row
 	 * @param bottomH       height of the lower row
-	 * @param opt           reverses the direction of the upper gradient
+	 * @param reversed      reverses the direction of the upper gradient
 	 */
 	private static void drawOptionPair( String topText, 
 										String bottomText, 
@@ -12908,7 +12869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int totalH, 
 										int topH, 
 										int bottomH, 
-										boolean opt
+										boolean reversed
 									  )
 	{
 		graphics.setColor( 0xBFB776 );
@@ -12921,8 +12882,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								y,
 								w - 2,
 								topH,
-								opt ? 0xECE5A3 : 0x908A4B,
-								opt ? 0x908A4B : 0xECE5A3,
+								reversed ? 0xECE5A3 : 0x908A4B,
+								reversed ? 0x908A4B : 0xECE5A3,
 								30
 							  );
 	
@@ -12974,22 +12935,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					151 
 				  );
 	
-		int playText   = 0;
-		int optionsText= 0;
+		int playerValue   = 0;
+		int rivalValue= 0;
 	
-		playText   = ( mainState == 1 ) 
+		playerValue   = ( mainState == 1 ) 
 						? mainTextProgress 
 						: lastResult;
 	
 		if ( mainState >= 2 )
 		{
-			optionsText = ( mainState == 2 ) 
+			rivalValue = ( mainState == 2 ) 
 							? mainTextProgress 
 							: mainTextMax;
 		}
 	
 		drawOptionPair( getPlayerInfo( ), 
-						formatEventResult( playText ), 
+						formatEventResult( playerValue ), 
 						0, 
 						75,
 						225, 
@@ -13007,7 +12968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				 );
 	
 		drawOptionPair( labels[ 38 ], 
-						formatEventResult( optionsText ), 
+						formatEventResult( rivalValue ), 
 						15, 
 						167, 
 						225, 
@@ -13144,26 +13105,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawCornerMarks( int x, int y, int w, int h )
 	{
-		// Each horizontal arm is L pixels long. The vertical arms are one pixel shorter and start
+		// Each horizontal arm is armLength pixels long. The vertical arms are one pixel shorter and start
 		// past the horizontal one, so each corner pixel is drawn only once.
-		int L = 8;
+		int armLength = 8;
 		graphics.setColor( 0x00BFF3 );
 	
 		// Top-left.
-		graphics.fillRect(x, y, L, 1);      
-		graphics.fillRect(x, y + 1, 1, L - 1);
+		graphics.fillRect(x, y, armLength, 1);      
+		graphics.fillRect(x, y + 1, 1, armLength - 1);
 	
 		// Bottom-left.
-		graphics.fillRect(x, y + h - 1, L, 1);      
-		graphics.fillRect(x, y + h - L, 1, L - 1);
+		graphics.fillRect(x, y + h - 1, armLength, 1);      
+		graphics.fillRect(x, y + h - armLength, 1, armLength - 1);
 		
 		// Top-right.
-		graphics.fillRect(x + w - L, y, L, 1);      
-		graphics.fillRect(x + w - 1, y + 1, 1, L - 1);
+		graphics.fillRect(x + w - armLength, y, armLength, 1);      
+		graphics.fillRect(x + w - 1, y + 1, 1, armLength - 1);
 	
 		// Bottom-right.
-		graphics.fillRect(x + w - L, y + h - 1, L, 1);      
-		graphics.fillRect(x + w - 1, y + h - L, 1, L - 1);
+		graphics.fillRect(x + w - armLength, y + h - 1, armLength, 1);      
+		graphics.fillRect(x + w - 1, y + h - armLength, 1, armLength - 1);
 	}
 
 	private static void drawTitleScreen( ) 
@@ -13400,7 +13361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setDialogState( 1 );
 	}
 
-	private static void enterSubMenu( int overlay ) 
+	private static void enterSubMenu( int event ) 
 	{
 		initPanorama( );
 		loadSprite( 3 );
@@ -13408,7 +13369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		loadSprite( 5 );
 	
-		briefingEvent= overlay;
+		briefingEvent= event;
 	
 		dialogPhase= 0;
 		timers[ 1 ]= Integer.MAX_VALUE;
@@ -13645,9 +13606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Brings up the game flow.
 	 *
-	 * @param startTile mode the flow was entered with; 5 marks a continued game
+	 * @param event mode the flow was entered with; 5 marks a continued game
 	 */
-	private static void startGame( int startTile ) 
+	private static void startGame( int event ) 
 	{
 		initPanorama( );
 		
@@ -13663,7 +13624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadSprite( 6 );
 	
 		// showGameMenu reads this to choose step 1 or step 8.
-		continuing= ( startTile == 5 );
+		continuing= ( event == 5 );
 	
 		aimAngle= 0;
 	
@@ -13891,9 +13852,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// lastInputMs is -1 only after the confirm key is pressed in a step that has no handler of
 		// its own. The age then reads as Integer.MAX_VALUE, so step 18 ends on the next update
 		// instead of waiting out its second.
-		boolean init= ( lastInputMs != -1 );
+		boolean clockRunning= ( lastInputMs != -1 );
 
-		int age = init
+		int age = clockRunning
 				   ? timers[ 0 ] - lastInputMs 
 				   : Integer.MAX_VALUE;
 	
@@ -14027,11 +13988,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{ return true; }
 	
 				// 14 leads on to the result card at 15; 16 leads to 17.
-				int _to = ( lastResult >= getTargetResult( ) )
+				int next = ( lastResult >= getTargetResult( ) )
 					       ? 14
 						   : 16;
 
-				setTransitionState( _to );
+				setTransitionState( next );
 	
 				return true;
 			}
@@ -14394,15 +14355,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSoundEffect(5, 1);
     }
 
-    private static boolean tryKeyAction(final int n) {
-        boolean b;
+    private static boolean tryKeyAction(final int keys) {
+        boolean handled;
         // An action that no handler takes is still consumed, through handleLoss and a sound.
-        if (!(b = keyHeldScreen(n)) && (n & 0xFF000000) != 0x0) {
+        if (!(handled = keyHeldScreen(keys)) && (keys & 0xFF000000) != 0x0) {
             handleLoss();
-            b = true;
+            handled = true;
             playSoundEffect(30, 1);
         }
-        return b;
+        return handled;
     }
 
     private static boolean processPendingKeys() {
@@ -14423,9 +14384,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A new press acts at once rather than waiting for the first repeat.
      */
-    private static void restartTimer(final int n) {
+    private static void restartTimer(final int key) {
         updateTimer();
-        startTimer(n);
+        startTimer(key);
         processPendingKeys();
     }
 
@@ -14457,26 +14418,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-  private static void showResultScreen(int i) {
-    summaryStep = i;
+  private static void showResultScreen(int step) {
+    summaryStep = step;
     // Mode 3 shows no text.
     if (summaryStep != 3) {
-      String str = summaryStep == 1 ? labels[40]
+      String text = summaryStep == 1 ? labels[40]
           : challengeWon ? labels[43] : labels[39];
-      int i2 = 1;
+      int lines = 1;
       // Grow the text box one line at a time until the whole text fits.
       while (true) {
-        layoutText(0, str, 0, 162,
-          240, i2 * 18, 0, 0, 15, true);
+        layoutText(0, text, 0, 162,
+          240, lines * 18, 0, 0, 15, true);
         if (bonusPoints < maxScroll) {
-          i2++;
+          lines++;
         } else {
           // If the grown box runs past the area above the side panel, it is moved up by the
           // overflow. Example: 12 lines end at 378. With a limit of 299 the top moves to 83.
-          if (162 + (i2 * 18) > 319 - fontHeight(0)) {
-            layoutText(0, str, 0,
-              162 - ((162 + (i2 * 18)) - (319 - fontHeight(0))),
-              240, i2 * 18, 0, 0, 15, true);
+          if (162 + (lines * 18) > 319 - fontHeight(0)) {
+            layoutText(0, text, 0,
+              162 - ((162 + (lines * 18)) - (319 - fontHeight(0))),
+              240, lines * 18, 0, 0, 15, true);
             return;
           }
           return;
@@ -14497,24 +14458,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static boolean handleKeyInState(int i) {
+  private static boolean handleKeyInState(int keys) {
     switch (summaryStep) {
       case 1:
-        if ((i & 134217728) == 134217728) {
+        if ((keys & 134217728) == 134217728) {
           useRetry();
           showResultScreen(3);
           return true;
         }
         // Goes to mode 2 without calling useRetry.
-        if ((i & 268435456) == 268435456) {
+        if ((keys & 268435456) == 268435456) {
           showResultScreen(2);
           needsRedraw2 = true;
           return true;
         }
         break;
       case 2:
-        if ((i & 134217728) == 134217728
-            || (i & 268435456) == 268435456) {
+        if ((keys & 134217728) == 134217728
+            || (keys & 268435456) == 268435456) {
           showResultScreen(3);
           return true;
         }
@@ -14542,30 +14503,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void scrollPage() {
-    int i = 0;
-    boolean z = false;
+    int levelValue = 0;
+    boolean twoRows = false;
     switch (resultType < 0 ? -resultType - 1 : resultType) {
       case 0:
-        i = challengeWon ? 1 : -1;
-        z = true;
+        levelValue = challengeWon ? 1 : -1;
+        twoRows = true;
         break;
       case 5:
-        i = bestTime;
-        z = true;
+        levelValue = bestTime;
+        twoRows = true;
         break;
     }
     String name = enterName(getPlayerName());
-    int iInsertScoreEntry = insertScoreEntry(
+    int position = insertScoreEntry(
         resultType < 0 ? -resultType - 1 : resultType,
         name,
-        score, i, 0, null);
+        score, levelValue, 0, null);
     showScores();
     // In tables 0 and 5 each entry takes two rows, so the index is doubled. The cursor then steps
     // down until that row is on the page.
-    int i2 = z ? iInsertScoreEntry << 1
-        : iInsertScoreEntry;
-    for (int i3 = i2 >= linesPerPage
-        ? (i2 - linesPerPage) + 1 : 0; i3 > 0; i3--) {
+    int row = twoRows ? position << 1
+        : position;
+    for (int stepsLeft = row >= linesPerPage
+        ? (row - linesPerPage) + 1 : 0; stepsLeft > 0; stepsLeft--) {
       scrollStep(2);
     }
   }

@@ -49,10 +49,8 @@ public class MainMidlet extends MIDlet
             canvas = new GameScreen(this);
             GameScreen.gameThread.start();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            Exception exception;
-            exception=exception1;
             exception.printStackTrace();
             throw new RuntimeException(exception.toString());
         }
