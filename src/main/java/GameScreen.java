@@ -24,8 +24,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] crcTable;
     public static int crc;
-    public static int bufferOffset;
-    public static int cursor3;
+    public static int pngWritePos;
+    public static int pngLength;
     public static final byte[] ihdrTag = "IHDR".getBytes();
     public static final byte[] paletteChunkType = "PLTE".getBytes();
     public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
@@ -41,16 +41,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This holds the raw pixels at its end and the PNG being built at its start.
      */
     public static byte[] pixelBuffer = new byte[65788];
-    public static int bufferPos;
+    public static int framePalette;
     public static boolean transposed;
-    public static int borderWidth;
-    public static int bufferOffset1;
-    public static byte[] outputBuffer = new byte[65788];
-    public static int bufferOffset2;
+    public static int rawFrameWidth;
+    public static int rawFrameHeight;
+    public static byte[] rawPixelCopy = new byte[65788];
+    public static int rawPixelStart;
     public static Image[] frames = new Image[519];
     public static int[] frameFlags = new int[519];
-    public static int bufferPos2;
-    public static boolean[] charAllowed;
+    public static int rawStartShift;
+    public static boolean[] soundGroupLoaded;
     public static Player[] players;
     public static ToneControl[] toneControls;
     public static PlayerListener playerListener;
@@ -59,9 +59,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int lastKey = -1;
-    public static int cachedFontKey = -1;
-    public static Graphics backGraphics = null;
+    public static int cachedFontStyle = -1;
+    public static int cachedFontTick = -1;
+    public static Graphics cachedFontTarget = null;
     public static int viewX = 0;
     public static int viewY = 0;
     public static int screenWidth = 240;
@@ -70,22 +70,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
-    public static boolean initialized;
+    public static boolean keyRepeatEnabled;
     public static int clipHeight;
     public static boolean soundEnabled;
-    public static int cursorX;
-    public static int cursorY;
+    public static int textBlockX;
+    public static int textBlockY;
     public static int scrollX;
     public static int scrollY;
     public static int lineCount;
-    public static int[] cursorPos2 = new int[4];
+    public static int[] savedClip = new int[4];
     public static byte[] saveData;
-    public static byte[] charStartIndex;
-    public static short[] glyphWidths;
-    public static int[] colorTable;
-    public static boolean musicOn;
+    public static byte[] soundTypes;
+    public static short[] shortTable;
+    public static int[] intTable;
+    public static boolean softKeysHidden;
     public static boolean inMenu;
-    public static boolean hasKeyDown;
+    public static boolean inGameMenu;
     public static int pressedKey;
     public static DataInputStream dataStream;
     public static String[] labels = new String[138];
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String currentText;
     public static int[] menuStack = new int[5];
     public static int[] savedCursorStack = new int[5];
-    public static int[] itemCounts = new int[8];
+    public static int[] menuItemIds = new int[8];
     public static int menuIndex;
     public static int menuCount;
     public static int menuTop;
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String subtitleText;
     public static int score;
     public static boolean newRecord;
-    public static int bestScore;
+    public static int splashStepTicks;
     public static int level;
     public static int levelCount;
     public static int lives;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Sprite[] enemies;
     public static boolean playerAlive;
     public static boolean playerHit;
-    public static int enemyCount;
+    public static int lastTapGroup;
     public static int maxEnemies;
     public static Sprite[] bullets;
     public static int bulletCount;
@@ -207,8 +207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int jumpTimer;
     public static boolean onGround;
     public static boolean facingLeft;
-    public static int playerX;
-    public static int playerY;
+    public static int playEndTime;
+    public static int nextSpawnAt;
     public static int playerSpeedX;
     public static int playerSpeedY;
     public static int playerFrame;
@@ -221,22 +221,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int effectCount;
     public static int comboCount;
     public static int comboTimer;
-    public static int bonusPoints;
+    public static int textScrollLine;
     public static int bonusTimer;
     public static int hitCount;
-    public static boolean bossActive;
+    public static boolean splashEnded;
     public static int[] bossParts;
     public static int[] bossPartX;
     public static int[] bossPartY;
     public static int bossHealth;
     public static int bossState;
-    public static int bossTimer;
+    public static int splashBandY;
     public static boolean warningShown;
     public static int waveIndex;
     public static int waveTimer;
-    public static Sprite[] items;
+    public static Sprite[] popups;
     public static int itemCount;
-    public static int itemTimer;
+    public static int repeatDelay;
     public static boolean paused;
     public static int pauseTime;
     public static int levelTime;
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int messageIndex;
     public static int previousScore;
     public static int summaryStep;
-    public static int aimAngle;
+    public static int outcomeStep;
     public static int briefingEvent;
     public static boolean continuing;
     public static int dialogPhase;
@@ -317,12 +317,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean verticalPan;
     public static final int TILE = 0x10;
     public static int currentView;
-    public static boolean isLoaded;
+    public static boolean sweepMovingUp;
     public static int slotIconFrame;
     public static int actorPose;
-    public static int bannerWidth;
+    public static int scoreDigitsWidth;
     public static int cameraOffset;
-    public static int introAge;
+    public static int introStartTime;
     public static int introOffset;
     public static int lastResult;
     public static int lastScrollTime;
@@ -333,27 +333,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean sceneHasText;
     public static int sceneMode;
     public static int sceneStartTime;
-    public static int upperColorT;
-    public static int velocityX;
+    public static int resultCountValue;
+    public static int reelFlashTime;
     public static int baseRating;
     public static int bonusScore;
     public static int[] eventRecords;
-    public static Sprite[] fontLetters;
-    public static int gemCount;
-    public static int hudBottomY;
-    public static int hudTopY;
+    public static Sprite[] laneItemSprites;
+    public static int event6Mode;
+    public static int ratingCap;
+    public static int modeStartTime;
     public static int[] largeActors;
     public static int ratingBonus;
     public static int ratingChange;
     public static int[] smallActors;
-    public static int[] trackXs;
-    public static int[] trackYs;
-    public static int velocityY;
+    public static int[] laneStates;
+    public static int[] laneItemStates;
+    public static int oldestLaneItem;
     public static int eventFlags;
     public static int viewFirstColumn;
     public static int viewLastColumn;
     public static int[] actorSlots;
-    public static boolean highlightOn;
+    public static boolean modeChangePending;
     public static int[] markerSlots;
     public static int[] modeTwoFrames;
     public static int[] trackSlots;
@@ -397,63 +397,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int HSC_POSITION = 10;
     private static final int HSC_VALUE = 0;
     public static boolean bottomPanelShown;
-    public static int deathTimer;
+    public static int menuRowsPerScreen;
     public static int deferredFlag;
     public static boolean dirtyFrame;
     public static int firstVisibleItem;
     public static int[] highScores;
     public static String[] mapNames;
     public static int scoreTable;
-    public static boolean active;
-    public static int attack;
-    public static int[] attackFrames;
-    public static boolean autoPlay;
-    public static int blockIndex;
-    public static int bossPhase;
-    public static int bossStartPhase;
-    public static int bossX;
-    public static int bossY;
-    public static int[] cellXs;
-    public static int coinCount;
+    public static boolean menuUp;
+    public static int menuEntryCount;
+    public static int[] unitDownTrack;
+    public static boolean labelsLoaded;
+    public static int nextRepeatTime;
+    public static int splashSlideX;
+    public static int splashSlideStart;
+    public static int splashClock;
+    public static int splashStage;
+    public static int[] unitRightTrack;
+    public static int menuType;
     public static int cursor;
-    public static int[] deathFrames;
-    public static boolean dirty2;
-    public static boolean endingFlag;
-    public static boolean hasFocus;
-    public static int hitTimer;
-    public static int hp;
+    public static int[] unitLeftTrack;
+    public static boolean pagedTextShown;
+    public static boolean splashRunning;
+    public static boolean titleShown;
+    public static int menuTextScroll;
+    public static int menuDepth;
     public static int lastTick;
-    public static int[] projectileX;
-    public static int rowCount;
-    public static int scrollY2;
-    public static int[] walkFrames;
-    public static int animPhase;
-    public static int baseY;
-    public static int blockCount;
-    public static int bonus2;
-    public static int bonusAmount;
+    public static int[] splashPieces;
+    public static int textPageCount;
+    public static int loadingDotsTime;
+    public static int[] unitUpTrack;
+    public static int nextPopup;
+    public static int lastTapTime;
+    public static int repeatInterval;
+    public static int tapCharIndex;
+    public static int inputMaxLength;
     public static byte[] charGroupStart;
-    public static boolean cheatEnabled;
-    public static int coinCount3;
+    public static boolean nameEntryOpen;
+    public static int wrappedLineCount;
     public static int currentStyle;
     public static boolean cursorDirty;
-    public static int cursorIndex;
-    public static int cursorPos;
-    public static boolean deleteHeld;
-    public static boolean dirty;
-    public static String footerText;
-    public static boolean frameReady;
+    public static int widestLineWidth;
+    public static int inputSoftKey;
+    public static boolean caretShown;
+    public static boolean appPaused;
+    public static String inputText;
+    public static boolean extraRepaintPending;
     public static boolean frameRendered;
     public static int heldKey;
-    public static boolean inMenu2;
+    public static boolean inputConfirmed;
     public static boolean inputActive;
-    public static boolean isSoundReady;
+    public static boolean keyRepeatArmed;
     public static int lastTime;
     public static int layoutMode;
     public static int maxScroll;
-    public static int measuredWidth;
-    public static boolean needsRedraw2;
-    public static byte[] saveData2;
+    public static int inputFieldWidth;
+    public static boolean redrawRequested;
+    public static byte[] tapChars;
     public static int[] timers;
 
     // Builds the CRC-32 lookup table used for PNG chunks.
@@ -493,15 +493,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void appendBytes(final byte[] bytes, final int length) {
         for (int i = 0; i < length; ++i) {
-            pixelBuffer[bufferOffset++] = bytes[i];
+            pixelBuffer[pngWritePos++] = bytes[i];
         }
     }
 
     private static void appendInt(final int value) {
-        pixelBuffer[bufferOffset++] = (byte) (value >>> 24);
-        pixelBuffer[bufferOffset++] = (byte) (value >>> 16);
-        pixelBuffer[bufferOffset++] = (byte) (value >>> 8);
-        pixelBuffer[bufferOffset++] = (byte) value;
+        pixelBuffer[pngWritePos++] = (byte) (value >>> 24);
+        pixelBuffer[pngWritePos++] = (byte) (value >>> 16);
+        pixelBuffer[pngWritePos++] = (byte) (value >>> 8);
+        pixelBuffer[pngWritePos++] = (byte) value;
     }
 
     // Writes one PNG chunk (length, type, data from readBuffer, CRC).
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds an indexed PNG at the start of pixelBuffer from the raw pixels starting at readPos.
     private static int encodePng(int readPos) throws Exception {
-        bufferOffset = 0;
+        pngWritePos = 0;
         final byte[] signature = {
             -119,
             80,
@@ -534,9 +534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         appendBytes(signature, 8);
         // After rotateBlock the pixels are laid out with width and height exchanged, and
         // transposed swaps them back for IHDR.
-        final int width = transposed ? bufferOffset1 : borderWidth;
-        final int height = transposed ? borderWidth : bufferOffset1;
-        final int palette = bufferPos;
+        final int width = transposed ? rawFrameHeight : rawFrameWidth;
+        final int height = transposed ? rawFrameWidth : rawFrameHeight;
+        final int palette = framePalette;
         writeIntAt(0, width);
         writeIntAt(4, height);
         // Bit depth 8, colour type 3 (indexed), then default compression, filter and interlace.
@@ -564,9 +564,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // byte of the IHDR width, which is 0 for any width below 2^24, so index 0 is fully
         // transparent.
         writeChunk(TRNS_CHUNK, 1);
-        // bufferPos2 is how far the raw read position lies past the block start saved by
+        // rawStartShift is how far the raw read position lies past the block start saved by
         // extractBlock. It is 0 when both are the same offset.
-        bufferPos2 = readPos - bufferOffset2;
+        rawStartShift = readPos - rawPixelStart;
         // zlib header
         readBuffer[0] = 120;
         readBuffer[1] = -38;
@@ -625,9 +625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeIntAt(0, (adlerHigh << 16) + adlerLow);
         writeChunk(idatChunkType, 4);
         writeChunk(iendChunkType, 0);
-        // cursor3 is the PNG length for Image.createImage. The return value is the raw read
+        // pngLength is the PNG length for Image.createImage. The return value is the raw read
         // position just past the last consumed pixel.
-        cursor3 = bufferOffset;
+        pngLength = pngWritePos;
         return readPos;
     }
 
@@ -667,9 +667,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void extractBlock(int start, final int length) {
-        bufferOffset2 = start;
+        rawPixelStart = start;
         for (int i = 0; i < length; ++i) {
-            outputBuffer[i] = pixelBuffer[i + start];
+            rawPixelCopy[i] = pixelBuffer[i + start];
         }
     }
 
@@ -677,31 +677,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transposed = false;
         int step = 1;
         int rowStep = 0;
-        int dest = bufferOffset2 + bufferPos2;
-        int src = bufferPos2;
+        int dest = rawPixelStart + rawStartShift;
+        int src = rawStartShift;
         // flipHorizontal mirrors each row by writing it backwards from its right end.
         if (flipHorizontal) {
             step = -1;
-            dest += borderWidth - 1;
+            dest += rawFrameWidth - 1;
             if (!flipVertical) {
                 // After a backwards row, dest sits one before that row's start, so adding 2 * width
                 // lands on the next row's last pixel.
-                rowStep = borderWidth * 2;
+                rowStep = rawFrameWidth * 2;
             }
         }
         // With both flags set, dest steps by -1 throughout and reverses the whole block,
         // leaving rowStep at 0.
         if (flipVertical) {
-            dest += borderWidth * (bufferOffset1 - 1);
+            dest += rawFrameWidth * (rawFrameHeight - 1);
             if (!flipHorizontal) {
                 // After a forward row, dest is at the next row's start, so subtracting 2 * width
                 // moves it to the start of the previous row.
-                rowStep = -borderWidth * 2;
+                rowStep = -rawFrameWidth * 2;
             }
         }
-        for (int j = 0; j < bufferOffset1; ++j) {
-            for (int k = 0; k < borderWidth; ++k) {
-                pixelBuffer[dest] = outputBuffer[src];
+        for (int j = 0; j < rawFrameHeight; ++j) {
+            for (int k = 0; k < rawFrameWidth; ++k) {
+                pixelBuffer[dest] = rawPixelCopy[src];
                 dest += step;
                 ++src;
             }
@@ -712,32 +712,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void rotateBlock(final boolean flipHorizontal, final boolean flipVertical) {
         // The result is stored transposed, so encodePng uses the height as the width.
         transposed = true;
-        pixelBuffer[bufferOffset2] = outputBuffer[2];
-        pixelBuffer[bufferOffset2 + 1] = outputBuffer[3];
-        pixelBuffer[bufferOffset2 + 2] = outputBuffer[0];
-        pixelBuffer[bufferOffset2 + 3] = outputBuffer[1];
-        // Each source row is written down a destination column: the step is bufferOffset1 per
+        pixelBuffer[rawPixelStart] = rawPixelCopy[2];
+        pixelBuffer[rawPixelStart + 1] = rawPixelCopy[3];
+        pixelBuffer[rawPixelStart + 2] = rawPixelCopy[0];
+        pixelBuffer[rawPixelStart + 3] = rawPixelCopy[1];
+        // Each source row is written down a destination column: the step is rawFrameHeight per
         // pixel, and columnStep moves to the top of the next column. In the default case a 3x2
         // source pixel (x, y) lands at index x * 2 + y.
-        int step = bufferOffset1;
-        int columnStep = -borderWidth * bufferOffset1 + 1;
-        int dest = bufferOffset2 + bufferPos2;
-        int src = bufferPos2;
+        int step = rawFrameHeight;
+        int columnStep = -rawFrameWidth * rawFrameHeight + 1;
+        int dest = rawPixelStart + rawStartShift;
+        int src = rawStartShift;
         if (flipHorizontal && flipVertical) {
-            step = -bufferOffset1;
-            columnStep = bufferOffset1 * borderWidth - 1;
-            dest += borderWidth * bufferOffset1 - 1;
+            step = -rawFrameHeight;
+            columnStep = rawFrameHeight * rawFrameWidth - 1;
+            dest += rawFrameWidth * rawFrameHeight - 1;
         } else if (flipHorizontal) {
-            columnStep = -bufferOffset1 * borderWidth - 1;
-            dest += bufferOffset1 - 1;
+            columnStep = -rawFrameHeight * rawFrameWidth - 1;
+            dest += rawFrameHeight - 1;
         } else if (flipVertical) {
-            columnStep = bufferOffset1 * borderWidth + 1;
-            step = -bufferOffset1;
-            dest += bufferOffset1 * (borderWidth - 1);
+            columnStep = rawFrameHeight * rawFrameWidth + 1;
+            step = -rawFrameHeight;
+            dest += rawFrameHeight * (rawFrameWidth - 1);
         }
-        for (int j = 0; j < bufferOffset1; ++j) {
-            for (int k = 0; k < borderWidth; ++k) {
-                pixelBuffer[dest] = outputBuffer[src];
+        for (int j = 0; j < rawFrameHeight; ++j) {
+            for (int k = 0; k < rawFrameWidth; ++k) {
+                pixelBuffer[dest] = rawPixelCopy[src];
                 dest += step;
                 ++src;
             }
@@ -746,8 +746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyTransform(final int transform) throws Exception {
-        for (int i = 0; i < bufferPos2; ++i) {
-            pixelBuffer[i + bufferOffset2] = outputBuffer[i];
+        for (int i = 0; i < rawStartShift; ++i) {
+            pixelBuffer[i + rawPixelStart] = rawPixelCopy[i];
         }
         // Cases 1, 3, 6 and 7 transpose and must match the width/height swap list in drawFrame.
         // Cases 2, 4 and 5 are flips. Case 0 and unlisted values encode the block as it stands.
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        encodePng(bufferOffset2);
+        encodePng(rawPixelStart);
     }
 
     // Index of the frame for the given transform; the list of variants ends with flag 15.
@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // matching frame. For example, base 10 with variants 4 and 6 stores flags 4, 6, 15 at
         // slots 10 to 12. Asking for 6 returns 12, and asking for an absent 2 stops at 12 as well,
         // the last variant.
-        int index = glyphWidths[64 + frame];
+        int index = shortTable[64 + frame];
         // Transform 0 always means the base frame itself.
         if (transform != 0) {
             int flag;
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSprite(final int spriteId) {
-        int frameIndex = glyphWidths[45 + spriteId];
+        int frameIndex = shortTable[45 + spriteId];
         loadPalettes();
         // A loaded base frame means the whole sprite is loaded.
         if (frames[frameIndex] != null) {
@@ -826,9 +826,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openStream(new StringBuffer("g").append(spriteId).toString(), 0L);
-            // Sprite spriteId fills frame slots from glyphWidths[45 + spriteId] up to
-            // glyphWidths[46 + spriteId]. readSpriteFrame returns the next slot.
-            for (int i = frameIndex; i < glyphWidths[45 + (spriteId + 1)]; i = readSpriteFrame(i)) {
+            // Sprite spriteId fills frame slots from shortTable[45 + spriteId] up to
+            // shortTable[46 + spriteId]. readSpriteFrame returns the next slot.
+            for (int i = frameIndex; i < shortTable[45 + (spriteId + 1)]; i = readSpriteFrame(i)) {
                 readFrameGroup(2, i);
             }
             finishLoading();
@@ -838,11 +838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int readSpriteFrame(int slot) {
         try {
-            borderWidth = dataStream.readUnsignedShort();
-            bufferOffset1 = dataStream.readUnsignedShort();
-            bufferPos = dataStream.readUnsignedByte();
-            // With bufferPos 255, each row holds four bytes per unit of width.
-            final int size = ((bufferPos == 255) ? (borderWidth * 4) : borderWidth) * bufferOffset1;
+            rawFrameWidth = dataStream.readUnsignedShort();
+            rawFrameHeight = dataStream.readUnsignedShort();
+            framePalette = dataStream.readUnsignedByte();
+            // With framePalette 255, each row holds four bytes per unit of width.
+            final int size = ((framePalette == 255) ? (rawFrameWidth * 4) : rawFrameWidth) * rawFrameHeight;
             // raw pixels are read to the end of the buffer, the PNG is built from its start
             final int start = 65788 - size - 1;
             readBytes(start, size, pixelBuffer);
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pixelBuffer in place.
             extractBlock(start, size);
             encodePng(start);
-            frames[slot] = makeImage(pixelBuffer, 0, cursor3);
+            frames[slot] = makeImage(pixelBuffer, 0, pngLength);
             final int variantCount;
             // The low four bits give the number of transformed variants. They take the frame slots
             // right after the base frame.
@@ -861,10 +861,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     transforms[i] = dataStream.readByte();
                 }
                 for (int j = 0; j < variantCount; ++j) {
-                    // Every variant starts from the untouched copy in outputBuffer, so transforms
+                    // Every variant starts from the untouched copy in rawPixelCopy, so transforms
                     // never stack on each other.
                     applyTransform(transforms[j]);
-                    frames[slot + 1] = makeImage(pixelBuffer, 0, cursor3);
+                    frames[slot + 1] = makeImage(pixelBuffer, 0, pngLength);
                     frameFlags[slot++] = transforms[j];
                 }
                 // 15 ends the variant list for findFrameIndex. It sits in the last variant's slot,
@@ -912,17 +912,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSound() {
         // There is one loaded flag per sound group, 9 groups in all.
-        charAllowed = new boolean[9];
+        soundGroupLoaded = new boolean[9];
         playerListener = new PlayerListener() {
             public final void playerUpdate(final Player player, final String event, final Object eventData) {
             }
         };
-        // There are 29 player slots, and every glyphWidths[589 + i] used as a slot must be below
+        // There are 29 player slots, and every shortTable[589 + i] used as a slot must be below
         // 29.
         players = new Player[getSoundCount()];
         toneControls = new ToneControl[getSoundCount()];
         for (int i = 0; i < 9; ++i) {
-            charAllowed[i] = false;
+            soundGroupLoaded[i] = false;
         }
         soundReady = true;
     }
@@ -931,19 +931,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!soundReady) {
             initSound();
         }
-        if (charAllowed[group]) {
+        if (soundGroupLoaded[group]) {
             return;
         }
         // These are the group's first entry index and its entry count. The stream offset comes
-        // from colorTable for that first entry.
-        final short first = glyphWidths[580 + group];
-        final short count = glyphWidths[571 + group];
-        final int streamOffset = colorTable[14 + first];
+        // from intTable for that first entry.
+        final short first = shortTable[580 + group];
+        final short count = shortTable[571 + group];
+        final int streamOffset = intTable[14 + first];
         try {
             openStream("s", streamOffset);
             for (int i = first; i < first + count; ++i) {
-                final byte format = charStartIndex[i];
-                final int dataLength = colorTable[60 + i];
+                final byte format = soundTypes[i];
+                final int dataLength = intTable[60 + i];
                 String mimeType;
                 switch (format) {
                     case 1: {
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 11: {
-                        final short slot = glyphWidths[589 + i];
+                        final short slot = shortTable[589 + i];
                         if (players[slot] != null) {
                             skipBytes(dataLength);
                             continue;
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 final short slot;
                 // A slot that already holds a player is not created again; its data is skipped.
-                if (players[slot = glyphWidths[589 + i]] == null) {
+                if (players[slot = shortTable[589 + i]] == null) {
                     final byte[] data = new byte[dataLength];
                     readBytes(0, dataLength, data);
                     (players[slot] = Manager.createPlayer(new ByteArrayInputStream(data, 0, dataLength), mimeType)).prefetch();
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This is set only after the whole group loads. On failure the next call tries the
             // group again.
-            charAllowed[group] = true;
+            soundGroupLoaded[group] = true;
         } catch (Exception ex) {
         }
     }
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSoundEffect(final int sound, int loopCount) {
-        final byte format = charStartIndex[sound];
+        final byte format = soundTypes[sound];
         // Nothing plays when saveData[0] is 0 or the entry's type code is 0.
         if (saveData[0] == 0 || format == 0) {
             return;
@@ -1045,20 +1045,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
             case 9:
             case 4: {
-                playSoundLooped(glyphWidths[589 + sound], loopCount);
+                playSoundLooped(shortTable[589 + sound], loopCount);
                 break;
             }
             case 11: {
                 // Tone players ignore the loop count.
-                resumeSound(glyphWidths[589 + sound]);
+                resumeSound(shortTable[589 + sound]);
                 break;
             }
         }
     }
 
     private static void stopSoundEffect(final int sound) {
-        final short slot = glyphWidths[589 + sound];
-        switch (charStartIndex[sound]) {
+        final short slot = shortTable[589 + sound];
+        switch (soundTypes[sound]) {
             case 1:
             case 16:
             case 3:
@@ -1080,11 +1080,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(final int group) {
-        if (!charAllowed[group]) {
+        if (!soundGroupLoaded[group]) {
             return;
         }
-        final int first = glyphWidths[580 + group];
-        final int count = glyphWidths[571 + group];
+        final int first = shortTable[580 + group];
+        final int count = shortTable[571 + group];
         for (int i = first; i < first + count; ++i) {
             stopSoundEffect(i);
         }
@@ -1162,31 +1162,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int maskedStyle = style & 0x7F;
         // The cache is dropped whenever frameTick changes, so each target gets setFont at least
         // once per frame even if other code changed its font.
-        if (target == backGraphics && cachedFontKey == frameTick && lastKey == maskedStyle) {
+        if (target == cachedFontTarget && cachedFontTick == frameTick && cachedFontStyle == maskedStyle) {
             return;
         }
-        backGraphics = target;
-        cachedFontKey = frameTick;
-        lastKey = maskedStyle;
+        cachedFontTarget = target;
+        cachedFontTick = frameTick;
+        cachedFontStyle = maskedStyle;
         target.setFont(getFontForStyle(maskedStyle));
     }
 
     // Alignment bits: 1 and 2 shrink horizontally, 4 and 8 shrink vertically (only in layout mode 1).
     private static void layoutText(int style, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {
-        cursorIndex = 0;
-        // cursorIndex is zeroed here and read after wrapText as the text width used for horizontal
+        widestLineWidth = 0;
+        // widestLineWidth is zeroed here and read after wrapText as the text width used for horizontal
         // shrinking.
         wrapText(style, text, width - (padX << 1), height - (padY << 1), wrap);
         clipX = x + padX;
         clipY = y + padY;
         clipWidth = width - (padX << 1);
         clipHeight = height - (padY << 1);
-        cursorX = clipX;
-        cursorY = clipY;
+        textBlockX = clipX;
+        textBlockY = clipY;
         int textHeight;
         // Text shorter than the clip starts vertically centred; taller text starts at the top.
-        if ((textHeight = coinCount3 * fontHeight(style)) < clipHeight) {
-            cursorY = cursorY + (clipHeight >> 1) - (textHeight >> 1);
+        if ((textHeight = wrappedLineCount * fontHeight(style)) < clipHeight) {
+            textBlockY = textBlockY + (clipHeight >> 1) - (textHeight >> 1);
         }
 
         if (align != 0) {
@@ -1198,16 +1198,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clipY += spareHeight >> 1;
                     clipHeight -= spareHeight;
                 } else if ((align & 4) != 0) {
-                    cursorY = clipY + clipHeight - textHeight;
-                    clipY = cursorY;
+                    textBlockY = clipY + clipHeight - textHeight;
+                    clipY = textBlockY;
                     clipHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    cursorY = clipY;
+                    textBlockY = clipY;
                     clipHeight = textHeight;
                 }
             }
 
-            int spareWidth = width - (padX << 1) - cursorIndex;
+            int spareWidth = width - (padX << 1) - widestLineWidth;
             // For width 100 and text width 60 the spare is 40: both bits give clipX + 20 and width
             // 60, bit 1 alone gives clipX + 20 and width 80, and bit 2 alone keeps clipX with
             // width 80.
@@ -1228,17 +1228,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipWidth += padX << 1;
         clipHeight += padY << 1;
         currentStyle = style;
-        bonusPoints = 0;
+        textScrollLine = 0;
     }
 
     private static boolean scrollStep(int direction) {
         // Direction 2 advances and 4 steps back, clamped to 0..maxScroll; false means the limit
         // was hit and nothing moved. Other directions change nothing and return true.
-        if (direction == 2 && ++bonusPoints > maxScroll) {
-            bonusPoints = maxScroll;
+        if (direction == 2 && ++textScrollLine > maxScroll) {
+            textScrollLine = maxScroll;
             return false;
-        } else if (direction == 4 && --bonusPoints < 0) {
-            bonusPoints = 0;
+        } else if (direction == 4 && --textScrollLine < 0) {
+            textScrollLine = 0;
             return false;
         } else {
             return true;
@@ -1247,34 +1247,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Runs a modal text-entry loop until input is confirmed or the game thread stops.
     private static String readTextInput(String title, String initialText, int inputMode, int maxLength) {
-        cursorPos = inputMode;
+        inputSoftKey = inputMode;
         // The first table holds the characters and the second 11 start offsets; group g spans
         // charGroupStart[g] up to charGroupStart[g + 1].
-        saveData2 = loadResource(0, 0, 51, (byte[])null);
+        tapChars = loadResource(0, 0, 51, (byte[])null);
         charGroupStart = loadResource(0, 51, 11, (byte[])null);
-        bonusAmount = maxLength;
+        inputMaxLength = maxLength;
         if (initialText == null) {
-            footerText = "";
+            inputText = "";
         } else {
-            footerText = initialText;
+            inputText = initialText;
         }
 
-        bonus2 = 0;
+        tapCharIndex = 0;
         inputActive = true;
-        inMenu2 = false;
-        enemyCount = -1;
+        inputConfirmed = false;
+        lastTapGroup = -1;
         // The one-second multi-tap window is measured against frameTick from here.
-        baseY = frameTick;
+        lastTapTime = frameTick;
         // hasKeyUp is restored on every exit, including when the game thread stops.
         boolean savedKeyUp = hasKeyUp;
         hasKeyUp = false;
         beginEdit();
-        needsRedraw2 = true;
+        redrawRequested = true;
         cursorDirty = true;
 
-        while (!inMenu2 && gameThread != null) {
-            // Waits in 100 ms steps while dirty is set, leaving early if the game thread stops.
-            while (dirty) {
+        while (!inputConfirmed && gameThread != null) {
+            // Waits in 100 ms steps while appPaused is set, leaving early if the game thread stops.
+            while (appPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -1294,81 +1294,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.renderFrame();
             // Yields until a frame has been rendered and no new frame was flagged in the meantime.
             do {
-                frameReady = false;
+                extraRepaintPending = false;
 
                 try {
                     Thread.yield();
                 } catch (Exception e) {
                 }
-            } while (!frameRendered || frameReady);
+            } while (!frameRendered || extraRepaintPending);
 
-            needsRedraw2 = false;
+            redrawRequested = false;
         }
 
         // The tables are released here, and handleTextKey indexes them, so it only works while
         // this loop runs.
-        saveData2 = null;
+        tapChars = null;
         charGroupStart = null;
         inputActive = false;
         hasKeyUp = savedKeyUp;
-        return footerText;
+        return inputText;
     }
 
     // Multi-tap entry: pressing the same key within a second cycles through its characters.
     private static void handleTextKey(int key) {
         // Key 46 ends the current multi-tap run, so the next press starts a new character.
         if (keyMatches(key, 46)) {
-            enemyCount = -1;
+            lastTapGroup = -1;
         } else {
             int group;
             if ((group = keyGroupFor(key)) != -1) {
-                if (enemyCount == group && frameTick - baseY < 1000) {
+                if (lastTapGroup == group && frameTick - lastTapTime < 1000) {
                     // After the group's last character it wraps to the first; the group size is
                     // the gap between neighbouring offsets.
-                    if (++bonus2 == charGroupStart[group + 1] - charGroupStart[group]) {
-                        bonus2 = 0;
+                    if (++tapCharIndex == charGroupStart[group + 1] - charGroupStart[group]) {
+                        tapCharIndex = 0;
                     }
 
                     // Cycling replaces the last character instead of appending, so the length does
                     // not grow here.
-                    if (footerText.length() > 0) {
-                        footerText = footerText.substring(0, footerText.length() - 1);
+                    if (inputText.length() > 0) {
+                        inputText = inputText.substring(0, inputText.length() - 1);
                     }
 
-                    String current = footerText;
-                    footerText = new StringBuffer().append(current).append((char)saveData2[charGroupStart[group] + bonus2]).toString();
-                } else if (enemyCount != group || frameTick - baseY >= 1000) {
-                    bonus2 = 0;
+                    String current = inputText;
+                    inputText = new StringBuffer().append(current).append((char)tapChars[charGroupStart[group] + tapCharIndex]).toString();
+                } else if (lastTapGroup != group || frameTick - lastTapTime >= 1000) {
+                    tapCharIndex = 0;
                     // At maxLength a new character overwrites the last one instead of lengthening
                     // the text.
-                    if (footerText.length() == bonusAmount) {
-                        footerText = footerText.substring(0, footerText.length() - 1);
+                    if (inputText.length() == inputMaxLength) {
+                        inputText = inputText.substring(0, inputText.length() - 1);
                     }
 
-                    String current = footerText;
-                    footerText = new StringBuffer().append(current).append((char)saveData2[charGroupStart[group] + bonus2]).toString();
+                    String current = inputText;
+                    inputText = new StringBuffer().append(current).append((char)tapChars[charGroupStart[group] + tapCharIndex]).toString();
                 }
 
-                baseY = frameTick;
-                enemyCount = group;
+                lastTapTime = frameTick;
+                lastTapGroup = group;
             } else {
                 // 196612 confirms entry and ends the loop in readTextInput.
                 if (keyMatches(key, 196612)) {
-                    inMenu2 = true;
+                    inputConfirmed = true;
                     return;
                 }
 
                 // Key 43 deletes one character and ends any multi-tap run; on empty text only the
                 // run is reset.
                 if (keyMatches(key, 43)) {
-                    if (footerText.length() > 0) {
-                        footerText = footerText.substring(0, footerText.length() - 1);
-                        bonus2 = 0;
-                        deleteHeld = true;
+                    if (inputText.length() > 0) {
+                        inputText = inputText.substring(0, inputText.length() - 1);
+                        tapCharIndex = 0;
+                        caretShown = true;
                     }
 
-                    baseY = frameTick;
-                    enemyCount = -1;
+                    lastTapTime = frameTick;
+                    lastTapGroup = -1;
                 }
             }
 
@@ -1859,17 +1859,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetNameEntry() {
-        cheatEnabled = false;
-        measuredWidth = measureWideText(8);
+        nameEntryOpen = false;
+        inputFieldWidth = measureWideText(8);
     }
 
     private static String enterName(String initialText) {
-        cheatEnabled = true;
+        nameEntryOpen = true;
         // Mode 58 with at most 8 characters matches the eight-character width measured in
-        // resetNameEntry; cheatEnabled is set only during this call.
+        // resetNameEntry; nameEntryOpen is set only during this call.
         String result = readTextInput(null, initialText, 58, 8);
-        cheatEnabled = false;
-        needsRedraw2 = true;
+        nameEntryOpen = false;
+        redrawRequested = true;
         return result;
     }
 
@@ -1893,9 +1893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int textY = y + 2;
         setClipArea(textX, textY, width - 4, 18);
         graphics.setColor(16777215);
-        String text = footerText;
-        // An underscore follows the text while deleteHeld is set.
-        if (deleteHeld) {
+        String text = inputText;
+        // An underscore follows the text while caretShown is set.
+        if (caretShown) {
             text = new StringBuffer().append(text).append('_').toString();
         }
 
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final class Sprite {
         public int x;
         public int y;
-        public int labelPos;
+        public int drawnFrame;
         public int flags;
         public int startTick;
         public int target;
@@ -2371,49 +2371,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initPartyAnimation(final int count) {
-        GameScreen.items = new Sprite[count];
+        GameScreen.popups = new Sprite[count];
         for (int i = 0; i < count; ++i) {
-            GameScreen.items[i] = new Sprite();
-            loadSprite(GameScreen.items[i], -1, -1, 0);
+            GameScreen.popups[i] = new Sprite();
+            loadSprite(GameScreen.popups[i], -1, -1, 0);
         }
-        GameScreen.animPhase = 0;
+        GameScreen.nextPopup = 0;
     }
 
     private static void releasePartyAnimation() {
-        for (int length = GameScreen.items.length, i = 0; i < length; ++i) {
-            completeAnimation(GameScreen.items[i]);
-            GameScreen.items[i] = null;
+        for (int length = GameScreen.popups.length, i = 0; i < length; ++i) {
+            completeAnimation(GameScreen.popups[i]);
+            GameScreen.popups[i] = null;
         }
-        GameScreen.items = null;
+        GameScreen.popups = null;
     }
 
     /**
-     * Reuses items as a ring, so initPartyAnimation must have run with a nonzero count. The sprite
+     * Reuses popups as a ring, so initPartyAnimation must have run with a nonzero count. The sprite
      * rises by its y at 7 ticks per unit, capped at 160 units.
      */
     private static void showDamageIndicator(final int type, final int x, final int y) {
-        completeAnimation(GameScreen.items[GameScreen.animPhase]);
-        loadSprite(GameScreen.items[GameScreen.animPhase], x, y, type);
+        completeAnimation(GameScreen.popups[GameScreen.nextPopup]);
+        loadSprite(GameScreen.popups[GameScreen.nextPopup], x, y, type);
         final int rise = min(160, y);
-        playSpriteAnim(GameScreen.items[GameScreen.animPhase], 7, 17);
-        initAnimTarget(GameScreen.items[GameScreen.animPhase], -rise, true);
-        ++GameScreen.animPhase;
-        if (GameScreen.animPhase >= GameScreen.items.length) {
-            GameScreen.animPhase = 0;
+        playSpriteAnim(GameScreen.popups[GameScreen.nextPopup], 7, 17);
+        initAnimTarget(GameScreen.popups[GameScreen.nextPopup], -rise, true);
+        ++GameScreen.nextPopup;
+        if (GameScreen.nextPopup >= GameScreen.popups.length) {
+            GameScreen.nextPopup = 0;
         }
     }
 
     private static void updatePartyAnimation() {
-        for (int length = GameScreen.items.length, i = 0; i < length; ++i) {
-            updateFrame(GameScreen.items[i]);
+        for (int length = GameScreen.popups.length, i = 0; i < length; ++i) {
+            updateFrame(GameScreen.popups[i]);
         }
     }
 
     private static void renderPartyAnimation() {
-        for (int length = GameScreen.items.length, i = 0; i < length; ++i) {
+        for (int length = GameScreen.popups.length, i = 0; i < length; ++i) {
             // Drawn while tweening, or while a track is attached and not parked on a halt opcode.
-            if ((GameScreen.items[i].flags & 0x10000000) == 0x10000000 || ((GameScreen.items[i].flags & 0x40000000) == 0x40000000 && GameScreen.items[i].track[GameScreen.items[i].flags & 0xFFFF] != 1)) {
-                drawDecimal(16, GameScreen.items[i].type, 0, 28, GameScreen.items[i].x, GameScreen.items[i].y, 36);
+            if ((GameScreen.popups[i].flags & 0x10000000) == 0x10000000 || ((GameScreen.popups[i].flags & 0x40000000) == 0x40000000 && GameScreen.popups[i].track[GameScreen.popups[i].flags & 0xFFFF] != 1)) {
+                drawDecimal(16, GameScreen.popups[i].type, 0, 28, GameScreen.popups[i].x, GameScreen.popups[i].y, 36);
             }
         }
     }
@@ -2422,22 +2422,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Key repeat waits 400 ticks before the first repeat, then repeats every 150.
      */
     private static void resetTimer() {
-        GameScreen.isSoundReady = false;
-        GameScreen.initialized = true;
-        GameScreen.itemTimer = 400;
-        GameScreen.blockCount = 150;
+        GameScreen.keyRepeatArmed = false;
+        GameScreen.keyRepeatEnabled = true;
+        GameScreen.repeatDelay = 400;
+        GameScreen.repeatInterval = 150;
     }
 
     private static void startTimer(final int heldKey) {
         GameScreen.heldKey = heldKey;
-        GameScreen.isSoundReady = true;
-        GameScreen.blockIndex = GameScreen.timers[0] + GameScreen.itemTimer;
+        GameScreen.keyRepeatArmed = true;
+        GameScreen.nextRepeatTime = GameScreen.timers[0] + GameScreen.repeatDelay;
     }
 
     private static void updateTimer() {
         // Releasing the key cancels the repeat.
-        if (GameScreen.isSoundReady && !GameScreen.isKeyHeld(GameScreen.heldKey)) {
-            GameScreen.isSoundReady = false;
+        if (GameScreen.keyRepeatArmed && !GameScreen.isKeyHeld(GameScreen.heldKey)) {
+            GameScreen.keyRepeatArmed = false;
         }
     }
 
@@ -2494,16 +2494,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getPendingKeys() {
         int flags = 0;
-        if (GameScreen.isSoundReady) {
+        if (GameScreen.keyRepeatArmed) {
             flags = keyToFlags(GameScreen.heldKey);
         }
         return flags;
     }
 
     private static boolean shouldTick() {
-        if (GameScreen.isSoundReady && GameScreen.timers[0] >= GameScreen.blockIndex) {
-            GameScreen.blockIndex = GameScreen.timers[0] + GameScreen.blockCount;
-            return GameScreen.initialized;
+        if (GameScreen.keyRepeatArmed && GameScreen.timers[0] >= GameScreen.nextRepeatTime) {
+            GameScreen.nextRepeatTime = GameScreen.timers[0] + GameScreen.repeatInterval;
+            return GameScreen.keyRepeatEnabled;
         }
         return false;
     }
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initGame() {
         loadSprite(2);
         loadSoundGroup(1);
-        GameScreen.active = true;
+        GameScreen.menuUp = true;
         GameScreen.timers = new int[4];
         startCounter(GameScreen.timers);
         GameScreen.lastTick = GameScreen.timers[0];
@@ -2521,20 +2521,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pauseGame() {
-        GameScreen.active = true;
+        GameScreen.menuUp = true;
     }
 
     private static void updateScrollStep() {
         // frameTick went backwards, so the interval starts over.
-        if (GameScreen.scrollY2 > GameScreen.frameTick) {
-            GameScreen.scrollY2 = 0;
+        if (GameScreen.loadingDotsTime > GameScreen.frameTick) {
+            GameScreen.loadingDotsTime = 0;
         }
         final int elapsed;
         // Only one scrollStep runs per call even when several 500-tick intervals have passed, and
         // all of them are consumed.
-        if ((elapsed = GameScreen.frameTick - GameScreen.scrollY2) >= 500) {
+        if ((elapsed = GameScreen.frameTick - GameScreen.loadingDotsTime) >= 500) {
             final int intervals = elapsed / 500;
-            GameScreen.scrollY2 += intervals * 500;
+            GameScreen.loadingDotsTime += intervals * 500;
             scrollStep();
         }
     }
@@ -2543,8 +2543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.graphics.setColor(0);
         GameScreen.graphics.fillRect(0, 0, 240, 320);
         // Zero to six dots or blocks, with one more every 500 ticks.
-        final int dotCount = GameScreen.scrollY2 / 500 % 7;
-        if (GameScreen.autoPlay) {
+        final int dotCount = GameScreen.loadingDotsTime / 500 % 7;
+        if (GameScreen.labelsLoaded) {
             String text = GameScreen.labels[18];
             for (int i = 0; i < dotCount; ++i) {
                 text = new StringBuffer().append(text).append('.').toString();
@@ -2566,103 +2566,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSplash() {
-        GameScreen.endingFlag = false;
-        GameScreen.bossActive = false;
-        GameScreen.bossY = 0;
+        GameScreen.splashRunning = false;
+        GameScreen.splashEnded = false;
+        GameScreen.splashStage = 0;
     }
 
     private static void initSplash() {
-        GameScreen.endingFlag = true;
-        GameScreen.bossX = -1;
-        GameScreen.bossStartPhase = -216;
-        GameScreen.bossPhase = GameScreen.bossStartPhase;
-        GameScreen.bossTimer = 320;
-        GameScreen.projectileX = readIntTable(0, 62, 120, null);
+        GameScreen.splashRunning = true;
+        GameScreen.splashClock = -1;
+        GameScreen.splashSlideStart = -216;
+        GameScreen.splashSlideX = GameScreen.splashSlideStart;
+        GameScreen.splashBandY = 320;
+        GameScreen.splashPieces = readIntTable(0, 62, 120, null);
     }
 
     private static void endSplash() {
-        GameScreen.projectileX = null;
-        GameScreen.bossActive = true;
+        GameScreen.splashPieces = null;
+        GameScreen.splashEnded = true;
     }
 
     /**
-     * Stage machine in bossY: 0 waits 3000 ticks, 1 moves bossTimer from 320 up to 94, 2 waits
-     * 2000, 3 moves bossPhase from -216 to 0, 4 waits 1000, 5 waits 2000 and then sends a key
-     * press, and 6 stays put. bossX is the tick time already consumed, so the recursive call below
+     * Stage machine in splashStage: 0 waits 3000 ticks, 1 moves splashBandY from 320 up to 94, 2 waits
+     * 2000, 3 moves splashSlideX from -216 to 0, 4 waits 1000, 5 waits 2000 and then sends a key
+     * press, and 6 stays put. splashClock is the tick time already consumed, so the recursive call below
      * can finish several stages in one frame.
      */
     private static void updateSplash() {
-        if (GameScreen.bossX == -1) {
-            GameScreen.bossX = GameScreen.frameTick;
+        if (GameScreen.splashClock == -1) {
+            GameScreen.splashClock = GameScreen.frameTick;
             playSoundEffect(5, 1);
         }
-        final int elapsed = GameScreen.frameTick - GameScreen.bossX;
-        switch (GameScreen.bossY) {
+        final int elapsed = GameScreen.frameTick - GameScreen.splashClock;
+        switch (GameScreen.splashStage) {
         case 0: {
             if (elapsed < 3000) {
                 return;
             }
-            GameScreen.bossY = 1;
-            GameScreen.bestScore = 3;
-            GameScreen.bossX += 3000;
+            GameScreen.splashStage = 1;
+            GameScreen.splashStepTicks = 3;
+            GameScreen.splashClock += 3000;
             break;
         }
         case 1: {
-            if (GameScreen.bossTimer <= 94) {
-                GameScreen.bossY = 2;
+            if (GameScreen.splashBandY <= 94) {
+                GameScreen.splashStage = 2;
                 break;
             }
-            if (elapsed < GameScreen.bestScore) {
+            if (elapsed < GameScreen.splashStepTicks) {
                 return;
             }
-            final int steps = min(elapsed / GameScreen.bestScore, GameScreen.bossTimer - 94);
-            final int bossTimer = GameScreen.bossTimer - steps;
-            GameScreen.bossTimer = bossTimer;
-            GameScreen.bossX += steps * GameScreen.bestScore;
+            final int steps = min(elapsed / GameScreen.splashStepTicks, GameScreen.splashBandY - 94);
+            final int bandY = GameScreen.splashBandY - steps;
+            GameScreen.splashBandY = bandY;
+            GameScreen.splashClock += steps * GameScreen.splashStepTicks;
             // Steps slow down as the band rises, from 3 ticks per pixel at 320 to 14 at 94.
-            GameScreen.bestScore = 3 + 11 * (bossTimer - 320) / -226;
+            GameScreen.splashStepTicks = 3 + 11 * (bandY - 320) / -226;
             break;
         }
         case 2: {
             if (elapsed < 2000) {
                 return;
             }
-            GameScreen.bossY = 3;
-            GameScreen.bestScore = 3;
-            GameScreen.bossX += 2000;
+            GameScreen.splashStage = 3;
+            GameScreen.splashStepTicks = 3;
+            GameScreen.splashClock += 2000;
             break;
         }
         case 3: {
-            if (GameScreen.bossPhase >= 0) {
-                GameScreen.bossY = 4;
+            if (GameScreen.splashSlideX >= 0) {
+                GameScreen.splashStage = 4;
                 break;
             }
-            if (elapsed < GameScreen.bestScore) {
+            if (elapsed < GameScreen.splashStepTicks) {
                 return;
             }
-            final int steps = min(elapsed / GameScreen.bestScore, -GameScreen.bossPhase);
-            final int bossPhase = GameScreen.bossPhase + steps;
-            GameScreen.bossPhase = bossPhase;
-            GameScreen.bossX += steps * GameScreen.bestScore;
-            // The same slowdown from 3 to 14 ticks per step, spread over bossPhase from -216 to 0.
-            GameScreen.bestScore = 3 + 11 * (bossPhase - GameScreen.bossStartPhase) / -GameScreen.bossStartPhase;
+            final int steps = min(elapsed / GameScreen.splashStepTicks, -GameScreen.splashSlideX);
+            final int slideX = GameScreen.splashSlideX + steps;
+            GameScreen.splashSlideX = slideX;
+            GameScreen.splashClock += steps * GameScreen.splashStepTicks;
+            // The same slowdown from 3 to 14 ticks per step, spread over splashSlideX from -216 to 0.
+            GameScreen.splashStepTicks = 3 + 11 * (slideX - GameScreen.splashSlideStart) / -GameScreen.splashSlideStart;
             break;
         }
         case 4: {
             if (elapsed < 1000) {
                 return;
             }
-            GameScreen.bossY = 5;
-            GameScreen.bossX += 1000;
+            GameScreen.splashStage = 5;
+            GameScreen.splashClock += 1000;
             break;
         }
         case 5: {
             if (elapsed < 2000) {
                 return;
             }
-            GameScreen.bossY = 6;
-            GameScreen.bossX += 2000;
-            GameScreen.instance.keyPressed(GameScreen.glyphWidths[4] - 50);
+            GameScreen.splashStage = 6;
+            GameScreen.splashClock += 2000;
+            GameScreen.instance.keyPressed(GameScreen.shortTable[4] - 50);
             break;
         }
         case 6: {
@@ -2673,28 +2673,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A 132-pixel gradient band starts at y bossTimer, with black above and below it. projectileX
+     * A 132-pixel gradient band starts at y splashBandY, with black above and below it. splashPieces
      * holds 5 ints per entry: the first stage, the stage it ends before, the frame, the x offset
-     * from bossPhase and the y offset from the band top.
+     * from splashSlideX and the y offset from the band top.
      */
     private static void drawSplash() {
-        final int bandHeight = min(132, 320 - GameScreen.bossTimer);
+        final int bandHeight = min(132, 320 - GameScreen.splashBandY);
         GameScreen.graphics.setColor(0);
-        if (GameScreen.bossTimer > 0) {
-            GameScreen.graphics.fillRect(0, 0, 240, GameScreen.bossTimer);
+        if (GameScreen.splashBandY > 0) {
+            GameScreen.graphics.fillRect(0, 0, 240, GameScreen.splashBandY);
         }
         final int belowHeight;
-        if ((belowHeight = 320 - (GameScreen.bossTimer + bandHeight)) > 0) {
-            GameScreen.graphics.fillRect(0, GameScreen.bossTimer + bandHeight, 240, belowHeight);
+        if ((belowHeight = 320 - (GameScreen.splashBandY + bandHeight)) > 0) {
+            GameScreen.graphics.fillRect(0, GameScreen.splashBandY + bandHeight, 240, belowHeight);
         }
-        verticalGradient(0, GameScreen.bossTimer, 240, 132, 262913, 15064155, 66);
-        for (int length = GameScreen.projectileX.length / 5, i = 0; i < length; ++i) {
-            if (GameScreen.bossY >= GameScreen.projectileX[i * 5]) {
-                if (GameScreen.bossY < GameScreen.projectileX[i * 5 + 1]) {
-                    final int frame = GameScreen.projectileX[i * 5 + 2];
-                    final int frameX = GameScreen.bossPhase + GameScreen.projectileX[i * 5 + 3];
+        verticalGradient(0, GameScreen.splashBandY, 240, 132, 262913, 15064155, 66);
+        for (int length = GameScreen.splashPieces.length / 5, i = 0; i < length; ++i) {
+            if (GameScreen.splashStage >= GameScreen.splashPieces[i * 5]) {
+                if (GameScreen.splashStage < GameScreen.splashPieces[i * 5 + 1]) {
+                    final int frame = GameScreen.splashPieces[i * 5 + 2];
+                    final int frameX = GameScreen.splashSlideX + GameScreen.splashPieces[i * 5 + 3];
                     final int y;
-                    final int frameY = y = GameScreen.bossTimer + GameScreen.projectileX[i * 5 + 4];
+                    final int frameY = y = GameScreen.splashBandY + GameScreen.splashPieces[i * 5 + 4];
                     drawFrame(frame, frameX, y, 20, 0);
                     // Frame 33 also stretches image 34 from x+455 to the right screen edge while
                     // that start is still on screen.
@@ -2708,7 +2708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTitle() {
-        switch (GameScreen.bossY) {
+        switch (GameScreen.splashStage) {
         case 0: {
             GameScreen.graphics.setColor(0);
             GameScreen.graphics.fillRect(0, 0, 240, 320);
@@ -2747,27 +2747,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadLayouts(final int distance) {
         loadSprite(10);
-        GameScreen.walkFrames = readIntTable(0, 298, 624, null);
-        GameScreen.attackFrames = readIntTable(0, 922, 544, null);
-        GameScreen.deathFrames = readIntTable(0, 1466, 440, null);
-        GameScreen.cellXs = readIntTable(0, 1906, 440, null);
-        scaleTimers(GameScreen.walkFrames, distance);
-        scaleTimers(GameScreen.attackFrames, distance);
-        scaleTimers(GameScreen.deathFrames, distance);
-        scaleTimers(GameScreen.cellXs, distance);
+        GameScreen.unitUpTrack = readIntTable(0, 298, 624, null);
+        GameScreen.unitDownTrack = readIntTable(0, 922, 544, null);
+        GameScreen.unitLeftTrack = readIntTable(0, 1466, 440, null);
+        GameScreen.unitRightTrack = readIntTable(0, 1906, 440, null);
+        scaleTimers(GameScreen.unitUpTrack, distance);
+        scaleTimers(GameScreen.unitDownTrack, distance);
+        scaleTimers(GameScreen.unitLeftTrack, distance);
+        scaleTimers(GameScreen.unitRightTrack, distance);
     }
 
     private static void releaseLayouts() {
-        GameScreen.cellXs = null;
-        GameScreen.deathFrames = null;
-        GameScreen.attackFrames = null;
-        GameScreen.walkFrames = null;
+        GameScreen.unitRightTrack = null;
+        GameScreen.unitLeftTrack = null;
+        GameScreen.unitDownTrack = null;
+        GameScreen.unitUpTrack = null;
     }
 
   private static void handleKey2(int pressed)
   {
     // Paged text view: confirm, back and page up/down
-    if (dirty2)
+    if (pagedTextShown)
     {
       if (keyMatches(pressed, 196612))
       {
@@ -2787,24 +2787,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (keyMatches(pressed, 131074))
       {
         // Paging down stops at the last page.
-        if (++pageIndex >= rowCount - 1)
-          pageIndex = rowCount - 1;
+        if (++pageIndex >= textPageCount - 1)
+          pageIndex = textPageCount - 1;
       }
       return;
     }
     // Title screen: only the confirm key is handled, once it is allowed
-    if (hasFocus)
+    if (titleShown)
     {
       if (confirmPending && keyMatches(pressed, 262153))
       {
-        hasFocus = false;
+        titleShown = false;
         resetTimer();
         endSplash();
       }
       return;
     }
     // Current screen type specific handlers after this point
-    switch (coinCount)
+    switch (menuType)
     {
       case 0:
       {
@@ -2818,20 +2818,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (arrowPressed != 0)
         {
           // Loops until an item with state 0 is reached, so a list needs at least one such item.
-          deleteHeld = true;
+          caretShown = true;
           scrollOffset = frameTick;// Reset scrolling box
           cursor += arrowPressed;
           if (cursor < 0)
-            cursor = attack - 1;
-          if (cursor >= attack)
+            cursor = menuEntryCount - 1;
+          if (cursor >= menuEntryCount)
             cursor = 0;
           short itemState;
           // Item state 0 is selectable, 1 is shown grey, 2 is hidden by loadMenu.
-          if ((itemState = glyphWidths[729 + (itemCounts[cursor] * 4 + 2)]) == 0)
+          if ((itemState = shortTable[729 + (menuItemIds[cursor] * 4 + 2)]) == 0)
             arrowPressed = 0;
         }
         // Check for SELECT/LEFT/RIGHT
-        int itemId = itemCounts[cursor];
+        int itemId = menuItemIds[cursor];
         if (keyMatches(pressed, 196612) || keyMatches(pressed, 131085) || keyMatches(pressed, 131087))
         {
           int keyMode = 1;
@@ -2850,23 +2850,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Text menu: scroll line by line
       case 1:
         if (keyMatches(pressed, 131074))
-          hitTimer++;
+          menuTextScroll++;
         if (keyMatches(pressed, 131072))
-          hitTimer--;
-        if (hitTimer > maxScroll)
-          hitTimer = maxScroll;
-        // This clamp runs after the maxScroll clamp, so a negative maxScroll still leaves hitTimer
+          menuTextScroll--;
+        if (menuTextScroll > maxScroll)
+          menuTextScroll = maxScroll;
+        // This clamp runs after the maxScroll clamp, so a negative maxScroll still leaves menuTextScroll
         // at 0.
-        if (hitTimer < 0)
-          hitTimer = 0;
+        if (menuTextScroll < 0)
+          menuTextScroll = 0;
         break;
       // Custom menus handle their keys themselves
       case 2:
         // Returning here also skips the back key handling below.
-        onEntryCommand(pressed, menuStack[hp]);
+        onEntryCommand(pressed, menuStack[menuDepth]);
         if (keyMatches(pressed, 131072) || keyMatches(pressed, 131074))
         {
-          deleteHeld = true;
+          caretShown = true;
           scrollOffset = frameTick;// Reset scrolling box
         }
         return;
@@ -2877,10 +2877,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       playSoundEffect(0, 1);
       // Leaving the top menu
-      if (hp == 0)
+      if (menuDepth == 0)
       {
-        // At the top menu, back triggers a different action depending on hasKeyDown.
-        if (hasKeyDown)
+        // At the top menu, back triggers a different action depending on inGameMenu.
+        if (inGameMenu)
           triggerAction(10, 1);
         else
           triggerAction(5, 1);
@@ -2893,48 +2893,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void clearMenuStack()
   {
-    // With hp at -1, the first pushMenu saves no cursor and lands on slot 0.
-    hp = -1;
+    // With menuDepth at -1, the first pushMenu saves no cursor and lands on slot 0.
+    menuDepth = -1;
   }
 
   // Load the menu on top of the stack from the menu definitions
   private static void loadMenu()
   {
-    int menuId = menuStack[hp];
+    int menuId = menuStack[menuDepth];
     // A menu record starts with its type and a flag, then an entry count, then that many item ids
     // or text arguments. Each item record is four shorts at 729 + id * 4: type, option, state,
     // label.
-    short menuRecord = glyphWidths[714 + menuId];
-    coinCount = glyphWidths[635 + menuRecord];
-    deferredFlag = glyphWidths[635 + (menuRecord + 1)];
-    attack = 0;
+    short menuRecord = shortTable[714 + menuId];
+    menuType = shortTable[635 + menuRecord];
+    deferredFlag = shortTable[635 + (menuRecord + 1)];
+    menuEntryCount = 0;
     firstVisibleItem = 0;
-    switch (coinCount)
+    switch (menuType)
     {
       // Item list
       case 0:
       {
         int firstItem = -1;
         // Item ids start at offset 3; an id of -1 is an empty slot.
-        for (int k = 3; k < glyphWidths[635 + (menuRecord + 2)] + 3; k++)
+        for (int k = 3; k < shortTable[635 + (menuRecord + 2)] + 3; k++)
         {
           short itemId;
           // Skip missing and hidden items
-          if ((itemId = glyphWidths[635 + (menuRecord + k)]) != -1 &&
-              glyphWidths[729 + (itemId * 4 + 2)] != 2)
+          if ((itemId = shortTable[635 + (menuRecord + k)]) != -1 &&
+              shortTable[729 + (itemId * 4 + 2)] != 2)
           {
-            itemCounts[attack] = itemId;
+            menuItemIds[menuEntryCount] = itemId;
             // Remembers the first listed item as the cursor fallback when a shorter list leaves
             // the cursor past the end.
             if (firstItem == -1)
             {
-              firstItem = attack;
+              firstItem = menuEntryCount;
             }
-            attack++;
+            menuEntryCount++;
           }
         }
         // Keep the cursor within the list
-        if (cursor >= attack)
+        if (cursor >= menuEntryCount)
           if (firstItem > -1)
             cursor = firstItem;
         break;
@@ -2943,8 +2943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 1:
       {
         String text = "";
-        short textKind = glyphWidths[635 + (menuRecord + 2)];
-        short textArg = glyphWidths[635 + (menuRecord + 3)];
+        short textKind = shortTable[635 + (menuRecord + 2)];
+        short textArg = shortTable[635 + (menuRecord + 3)];
         switch (textKind)
         {
           // Text from labels[]
@@ -2966,11 +2966,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         int clipHeight = 319 - fontHeight(0);
-        wrapText(0, text, 226, clipHeight - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0),
+        wrapText(0, text, 226, clipHeight - (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0),
                  false);
-        hitTimer = 0;
+        menuTextScroll = 0;
         // A text menu counts as a single entry.
-        attack++;
+        menuEntryCount++;
         break;
       }
       // Custom menu
@@ -2983,29 +2983,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void pushMenu(int menuId)
   {
     // Remember the cursor of the current menu
-    if (hp >= 0)
-      savedCursorStack[hp] = cursor;
+    if (menuDepth >= 0)
+      savedCursorStack[menuDepth] = cursor;
     // Load next menu
-    hp++;
+    menuDepth++;
     // menuStack holds 5 entries, so menus nest at most 5 deep.
-    menuStack[hp] = menuId;
+    menuStack[menuDepth] = menuId;
     cursor = 0;
     loadMenu();
   }
 
   private static void popMenu()
   {
-    // Needs hp of at least 1; there must be a menu below to return to.
-    hp--;
+    // Needs menuDepth of at least 1; there must be a menu below to return to.
+    menuDepth--;
     // Restore the cursor & reload previous menu
-    cursor = savedCursorStack[hp];
+    cursor = savedCursorStack[menuDepth];
     loadMenu();
   }
 
   // Draw the up/down scroll arrows with a black shadow
   private static void drawScrollArrows(boolean up, boolean down)
   {
-    if (musicOn)
+    if (softKeysHidden)
       return;
     // This works out to (font height + 1) / 2, e.g. 8 for a 15 px font, so the arrows sit at y 312
     // and are 16 px wide.
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Draw the soft key labels; -1 leaves a side empty
   private static void drawSoftKeys(int left, int right)
   {
-    if (musicOn)
+    if (softKeysHidden)
       return;
     // Anchor 20 puts the left label against x 3, anchor 24 puts the right label against x 237.
     graphics.setColor(0xffffff);
@@ -3061,18 +3061,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawMenu()
   {
     clearScreen(0, 0, 240, 320);
-    if (dirty2)
+    if (pagedTextShown)
     {
       paintSplash();
       // Center the text vertically if it is shorter than the free area
-      int textHeight = coinCount3 * fontHeight(0);
-      int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
+      int textHeight = wrappedLineCount * fontHeight(0);
+      int textY = (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0);
       // Shorter content is centred in the free area, e.g. with no top space, a 15 px font and 4
       // lines: 152 - 30 = 122.
-      if (textHeight < 319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0))
+      if (textHeight < 319 - fontHeight(0) - (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0))
       {
-        textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)
-                + ((319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)) >> 1)
+        textY = (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0)
+                + ((319 - fontHeight(0) - (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0)) >> 1)
                 - (textHeight >> 1);
       }
       graphics.setColor(0xffffff);
@@ -3081,13 +3081,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (pageIndex > 0)
         canScrollUp = true;
       boolean canScrollDown = false;
-      if (pageIndex < rowCount - 1)
+      if (pageIndex < textPageCount - 1)
         canScrollDown = true;
       drawScrollArrows(canScrollUp, canScrollDown);
       drawSoftKeys(1, 2);
       return;
     }
-    if (hasFocus)
+    if (titleShown)
     {
       drawTitle();
       drawSoftKeys(61, -1);
@@ -3095,36 +3095,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     dirtyFrame = true;
     paintSplash();
-    int textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0);
+    int textY = (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0);
     int leftKey = -1;
     boolean canScrollUp = false;
     boolean canScrollDown = false;
     int rightKey;
-    if (hp > 0)
+    if (menuDepth > 0)
       rightKey = 5;
-    else if (hasKeyDown)
+    else if (inGameMenu)
       rightKey = 8;
     else
       rightKey = 7;
-    switch (coinCount)
+    switch (menuType)
     {
       // Item list
       case 0:
       {
-        int listHeight = attack * fontHeight(0);
-        if (listHeight < 319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0))
+        int listHeight = menuEntryCount * fontHeight(0);
+        if (listHeight < 319 - fontHeight(0) - (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0))
         {
-          textY = (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)
-                  + ((319 - fontHeight(0) - (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0)) >> 1)
+          textY = (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0)
+                  + ((319 - fontHeight(0) - (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0)) >> 1)
                   - (listHeight >> 1);
         }
-        for (int i = firstVisibleItem; (i < attack) && (i - firstVisibleItem < deathTimer); i++)
+        for (int i = firstVisibleItem; (i < menuEntryCount) && (i - firstVisibleItem < menuRowsPerScreen); i++)
         {
-          int offset = itemCounts[i] * 4;
-          short itemType = glyphWidths[729 + offset];
-          short option = glyphWidths[729 + (offset + 1)];
-          short itemState = glyphWidths[729 + (offset + 2)];
-          short labelId = glyphWidths[729 + (offset + 3)];
+          int offset = menuItemIds[i] * 4;
+          short itemType = shortTable[729 + offset];
+          short option = shortTable[729 + (offset + 1)];
+          short itemState = shortTable[729 + (offset + 2)];
+          short labelId = shortTable[729 + (offset + 3)];
           String text = labels[labelId];
           int textColor = 0xFFFFFF;
           // Toggle items show their on/off state
@@ -3163,9 +3163,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Arrows show hidden items above or below
         if (firstVisibleItem > 0)
           canScrollUp = true;
-        // deathTimer items fit on screen, so more remain below while firstVisibleItem is under
-        // attack - deathTimer.
-        if (firstVisibleItem < attack - deathTimer)
+        // menuRowsPerScreen items fit on screen, so more remain below while firstVisibleItem is under
+        // menuEntryCount - menuRowsPerScreen.
+        if (firstVisibleItem < menuEntryCount - menuRowsPerScreen)
           canScrollDown = true;
         drawScrollArrows(canScrollUp, canScrollDown);
         drawSoftKeys(leftKey, rightKey);
@@ -3175,17 +3175,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 1:
       {
         graphics.setColor(0xffffff);
-        drawLines(0, 7, (bottomPanelShown ? (hasKeyDown ? (20 + fontHeight(1) + 5) : 103) : 0), hitTimer);
-        if (hitTimer > 0)
+        drawLines(0, 7, (bottomPanelShown ? (inGameMenu ? (20 + fontHeight(1) + 5) : 103) : 0), menuTextScroll);
+        if (menuTextScroll > 0)
           canScrollUp = true;
-        if (hitTimer < maxScroll)
+        if (menuTextScroll < maxScroll)
           canScrollDown = true;
         drawScrollArrows(canScrollUp, canScrollDown);
         drawSoftKeys(-1, rightKey);
         return;
       }
       case 2:
-        onPaintCommand(menuStack[hp]);
+        onPaintCommand(menuStack[menuDepth]);
         break;
       default:
         break;
@@ -3485,7 +3485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     linesPerPage = width / fontHeight(fontKind);
     if (linesPerPage < 1)
       linesPerPage = 1;
-    coinCount3 = 0;
+    wrappedLineCount = 0;
     String columnLabel = null;
     int columnSplit = -1;
     boolean hasText = false;
@@ -3494,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (; pos < text.length(); pos++)
     {
       // Keep the progress display alive while long texts are wrapped
-      if ((!hasKeyDown || !hasKeyUp && hasKeyDown) && (int) (System.currentTimeMillis() - lastProgress) > 250)
+      if ((!inGameMenu || !hasKeyUp && inGameMenu) && (int) (System.currentTimeMillis() - lastProgress) > 250)
       {
         // The progress display is refreshed at most every 250 ms while wrapping.
         updateScrollStep();
@@ -3576,17 +3576,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         if (columnSplit >= 0)
         {
-          messages[coinCount3] = columnLabel;
-          eventLabels[coinCount3] = text.substring(columnSplit + 1, lineEnd);
+          messages[wrappedLineCount] = columnLabel;
+          eventLabels[wrappedLineCount] = text.substring(columnSplit + 1, lineEnd);
           // -65535 marks a two-column line; drawLines draws it left aligned with the right column
           // at the far edge.
-          history[coinCount3] = -65535;// Two-column line
+          history[wrappedLineCount] = -65535;// Two-column line
           columnSplit = -1;
         }
         else
         {
-          messages[coinCount3] = text.substring(lineStart + 1, lineEnd);
-          history[coinCount3] = alignment;
+          messages[wrappedLineCount] = text.substring(lineStart + 1, lineEnd);
+          history[wrappedLineCount] = alignment;
         }
         lineStart = lineEnd;
         pos = lineEnd;
@@ -3595,7 +3595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Moving lineStart back makes the next line begin at the character cut off here.
           lineStart--;
         }
-        coinCount3++;
+        wrappedLineCount++;
         lastSpace = -1;
         hasText = false;
         if (nextAlignment != -1)
@@ -3603,22 +3603,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
           alignment = nextAlignment;
         }
         int lineWidth;
-        if ((lineWidth = getTextWidth(fontKind, messages[coinCount3 - 1])) > cursorIndex)
+        if ((lineWidth = getTextWidth(fontKind, messages[wrappedLineCount - 1])) > widestLineWidth)
         {
-          cursorIndex = lineWidth;
+          widestLineWidth = lineWidth;
         }
       }
     }
-    rowCount = 0;
+    textPageCount = 0;
     // Rounds up, e.g. 45 lines at 20 per page gives 3 pages.
-    while (rowCount * linesPerPage < coinCount3)
+    while (textPageCount * linesPerPage < wrappedLineCount)
     {
-      rowCount++;
+      textPageCount++;
     }
     // Negative when all lines fit; the scroll clamps then keep the offset at 0.
-    maxScroll = coinCount3 - linesPerPage;
+    maxScroll = wrappedLineCount - linesPerPage;
     textWrapped = true;
-    musicOn = false;
+    softKeysHidden = false;
     System.gc();
   }
 
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!textWrapped)
       return;
     // Lines outside 0..HOW_TO_PLAY_LINES - 1 are skipped, not drawn.
-    for (int i = firstLine; (i < firstLine + linesPerPage) && (i < coinCount3); i++)
+    for (int i = firstLine; (i < firstLine + linesPerPage) && (i < wrappedLineCount); i++)
     {
       if ((i < 0) || (i >= HOW_TO_PLAY_LINES))
       {
@@ -3677,12 +3677,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(2, 7, 56, 6, 4);
         }
         graphics.setColor(16777215);
-        drawLines(currentStyle, cursorX, cursorY, bonusPoints);
-        drawScrollArrows(bonusPoints > 0, bonusPoints < maxScroll);
-        if (cheatEnabled) {
+        drawLines(currentStyle, textBlockX, textBlockY, textScrollLine);
+        drawScrollArrows(textScrollLine > 0, textScrollLine < maxScroll);
+        if (nameEntryOpen) {
             drawTitleScreen2();
             // The overlay's own soft keys are drawn last so they sit on top of the prompt.
-            drawSoftKeys(cursorPos, 59);
+            drawSoftKeys(inputSoftKey, 59);
             return;
         }
         drawSoftKeys(resultType >= 0 ? 44 : 57, resultType >= 0 ? 5 : -1);
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (settingsState != 1) {
             return;
         }
-        if (!autoPlay) {
+        if (!labelsLoaded) {
             return;
         }
         // The state is set to loaded before reading. A missing or unreadable record therefore
@@ -3791,7 +3791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateContinueItem() {
         // 0 when a saved campaign exists, otherwise 2.
         int state = saveData[2] == 1 ? 0 : 2;
-        glyphWidths[731] = (short) state;
+        shortTable[731] = (short) state;
     }
 
     private static void updateUnlockItems() {
@@ -3801,17 +3801,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Each item gets 0 when its condition is met and 1 otherwise. This one needs saveData 3, 4
         // and 5 all at least 1.
-        glyphWidths[835] = (short) (1 - allCleared);
+        shortTable[835] = (short) (1 - allCleared);
         int anyCleared = 0;
         if (saveData[7] >= 1 || saveData[6] >= 1) {
             anyCleared = 1;
         }
-        glyphWidths[831] = (short) (1 - anyCleared);
+        shortTable[831] = (short) (1 - anyCleared);
         int sixthCleared = 0;
         if (saveData[6] >= 1) {
             sixthCleared = 1;
         }
-        glyphWidths[827] = (short) (1 - sixthCleared);
+        shortTable[827] = (short) (1 - sixthCleared);
     }
 
     private static void refreshMenuItems() {
@@ -3934,16 +3934,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadTables() {
         try {
             openStream("t", 0L);
-            glyphWidths = new short[dataStream.readInt()];
-            for (int i = 0; i < glyphWidths.length; ++i) {
-                glyphWidths[i] = dataStream.readShort();
+            shortTable = new short[dataStream.readInt()];
+            for (int i = 0; i < shortTable.length; ++i) {
+                shortTable[i] = dataStream.readShort();
             }
-            colorTable = new int[dataStream.readInt()];
-            for (int i = 0; i < colorTable.length; ++i) {
-                colorTable[i] = dataStream.readInt();
+            intTable = new int[dataStream.readInt()];
+            for (int i = 0; i < intTable.length; ++i) {
+                intTable[i] = dataStream.readInt();
             }
-            charStartIndex = new byte[dataStream.readInt()];
-            readBytes(0, charStartIndex.length, charStartIndex);
+            soundTypes = new byte[dataStream.readInt()];
+            readBytes(0, soundTypes.length, soundTypes);
             saveData = new byte[dataStream.readInt()];
             readBytes(0, saveData.length, saveData);
             openStream("l", 0L);
@@ -4009,15 +4009,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Narrows the clip; resetClip puts back the one that was set before.
     private static void setClipRect(final int x, final int y, final int width, final int height) {
-        cursorPos2[0] = graphics.getClipX();
-        cursorPos2[1] = graphics.getClipY();
-        cursorPos2[2] = graphics.getClipWidth();
-        cursorPos2[3] = graphics.getClipHeight();
+        savedClip[0] = graphics.getClipX();
+        savedClip[1] = graphics.getClipY();
+        savedClip[2] = graphics.getClipWidth();
+        savedClip[3] = graphics.getClipHeight();
         graphics.clipRect(x, y, width, height);
     }
 
     private static void resetClip() {
-        graphics.setClip(cursorPos2[0], cursorPos2[1], cursorPos2[2], cursorPos2[3]);
+        graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
     }
 
     private static void clearScreen(final int x, final int y, final int width, final int height) {
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         final int start = id & 0xFFFF;
         for (int i = start; i < start + (id >> 16); ++i) {
-            if (glyphWidths[i] == key + 50) {
+            if (shortTable[i] == key + 50) {
                 return true;
             }
         }
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (inputActive) {
                 handleTextKey(key);
             }
-            else if (active) {
+            else if (menuUp) {
                 handleKey2(key);
             }
             else {
@@ -4110,14 +4110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTimeMillis = now;
         frameTick += delta;
         // The game clock stands still while the menu is up.
-        if (!active) {
+        if (!menuUp) {
             lastTime += delta;
         }
     }
 
     private static void repaintAll() {
-        frameReady = true;
-        needsRedraw2 = true;
+        extraRepaintPending = true;
+        redrawRequested = true;
     }
 
     private final void renderFrame() {
@@ -4144,8 +4144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[i] = null;
             }
         }
-        for (int i = 0; i < charAllowed.length; ++i) {
-            charAllowed[i] = false;
+        for (int i = 0; i < soundGroupLoaded.length; ++i) {
+            soundGroupLoaded[i] = false;
         }
     }
 
@@ -4154,8 +4154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * exits; commands go to handleCommand, and those of type 0 then bring the menu down to play.
      */
     private static void triggerAction(final int id, final int keyMode) {
-        final int type = glyphWidths[729 + id * 4];
-        final int option = glyphWidths[729 + (id * 4 + 1)];
+        final int type = shortTable[729 + id * 4];
+        final int option = shortTable[729 + (id * 4 + 1)];
         if (type == 4 || type == 5) {
             saveData[option] = (byte) (saveData[option] == 0 ? 1 : 0);
             saveFlags();
@@ -4190,7 +4190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshMenuItems();
         clearMenuStack();
         pushMenu(0);
-        deathTimer = (319 - fontHeight(0)) / fontHeight(0);
+        menuRowsPerScreen = (319 - fontHeight(0)) / fontHeight(0);
         resetDialog();
     }
 
@@ -4199,16 +4199,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tickTimers();
         renderFrame();
         loadTables();
-        autoPlay = true;
+        labelsLoaded = true;
         tickTimers();
         updateScrollStep();
         loading = false;
         initGame();
         initSplash();
-        hasFocus = true;
+        titleShown = true;
         confirmPending = true;
         while (gameThread != null) {
-            while (dirty) {
+            while (appPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {
@@ -4220,14 +4220,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tickTimers();
             updateInput();
             if (!tickFrame()) {
-                if (endingFlag && !bossActive) {
+                if (splashRunning && !splashEnded) {
                     updateSplash();
                 }
-                needsRedraw2 = true;
+                redrawRequested = true;
             }
-            if (needsRedraw2 || needsRedraw) {
+            if (redrawRequested || needsRedraw) {
                 renderFrame();
-                needsRedraw2 = false;
+                redrawRequested = false;
                 needsRedraw = false;
             }
             try {
@@ -4242,7 +4242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loading) {
             drawLoadingBar();
         }
-        else if (active) {
+        else if (menuUp) {
             drawMenu();
         }
         else {
@@ -4268,7 +4268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        isSoundReady = false;
+        keyRepeatArmed = false;
         pressedKey = 0;
         beginEdit();
         if (players != null) {
@@ -4279,7 +4279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public void showNotify() {
         lastTimeMillis = (int) System.currentTimeMillis();
         cursorDirty = true;
-        needsRedraw2 = true;
+        redrawRequested = true;
     }
 
     private static void drawBanner(String text, int y) {
@@ -4349,13 +4349,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (key) {
             case 1048576:
                 // Scrolling stops at maxScroll in one direction and at 0 in the other.
-                if (bonusPoints < maxScroll) {
+                if (textScrollLine < maxScroll) {
                     scrollStep(2);
                     needsRedraw = true;
                 }
                 break;
             case 2097152:
-                if (bonusPoints > 0) {
+                if (textScrollLine > 0) {
                     scrollStep(4);
                     needsRedraw = true;
                     break;
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     layoutText(0, text, 7, 75, 226,
       319 - fontHeight(0) - 75, 0, 0, 15, true);
-    needsRedraw2 = true;
+    redrawRequested = true;
   }
 
 
@@ -4432,7 +4432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void endSelection() {
     releaseScores();
-    needsRedraw2 = true;
+    redrawRequested = true;
   }
 
 
@@ -4512,8 +4512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawText(
       0, formatResultValue(score),
       240 >> 1, valueY, 16 | 1);
-    drawInputField((240 >> 1) - (measuredWidth >> 1),
-        valueY + 23, measuredWidth, 0);
+    drawInputField((240 >> 1) - (inputFieldWidth >> 1),
+        valueY + 23, inputFieldWidth, 0);
   }
 
 
@@ -5599,9 +5599,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateSelection();
     layoutButtons();
     computeViewBounds();
-    initialized = true;
-    itemTimer = 400;
-    blockCount = 150;
+    keyRepeatEnabled = true;
+    repeatDelay = 400;
+    repeatInterval = 150;
     // timers[0] is compared against this limit. bestTime starts at the limit and is replaced by
     // timers[0] only when the board reaches 100%.
     timers[1] = 480000;
@@ -5674,7 +5674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         computeViewBounds();
       }
       drawSlots();
-      needsRedraw2 = true;
+      redrawRequested = true;
       if (dialogState != 5 && dialogState != 6) {
         // Time-out is checked before completion, so running out of time wins when both happen on
         // the same tick.
@@ -5746,8 +5746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Lines are 18 px tall and the box is centred on y 160. The fourth argument is used as
             // the starting height, and values of 0 or less start with one line.
             layoutText(0, text, clipX, 160 - (GameScreen.dialogHeight >> 1), clipWidth, GameScreen.dialogHeight, 0, 0, 15, true);
-            // The text fits once bonusPoints has reached maxScroll.
-            if (GameScreen.bonusPoints >= GameScreen.maxScroll) {
+            // The text fits once textScrollLine has reached maxScroll.
+            if (GameScreen.textScrollLine >= GameScreen.maxScroll) {
                 return;
             }
             ++lines;
@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showDialogText(text, 24, 192, 0, 302, false);
                 // Kind 1 first tries a 192 px column without fallback. If the text overflows, it
                 // retries 222 px wide from the height already reached.
-                if (GameScreen.bonusPoints < GameScreen.maxScroll) {
+                if (GameScreen.textScrollLine < GameScreen.maxScroll) {
                     showDialogText(text, 9, 222, GameScreen.dialogHeight, 302, true);
                 }
                 break;
@@ -5807,7 +5807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        GameScreen.needsRedraw2 = true;
+        GameScreen.redrawRequested = true;
         GameScreen.cursorDirty = true;
     }
 
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The deadline is clipped to the closing time, so it records when the dialog ended.
         GameScreen.dialogDeadline = min(GameScreen.lastTime, GameScreen.dialogDeadline);
         GameScreen.dialogState = -1;
-        GameScreen.needsRedraw2 = true;
+        GameScreen.redrawRequested = true;
         GameScreen.cursorDirty = true;
     }
 
@@ -5907,13 +5907,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         GameScreen.graphics.setColor(0xFFFFFF);
-        drawLines(GameScreen.currentStyle, GameScreen.cursorX, GameScreen.cursorY, GameScreen.bonusPoints);
+        drawLines(GameScreen.currentStyle, GameScreen.textBlockX, GameScreen.textBlockY, GameScreen.textScrollLine);
         int scrollUp = 0;
-        if (GameScreen.bonusPoints > 0) {
+        if (GameScreen.textScrollLine > 0) {
             scrollUp = 1;
         }
         int scrollDown = 0;
-        if (GameScreen.bonusPoints < GameScreen.maxScroll) {
+        if (GameScreen.textScrollLine < GameScreen.maxScroll) {
             scrollDown = 1;
         }
         drawScrollArrows(scrollUp != 0, scrollDown != 0);
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (modeOneFrames[i * 8] == -1) {
                 loadSprite(units[i], 30, 455, i);
 
-                units[i].labelPos = 111 - 18;
+                units[i].drawnFrame = 111 - 18;
 
                 // The top flag bit is set with each frame change shown here.
                 units[i].flags |= Integer.MIN_VALUE;
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 modeOneFrames[i * 8 + 6] = 0;
-                setAnimCycle(units[i], walkFrames);
+                setAnimCycle(units[i], unitUpTrack);
 
                 modeOneFrames[i * 8 + 2] = -2;
                 modeOneFrames[i * 8 + 3] = 0;
@@ -6245,9 +6245,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A column's centre is 30 + column * 60. Example: column 2 is at x 150. The y is 60 * 3 -
         // 72 = 108.
         loadSprite(player, 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60, 60 * 3 - 72, 0);
-        player.labelPos = gameStats[0] == 1 ? 430 : 422;
+        player.drawnFrame = gameStats[0] == 1 ? 430 : 422;
         player.flags |= Integer.MIN_VALUE;
-        highlightOn = false;
+        modeChangePending = false;
 
         setAnimCycle(player, gameStats[0] == 1 ? markerSlots : actorSlots);
         gameStats[1] = -1;
@@ -6451,13 +6451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameStats[0] == target) {
             return false;
         }
-        if (highlightOn) {
+        if (modeChangePending) {
             return true;
         }
         gameStats[0] = target;
-        // highlightOn marks a mode transition in progress until finishScreenTransition installs the
+        // modeChangePending marks a mode transition in progress until finishScreenTransition installs the
         // new mode's track.
-        highlightOn = true;
+        modeChangePending = true;
         switch (gameStats[0]) {
             case 0:
                 seekTweenLabel(player, 6);
@@ -6476,10 +6476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   private static void finishScreenTransition() {
-        if (!highlightOn) {
+        if (!modeChangePending) {
             return;
         }
-        highlightOn = false;
+        modeChangePending = false;
         switch (gameStats[0]) {
             case 0:
                 setAnimCycle(player, modeFourFrames);
@@ -6517,14 +6517,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        int frame = sp.labelPos + 1;
+        int frame = sp.drawnFrame + 1;
         // Loops through seven frames: 431..437 in mode 1, 423..429 otherwise. Example: after 437
         // comes 431.
         if (frame > (gameStats[0] == 1 ? 431 : 423) + 7 - 1) {
             frame = gameStats[0] == 1 ? 431 : 423;
         }
 
-        sp.labelPos = frame;
+        sp.drawnFrame = frame;
         sp.flags |= Integer.MIN_VALUE;
         return false;
     }
@@ -6575,7 +6575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         runTweenTrack(player, 5);
         if ((player.flags & 0x10000000) != 0x10000000
                 && ((player.flags & 0x40000000) != 0x40000000 || player.track[player.flags & 0x0000FFFF] == 1)) {
-            if (highlightOn) {
+            if (modeChangePending) {
                 finishScreenTransition();
             }
             // Re-runs the decision in the same call when the step leaves the cursor idle again, so
@@ -6831,19 +6831,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       modeOneFrames[(numUnitIdx * 8) + 1] &= 0x7fffffff;
       switch (modeOneFrames[(numUnitIdx * 8) + 1]) {
          case 1:
-            setAnimCycle(units[numUnitIdx], walkFrames);
+            setAnimCycle(units[numUnitIdx], unitUpTrack);
             break;
 
          case 2:
-            setAnimCycle(units[numUnitIdx], cellXs);
+            setAnimCycle(units[numUnitIdx], unitRightTrack);
             break;
 
          case 3:
-            setAnimCycle(units[numUnitIdx], attackFrames);
+            setAnimCycle(units[numUnitIdx], unitDownTrack);
             break;
 
          case 4:
-            setAnimCycle(units[numUnitIdx], deathFrames);
+            setAnimCycle(units[numUnitIdx], unitLeftTrack);
          default:
             break;
       }
@@ -7111,7 +7111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int getDragFrame() {
 
-      int currentFrame = player.labelPos;
+      int currentFrame = player.drawnFrame;
 
       switch (currentFrame) {
 
@@ -7162,7 +7162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (itemsBehind)
          drawSlotOverlay(x, y, frame);
 
-      drawFrame(player.labelPos, x, y, 33, 0);
+      drawFrame(player.drawnFrame, x, y, 33, 0);
 
       if (!itemsBehind)
          drawSlotOverlay(x, y, frame);
@@ -7250,7 +7250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int baseFrame;
          int frameId;
 
-         if ((baseFrame = units[numUnitIdx].labelPos) != -1) {
+         if ((baseFrame = units[numUnitIdx].drawnFrame) != -1) {
             if (uiUnitY >= 215) {
                drawFrame(406, uiUnitX, uiUnitY - 5, 3, 0);
             }
@@ -7333,9 +7333,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       initUnitsAndSlots();
       initAttackSlots();
       initPartyAnimation(4);
-      initialized = true;
-      itemTimer = 400;
-      blockCount = 150;
+      keyRepeatEnabled = true;
+      repeatDelay = 400;
+      repeatInterval = 150;
       timers[1] = 90000;
    }
 
@@ -7426,7 +7426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animateCursorSlide();
             updateUnits();
             updatePartyAnimation();
-            needsRedraw2 = true;
+            redrawRequested = true;
             if (dialogState != 5 && dialogState != 6) {
                 checkDialogTimeout();
                 // Once the clock reaches the limit, the end message is shown for 3000 ms.
@@ -7493,7 +7493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs track opcodes until one has to wait: 1 halts in place, 2 is a label, 3 jumps, 4 jumps
-     * when evaluateCondition holds, 5 stores its argument in labelPos and sets bit 31, 6 sets
+     * when evaluateCondition holds, 5 stores its argument in drawnFrame and sets bit 31, 6 sets
      * ticks per step, 7 waits the argument's ticks, 17-22 are moves. Running off the end detaches
      * the track. Every jump needs a matching label and every opcode must be one of these, or the
      * position never advances and this loop does not exit.
@@ -7527,7 +7527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 5: {
-                sprite.labelPos = arg;
+                sprite.drawnFrame = arg;
                 sprite.flags |= Integer.MIN_VALUE;
                 sprite.flags = ((sprite.flags & 0xFFFF0000) | pos + 2);
                 break;
@@ -7860,7 +7860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int readPos = 0;
         int lastPos = -1;
         if (patternIndex != -1) {
-            lastPos = (patternBytes = loadResource(colorTable[106 + patternIndex * 3], colorTable[106 + (patternIndex * 3 + 1)], colorTable[106 + (patternIndex * 3 + 2)], (byte[]) null)).length
+            lastPos = (patternBytes = loadResource(intTable[106 + patternIndex * 3], intTable[106 + (patternIndex * 3 + 1)], intTable[106 + (patternIndex * 3 + 2)], (byte[]) null)).length
                     - 1;
         }
         int totalItems;
@@ -7942,7 +7942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStats[8] = 0;
         // Places the player on the target cell's anchor point in mode 3, with no change pending.
         loadSprite(player, cellColumn(gameStats[0]) * 34 + 17, cellRow(gameStats[0]) * 34 + 34, 0);
-        player.labelPos = 267;
+        player.drawnFrame = 267;
         player.flags |= 0x80000000;
         setAnimCycle(player, modeThreeFrames);
     }
@@ -8253,7 +8253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = player.x;
         // Cursor y is the bottom of the cell, so moving up half the frame height gives the
         // sprite's vertical centre.
-        int y = player.y - (getFrameHeight(player.labelPos) >> 1);
+        int y = player.y - (getFrameHeight(player.drawnFrame) >> 1);
         calculatePosition(viewport, x, y, dx, dy);
     }
 
@@ -9030,7 +9030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The text is centred on the cursor, clamped to the 240 px screen width, and placed at the
 		// top of the cursor's frame.
 		showDamageIndicator(points, max(0, min(viewport[0] + player.x - viewport[4] - (textWidth >> 1), 240 - textWidth)),
-				viewport[1] + player.y - viewport[5] - getFrameHeight(player.labelPos));
+				viewport[1] + player.y - viewport[5] - getFrameHeight(player.drawnFrame));
 
 		playSoundEffect(41, 1);
 	}
@@ -9336,7 +9336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// on the player's cell anchor.
 		if (gameStats[8] >= 0 || cellColumn(gameStats[0]) * 34 + 17 != player.x
 				|| cellRow(gameStats[0]) * 34 + 34 != player.y)
-			drawFrame(player.labelPos, viewport[0] + player.x - viewport[4], viewport[1] + player.y - viewport[5],
+			drawFrame(player.drawnFrame, viewport[0] + player.x - viewport[4], viewport[1] + player.y - viewport[5],
 					33, 0);
 	}
 
@@ -9382,9 +9382,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadEnemyData();
 		updateVisibleColumns();
 
-		initialized = true;
-		itemTimer = 400;
-		blockCount = 175;
+		keyRepeatEnabled = true;
+		repeatDelay = 400;
+		repeatInterval = 175;
 		timers[1] = 90000;
 	}
 
@@ -9456,7 +9456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateSlots();
 			updatePartyAnimation();
 
-			needsRedraw2 = true;
+			redrawRequested = true;
 
 			if (dialogState == 5 || dialogState == 6) {
 				result = checkDialogTimeout();
@@ -9512,19 +9512,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // checkDialogTimeout() returns true, so play cannot end there.
         if (GameScreen.dialogState == 1) {
             if (!GameScreen.checkDialogTimeout()) {
-                GameScreen.playerX = GameScreen.timers[0] + 56000;
-                GameScreen.playerY = GameScreen.nextSpawnTime();
+                GameScreen.playEndTime = GameScreen.timers[0] + 56000;
+                GameScreen.nextSpawnAt = GameScreen.nextSpawnTime();
             }
             
             return true;
         } else {
             GameScreen.updateSpawns();
             
-            GameScreen.needsRedraw2 = true;
+            GameScreen.redrawRequested = true;
             
-            // Play ends only once the clock has reached playerX and velocityY is -1.
-            if ((GameScreen.timers[0] >= GameScreen.playerX) && 
-             (GameScreen.velocityY == -1)) {
+            // Play ends only once the clock has reached playEndTime and oldestLaneItem is -1.
+            if ((GameScreen.timers[0] >= GameScreen.playEndTime) && 
+             (GameScreen.oldestLaneItem == -1)) {
                 return false;
             } else {
                 return true;
@@ -9546,10 +9546,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         final int oldLevel = GameScreen.ratingBonus;
         
-        // Only the upper limit is applied: hudBottomY minus baseRating and ratingChange.
+        // Only the upper limit is applied: ratingCap minus baseRating and ratingChange.
         GameScreen.ratingBonus = 
          GameScreen.min(GameScreen.ratingBonus + delta, 
-         GameScreen.hudBottomY - (GameScreen.baseRating + GameScreen.ratingChange));
+         GameScreen.ratingCap - (GameScreen.baseRating + GameScreen.ratingChange));
         
         // Sound 26 plays when the value falls and 25 when it rises. A change that is capped back
         // to the old value stays silent.
@@ -9582,10 +9582,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         GameScreen.loadSoundGroup(7);
         
-        GameScreen.gemCount = 0;
+        GameScreen.event6Mode = 0;
         
         GameScreen.ratingBonus = 0;
-        GameScreen.hudBottomY = 
+        GameScreen.ratingCap = 
          GameScreen.min(100, GameScreen.getRating() + 15);
         
         GameScreen.timers[1] = Integer.MAX_VALUE;
@@ -9604,11 +9604,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setMode(final int mode) {
         // Calls with the current mode do nothing, so a mode cannot be restarted by setting it
         // again.
-        if (GameScreen.gemCount == mode) return;
+        if (GameScreen.event6Mode == mode) return;
         
-        GameScreen.gemCount = mode;
+        GameScreen.event6Mode = mode;
         
-        switch (GameScreen.gemCount) {
+        switch (GameScreen.event6Mode) {
         case 1:
             GameScreen.restartIntroClock();
             
@@ -9696,13 +9696,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // The mode start time; updateMode measures the elapsed time from it.
-        GameScreen.hudTopY = GameScreen.timers[0];
+        GameScreen.modeStartTime = GameScreen.timers[0];
         
-        GameScreen.needsRedraw2 = true;
+        GameScreen.redrawRequested = true;
     }
     
     private static void handleKey(int key) {
-        switch (GameScreen.gemCount) {
+        switch (GameScreen.event6Mode) {
         case 2:
         case 3:
         case 4:
@@ -9721,7 +9721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static boolean handleInput(final int input) {
-        switch (GameScreen.gemCount) {
+        switch (GameScreen.event6Mode) {
         case 1:
             if ((input & 0x08000000) == 0x08000000) {
                 GameScreen.setMode(2);
@@ -9745,7 +9745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default:
             // Pressing the 0x08000000 key in mode 0 or 12 cuts short the wait before mode 12 ends.
             if ((input & 0x08000000) == 0x08000000) {
-                GameScreen.hudTopY = -1;
+                GameScreen.modeStartTime = -1;
                 
                 return true;
             }
@@ -9759,10 +9759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateMode() {
         // A start time of -1 makes the elapsed time as large as possible, so mode 12 ends on the
         // next update.
-        final int elapsed = (GameScreen.hudTopY == -1) ? Integer.MAX_VALUE : 
-         GameScreen.timers[0] - GameScreen.hudTopY;
+        final int elapsed = (GameScreen.modeStartTime == -1) ? Integer.MAX_VALUE : 
+         GameScreen.timers[0] - GameScreen.modeStartTime;
         
-        switch (GameScreen.gemCount) {
+        switch (GameScreen.event6Mode) {
         case 1:
             if (GameScreen.isIntroActive()) return true;
             
@@ -9846,7 +9846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void paintMode() {
-        switch (GameScreen.gemCount) {
+        switch (GameScreen.event6Mode) {
         case 1:
             GameScreen.drawIntro();
             break;
@@ -9878,8 +9878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int nextSpawnTime() {
-        if (timers[0] >= playerX) {
-            // MAX_VALUE keeps timers[0] >= playerY false, so no further spawns are made.
+        if (timers[0] >= playEndTime) {
+            // MAX_VALUE keeps timers[0] >= nextSpawnAt false, so no further spawns are made.
             return Integer.MAX_VALUE;
         }
 
@@ -9899,15 +9899,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setLayoutSlot(int slot, int originX, int originY) {
-        trackXs[slot * 4] = 0;
-        trackXs[slot * 4 + 1] = 0;
-        trackXs[slot * 4 + 2] = originX;
-        trackXs[slot * 4 + 3] = originY;
+        laneStates[slot * 4] = 0;
+        laneStates[slot * 4 + 1] = 0;
+        laneStates[slot * 4 + 2] = originX;
+        laneStates[slot * 4 + 3] = originY;
     }
 
     private static void initLayout2() {
         // three lanes, four values each: hit time, spawn time, x and y
-        trackXs = new int[12];
+        laneStates = new int[12];
         // The side lanes sit 30 pixels from the centre in optionEnabled, otherwise 24.
         int gap = (optionEnabled ? 30 : (30 - 3 * 2));
         setLayoutSlot(0, -gap, -60);
@@ -9917,36 +9917,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSlots2() {
         // per slot: lane (-1 when free), state time and golden flag
-        fontLetters = new Sprite[12];
-        trackYs = new int[36];
+        laneItemSprites = new Sprite[12];
+        laneItemStates = new int[36];
         for (int i = 0; i < 12; i++) {
-            fontLetters[i] = new Sprite();
-            trackYs[i * 3] = -1;
+            laneItemSprites[i] = new Sprite();
+            laneItemStates[i * 3] = -1;
         }
 
-        velocityY = -1;
+        oldestLaneItem = -1;
     }
 
     /**
      * Returns the slot just after the newest occupied one, so live slots stay one unbroken run
-     * going forward from velocityY. It walks backwards from the slot before the oldest and stops
+     * going forward from oldestLaneItem. It walks backwards from the slot before the oldest and stops
      * at the first occupied slot. If that very first slot is occupied, the ring is full and -1
      * comes back. An empty ring starts at 0.
      */
     private static int findFreeSlot2() {
-        if (velocityY == -1) {
+        if (oldestLaneItem == -1) {
             return 0;
         }
 
-        int len = fontLetters.length;
+        int len = laneItemSprites.length;
         int free = -1;
-        int slot = velocityY - 1;
+        int slot = oldestLaneItem - 1;
         for (int scanned = 0; scanned < len; scanned++, slot--) {
             if (slot < 0) {
                 slot = len - 1;
             }
 
-            if (trackYs[slot * 3] != -1) {
+            if (laneItemStates[slot * 3] != -1) {
                 return free;
             }
 
@@ -9966,29 +9966,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: {
                 // Spawns start 44 pixels out, at the far end of the 52-pixel lane box, and move
                 // toward the lane origin.
-                int x0 = trackXs[2] - 52 + 1 + 7;
-                int y0 = trackXs[3];
-                loadSprite(fontLetters[slot], x0, y0, slot);
-                playSpriteAnim(fontLetters[slot], 26, 20);
-                initAnimTarget(fontLetters[slot], 36, false);
+                int x0 = laneStates[2] - 52 + 1 + 7;
+                int y0 = laneStates[3];
+                loadSprite(laneItemSprites[slot], x0, y0, slot);
+                playSpriteAnim(laneItemSprites[slot], 26, 20);
+                initAnimTarget(laneItemSprites[slot], 36, false);
                 break;
             }
 
             case 1: {
-                int x0 = trackXs[6] + 52 - 1 - 7;
-                int y0 = trackXs[7];
-                loadSprite(fontLetters[slot], x0, y0, slot);
-                playSpriteAnim(fontLetters[slot], 26, 19);
-                initAnimTarget(fontLetters[slot], -36, false);
+                int x0 = laneStates[6] + 52 - 1 - 7;
+                int y0 = laneStates[7];
+                loadSprite(laneItemSprites[slot], x0, y0, slot);
+                playSpriteAnim(laneItemSprites[slot], 26, 19);
+                initAnimTarget(laneItemSprites[slot], -36, false);
                 break;
             }
 
             case 2: {
-                int x0 = trackXs[10];
-                int y0 = trackXs[11] - 52 + 1 + 7;
-                loadSprite(fontLetters[slot], x0, y0, slot);
-                playSpriteAnim(fontLetters[slot], 26, 18);
-                initAnimTarget(fontLetters[slot], 36, true);
+                int x0 = laneStates[10];
+                int y0 = laneStates[11] - 52 + 1 + 7;
+                loadSprite(laneItemSprites[slot], x0, y0, slot);
+                playSpriteAnim(laneItemSprites[slot], 26, 18);
+                initAnimTarget(laneItemSprites[slot], 36, true);
                 break;
             }
 
@@ -9996,40 +9996,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        fontLetters[slot].labelPos = golden ? 497 : 500;
-        fontLetters[slot].flags |= 1 << 31;
+        laneItemSprites[slot].drawnFrame = golden ? 497 : 500;
+        laneItemSprites[slot].flags |= 1 << 31;
 
-        trackXs[lane * 4 + 1] = timers[0];
+        laneStates[lane * 4 + 1] = timers[0];
 
-        trackYs[slot * 3] = lane;
-        trackYs[slot * 3 + 1] = 0;
-        trackYs[slot * 3 + 2] = golden ? 1 : 0;
+        laneItemStates[slot * 3] = lane;
+        laneItemStates[slot * 3 + 1] = 0;
+        laneItemStates[slot * 3 + 2] = golden ? 1 : 0;
 
-        if (velocityY == -1)
-            velocityY = slot;
+        if (oldestLaneItem == -1)
+            oldestLaneItem = slot;
 
         return true;
     }
 
     /**
-     * When the oldest slot is freed, velocityY moves forward to the next occupied slot. If none
+     * When the oldest slot is freed, oldestLaneItem moves forward to the next occupied slot. If none
      * is left it becomes -1, which findFreeSlot2, updateSlots and drawPlayfield read as an empty
      * ring.
      */
     private static void freeSlot(int slot) {
-        trackYs[slot * 3] = -1;
-        completeAnimation(fontLetters[slot]);
+        laneItemStates[slot * 3] = -1;
+        completeAnimation(laneItemSprites[slot]);
 
-        if (velocityY == slot) {
-            int len = fontLetters.length;
+        if (oldestLaneItem == slot) {
+            int len = laneItemSprites.length;
             for (int scanned = 0; scanned < len; scanned++) {
-                velocityY = (velocityY + 1) % len;
-                if (trackYs[velocityY * 3] != -1)
+                oldestLaneItem = (oldestLaneItem + 1) % len;
+                if (laneItemStates[oldestLaneItem * 3] != -1)
                     break;
             }
 
-            if (trackYs[velocityY * 3] == -1)
-                velocityY = -1;
+            if (laneItemStates[oldestLaneItem * 3] == -1)
+                oldestLaneItem = -1;
         }
     }
 
@@ -10037,16 +10037,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The negative state time marks the slot as won for updateSlots.
      */
     private static void markSlotWon(int slot) {
-        completeAnimation(fontLetters[slot]);
-        trackYs[slot * 3 + 1] = -timers[0];
+        completeAnimation(laneItemSprites[slot]);
+        laneItemStates[slot * 3 + 1] = -timers[0];
         // This moves 497 to 498 and 500 to 501, the first frames of the win animation.
-        fontLetters[slot].labelPos++;
-        fontLetters[slot].flags |= 1 << 31;
+        laneItemSprites[slot].drawnFrame++;
+        laneItemSprites[slot].flags |= 1 << 31;
 
-        int lane = trackYs[slot * 3];
+        int lane = laneItemStates[slot * 3];
         // Negating the hit time ends this press's reach and starts the lane's 52 ms cooldown.
-        trackXs[lane * 4] = -trackXs[lane * 4];
-        if (trackYs[slot * 3 + 2] != 0) {
+        laneStates[lane * 4] = -laneStates[lane * 4];
+        if (laneItemStates[slot * 3 + 2] != 0) {
             // A won golden slot adds nothing to the bonusScore. A golden slot that is lost adds 400 in
             // markSlotLost.
             bonusScore += 0;
@@ -10060,75 +10060,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void markSlotLost(int slot) {
-        trackYs[slot * 3 + 1] = timers[0];
+        laneItemStates[slot * 3 + 1] = timers[0];
 
-        if (trackYs[slot * 3 + 2] != 0) {
+        if (laneItemStates[slot * 3 + 2] != 0) {
             bonusScore += 400;
             adjustScroll(2);
-            // A positive velocityX lights the right arrow and the next reel frame for 250 ms. A
+            // A positive reelFlashTime lights the right arrow and the next reel frame for 250 ms. A
             // negative one lights the left arrow and the previous reel frame.
-            velocityX = timers[0];
+            reelFlashTime = timers[0];
         } else {
             bonusScore += 0;
             adjustScroll(-5);
-            velocityX = -timers[0];
+            reelFlashTime = -timers[0];
         }
 
         bonusScore = max(0, bonusScore);
     }
 
     private static int slotDistance(int slot) {
-        switch (trackYs[slot * 3]) {
+        switch (laneItemStates[slot * 3]) {
             case 0:
-                return trackXs[2] - 1 - (fontLetters[slot].x + 7);
+                return laneStates[2] - 1 - (laneItemSprites[slot].x + 7);
             case 1:
-                return fontLetters[slot].x - 7 - (trackXs[6] + 1);
+                return laneItemSprites[slot].x - 7 - (laneStates[6] + 1);
             case 2:
-                return trackXs[11] - 1 - (fontLetters[slot].y + 7);
+                return laneStates[11] - 1 - (laneItemSprites[slot].y + 7);
             default:
                 return 0;
         }
     }
 
     /**
-     * Visits the ring oldest first from velocityY. The state time decides the phase: 0 means
+     * Visits the ring oldest first from oldestLaneItem. The state time decides the phase: 0 means
      * moving, negative means won at that clock value, positive means lost at that time.
      */
     private static void updateSlots(int lane, int hitReach) {
-        if (velocityY == -1)
+        if (oldestLaneItem == -1)
             return;
 
-        int len = fontLetters.length;
-        int slot = velocityY;
+        int len = laneItemSprites.length;
+        int slot = oldestLaneItem;
         for (int scanned = 0; scanned < len; scanned++) {
-            if (trackYs[slot * 3] == lane) {
-                if (trackYs[slot * 3 + 1] == 0) {
-                    updateFrame(fontLetters[slot]);
+            if (laneItemStates[slot * 3] == lane) {
+                if (laneItemStates[slot * 3 + 1] == 0) {
+                    updateFrame(laneItemSprites[slot]);
 
                     if (slotDistance(slot) < hitReach) {
                         markSlotWon(slot);
                         // A press's reach is used up by the first, oldest slot it catches, so one
                         // press never wins two slots.
                         hitReach = 0;
-                    } else if ((fontLetters[slot].flags & 0x10000000) != 268435456
-                            && ((fontLetters[slot].flags & 0x40000000) != 1073741824
-                            || fontLetters[slot].track[fontLetters[slot].flags & 0xFFFF] == 1)) {
+                    } else if ((laneItemSprites[slot].flags & 0x10000000) != 268435456
+                            && ((laneItemSprites[slot].flags & 0x40000000) != 1073741824
+                            || laneItemSprites[slot].track[laneItemSprites[slot].flags & 0xFFFF] == 1)) {
                         markSlotLost(slot);
                     }
-                } else if (trackYs[slot * 3 + 1] < 0) {
-                    int elapsed = timers[0] - -trackYs[slot * 3 + 1];
+                } else if (laneItemStates[slot * 3 + 1] < 0) {
+                    int elapsed = timers[0] - -laneItemStates[slot * 3 + 1];
                     if (elapsed >= 104) {
                         freeSlot(slot);
                     } else {
                         // The win animation is two 52 ms frames. For example, 60 ms after the win
                         // this gives step 1, so 499 or 502 is shown. At 104 ms the slot is freed.
                         int step = elapsed / 52;
-                        int frame = (trackYs[slot * 3 + 2] != 0) ? 498 : 501;
-                        fontLetters[slot].labelPos = frame + step;
-                        fontLetters[slot].flags |= 1 << 31;
+                        int frame = (laneItemStates[slot * 3 + 2] != 0) ? 498 : 501;
+                        laneItemSprites[slot].drawnFrame = frame + step;
+                        laneItemSprites[slot].flags |= 1 << 31;
                     }
                 } else {
-                    int elapsed = timers[0] - trackYs[slot * 3 + 1];
+                    int elapsed = timers[0] - laneItemStates[slot * 3 + 1];
                     // A lost slot stays visible for 52 ms before its place in the ring is
                     // released.
                     if (elapsed >= 52)
@@ -10151,18 +10151,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A value of 0 or below lets a press start. This includes the negative cooldown
                 // value, so a press during the cooldown starts fresh, while a live press is never
                 // restarted.
-                if (trackXs[4] <= 0)
-                    trackXs[4] = timers[0];
+                if (laneStates[4] <= 0)
+                    laneStates[4] = timers[0];
                 break;
 
             case 131072:
-                if (trackXs[0] <= 0)
-                    trackXs[0] = timers[0];
+                if (laneStates[0] <= 0)
+                    laneStates[0] = timers[0];
                 break;
 
             case 2097152:
-                if (trackXs[8] <= 0)
-                    trackXs[8] = timers[0];
+                if (laneStates[8] <= 0)
+                    laneStates[8] = timers[0];
                 break;
 
             default:
@@ -10268,10 +10268,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = top + 116 + 114;
         int heroFrame = optionEnabled ? 492 : 495;
 
-        if (velocityX < 0) {
-            if (timers[0] - -velocityX <= 250)
+        if (reelFlashTime < 0) {
+            if (timers[0] - -reelFlashTime <= 250)
                 heroFrame--;
-        } else if (velocityX > 0 && timers[0] - velocityX <= 250) {
+        } else if (reelFlashTime > 0 && timers[0] - reelFlashTime <= 250) {
             heroFrame++;
         }
 
@@ -10291,25 +10291,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLane(int lane) {
         // A spawn blocks its lane for 832 ms. updateSpawns only picks lanes whose spawn time is
         // back at 0.
-        if (trackXs[lane * 4 + 1] != 0 && timers[0] - trackXs[lane * 4 + 1] >= 832) {
-            trackXs[lane * 4 + 1] = 0;
+        if (laneStates[lane * 4 + 1] != 0 && timers[0] - laneStates[lane * 4 + 1] >= 832) {
+            laneStates[lane * 4 + 1] = 0;
         }
 
         int hitReach = 0;
         // A lane's hit time is positive while a press is live. markSlotWon negates it, which
         // starts a 52 ms cooldown with no reach.
-        if (trackXs[lane * 4] != 0) {
-            if (trackXs[lane * 4] < 0) {
-                if (timers[0] - -trackXs[lane * 4] >= 52) {
-                    trackXs[lane * 4] = 0;
+        if (laneStates[lane * 4] != 0) {
+            if (laneStates[lane * 4] < 0) {
+                if (timers[0] - -laneStates[lane * 4] >= 52) {
+                    laneStates[lane * 4] = 0;
                 }
-            } else if (timers[0] - trackXs[lane * 4] >= 832) {
-                trackXs[lane * 4] = 0;
+            } else if (timers[0] - laneStates[lane * 4] >= 832) {
+                laneStates[lane * 4] = 0;
             } else {
                 // The reach grows in 8-pixel steps every 208 ms, matching the symbols drawn by
                 // drawSymbols. At 0-207 ms it is 0, at 208-415 ms it is 8, and from 416 ms it is
                 // 16. The press expires at 832 ms.
-                hitReach = 1 + 8 * min(2, (timers[0] - trackXs[lane * 4]) / 208) - 1;
+                hitReach = 1 + 8 * min(2, (timers[0] - laneStates[lane * 4]) / 208) - 1;
             }
         }
 
@@ -10321,19 +10321,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateLane(lane);
         }
 
-        if (timers[0] >= playerY) {
+        if (timers[0] >= nextSpawnAt) {
             boolean golden = false;
             if (randomUpTo(100) <= 20)
                 golden = true;
 
             int lane = randomUpTo(2);
             // Starting at a random lane, the three lanes are tried in turn and only the first
-            // unlocked one is used. If spawnSlot fails because the ring is full, playerY stays
+            // unlocked one is used. If spawnSlot fails because the ring is full, nextSpawnAt stays
             // put and the spawn is retried next frame.
             for (int tries = 0; tries < 3; tries++) {
-                if (trackXs[lane * 4 + 1] == 0) {
+                if (laneStates[lane * 4 + 1] == 0) {
                     if (spawnSlot(lane, golden))
-                        playerY = nextSpawnTime();
+                        nextSpawnAt = nextSpawnTime();
                     return;
                 }
 
@@ -10345,47 +10345,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPlayfield() {
-        int x0 = 120 + trackXs[2];
+        int x0 = 120 + laneStates[2];
         int top = 0;
         if (!isSingleEvent()) {
             top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
         }
-        int y0 = top + 116 + 114 + trackXs[3];
+        int y0 = top + 116 + 114 + laneStates[3];
         drawFramedBox(x0 - 52, y0 - 11, 52, 22, 0, 0xFFFFFF, 1);
-        drawSymbols(trackXs[0], x0, y0, 1);
-        drawSymbols(trackXs[1], x0 - 52, y0, 3);
+        drawSymbols(laneStates[0], x0, y0, 1);
+        drawSymbols(laneStates[1], x0 - 52, y0, 3);
 
-        int x1 = 120 + trackXs[6];
+        int x1 = 120 + laneStates[6];
         int top1 = 0;
         if (!isSingleEvent()) {
             top1 = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
         }
-        int y1 = top1 + 116 + 114 + trackXs[7];
+        int y1 = top1 + 116 + 114 + laneStates[7];
         drawFramedBox(x1, y1 - 11, 52, 22, 0, 0xFFFFFF, 1);
-        drawSymbols(trackXs[4], x1, y1, 3);
-        drawSymbols(trackXs[5], x1 + 52, y1, 1);
+        drawSymbols(laneStates[4], x1, y1, 3);
+        drawSymbols(laneStates[5], x1 + 52, y1, 1);
 
-        int x2 = 120 + trackXs[10];
+        int x2 = 120 + laneStates[10];
         int top2 = 0;
         if (!isSingleEvent()) {
             top2 = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
         }
-        int y2 = top2 + 116 + 114 + trackXs[11];
+        int y2 = top2 + 116 + 114 + laneStates[11];
         drawFramedBox(x2 - 11, y2 - 52, 22, 52, 0, 0xFFFFFF, 1);
-        drawSymbols(trackXs[8], x2, y2, 2);
-        drawSymbols(trackXs[9], x2, y2 - 52, 0);
+        drawSymbols(laneStates[8], x2, y2, 2);
+        drawSymbols(laneStates[9], x2, y2 - 52, 0);
 
-        if (velocityY != -1) {
-            int len = fontLetters.length;
+        if (oldestLaneItem != -1) {
+            int len = laneItemSprites.length;
             for (int slot = 0; slot < len; slot++) {
-                if (trackYs[slot * 3] != -1) {
-                    int x = 120 + fontLetters[slot].x;
+                if (laneItemStates[slot * 3] != -1) {
+                    int x = 120 + laneItemSprites[slot].x;
                     int slotTop = 0;
                     if (!isSingleEvent()) {
                         slotTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
                     }
-                    int y = slotTop + 116 + 114 + fontLetters[slot].y;
-                    drawFrame(fontLetters[slot].labelPos, x, y, 3, 0);
+                    int y = slotTop + 116 + 114 + laneItemSprites[slot].y;
+                    drawFrame(laneItemSprites[slot].drawnFrame, x, y, 3, 0);
                 }
             }
         }
@@ -10398,7 +10398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // With the lane y of -60 this is top + 181. The bar needs its last 24 pixels, starting at
         // top + 230.
-        int laneBottom = top + 116 + 114 + trackXs[3] + 11;
+        int laneBottom = top + 116 + 114 + laneStates[3] + 11;
         int areaTop = 0;
         if (!isSingleEvent()) {
             areaTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
@@ -10443,15 +10443,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blink = 1;
             }
             blinkLeft = blink;
-        } else if (velocityX < 0) {
-            int elapsed = timers[0] - -velocityX;
+        } else if (reelFlashTime < 0) {
+            int elapsed = timers[0] - -reelFlashTime;
             int lit = 0;
             if (elapsed <= 250) {
                 lit = 1;
             }
             blinkLeft = lit;
-        } else if (velocityX > 0) {
-            int elapsed = timers[0] - velocityX;
+        } else if (reelFlashTime > 0) {
+            int elapsed = timers[0] - reelFlashTime;
             int lit = 0;
             if (elapsed <= 250) {
                 lit = 1;
@@ -10489,7 +10489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         // The width allows 3 pixels of padding and a 1-pixel border on each side of the digits.
-        int width = bannerWidth + 6 + 2;
+        int width = scoreDigitsWidth + 6 + 2;
         int x, y;
         if ((isSingleEvent() ? 19 : 0) > 0) {
             x = 120 - (width >> 1);
@@ -10505,7 +10505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!isSingleEvent()) {
                 top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
             }
-            int laneBottom = top + 116 + 114 + trackXs[3] + 11;
+            int laneBottom = top + 116 + 114 + laneStates[3] + 11;
             int areaTop = 0;
             if (!isSingleEvent()) {
                 areaTop = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
@@ -10521,7 +10521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawTripleBorderBox(x, y, width, 22, 0xDDDDDD, 1, 0xAAAAAA, 1, 0x777777, 1, 0);
 
-        int numberX = x + 3 + 1 + bannerWidth;
+        int numberX = x + 3 + 1 + scoreDigitsWidth;
         drawNumber(3, bonusScore, 0, numberX, y + 3 + 1, 24);
     }
 
@@ -10540,11 +10540,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSprite(13);
         loadSprite(17);
         loadSoundGroup(8);
-        playerX = -1;
-        velocityX = 0;
+        playEndTime = -1;
+        reelFlashTime = 0;
         bonusScore = 0;
         // The digit area is sized for 99999.
-        bannerWidth = numberWidth(3, 99999, 0);
+        scoreDigitsWidth = numberWidth(3, 99999, 0);
         initLayout2();
         initSlots2();
         levelStarted = false;
@@ -10554,18 +10554,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Releases only the sprites of live slots, then drops the ring and the lane table together.
      */
     private static void disposeSlots() {
-        int len = fontLetters.length;
+        int len = laneItemSprites.length;
         for (int i = 0; i < len; i++) {
-            if (trackYs[i * 3] != -1) {
-                completeAnimation(fontLetters[i]);
+            if (laneItemStates[i * 3] != -1) {
+                completeAnimation(laneItemSprites[i]);
             }
 
-            fontLetters[i] = null;
+            laneItemSprites[i] = null;
         }
 
-        trackYs = null;
-        fontLetters = null;
-        trackXs = null;
+        laneItemStates = null;
+        laneItemSprites = null;
+        laneStates = null;
         stopSoundGroupSafe(8);
     }
 
@@ -10694,13 +10694,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            final int lines = coinCount3 - linesPerPage;
+            final int lines = wrappedLineCount - linesPerPage;
             if (lines > 0) {
                 // The interval splits the scene duration evenly over one more than the line count,
                 // e.g. 4000 ms and 3 lines gives a scroll every 1000 ms. The loop catches up on
                 // several lines after a late frame, and it advances lastScrollTime by whole
                 // intervals so the schedule does not drift.
-                for (int interval = sceneDuration / (lines + 1); bonusPoints < maxScroll && timers[0] - lastScrollTime >= interval; lastScrollTime += interval) {
+                for (int interval = sceneDuration / (lines + 1); textScrollLine < maxScroll && timers[0] - lastScrollTime >= interval; lastScrollTime += interval) {
                     scrollStep(2);
                     needsRedraw = true;
                 }
@@ -10822,7 +10822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 226, 240, 94);
         if (sceneHasText) {
             graphics.setColor(16777215);
-            drawLines(currentStyle, cursorX, cursorY, bonusPoints);
+            drawLines(currentStyle, textBlockX, textBlockY, textScrollLine);
         }
         drawSoftKeys(-1, -1);
     }
@@ -10831,7 +10831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		loadSprite( 6 );
 	
-		introAge    = -1;
+		introStartTime    = -1;
 		// Start position within the 454 px wrap used by drawIntro.
 		introOffset = randomBetween( 0, 453 );
 		introForward = randomUpTo( 1 ) == 1;
@@ -10842,14 +10842,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void restartIntroClock( ) 
 	{
-		introAge    = timers[ 0 ];
+		introStartTime    = timers[ 0 ];
 		needsRedraw = true;
 	}
 
 	private static boolean isIntroActive( ) 
 	{
 		needsRedraw = true;
-		return ( timers[ 0 ] - introAge < 2500 );
+		return ( timers[ 0 ] - introStartTime < 2500 );
 	}
 
 	private static void drawIntro( ) 
@@ -10858,7 +10858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame( 51, 0, 75, 20, 0 );
 	
 		// The strip moves one pixel for every 42 ms of intro age, so 2100 ms gives 50 px.
-		int scrollOffset = ( timers[ 0 ] - introAge ) / 42;
+		int scrollOffset = ( timers[ 0 ] - introStartTime ) / 42;
 			
 		// Java's % keeps the sign of the dividend, so scrolling backward can give a negative
 		// remainder, and the next step folds it into 0..453. Example: introOffset 10 scrolled back
@@ -10902,7 +10902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the card to 1.
 		resultState= 7;
 		resultAge  =-1;
-		upperColorT= 0;
+		resultCountValue= 0;
 	}
 
 	private static void startResultTimer( ) 
@@ -10948,7 +10948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		resultState= state;
 		resultAge  = timers[ 0 ];
-		upperColorT= 0;
+		resultCountValue= 0;
 	
 		switch( resultState )
 		{ 
@@ -10991,7 +10991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else 
 				{
 					// Count toward the target in the direction of its sign.
-					upperColorT= ( ratingChange < 0 )
+					resultCountValue= ( ratingChange < 0 )
 						? -frames
 						: frames;
 					needsRedraw= true;
@@ -11022,7 +11022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{ setResultState( 5 ); }
 				else 
 				{
-					upperColorT= ratingBonus < 0 
+					resultCountValue= ratingBonus < 0 
 						? -frames 
 						: frames;
 					
@@ -11057,14 +11057,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( resultState >= 2 )
 		{
 			shownChange = ( resultState == 2 )
-							? upperColorT 
+							? resultCountValue 
 							: ratingChange;
 		}
 	
 		if ( resultState >= 4 ) 
 		{
 			shownBonus = ( resultState == 4 )
-							? upperColorT 
+							? resultCountValue 
 							: ratingBonus;
 		}
 	
@@ -11242,7 +11242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameStats[0] = phase;
 		gameStats[1] = timers[0];
 
-		needsRedraw2 = true;
+		redrawRequested = true;
 		cursorDirty = true;
 	}
 
@@ -11285,7 +11285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cellItems[i * 6] == 0) {
 				loadSprite(units[i], -144, 167, i);
 
-				units[i].labelPos = 111;
+				units[i].drawnFrame = 111;
 				units[i].flags |= 0x80000000;
 				cellItems[i * 6] = 2;
 
@@ -11302,7 +11302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				cellItems[i * 6 + 4] = 0;
-				setAnimCycle(units[i], cellXs);
+				setAnimCycle(units[i], unitRightTrack);
 				// The value is always 1 or 2, which is above 0, so removeEnemy accepts every
 				// spawned enemy.
 				cellItems[i * 6 + 1] = (randomUpTo(100) <= 30 ? 1 : 0) + 1;
@@ -11388,7 +11388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean isTrackFree(int unit, int x, int y, int offset) {
 		int distance = computeTrackPosition(x, y);
-		int width = getFrameWidth(units[unit].labelPos);
+		int width = getFrameWidth(units[unit].drawnFrame);
 		int lo = distance - offset - width;
 		int hi = distance - offset + width;
 
@@ -11419,7 +11419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		loadSprite(player, -80, 286, 0);
 
-		player.labelPos = 93;
+		player.drawnFrame = 93;
 		player.flags |= 0x80000000;
 		currentView = 1;
 
@@ -11684,19 +11684,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellItems[unit * 6 + 0] &= ~(1 << 31);
         switch (cellItems[unit * 6 + 0]) {
             case 1: {
-                setAnimCycle(units[unit], walkFrames);
+                setAnimCycle(units[unit], unitUpTrack);
             }
             break;
             case 2: {
-                setAnimCycle(units[unit], cellXs);
+                setAnimCycle(units[unit], unitRightTrack);
             }
             break;
             case 3: {
-                setAnimCycle(units[unit], attackFrames);
+                setAnimCycle(units[unit], unitDownTrack);
             }
             break;
             case 4: {
-                setAnimCycle(units[unit], deathFrames);
+                setAnimCycle(units[unit], unitLeftTrack);
             }
             break;
         }
@@ -12028,8 +12028,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // current value, starting at the minimum
         gameStats[16] = gameStats[13] + 0;
 
-        // isLoaded true means the sweep is moving up.
-        isLoaded = true;
+        // sweepMovingUp true means the sweep is moving up.
+        sweepMovingUp = true;
 
         gameStats[17] = timers[0];
     }
@@ -12083,10 +12083,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void toggleAdvanceDirection() {
         if (isInSpeedRange()) {
             playSoundEffect(14, 1);
-            highlightOn = true;
+            modeChangePending = true;
         } else {
             playSoundEffect(15, 1);
-            highlightOn = false;
+            modeChangePending = false;
         }
 
         setPlayerCell(7);
@@ -12107,7 +12107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         x = 120 + player.x;
         y = player.y;
-        type = player.labelPos;
+        type = player.drawnFrame;
 
         drawFrame(type, x, y - 19 + getFrameHeight(type), 33, 0);
         drawFrame(type + 40, x, y, 33, 0);
@@ -12157,7 +12157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int type;
-            drawFrame(type = units[unit].labelPos, x, y, 33, 0);
+            drawFrame(type = units[unit].drawnFrame, x, y, 33, 0);
             drawFrame(type + cellItems[unit * 6 + 5], x, y - getFrameHeight(type) + 19, 33, 0);
         }
 
@@ -12266,11 +12266,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (elapsed < delay) {
                 return;
             }
-            if (isLoaded) {
+            if (sweepMovingUp) {
                 int diff;
                 if ((diff = gameStats[15] - gameStats[16]) <= stepValue) {
                     gameStats[16] = gameStats[15];
-                    isLoaded = !isLoaded;
+                    sweepMovingUp = !sweepMovingUp;
                 } else {
                     gameStats[16] += stepValue;
                 }
@@ -12278,7 +12278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int diff;
                 if ((diff = gameStats[16] - gameStats[13]) <= stepValue) {
                     gameStats[16] = gameStats[13];
-                    isLoaded = !isLoaded;
+                    sweepMovingUp = !sweepMovingUp;
                     // Each time the value falls back to the minimum, the upper bound drops by 15
                     // steps (645 for the first track type). It never drops below the threshold in
                     // gameStats[12], so the sweep keeps narrowing toward that threshold.
@@ -12294,7 +12294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // leftover elapsed time, so a late frame runs several steps instead of drifting.
             elapsed -= delay;
 
-            needsRedraw2 = true;
+            redrawRequested = true;
         }
     }
 
@@ -12413,7 +12413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStats[23] = 361;
         gameStats[23] = gameStats[23] + (randomUpTo(4) << 1);
 
-        highlightOn = false;
+        modeChangePending = false;
     }
 
   private static void drawHeaderBackdrop(int offset) {
@@ -12500,7 +12500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(gameStats[22], x + 26, anchor - 83, 36, 0);
         }
 
-        if (highlightOn) {
+        if (modeChangePending) {
             if (gameStats[23] + 1 != -1) {
                 drawFrame(
                         gameStats[23] + 1,
@@ -12573,9 +12573,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         modeOneFrames = readIntTable(0, 4854, 348, (int[]) null);
         modeThreeFrames = readIntTable(0, 5202, 332, (int[]) null);
         initSlots();
-        initialized = true;
-        itemTimer = 400;
-        blockCount = 150;
+        keyRepeatEnabled = true;
+        repeatDelay = 400;
+        repeatInterval = 150;
         // Time limit compared against timers[0] in tickGameLogic. gameStats[1] holds the start
         // time in that same clock.
         timers[1] = 90000;
@@ -12655,7 +12655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateGameLogic();
         switch (gameStats[0]) {
             case 1:
-                needsRedraw2 = true;
+                redrawRequested = true;
                 cursorDirty = true;
                 // In mode 1 the round ends when time runs out, or when all four counters have
                 // reached zero.
@@ -12682,7 +12682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPlayerCell(6);
                     gameStats[17] = timers[0];
                 }
-                needsRedraw2 = true;
+                redrawRequested = true;
                 cursorDirty = true;
                 break;
             case 7:
@@ -12691,7 +12691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             default:
-                needsRedraw2 = true;
+                redrawRequested = true;
                 cursorDirty = true;
                 break;
         }
@@ -13021,7 +13021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetNameEntry( );
 	
 		optionsCursor= 0;
-		initialized= false;
+		keyRepeatEnabled= false;
 		needsRedraw= true;
 	}
 
@@ -13218,7 +13218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The field is capped so that label, 2 px gap and field fit in 240 with 10 px to spare.
 		// Example: labelW 60 caps the field at 168, and labelRight is then 60 + (240 - 230) / 2 =
 		// 65.
-		int inputW = min( measuredWidth, 240 - ( 10 + labelW + 2 ) );
+		int inputW = min( inputFieldWidth, 240 - ( 10 + labelW + 2 ) );
 		// Labels are right-aligned so that label and field together are centred.
 		int labelRight = labelW + ( ( 240 - ( labelW + 2 + inputW ) ) >> 1 );
 		int inputX = labelRight + 2;
@@ -13244,7 +13244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				);
 
 		if ( ( playerSelected != 0  )
-						&& ( cheatEnabled ) 
+						&& ( nameEntryOpen ) 
 				 ) 
 		{ drawInputField( inputX, boxY0, inputW, 0x464212 ); }
 		else
@@ -13275,7 +13275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				);
 	
 		if ( ( emailSelected != 0  )
-						&& ( cheatEnabled ) 
+						&& ( nameEntryOpen ) 
 				 ) 
 		{ drawInputField( inputX, boxY1, inputW, 0x464212 ); }
 		else
@@ -13345,9 +13345,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		// In this mode the selected field shows the input bar and these soft keys take the place
 		// of the usual ones. The return keeps the usual ones from being drawn over them.
-		if (cheatEnabled) 
+		if (nameEntryOpen) 
 		{
-			drawSoftKeys( cursorPos, 59 );
+			drawSoftKeys( inputSoftKey, 59 );
 			return;
 		}
 
@@ -13626,7 +13626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// showGameMenu reads this to choose step 1 or step 8.
 		continuing= ( event == 5 );
 	
-		aimAngle= 0;
+		outcomeStep= 0;
 	
 		timers[ 1 ]= Integer.MAX_VALUE;
 	}
@@ -13645,12 +13645,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Re-entering the current step is ignored, so its sound and text are not restarted and its
 		// age clock is kept.
-		if ( aimAngle == to ) 
+		if ( outcomeStep == to ) 
 		{ return; }
 	
-		aimAngle= to;
+		outcomeStep= to;
 		
-		switch( aimAngle )
+		switch( outcomeStep )
 		{
 			case 1: 
 			{
@@ -13787,7 +13787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean handleTransitionKey( int keys ) 
 	{
-		switch( aimAngle ) 
+		switch( outcomeStep ) 
 		{
 			case 1:
 			{
@@ -13861,7 +13861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Step order: 1 → 2 → 4 → 6 → 7, or 1 → 3 → 5 → 7 when lastResult is at or above the
 		// threshold. Step 7 goes to 11 below the threshold or 12 at or above it. Steps 8 → 9 → 10
 		// → 13, then 14 → 15 or 16 → 17. Every branch ends in 18, then 0 and false.
-		switch( aimAngle ) 
+		switch( outcomeStep ) 
 		{
 			case 1: 
 			{
@@ -14054,7 +14054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void paintScreen() {
-        switch (aimAngle) {
+        switch (outcomeStep) {
             case 1:
                 drawIntro();
                 return;
@@ -14104,7 +14104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // depth is passed to drawFrame as the image number in drawPanorama, so it picks image 48
         // or 49.
-        sprite.labelPos = 49 - variant;
+        sprite.drawnFrame = 49 - variant;
         sprites[slot].flags |= 0x80000000;
         // The mask clears bits 16..27 before the kind is stored there. startPanorama and
         // updatePanorama read it back as the animation number.
@@ -14209,7 +14209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (randomUpTo(1) == 1) {
                     variant = 1;
                 }
-                sprite.labelPos = 49 - variant;
+                sprite.drawnFrame = 49 - variant;
                 sprites[i].flags |= 0x80000000;
                 playSpriteAnim(sprites[i], (sprites[i].flags & 0xfff0000) >> 16, 22);
                 initAnim(sprites[i], 360, false);
@@ -14281,7 +14281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0, n = sprites.length; i < n; ++i) {
                 final int x = sprites[i].x - scrollX;
                 final int y = 226 + sprites[i].y + scrollY;
-                drawFrame(sprites[i].labelPos, x, y, 36, 0);
+                drawFrame(sprites[i].drawnFrame, x, y, 36, 0);
             }
         }
         setClipArea(0, 0, 240, 320);
@@ -14344,7 +14344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopGame() {
         stopSoundGroupSafe(1);
-        GameScreen.active = false;
+        GameScreen.menuUp = false;
         restart();
     }
 
@@ -14391,11 +14391,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * While active is true nothing advances and false is returned. The clock is synced before
+     * While menuUp is true nothing advances and false is returned. The clock is synced before
      * shouldTick, which compares against timers[0].
      */
     private static boolean tickFrame() {
-        if (GameScreen.active) {
+        if (GameScreen.menuUp) {
             return false;
         }
         syncTimer(GameScreen.timers);
@@ -14406,7 +14406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateScreen();
         GameScreen.lastTick = GameScreen.timers[0];
         if (GameScreen.cursorDirty) {
-            GameScreen.needsRedraw2 = true;
+            GameScreen.redrawRequested = true;
         }
         return true;
     }
@@ -14429,7 +14429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while (true) {
         layoutText(0, text, 0, 162,
           240, lines * 18, 0, 0, 15, true);
-        if (bonusPoints < maxScroll) {
+        if (textScrollLine < maxScroll) {
           lines++;
         } else {
           // If the grown box runs past the area above the side panel, it is moved up by the
@@ -14454,7 +14454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void requestRepaint() {
-    needsRedraw2 = true;
+    redrawRequested = true;
   }
 
 
@@ -14469,7 +14469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Goes to mode 2 without calling useRetry.
         if ((keys & 268435456) == 268435456) {
           showResultScreen(2);
-          needsRedraw2 = true;
+          redrawRequested = true;
           return true;
         }
         break;
@@ -14491,8 +14491,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawBackdrop(30);
     if (summaryStep != 3) {
       graphics.setColor(0xFFFFFF);
-      drawLines(currentStyle, cursorX, cursorY,
-          bonusPoints);
+      drawLines(currentStyle, textBlockX, textBlockY,
+          textScrollLine);
     }
     if (summaryStep == 1) {
       drawSoftKeys(41, 42);
@@ -15036,9 +15036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         releaseResources();
-        initialized = true;
-        itemTimer = 400;
-        blockCount = 150;
+        keyRepeatEnabled = true;
+        repeatDelay = 400;
+        repeatInterval = 150;
     }
 
     private static void keyPressedScreen(int key) {
@@ -15248,7 +15248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintSplash() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (!bossActive) {
+        if (!splashEnded) {
             return;
         }
         // Until loading finishes, the splash shows the background and two sprites. After that it
@@ -15295,7 +15295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The in-game menu: an action key that no screen takes brings the menu up over the round.
     private static void handleLoss() {
         pauseGame();
-        hasKeyDown = true;
+        inGameMenu = true;
         clearMenuStack();
         pushMenu(1);
     }
@@ -15303,7 +15303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Ends the run and brings the main menu back up.
     private static void returnToMenu() {
         resumeGame();
-        hasKeyDown = false;
+        inGameMenu = false;
         initMenus();
         pauseGame();
     }

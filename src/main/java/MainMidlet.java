@@ -10,7 +10,7 @@ public class MainMidlet extends MIDlet
     {
         display.setCurrent(canvas);
         // Cleared on each start; pauseApp sets it back to true.
-        GameScreen.dirty = false;
+        GameScreen.appPaused = false;
     }
 
     public void pauseApp()
@@ -18,7 +18,7 @@ public class MainMidlet extends MIDlet
         if(canvas != null)
             canvas.hideNotify();
         notifyPaused();
-        GameScreen.dirty = true;
+        GameScreen.appPaused = true;
     }
 
     public void destroyApp(boolean unconditional)

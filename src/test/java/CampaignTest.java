@@ -35,9 +35,9 @@ public class CampaignTest
                 throw new AssertionError("screen " + screen + " never ended");
             if (well)
                 playWell();
-            if (screen == 8 && GameScreen.continuing && !finalSteps.toString().endsWith(" " + GameScreen.aimAngle))
-                finalSteps.append(" " + GameScreen.aimAngle);
-            int key = GameScreen.active ? MidletHarness.BACK : i % 10 == 5 ? MidletHarness.SELECT : 0;
+            if (screen == 8 && GameScreen.continuing && !finalSteps.toString().endsWith(" " + GameScreen.outcomeStep))
+                finalSteps.append(" " + GameScreen.outcomeStep);
+            int key = GameScreen.menuUp ? MidletHarness.BACK : i % 10 == 5 ? MidletHarness.SELECT : 0;
             MidletHarness.frame(key, 100);
         }
         return GameScreen.screenId;
@@ -49,7 +49,7 @@ public class CampaignTest
         MidletHarness.startToMenu();
         MidletHarness.stopLoop();
         MidletHarness.frame(MidletHarness.SELECT, 20);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.menuUp);
         assertEquals(1, GameScreen.screenId);
         MidletHarness.frame(MidletHarness.DOWN, 20);
         MidletHarness.frame(MidletHarness.DOWN, 20);
@@ -79,10 +79,10 @@ public class CampaignTest
         assertEquals(GameScreen.playerName, GameScreen.mapNames[0]);
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
-        assertTrue("back in the main menu", GameScreen.active);
+        assertTrue("back in the main menu", GameScreen.menuUp);
         assertEquals(0, GameScreen.saveData[2]);
         // Events 2 to 5 played open the single events: the menu item and events 5 and 6 in it.
         for (int item = 24; item <= 26; item++)
-            assertEquals("item " + item + " selectable", 0, GameScreen.glyphWidths[729 + item * 4 + 2]);
+            assertEquals("item " + item + " selectable", 0, GameScreen.shortTable[729 + item * 4 + 2]);
     }
 }

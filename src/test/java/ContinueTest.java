@@ -10,7 +10,7 @@ public class ContinueTest
     public void savedRunResumesAfterRestart() throws Exception
     {
         MidletHarness.startToMenu();
-        assertEquals("no run saved: Continue hidden", 1, GameScreen.itemCounts[0]);
+        assertEquals("no run saved: Continue hidden", 1, GameScreen.menuItemIds[0]);
         MidletHarness.stopLoop();
         MidletHarness.frame(MidletHarness.SELECT, 20);
         MidletHarness.frame(MidletHarness.UP, 20);
@@ -32,11 +32,11 @@ public class ContinueTest
         GameScreen.baseRating = 0;
         MidletHarness.call("loadTables", new Class<?>[0]);
         MidletHarness.call("initMenus", new Class<?>[0]);
-        GameScreen.active = true;
-        assertEquals("Continue shown first", 0, GameScreen.itemCounts[0]);
+        GameScreen.menuUp = true;
+        assertEquals("Continue shown first", 0, GameScreen.menuItemIds[0]);
         MidletHarness.frame(MidletHarness.SELECT, 20);
         MidletHarness.frame(0, 20);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.menuUp);
         assertEquals(7, GameScreen.screenId);
         assertTrue(GameScreen.screenActive);
         assertEquals(1, GameScreen.roundIndex);

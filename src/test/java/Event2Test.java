@@ -14,7 +14,7 @@ public class Event2Test
         {
             MidletHarness.frame(t == 0 ? key : 0, 20);
             assertEquals(2, GameScreen.screenId);
-            assertFalse("no in-game menu", GameScreen.active);
+            assertFalse("no in-game menu", GameScreen.menuUp);
         }
     }
 

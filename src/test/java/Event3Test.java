@@ -12,7 +12,7 @@ public class Event3Test
     {
         MidletHarness.frame(key, millis);
         assertEquals(3, GameScreen.screenId);
-        assertFalse("no in-game menu", GameScreen.active);
+        assertFalse("no in-game menu", GameScreen.menuUp);
     }
 
     // Serves a customer: waits for one at a spot, walks there, starts the sale; returns when the meter sweeps.

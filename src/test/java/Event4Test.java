@@ -11,7 +11,7 @@ public class Event4Test
     static void frame(int key) throws Exception
     {
         MidletHarness.frame(key, 50);
-        assertFalse("the in-game menu stays closed", GameScreen.active);
+        assertFalse("the in-game menu stays closed", GameScreen.menuUp);
     }
 
     static int waiting(int unit)

@@ -11,7 +11,7 @@ public class Event5Test
     private static void frame(int key) throws Exception
     {
         MidletHarness.frame(key, 50);
-        assertFalse("in-game menu", GameScreen.active);
+        assertFalse("in-game menu", GameScreen.menuUp);
     }
 
     // The piece at the tray's front (Sprite is private to GameScreen).

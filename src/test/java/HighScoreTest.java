@@ -10,7 +10,7 @@ public class HighScoreTest
     {
         MidletHarness.startToMenu();
         MidletHarness.selectItem(6);
-        assertEquals(13, GameScreen.menuStack[GameScreen.hp]);
+        assertEquals(13, GameScreen.menuStack[GameScreen.menuDepth]);
         assertEquals(0, GameScreen.resultType);
         assertEquals(GameScreen.labels[45], MidletHarness.call("getModeName", new Class<?>[0]));
         for (int row = 0; row < 10; row++)
@@ -26,7 +26,7 @@ public class HighScoreTest
         MidletHarness.press(MidletHarness.LEFT);
         assertEquals("paging wraps to the last table", 5, GameScreen.resultType);
         MidletHarness.press(MidletHarness.BACK);
-        assertEquals(0, GameScreen.hp);
+        assertEquals(0, GameScreen.menuDepth);
         assertNull(GameScreen.highScores);
         // The released table is read again when its text is asked for.
         assertTrue(((String) MidletHarness.call("serializeScores", new Class<?>[] {int.class}, 5)).contains(GameScreen.labels[51]));

@@ -15,21 +15,21 @@ public class InGameMenuTest
         int event = GameScreen.screenId;
 
         MidletHarness.frame(MidletHarness.BACK, 100);
-        assertTrue(GameScreen.active);
-        assertEquals(1, GameScreen.menuStack[GameScreen.hp]);
+        assertTrue(GameScreen.menuUp);
+        assertEquals(1, GameScreen.menuStack[GameScreen.menuDepth]);
         int clock = GameScreen.timers[0];
         MidletHarness.frame(0, 5000);
         MidletHarness.frame(MidletHarness.BACK, 100);
-        assertFalse("resumed", GameScreen.active);
+        assertFalse("resumed", GameScreen.menuUp);
         assertEquals(event, GameScreen.screenId);
         assertTrue(GameScreen.screenActive);
         assertTrue("the round's clock stood still under the menu", GameScreen.timers[0] - clock < 1000);
 
         MidletHarness.frame(MidletHarness.BACK, 100);
         MidletHarness.selectItemInFrames(11);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.menuUp);
         assertFalse(GameScreen.screenActive);
         assertEquals(1, GameScreen.gameState);
-        assertEquals(0, GameScreen.menuStack[GameScreen.hp]);
+        assertEquals(0, GameScreen.menuStack[GameScreen.menuDepth]);
     }
 }

@@ -8,7 +8,7 @@ public class MenuNavigationTest
 {
     private static int item()
     {
-        return GameScreen.itemCounts[GameScreen.cursor];
+        return GameScreen.menuItemIds[GameScreen.cursor];
     }
 
     @Test
@@ -22,15 +22,15 @@ public class MenuNavigationTest
         assertEquals("up from the first item wraps to exit", 5, item());
 
         MidletHarness.selectItem(7);
-        assertEquals(1, GameScreen.hp);
-        assertEquals(1, GameScreen.coinCount);
+        assertEquals(1, GameScreen.menuDepth);
+        assertEquals(1, GameScreen.menuType);
         assertTrue(GameScreen.maxScroll > 0);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.UP);
-        assertEquals(1, GameScreen.hitTimer);
+        assertEquals(1, GameScreen.menuTextScroll);
         MidletHarness.press(MidletHarness.BACK);
-        assertEquals(0, GameScreen.hp);
+        assertEquals(0, GameScreen.menuDepth);
         assertEquals("the cursor comes back on help", 7, item());
     }
 }

@@ -25,7 +25,7 @@ public class MidletHarness
         {
             public boolean holds()
             {
-                return GameScreen.active && GameScreen.hasFocus && GameScreen.frameRendered;
+                return GameScreen.menuUp && GameScreen.titleShown && GameScreen.frameRendered;
             }
         });
     }
@@ -39,7 +39,7 @@ public class MidletHarness
         {
             public boolean holds()
             {
-                return !GameScreen.hasFocus && GameScreen.hp == 0;
+                return !GameScreen.titleShown && GameScreen.menuDepth == 0;
             }
         });
     }
@@ -114,7 +114,7 @@ public class MidletHarness
     // selectItem with the game thread stopped.
     public static void selectItemInFrames(int itemId) throws Exception
     {
-        for (int i = 0; i < 10 && GameScreen.itemCounts[GameScreen.cursor] != itemId; i++)
+        for (int i = 0; i < 10 && GameScreen.menuItemIds[GameScreen.cursor] != itemId; i++)
             frame(DOWN, 20);
         assertItem(itemId);
         frame(SELECT, 20);
@@ -122,7 +122,7 @@ public class MidletHarness
 
     private static void assertItem(int itemId)
     {
-        if (GameScreen.itemCounts[GameScreen.cursor] != itemId)
+        if (GameScreen.menuItemIds[GameScreen.cursor] != itemId)
             throw new AssertionError("item " + itemId + " is not in the menu");
     }
 
@@ -141,7 +141,7 @@ public class MidletHarness
             call("tickTimers", new Class<?>[0]);
         }
         call("updateInput", new Class<?>[0]);
-        if (!(Boolean) call("tickFrame", new Class<?>[0]) && GameScreen.endingFlag && !GameScreen.bossActive)
+        if (!(Boolean) call("tickFrame", new Class<?>[0]) && GameScreen.splashRunning && !GameScreen.splashEnded)
             call("updateSplash", new Class<?>[0]);
         GameScreen.instance.paint(GameScreen.graphics);
     }
@@ -188,7 +188,7 @@ public class MidletHarness
     // Moves the cursor of the current list menu onto the item with this id.
     public static void selectItem(int itemId) throws Exception
     {
-        for (int i = 0; i < 10 && GameScreen.itemCounts[GameScreen.cursor] != itemId; i++)
+        for (int i = 0; i < 10 && GameScreen.menuItemIds[GameScreen.cursor] != itemId; i++)
             press(DOWN);
         assertItem(itemId);
         press(SELECT);

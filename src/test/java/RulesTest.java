@@ -49,22 +49,22 @@ public class RulesTest
     @Test
     public void multiTapCyclesWithinASecondAndKeepsTheLength() throws Exception
     {
-        GameScreen.saveData2 = (byte[]) call("loadResource", new Class<?>[] {int.class, int.class, int.class, byte[].class}, 0, 0, 51, null);
+        GameScreen.tapChars = (byte[]) call("loadResource", new Class<?>[] {int.class, int.class, int.class, byte[].class}, 0, 0, 51, null);
         GameScreen.charGroupStart = (byte[]) call("loadResource", new Class<?>[] {int.class, int.class, int.class, byte[].class}, 0, 51, 11, null);
-        GameScreen.footerText = "";
-        GameScreen.bonusAmount = 3;
-        GameScreen.enemyCount = -1;
+        GameScreen.inputText = "";
+        GameScreen.inputMaxLength = 3;
+        GameScreen.lastTapGroup = -1;
         for (int key : new int[] {50, 50, 50, 50, 50})
             call("handleTextKey", INT, key);
-        assertEquals("A B C 2 and back to A", "A", GameScreen.footerText);
+        assertEquals("A B C 2 and back to A", "A", GameScreen.inputText);
         GameScreen.frameTick += 1000;
         call("handleTextKey", INT, 50);
         call("handleTextKey", INT, 51);
-        assertEquals("AAD", GameScreen.footerText);
+        assertEquals("AAD", GameScreen.inputText);
         call("handleTextKey", INT, 52);
-        assertEquals("a full field takes the new character in place of the last", "AAG", GameScreen.footerText);
+        assertEquals("a full field takes the new character in place of the last", "AAG", GameScreen.inputText);
         call("handleTextKey", INT, -7);
-        assertEquals("AA", GameScreen.footerText);
+        assertEquals("AA", GameScreen.inputText);
     }
 
     @Test

@@ -17,8 +17,8 @@ public class SingleEventTest
         MidletHarness.call("saveFlags", new Class<?>[0]);
         MidletHarness.call("initMenus", new Class<?>[0]);
         MidletHarness.selectItemInFrames(26);
-        assertEquals(2, GameScreen.menuStack[GameScreen.hp]);
-        assertEquals("event 5 stays locked", 1, GameScreen.glyphWidths[729 + 24 * 4 + 2]);
+        assertEquals(2, GameScreen.menuStack[GameScreen.menuDepth]);
+        assertEquals("event 5 stays locked", 1, GameScreen.shortTable[729 + 24 * 4 + 2]);
         MidletHarness.selectItemInFrames(22);
         assertEquals(3, GameScreen.screenId);
         assertEquals(3, GameScreen.singleEvent);
@@ -31,8 +31,8 @@ public class SingleEventTest
         assertEquals(0, GameScreen.score);
         MidletHarness.frame(MidletHarness.SELECT, 100);
         MidletHarness.frame(0, 100);
-        assertTrue("back in the main menu", GameScreen.active);
-        assertEquals(0, GameScreen.menuStack[GameScreen.hp]);
+        assertTrue("back in the main menu", GameScreen.menuUp);
+        assertEquals(0, GameScreen.menuStack[GameScreen.menuDepth]);
         assertEquals(-1, GameScreen.singleEvent);
     }
 }

@@ -10,7 +10,7 @@ public class SoundToggleTest
 {
     private static boolean started(int entry)
     {
-        Player player = GameScreen.players[GameScreen.glyphWidths[589 + entry]];
+        Player player = GameScreen.players[GameScreen.shortTable[589 + entry]];
         return player != null && player.getState() == Player.STARTED;
     }
 
@@ -19,7 +19,7 @@ public class SoundToggleTest
     {
         MidletHarness.startToMenu();
         MidletHarness.selectItem(3);
-        assertEquals(4, GameScreen.itemCounts[GameScreen.cursor]);
+        assertEquals(4, GameScreen.menuItemIds[GameScreen.cursor]);
         MidletHarness.press(MidletHarness.SELECT);
         assertEquals(0, GameScreen.saveData[0]);
         MidletHarness.press(MidletHarness.RIGHT);
@@ -45,7 +45,7 @@ public class SoundToggleTest
         MidletHarness.selectItemInFrames(4);
         assertEquals(1, GameScreen.saveData[0]);
         MidletHarness.frame(MidletHarness.BACK, 50);
-        assertFalse("resumed", GameScreen.active);
+        assertFalse("resumed", GameScreen.menuUp);
         MidletHarness.frame(MidletHarness.SELECT, 50);
         assertEquals("the piece is lifted", -1, GameScreen.spareTable[1]);
         assertTrue("sound 23 started", started(23));

@@ -15,16 +15,16 @@ public class StartTest
         {
             public boolean holds()
             {
-                return GameScreen.bossY >= 1 && GameScreen.bossTimer < 320;
+                return GameScreen.splashStage >= 1 && GameScreen.splashBandY < 320;
             }
         });
         MidletHarness.press(MidletHarness.SELECT);
-        assertFalse(GameScreen.hasFocus);
-        assertTrue(GameScreen.bossActive);
-        assertEquals(0, GameScreen.hp);
-        assertEquals(0, GameScreen.coinCount);
+        assertFalse(GameScreen.titleShown);
+        assertTrue(GameScreen.splashEnded);
+        assertEquals(0, GameScreen.menuDepth);
+        assertEquals(0, GameScreen.menuType);
         // Continue is hidden without a saved run; the grey single-events item is listed.
-        assertEquals(7, GameScreen.attack);
-        assertEquals(1, GameScreen.itemCounts[GameScreen.cursor]);
+        assertEquals(7, GameScreen.menuEntryCount);
+        assertEquals(1, GameScreen.menuItemIds[GameScreen.cursor]);
     }
 }
