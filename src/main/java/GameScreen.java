@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadSprite(final Sprite sprite, final int x, final int y, final int type) {
+    private static void resetSprite(final Sprite sprite, final int x, final int y, final int type) {
         sprite.x = x;
         sprite.y = y;
         sprite.flags = 0;
@@ -2284,7 +2284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * step. contentWidth and contentHeight are the content size, and marginLeft to marginBottom are
      * the left, top, right and bottom margins on a 240x320 screen.
      */
-    private static void setClipArea(final int[] view, final int contentWidth, final int contentHeight, final int marginLeft, final int marginTop, final int marginRight, final int marginBottom) {
+    private static void initScrollView(final int[] view, final int contentWidth, final int contentHeight, final int marginLeft, final int marginTop, final int marginRight, final int marginBottom) {
         view[2] = 240 - (marginLeft + marginRight);
         view[6] = 0;
         view[0] = marginLeft;
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * -1 leaves that axis alone. For example, a view of 220, point 150 and 50 percent give target
      * 40, which is then clamped to the scroll range.
      */
-    private static void calculatePosition(final int[] view, final int x, final int y, final int percentX, final int percentY) {
+    private static void aimScrollView(final int[] view, final int x, final int y, final int percentX, final int percentY) {
         int wasMoving = 0;
         if (view[4] != view[10] || view[5] != view[11]) {
             wasMoving = 1;
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean moveBobbingTowardTarget(final int[] view) {
+    private static boolean stepScrollView(final int[] view) {
         if (view[4] == view[10] && view[5] == view[11]) {
             return false;
         }
@@ -2370,16 +2370,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void initPartyAnimation(final int count) {
+    private static void initPopups(final int count) {
         GameScreen.popups = new Sprite[count];
         for (int i = 0; i < count; ++i) {
             GameScreen.popups[i] = new Sprite();
-            loadSprite(GameScreen.popups[i], -1, -1, 0);
+            resetSprite(GameScreen.popups[i], -1, -1, 0);
         }
         GameScreen.nextPopup = 0;
     }
 
-    private static void releasePartyAnimation() {
+    private static void releasePopups() {
         for (int length = GameScreen.popups.length, i = 0; i < length; ++i) {
             completeAnimation(GameScreen.popups[i]);
             GameScreen.popups[i] = null;
@@ -2388,12 +2388,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reuses popups as a ring, so initPartyAnimation must have run with a nonzero count. The sprite
+     * Reuses popups as a ring, so initPopups must have run with a nonzero count. The sprite
      * rises by its y at 7 ticks per unit, capped at 160 units.
      */
-    private static void showDamageIndicator(final int type, final int x, final int y) {
+    private static void showNumberPopup(final int type, final int x, final int y) {
         completeAnimation(GameScreen.popups[GameScreen.nextPopup]);
-        loadSprite(GameScreen.popups[GameScreen.nextPopup], x, y, type);
+        resetSprite(GameScreen.popups[GameScreen.nextPopup], x, y, type);
         final int rise = min(160, y);
         playSpriteAnim(GameScreen.popups[GameScreen.nextPopup], 7, 17);
         initAnimTarget(GameScreen.popups[GameScreen.nextPopup], -rise, true);
@@ -2403,13 +2403,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updatePartyAnimation() {
+    private static void updatePopups() {
         for (int length = GameScreen.popups.length, i = 0; i < length; ++i) {
             updateFrame(GameScreen.popups[i]);
         }
     }
 
-    private static void renderPartyAnimation() {
+    private static void drawPopups() {
         for (int length = GameScreen.popups.length, i = 0; i < length; ++i) {
             // Drawn while tweening, or while a track is attached and not parked on a halt opcode.
             if ((GameScreen.popups[i].flags & 0x10000000) == 0x10000000 || ((GameScreen.popups[i].flags & 0x40000000) == 0x40000000 && GameScreen.popups[i].track[GameScreen.popups[i].flags & 0xFFFF] != 1)) {
@@ -2421,20 +2421,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Key repeat waits 400 ticks before the first repeat, then repeats every 150.
      */
-    private static void resetTimer() {
+    private static void resetKeyRepeat() {
         GameScreen.keyRepeatArmed = false;
         GameScreen.keyRepeatEnabled = true;
         GameScreen.repeatDelay = 400;
         GameScreen.repeatInterval = 150;
     }
 
-    private static void startTimer(final int heldKey) {
+    private static void startKeyRepeat(final int heldKey) {
         GameScreen.heldKey = heldKey;
         GameScreen.keyRepeatArmed = true;
         GameScreen.nextRepeatTime = GameScreen.timers[0] + GameScreen.repeatDelay;
     }
 
-    private static void updateTimer() {
+    private static void updateKeyRepeat() {
         // Releasing the key cancels the repeat.
         if (GameScreen.keyRepeatArmed && !GameScreen.isKeyHeld(GameScreen.heldKey)) {
             GameScreen.keyRepeatArmed = false;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return flags;
     }
 
-    private static boolean shouldTick() {
+    private static boolean keyRepeatDue() {
         if (GameScreen.keyRepeatArmed && GameScreen.timers[0] >= GameScreen.nextRepeatTime) {
             GameScreen.nextRepeatTime = GameScreen.timers[0] + GameScreen.repeatInterval;
             return GameScreen.keyRepeatEnabled;
@@ -2515,12 +2515,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.timers = new int[4];
         startCounter(GameScreen.timers);
         GameScreen.lastTick = GameScreen.timers[0];
-        resetTimer();
+        resetKeyRepeat();
         resetSplash();
         startSession();
     }
 
-    private static void pauseGame() {
+    private static void raiseMenu() {
         GameScreen.menuUp = true;
     }
 
@@ -2727,7 +2727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * In place, fills the -1 arguments of relative moves 17-20 with distance/4; for example, distance of 100
      * gives 25. Absolute moves keep their values.
      */
-    private static void scaleTimers(final int[] track, final int distance) {
+    private static void fillMoveDistances(final int[] track, final int distance) {
         final int step = distance / 4;
         for (int length = track.length, i = 0; i < length; i += 2) {
             switch (track[i]) {
@@ -2751,10 +2751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.unitDownTrack = readIntTable(0, 922, 544, null);
         GameScreen.unitLeftTrack = readIntTable(0, 1466, 440, null);
         GameScreen.unitRightTrack = readIntTable(0, 1906, 440, null);
-        scaleTimers(GameScreen.unitUpTrack, distance);
-        scaleTimers(GameScreen.unitDownTrack, distance);
-        scaleTimers(GameScreen.unitLeftTrack, distance);
-        scaleTimers(GameScreen.unitRightTrack, distance);
+        fillMoveDistances(GameScreen.unitUpTrack, distance);
+        fillMoveDistances(GameScreen.unitDownTrack, distance);
+        fillMoveDistances(GameScreen.unitLeftTrack, distance);
+        fillMoveDistances(GameScreen.unitRightTrack, distance);
     }
 
     private static void releaseLayouts() {
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.unitUpTrack = null;
     }
 
-  private static void handleKey2(int pressed)
+  private static void menuKeyPressed(int pressed)
   {
     // Paged text view: confirm, back and page up/down
     if (pagedTextShown)
@@ -2798,7 +2798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (confirmPending && keyMatches(pressed, 262153))
       {
         titleShown = false;
-        resetTimer();
+        resetKeyRepeat();
         endSplash();
       }
       return;
@@ -3415,8 +3415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < HIGHSCORE_LENGTH; i++)
     {
       highScores[i + HSC_POSITION] = i + 1;
-      highScores[i + HSC_VALUE] = getDefaultOffset();
-      highScores[i + HSC_LEVEL] = getDefaultSpacing();
+      highScores[i + HSC_VALUE] = defaultScoreValue();
+      highScores[i + HSC_LEVEL] = defaultScoreLevel();
       mapNames[i] = getHeaderText();
       highScores[i + HSC_MODE] = 0;
       highScores[i + HSC_DATE] = (int) (System.currentTimeMillis() / 1000);
@@ -3680,7 +3680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawLines(currentStyle, textBlockX, textBlockY, textScrollLine);
         drawScrollArrows(textScrollLine > 0, textScrollLine < maxScroll);
         if (nameEntryOpen) {
-            drawTitleScreen2();
+            drawScoreEntryPrompt();
             // The overlay's own soft keys are drawn last so they sit on top of the prompt.
             drawSoftKeys(inputSoftKey, 59);
             return;
@@ -3832,7 +3832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void onHighScoresCommand(int command) {
         if (command == 13) {
-            setSelectedIndex(-1);
+            openScoreTable(-1);
         }
     }
 
@@ -4095,10 +4095,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleTextKey(key);
             }
             else if (menuUp) {
-                handleKey2(key);
+                menuKeyPressed(key);
             }
             else {
-                restartTimer(key);
+                playKeyPressed(key);
             }
         }
     }
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default: {
             handleCommand(id);
             if (type == 0) {
-                stopGame();
+                dismissMenu();
             }
         }
         }
@@ -4372,12 +4372,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static int getDefaultOffset() {
+  private static int defaultScoreValue() {
     return 0;
   }
 
 
-  private static int getDefaultSpacing() {
+  private static int defaultScoreLevel() {
     return 0;
   }
 
@@ -4404,21 +4404,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // leaves the table before any other handling.
     if ((keyFlags & (-1 ^ 0xFFFFFF)) != 0) {
       if ((keyFlags & 268435456) == 268435456) {
-        endSelection();
+        closeScoreTable();
         triggerAction(12, 1);
         playSoundEffect(0, 1);
         return;
-      } else if (handleMenuKey(keyFlags & -16777216)) {
+      } else if (keyHeldHighScores(keyFlags & -16777216)) {
         return;
       }
     }
     if ((keyFlags & 16711680) != 0) {
-      dispatchAction(keyFlags & 16711680);
+      keyPressedHighScores(keyFlags & 16711680);
     }
   }
 
 
-  private static void setSelectedIndex(int table) {
+  private static void openScoreTable(int table) {
     loadSprite(6);
     // A negative resultType encodes table -resultType-1 with paging disabled. -1 as input opens table 0
     // with paging allowed.
@@ -4430,13 +4430,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void endSelection() {
+  private static void closeScoreTable() {
     releaseScores();
     redrawRequested = true;
   }
 
 
-  private static void nextItem() {
+  private static void nextScoreTable() {
     // Paging works only when resultType >= 0, and wraps through tables 0..5.
     if (resultType >= 0) {
       releaseScores();
@@ -4451,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void previousItem() {
+  private static void previousScoreTable() {
     if (resultType >= 0) {
       releaseScores();
       resultType--;
@@ -4465,13 +4465,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void dispatchAction(int direction) {
+  private static void keyPressedHighScores(int direction) {
     switch (direction) {
       case 65536:
-        nextItem();
+        nextScoreTable();
         return;
       case 131072:
-        previousItem();
+        previousScoreTable();
         return;
       default:
         handleScrollKey(direction);
@@ -4479,10 +4479,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static boolean handleMenuKey(int keyFlags) {
+  private static boolean keyHeldHighScores(int keyFlags) {
     if ((keyFlags & 134217728) == 134217728) {
       if (resultType >= 0) {
-        nextItem();
+        nextScoreTable();
       } else {
         // In locked mode the menu key ends the view instead of paging.
         highScoresDone = true;
@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void drawTitleScreen2() {
+  private static void drawScoreEntryPrompt() {
     int boxTop;
     boxTop = 110;
     int boxBottom = 211;
@@ -4832,7 +4832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void initSlots3() {
+    private static void initEvent5PieceQueue() {
         GameScreen.gameStats[8] = GameScreen.modeThreeFrames.length/2;
         GameScreen.modeFourFrames = new int[GameScreen.gameStats[8]];
         
@@ -4847,7 +4847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             GameScreen.units[i] = new Sprite();
             
-            GameScreen.loadSprite(GameScreen.units[i], 8, 0x0112, -1);
+            GameScreen.resetSprite(GameScreen.units[i], 8, 0x0112, -1);
         }
         
         // The queue is shuffled before the four shown pieces take their first entries. fillSlots
@@ -4864,7 +4864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.gameStats[11] = 0;
     }
     
-    private static void layoutButtons() {
+    private static void layoutBoard() {
         GameScreen.viewport = new int[13];
         int[] v = GameScreen.viewport;
         
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // The bottom margin always gets 34 extra pixels.
-        GameScreen.setClipArea(v, boardWidth, boardHeight, left, top, right, bottom + 34);
+        GameScreen.initScrollView(v, boardWidth, boardHeight, left, top, right, bottom + 34);
         
         GameScreen.placeCursor();
     }
@@ -5012,7 +5012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawSlots() {
+    private static void updateSlotAnims() {
         for (int i = 0; i < 4; i++) {
             GameScreen.updateFrame(GameScreen.units[i]);
         }
@@ -5248,7 +5248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int x = (gameStats[9] % gameStats[1]) * 17 + 17;
     int y = (gameStats[9] / gameStats[1]) * 21
         + 21;
-    calculatePosition(viewport, x, y, 50, 50);
+    aimScrollView(viewport, x, y, 50, 50);
   }
 
 
@@ -5559,7 +5559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void drawCursor2() {
+  private static void drawEvent5Cursor() {
     int x = (viewport[0] + (gameStats[9] % gameStats[1] * 17)) - viewport[4];
     int y = (viewport[1] + (gameStats[9] / gameStats[1] * 21)) - viewport[5];
     int cornerX = x + 17;
@@ -5573,7 +5573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void onFirstRun() {
+  private static void initEvent5() {
     openDialog(1, labels[129], -1);
     // The dialog shows on every call, but the flag is set and saved only once.
     if (saveData[6] == 0) {
@@ -5584,7 +5584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void initGame4() {
+  private static void loadEvent5() {
     loadSprite(12);
     loadSprite(11);
     loadSprite(16);
@@ -5595,9 +5595,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         (int[]) null);
     loadStage();
     loadPipeKinds();
-    initSlots3();
+    initEvent5PieceQueue();
     updateSelection();
-    layoutButtons();
+    layoutBoard();
     computeViewBounds();
     keyRepeatEnabled = true;
     repeatDelay = 400;
@@ -5609,7 +5609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void releaseGame2() {
+  private static void disposeEvent5() {
     viewport = null;
     for (int i = 0; i < 4; i++) {
       completeAnimation(units[i]);
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void tryMove(int direction) {
+  private static void keyPressedEvent5(int direction) {
     // Moves are ignored while timers[3] is non-zero or once time has run out.
     if (timers[3] == 0 && timers[0] < timers[1]) {
       moveCursor(direction);
@@ -5636,7 +5636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static boolean handleActionKey(int keyFlags) {
+  private static boolean keyHeldEvent5(int keyFlags) {
     if ((keyFlags & 16777216) == 16777216) {
       if (timers[3] == 0 && timers[0] < timers[1]) {
         confirmSelection();
@@ -5654,7 +5654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static boolean updatePhase() {
+  private static boolean updateEvent5() {
     if (dialogState == 1) {
       if (!checkDialogTimeout()) {
         if (!isSingleEvent()) {
@@ -5670,10 +5670,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return true;
     }
     if (dialogState != 2 && dialogState != 3) {
-      if (moveBobbingTowardTarget(viewport)) {
+      if (stepScrollView(viewport)) {
         computeViewBounds();
       }
-      drawSlots();
+      updateSlotAnims();
       redrawRequested = true;
       if (dialogState != 5 && dialogState != 6) {
         // Time-out is checked before completion, so running out of time wins when both happen on
@@ -5716,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawBackgroundTiles();
     drawItems();
     drawPieces();
-    drawCursor2();
+    drawEvent5Cursor();
     drawBoardFrame();
     int percent = gameStats[2] > 0
         ? (100 * gameStats[3]) / gameStats[2] : 0;
@@ -6047,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStats[9] = 0;
     }
 
-  private static void initWaveTable() {
+  private static void initItemTable() {
         levelLayout = new int[6];
         levelLayout[0] = 391;
         levelLayout[1] = 500;
@@ -6137,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 4; i++) {
             if (modeOneFrames[i * 8] == -1) {
-                loadSprite(units[i], 30, 455, i);
+                resetSprite(units[i], 30, 455, i);
 
                 units[i].drawnFrame = 111 - 18;
 
@@ -6244,7 +6244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStats[0] = ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0xFFFF0000) == 524288 ? 1 : 3;
         // A column's centre is 30 + column * 60. Example: column 2 is at x 150. The y is 60 * 3 -
         // 72 = 108.
-        loadSprite(player, 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60, 60 * 3 - 72, 0);
+        resetSprite(player, 30 + ((gameStats[9] != 0 ? gameStats[9] : gameStats[8]) & 0x0000FFFF) * 60, 60 * 3 - 72, 0);
         player.drawnFrame = gameStats[0] == 1 ? 430 : 422;
         player.flags |= Integer.MIN_VALUE;
         modeChangePending = false;
@@ -6256,7 +6256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStats[4] = 0;
     }
 
-  private static void mapGo(int direction) {
+  private static void moveCursorTarget(int direction) {
         switch (direction) {
             case 65536:
                 if ((gameStats[8] & 0xFFFF0000) == 262144) {
@@ -6291,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (playerColumn > column) {
                     column = max(0, min((player.x + 30 - 1) / 60, 7 - 4)) - 1;
                 }
-                // The chosen column is clamped to 0..3, like every other result in mapGo.
+                // The chosen column is clamped to 0..3, like every other result in moveCursorTarget.
                 gameStats[8] = 131072 | column;
                 return;
             case 2097152:
@@ -6319,7 +6319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-  private static boolean isUnitAttackReady(int unit) {
+  private static boolean isWantedItemHeld(int unit) {
         int wanted = -1;
 
         if (modeOneFrames[unit * 8 + 3] < 0 && timers[0] >= -modeOneFrames[unit * 8 + 3]) {
@@ -6397,7 +6397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static void unlinkUnitSlot(int unit) {
+  private static void serveSeatedUnit(int unit) {
         int wanted = -1;
 
         if (modeOneFrames[unit * 8 + 3] < 0 && timers[0] >= -modeOneFrames[unit * 8 + 3]) {
@@ -6407,20 +6407,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (wanted == -1) {
             return;
         }
-        // Hands the matching selected slot to spawnEnemy and empties that selection.
+        // Hands the matching selected slot to serveUnit and empties that selection.
         switch (findLinkedSlot(wanted)) {
             case 0:
-                spawnEnemy(unit, gameStats[1]);
+                serveUnit(unit, gameStats[1]);
                 gameStats[1] = -1;
                 return;
             case 1:
-                spawnEnemy(unit, gameStats[2]);
+                serveUnit(unit, gameStats[2]);
                 gameStats[2] = -1;
         }
 
     }
 
-  private static void collectAttackReward(int col) {
+  private static void collectSeatReward(int col) {
         int cell;
 
         if (modeThreeFrames[col * 3 + 2] != -1 && claimSlot(cell = modeThreeFrames[col * 3 + 2])) {
@@ -6432,7 +6432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Centres the reward label on column col and clamps it to the 240-wide screen.
                 // Example: col 2 with width 40 gives x 130.
-                showDamageIndicator(amount, max(0, min(30 + col * 60 - (width >> 1), 240 - width)), 121);
+                showNumberPopup(amount, max(0, min(30 + col * 60 - (width >> 1), 240 - width)), 121);
 
                 gameStats[4] += amount;
                 cells[cell * 5 + 4] = 0;
@@ -6616,7 +6616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = action & 0xFFFF;
             boolean seatHasCell = (modeThreeFrames[(slot * 3) + 2] != -1);
             int seatedUnit = modeThreeFrames[(slot * 3)];
-            boolean seatedUnitReady = seatedUnit != -1 && isUnitAttackReady(seatedUnit);
+            boolean seatedUnitReady = seatedUnit != -1 && isWantedItemHeld(seatedUnit);
 
             if (seatedUnitReady || (seatHasCell && (gameStats[1] == -1 || gameStats[2] == -1)))
                return true;
@@ -6677,14 +6677,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = action & 0xFFFF;
             int seatedUnit = modeThreeFrames[(slot * 3)];
             if (seatedUnit != -1)
-               unlinkUnitSlot(seatedUnit);
-            collectAttackReward(slot);
+               serveSeatedUnit(seatedUnit);
+            collectSeatReward(slot);
             break;
          }
       }
    }
 
-   private static void linkEnemy(int numUnitIdx, int slot) {
+   private static void seatUnit(int numUnitIdx, int slot) {
       modeOneFrames[(numUnitIdx * 8) + 4] = slot;
       modeThreeFrames[slot * 3] = numUnitIdx;
       modeThreeFrames[(slot * 3) + 1] = -2;
@@ -6716,7 +6716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       modeOneFrames[(numUnitIdx * 8) + 2] = -1;
    }
 
-   private static void spawnEnemy(int numUnitIdx, int slot) {
+   private static void serveUnit(int numUnitIdx, int slot) {
       int uiAttackTimeDepletedPercentageValue = 0;
 
       if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
@@ -6725,10 +6725,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Worked example: a 20% depleted wait with a bonus of 50 gives 100 + 80*50/100 = 140, and an
       // item value of 30 gives 140*30/100 = 42.
       int reward = (100 + (100 - uiAttackTimeDepletedPercentageValue) * cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 3] / 100) * levelLayout[(cells[(slot * 5)] * 2) + 1] / 100;
-      // Serves made before 36% of the wait has passed carry the high bit, which drawUnits reads to
+      // Serves made before 36% of the wait has passed carry the high bit, which drawEvent4Units reads to
       // show the tag for 1000 time units.
       cells[(slot * 5) + 4] = (uiAttackTimeDepletedPercentageValue <= 35) ? (0x80000000 | reward) : reward;
-      // From here the unit counts as served at this cell, so updateTimer switches to the
+      // From here the unit counts as served at this cell, so updateUnitTimer switches to the
       // attack-interval branch.
       modeOneFrames[(numUnitIdx * 8) + 3] = slot + 1;
       cells[(slot * 5) + 1] = timers[0];
@@ -6736,7 +6736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playSoundEffect(16, 1);
    }
 
-   private static int updateTimer(int numUnitIdx) {
+   private static int updateUnitTimer(int numUnitIdx) {
       int slot;
 
       // modeOneFrames[+3] encodes three states: positive is served at cell value-1 (the +1 keeps cell 0
@@ -6790,7 +6790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // The high bit marks a state change whose animation has not been applied yet.
-   private static boolean setUnitState2(int numUnitIdx, int nextState) {
+   private static boolean setEvent4UnitState(int numUnitIdx, int nextState) {
       // Returns false only when the state is already settled, so callers act only after any
       // pending change has been applied. Returns true while a change is pending or has just
       // started.
@@ -6849,7 +6849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void advanceUnit2(int numUnitIdx, int steps) {
+   private static void advanceEvent4Unit(int numUnitIdx, int steps) {
       modeOneFrames[(numUnitIdx * 8) + 6] += steps;
       seekTweenLabel(units[numUnitIdx], 3);
    }
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             switch (modeThreeFrames[(slot * 3) + 1]) {
                case -3: {
-                  if (!setUnitState2(numUnitIdx, 1)) {
+                  if (!setEvent4UnitState(numUnitIdx, 1)) {
                      clearDeparting(slot);
                      seekTweenLabel(units[numUnitIdx], 9);
                   }
@@ -6884,12 +6884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Slot columns are 60 wide with centres at 30, 90, 150 and 210. A unit at x 210
                   // heading for slot 1 steps (90-210)/60 = -2 columns.
                   if ((seatX = (30 + slot * 60)) != units[numUnitIdx].x) {
-                     if (!setUnitState2(numUnitIdx, 2)) {
-                        advanceUnit2(numUnitIdx, (seatX - units[numUnitIdx].x) / 60);
+                     if (!setEvent4UnitState(numUnitIdx, 2)) {
+                        advanceEvent4Unit(numUnitIdx, (seatX - units[numUnitIdx].x) / 60);
                      }
                   } else {
                      if (215 == units[numUnitIdx].y) {
-                        if (!setUnitState2(numUnitIdx, 1)) {
+                        if (!setEvent4UnitState(numUnitIdx, 1)) {
                            seekTweenLabel(units[numUnitIdx], 8);
                         }
                      } else {
@@ -6913,7 +6913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else {
             if (modeOneFrames[(numUnitIdx * 8) + 2] == -2) {
-               if (!setUnitState2(numUnitIdx, 1)) {
+               if (!setEvent4UnitState(numUnitIdx, 1)) {
                   int freeSlot;
 
                   // With no free slot the unit is removed right away and no slot count changes.
@@ -6922,19 +6922,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      return;
                   }
                   modeOneFrames[(numUnitIdx * 8) + 2] = timers[0];
-                  linkEnemy(numUnitIdx, freeSlot);
-                  advanceUnit2(numUnitIdx, (units[numUnitIdx].y - 215) / 60);
+                  seatUnit(numUnitIdx, freeSlot);
+                  advanceEvent4Unit(numUnitIdx, (units[numUnitIdx].y - 215) / 60);
                }
             } else {
                if (units[numUnitIdx].y == 215) {
                   if (units[numUnitIdx].x != 210) {
-                     if (!setUnitState2(numUnitIdx, 2)) {
-                        advanceUnit2(numUnitIdx, (210 - units[numUnitIdx].x) / 60);
+                     if (!setEvent4UnitState(numUnitIdx, 2)) {
+                        advanceEvent4Unit(numUnitIdx, (210 - units[numUnitIdx].x) / 60);
                      }
                   } else {
-                     if (!setUnitState2(numUnitIdx, 3)) {
+                     if (!setEvent4UnitState(numUnitIdx, 3)) {
                         // From y 215 to the exit row at 455 is (455-215)/60 = 4 steps.
-                        advanceUnit2(numUnitIdx, (455 - units[numUnitIdx].y) / 60);
+                        advanceEvent4Unit(numUnitIdx, (455 - units[numUnitIdx].y) / 60);
                      }
                   }
                } else {
@@ -6958,7 +6958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void reorderUnit2(int numUnitIdx, int previousY) {
+   private static void reorderEvent4Unit(int numUnitIdx, int previousY) {
       int unitY;
 
       // spareTable stays sorted by ascending y with -1 entries only at the end, and modeOneFrames[+5]
@@ -7005,7 +7005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int numUnitIdx = 0; numUnitIdx < 4; numUnitIdx++) {
 
          if (modeOneFrames[numUnitIdx * 8] != -1) {
-            updateTimer(numUnitIdx);
+            updateUnitTimer(numUnitIdx);
 
             int previousY;
 
@@ -7015,7 +7015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The unit may have been released during movement, so it is checked again before
             // reordering.
             if (modeOneFrames[(numUnitIdx * 8)] != -1 && previousY != units[numUnitIdx].y)
-               reorderUnit2(numUnitIdx, previousY);
+               reorderEvent4Unit(numUnitIdx, previousY);
          }
       }
    }
@@ -7054,12 +7054,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void drawBackground2() {
+   private static void drawEvent4Background() {
       tileFrame(383, 0, 0, 240, 40);
    }
 
-   private static void drawScreen2() {
-      drawBackground2();
+   private static void drawEvent4Screen() {
+      drawEvent4Background();
 
       int x = 0;
       int frame = 381;
@@ -7187,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(labelSprite, xPos + 18, yPos - 21, 3, 0);
    }
 
-   private static void drawEnemyHealth(int numUnitIdx, int xPos, int yPos, int unitFrame) {
+   private static void drawWaitBar(int numUnitIdx, int xPos, int yPos, int unitFrame) {
       int w = getFrameWidth(unitFrame);
       // The bar sits 20% of the frame width right of its left edge. Example: w 50 at centre 100
       // gives 100-25+10 = 85.
@@ -7217,7 +7217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawUnitLabel(levelLayout[wantedItem * 2] + 1, xPos, yPos);
    }
 
-   private static void drawEnemyTag(int xPos, int yPos, int unitFrame) {
+   private static void drawQuickServeTag(int xPos, int yPos, int unitFrame) {
       int w = getFrameWidth(unitFrame);
 
       int offset = (w * 20) / 100;
@@ -7228,7 +7228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawUnitLabel(409, xPos, yPos);
    }
 
-   private static void drawUnits() {
+   private static void drawEvent4Units() {
       for (int position = 0; position < 4; position++) {
          int numUnitIdx;
 
@@ -7274,12 +7274,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          drawFrame(frameId, uiUnitX, uiUnitY, 33, 0);
          if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3]) {
-            drawEnemyHealth(numUnitIdx, uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
+            drawWaitBar(numUnitIdx, uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
          } else {
             int uiAttackShowTime = 0;
 
             if (modeOneFrames[(numUnitIdx * 8) + 3] > 0 && modeOneFrames[(numUnitIdx * 8) + 3] > 0 && (cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 4)] & 0x80000000) == Integer.MIN_VALUE && ((uiAttackShowTime = timers[0] - ((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5) + 1] : -1)) <= 1000)) {
-               drawEnemyTag(uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
+               drawQuickServeTag(uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
             }
          }
       }
@@ -7307,7 +7307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawStatusBar(110, gameStats[4], 1);
    }
 
-   private static void initSaveData() {
+   private static void initEvent4() {
       openDialog(1, labels[125], -1);
       // saveData[5] marks first-time setup, so the save modeThreeFrames and flags are refreshed only once.
       if (saveData[5] == 0) {
@@ -7317,7 +7317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void initGame5() {
+   private static void loadEvent4() {
       loadSprite(12);
       loadSprite(10);
       loadSprite(15);
@@ -7328,19 +7328,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadLayouts(60);
       resetCursorState();
       initMapScreen();
-      initWaveTable();
+      initItemTable();
       initSlotTable();
       initUnitsAndSlots();
       initAttackSlots();
-      initPartyAnimation(4);
+      initPopups(4);
       keyRepeatEnabled = true;
       repeatDelay = 400;
       repeatInterval = 150;
       timers[1] = 90000;
    }
 
-    private static void freeSpriteTable() {
-        releasePartyAnimation();
+    private static void disposeEvent4() {
+        releasePopups();
         modeThreeFrames = null;
         spareTable = null;
         for (int i = 0; i < 4; i++) {
@@ -7368,10 +7368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSoundGroupSafe(5);
     }
 
-    private static void firePressed(int pressedKey) {
+    private static void keyPressedEvent4(int pressedKey) {
         // Input acts only while timers[3] is 0 and the round time is not used up.
         if (timers[3] == 0 && timers[0] < timers[1]) {
-            mapGo(pressedKey);
+            moveCursorTarget(pressedKey);
             switch (pressedKey) {
                 case 1048576:
                 case 2097152:
@@ -7383,7 +7383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean dialogKey(int pressedKey) {
+    private static boolean keyHeldEvent4(int pressedKey) {
         // Any key with this bit is consumed, even when the time check stops it from acting.
         if ((pressedKey & 0x8000000) == 134217728) {
             if (timers[3] == 0 && timers[0] < timers[1]) {
@@ -7403,7 +7403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean updateState() {
+    private static boolean updateEvent4() {
         if (dialogState == 1) {
             if (!checkDialogTimeout()) {
                 if (!isSingleEvent()) {
@@ -7425,7 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogState != 2 && dialogState != 3) {
             animateCursorSlide();
             updateUnits();
-            updatePartyAnimation();
+            updatePopups();
             redrawRequested = true;
             if (dialogState != 5 && dialogState != 6) {
                 checkDialogTimeout();
@@ -7456,11 +7456,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void initLayers() {
-        drawScreen2();
+    private static void paintEvent4() {
+        drawEvent4Screen();
         drawDragUnit();
-        drawUnits();
-        renderPartyAnimation();
+        drawEvent4Units();
+        drawPopups();
         drawSideBar();
         drawSoftKeys(-1, -1);
     }
@@ -7927,7 +7927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initBoardViewport() {
         viewport = new int[13];
         // The world is 34 px per cell in both directions.
-        setClipArea(viewport, gameStats[9] * 34, gameStats[10] * 34, 0, 17, 0, 34);
+        initScrollView(viewport, gameStats[9] * 34, gameStats[10] * 34, 0, 17, 0, 34);
     }
 
     private static void spawnPlayer(int cell) {
@@ -7941,7 +7941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStats[7] = 0;
         gameStats[8] = 0;
         // Places the player on the target cell's anchor point in mode 3, with no change pending.
-        loadSprite(player, cellColumn(gameStats[0]) * 34 + 17, cellRow(gameStats[0]) * 34 + 34, 0);
+        resetSprite(player, cellColumn(gameStats[0]) * 34 + 17, cellRow(gameStats[0]) * 34 + 34, 0);
         player.drawnFrame = 267;
         player.flags |= 0x80000000;
         setAnimCycle(player, modeThreeFrames);
@@ -8027,7 +8027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameStats[8] >= 0) {
             // Visits the cell holding the pixel just above the player's anchor point. A negative
             // gameStats[8], as set by releaseSwitch, suppresses the visit.
-            drawSlotsOfType((player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34);
+            collectMarkersAt((player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34);
         }
         boolean atTarget = false;
         // The anchor point of a cell is its horizontal centre and its bottom edge. For example,
@@ -8254,7 +8254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Cursor y is the bottom of the cell, so moving up half the frame height gives the
         // sprite's vertical centre.
         int y = player.y - (getFrameHeight(player.drawnFrame) >> 1);
-        calculatePosition(viewport, x, y, dx, dy);
+        aimScrollView(viewport, x, y, dx, dy);
     }
 
     private static void updateVisibleColumns() {
@@ -8293,7 +8293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameStats[4]++;
                         // MAX_VALUE marks the timer as taken by a shot in flight. Being positive,
                         // it is no longer counted by checkTargetCell and is not overwritten by
-                        // boostTimers, and decayCooldown passes it through unchanged.
+                        // armItemTimers, and decayCooldown passes it through unchanged.
                         cellItems[edge * 3 + 1] = Integer.MAX_VALUE;
                         break;
                     case 2:
@@ -8794,7 +8794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Resets every non-positive timer of the occupied cells to zero.
      */
-    private static void clampCounters() {
+    private static void clearIdleTimers() {
         int cellCount = cells.length / 2;
         for (int i = 0; i < cellCount; ++i) {
             // Only occupied cells carry an cellItems index, in their low 27 bits.
@@ -8814,7 +8814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets randomized timers on an occupied cell for the kinds selected by the
      * bit mask, unless that timer is already active.
      */
-    private static void boostTimers(int edge, int kind, int min1, int max1, int min2, int max2) {
+    private static void armItemTimers(int edge, int kind, int min1, int max1, int min2, int max2) {
         // edge indexes cellItems, not cells. Nothing happens if its cell is no longer
         // occupied.
         if ((cells[cellItems[edge * 3 + 0] * 2 + 1] & 0xc0000000) != -1073741824) {
@@ -8859,7 +8859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the second range's start and count, as runRectEffect passes them.
         for (int y = firstRow, ye = firstRow + rowCount; y < ye; ++y) {
             for (int x = firstColumn, xe = firstColumn + columnCount; x < xe; ++x) {
-                boostTimers(cells[findCellInRow(y, x) * 2 + 1] & 0x7ffffff, type, min1, max1, min2, max2);
+                armItemTimers(cells[findCellInRow(y, x) * 2 + 1] & 0x7ffffff, type, min1, max1, min2, max2);
             }
         }
     }
@@ -8912,7 +8912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int max2 = timeOffset + 1000 * spareTable[gameStats[13]++];
         for (int i = 0; i < count; ++i) {
             // Random picks may hit the same cell more than once.
-            boostTimers(randomUpTo(total - 1), type, min1, max1, min2, max2);
+            armItemTimers(randomUpTo(total - 1), type, min1, max1, min2, max2);
         }
     }
 
@@ -8940,7 +8940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 // Filter 4 takes no arguments.
-                clampCounters();
+                clearIdleTimers();
                 break;
         }
         // The script ends only when the read position reaches the end of the data.
@@ -9024,18 +9024,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return next;
     }
 
-	private static void drawCursor(int points) {
+	private static void showPointsPopup(int points) {
 		int textWidth = decimalWidth(16, points, 0, 28);
 
 		// The text is centred on the cursor, clamped to the 240 px screen width, and placed at the
 		// top of the cursor's frame.
-		showDamageIndicator(points, max(0, min(viewport[0] + player.x - viewport[4] - (textWidth >> 1), 240 - textWidth)),
+		showNumberPopup(points, max(0, min(viewport[0] + player.x - viewport[4] - (textWidth >> 1), 240 - textWidth)),
 				viewport[1] + player.y - viewport[5] - getFrameHeight(player.drawnFrame));
 
 		playSoundEffect(41, 1);
 	}
 
-	private static void drawSlotsOfType(int cell) {
+	private static void collectMarkersAt(int cell) {
 		int points = 0;
 
 		for (int i = 0; i < 30; ++i)
@@ -9044,10 +9044,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					points += collectBonus(i);
 
 		if (points > 0)
-			drawCursor(points);
+			showPointsPopup(points);
 	}
 	
-	private static void updateSlots() {
+	private static void updateMarkers() {
 		int row = (player.y - 1) / 34;
 		// The cursor is anchored at the bottom centre of its 34 px cell (x = col*34+17, y =
 		// row*34+34), so 1 is subtracted first to keep the bottom edge in its own row. Example:
@@ -9070,7 +9070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if (next == markerSlots[i * 3 + 1]) {
 						// When the next target is the slot's own cell, the slot is released once
 						// it has gone 15000 ms (not selected and level 1 or less) or else
-						// 10000 ms without a step. drawWarnings blinks over the last 2500 ms of
+						// 10000 ms without a step. drawMarkers blinks over the last 2500 ms of
 						// this same window, so the two limits must match.
 						if (timers[0] - markerSlots[i * 3 + 2] >= (!isSingleEvent()
 								&& level <= 1 ? 15000 : 10000)) {
@@ -9086,10 +9086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 		if (points > 0)
-			drawCursor(points);
+			showPointsPopup(points);
 	}
 
-	private static void drawWarnings() {
+	private static void drawMarkers() {
 		for (int i = 0; i < 30; ++i)
 			if (markerSlots[i * 3] != 0
 					&& isCellInView(markerSlots[i * 3 + 1])
@@ -9107,7 +9107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 	}
 
-	private static void drawEnemyStatus(int edge, int x, int y) {
+	private static void drawItemStatus(int edge, int x, int y) {
 		int activeKinds = 0;
 		int expired = 0;
 		int blinkTime = -1;
@@ -9196,7 +9196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawEnemyIcons(int edge, int x, int y) {
+	private static void drawItemIcons(int edge, int x, int y) {
 		int transform = 0;
 		int highBits = 0;
 		int lowBits = 0;
@@ -9205,14 +9205,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// and the low 16 bits for base 314.
 		highBits = (cells[cellItems[edge * 3 + 0] * 2 + 0] & 0xFFFF0000) >> 16;
 		drawFrame(311 + highBits, x, y, 20, transform);
-		drawEnemyBadge(cellItems[edge * 3], x, y);
+		drawItemBadge(cellItems[edge * 3], x, y);
 
 		lowBits = cells[cellItems[edge * 3 + 0] * 2 + 0] & 0x0000FFFF;
 		drawFrame(314 + lowBits, x + 4, y - 16, 20, transform);
-		drawEnemyStatus(edge, x, y);
+		drawItemStatus(edge, x, y);
 	}
 
-	private static void drawEnemyBadge(int cell, int x, int y) {
+	private static void drawItemBadge(int cell, int x, int y) {
 		// This reads the cell one row above cell. The badge shows only when both top flag bits of
 		// that cell are set.
 		int flags = (cells[(cell - gameStats[9]) * 2 + 1] & 0xC0000000);
@@ -9298,7 +9298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int y = rowY - 17;
 
 						// When both top bits are set, the low 27 bits hold the index passed to
-						// drawEnemyIcons.
+						// drawItemIcons.
 						filledValue = (cells[cell * 2 + 1] & 0xC0000000) == 0xC0000000 ? 1 : 0;
 						filled = (byte) filledValue;
 
@@ -9306,10 +9306,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							drawFrame(249, x, y, 36, 0);
 
 						if (filled != 0)
-							drawEnemyIcons(cells[cell * 2 + 1] & 0x7FFFFFF, x, y);
+							drawItemIcons(cells[cell * 2 + 1] & 0x7FFFFFF, x, y);
 						else {
 							drawFrame(cells[cell * 2 + 0], x, y, 20, 0);
-							drawEnemyBadge(cell, x, y);
+							drawItemBadge(cell, x, y);
 						}
 
 						if ((cells[(cell + gameStats[9]) * 2 + 1] & 0x80000000) != 0x80000000)
@@ -9340,14 +9340,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					33, 0);
 	}
 
-	private static void drawHud() {
+	private static void drawEvent2Hud() {
 		drawFrame(319, 0, 320, 36, 0);
 		drawNumber(3, gameStats[5], 0, 57, 298, 24);
 		drawNumber(3, gameStats[3], 0, 117, 298, 24);
 		drawStatusBar(127, gameStats[7], 1);
 	}
 
-	private static void showIntro() {
+	private static void initEvent2() {
 		openDialog(1, labels[115], -1);
 
 		if (saveData[3] == 0) {
@@ -9364,7 +9364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameStats[13] = (spareTable.length > 0 ? 1 : 0) - 1;
 	}
 
-	private static void initGame3() {
+	private static void loadEvent2() {
 		loadSprite(12);
 		loadSprite(8);
 		loadSprite(13);
@@ -9378,7 +9378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initPlayer();
 		initActors();
 		initMarkers();
-		initPartyAnimation(5);
+		initPopups(5);
 		loadEnemyData();
 		updateVisibleColumns();
 
@@ -9388,11 +9388,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		timers[1] = 90000;
 	}
 
-	private static void releaseGame() {
+	private static void disposeEvent2() {
 		gameStats[13] = -1;
 		spareTable = null;
 
-		releasePartyAnimation();
+		releasePopups();
 
 		markerSlots = actorSlots = trackSlots = (int[]) null;
 		completeAnimation(player);
@@ -9406,12 +9406,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopSoundGroupSafe(3);
 	}
 
-	private static void tryAutoAdvance(int keyCode) {
+	private static void keyPressedEvent2(int keyCode) {
 		if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0 && !handleDirectionKey(keyCode) && canMoveForward())
 			fireBestSlot();
 	}
 
-	private static boolean checkFlagSet(int key) {
+	private static boolean keyHeldEvent2(int key) {
 		// This returns true whenever bit 27 is set, whether or not fireBestSlot ran.
 		if ((key & 0x08000000) == 134217728) {
 			if (timers[3] == 0 && timers[0] < timers[1] && gameStats[8] >= 0)
@@ -9422,7 +9422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 	
-	private static boolean updateState3() {
+	private static boolean updateEvent2() {
 		boolean result = true;
 		int penalty;
 
@@ -9446,15 +9446,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateGateBlink();
 			updateCursorMove();
 
-			if (moveBobbingTowardTarget(viewport)) {
+			if (stepScrollView(viewport)) {
 				updateVisibleColumns();
 			}
 
 			runScriptUntilTick();
 			rescanTargets();
 			advanceAllBullets();
-			updateSlots();
-			updatePartyAnimation();
+			updateMarkers();
+			updatePopups();
 
 			redrawRequested = true;
 
@@ -9497,13 +9497,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawCursorSprite();
 
 		drawMap(true);
-		drawWarnings();
+		drawMarkers();
 
 		if (cursorBehind == 0)
 			drawCursorSprite();
 
-		renderPartyAnimation();
-		drawHud();
+		drawPopups();
+		drawEvent2Hud();
 		drawSoftKeys(-1, -1);
 	}
     
@@ -9533,15 +9533,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void redrawAll() {
-        GameScreen.drawFrame2();
+        GameScreen.drawEvent6Backdrop();
         GameScreen.drawReels();
         GameScreen.drawPlayfield();
-        GameScreen.drawStatusBar2();
+        GameScreen.drawEvent6StatusBar();
         GameScreen.drawBanner();
         GameScreen.drawSoftKeys(-1, -1);
     }
     
-    private static void adjustScroll(final int delta) {
+    private static void adjustRatingBonus(final int delta) {
         if (delta == 0) return;
         
         final int oldLevel = GameScreen.ratingBonus;
@@ -9562,20 +9562,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void showMenu() {
+    private static void initEvent6() {
         GameScreen.startCounter(GameScreen.timers);
         
-        GameScreen.setMode(GameScreen.isSingleEvent() ? 6 : 1);
+        GameScreen.setEvent6Mode(GameScreen.isSingleEvent() ? 6 : 1);
     }
     
-    private static void initLevel() {
+    private static void loadEvent6() {
         GameScreen.startIntro();
         
         GameScreen.loadSprite(3);
         GameScreen.loadSprite(4);
         
         GameScreen.enterScene();
-        GameScreen.initGame6();
+        GameScreen.loadEvent6Round();
         GameScreen.initResultState();
         
         GameScreen.loadSprite(12);
@@ -9591,17 +9591,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.timers[1] = Integer.MAX_VALUE;
     }
     
-    private static void prepareBoard() {
+    private static void disposeEvent6() {
         GameScreen.stopSoundGroupSafe(7);
         
         GameScreen.exitScene();
-        GameScreen.disposeSlots();
+        GameScreen.disposeEvent6Lanes();
     }
     
     /**
      * Switch to other scene.
      */
-    private static void setMode(final int mode) {
+    private static void setEvent6Mode(final int mode) {
         // Calls with the current mode do nothing, so a mode cannot be restarted by setting it
         // again.
         if (GameScreen.event6Mode == mode) return;
@@ -9635,7 +9635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             GameScreen.stopAllSounds();
-            GameScreen.startGame();
+            GameScreen.showEvent6Intro();
             
             break;
         case 7:
@@ -9695,13 +9695,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         
-        // The mode start time; updateMode measures the elapsed time from it.
+        // The mode start time; updateEvent6 measures the elapsed time from it.
         GameScreen.modeStartTime = GameScreen.timers[0];
         
         GameScreen.redrawRequested = true;
     }
     
-    private static void handleKey(int key) {
+    private static void keyPressedEvent6(int key) {
         switch (GameScreen.event6Mode) {
         case 2:
         case 3:
@@ -9720,11 +9720,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static boolean handleInput(final int input) {
+    private static boolean keyHeldEvent6(final int input) {
         switch (GameScreen.event6Mode) {
         case 1:
             if ((input & 0x08000000) == 0x08000000) {
-                GameScreen.setMode(2);
+                GameScreen.setEvent6Mode(2);
                 return true;
             }
             
@@ -9756,7 +9756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
     
-    private static boolean updateMode() {
+    private static boolean updateEvent6() {
         // A start time of -1 makes the elapsed time as large as possible, so mode 12 ends on the
         // next update.
         final int elapsed = (GameScreen.modeStartTime == -1) ? Integer.MAX_VALUE : 
@@ -9766,31 +9766,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             if (GameScreen.isIntroActive()) return true;
             
-            GameScreen.setMode(2);
+            GameScreen.setEvent6Mode(2);
             
             return true;
         case 2:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(3);
+            GameScreen.setEvent6Mode(3);
             
             return true;
         case 3:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(4);
+            GameScreen.setEvent6Mode(4);
             
             return true;
         case 4:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(5);
+            GameScreen.setEvent6Mode(5);
             
             return true;
         case 5:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(6);
+            GameScreen.setEvent6Mode(6);
             
             return true;
         case 6:
@@ -9800,44 +9800,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // Play ends in mode 12 if isSingleEvent(), else mode 7 with points above zero and mode 8
             // without.
-            GameScreen.setMode(GameScreen.isSingleEvent() ? 12 : 7 + (GameScreen.getRating() > 0 ? 0 : 1));
+            GameScreen.setEvent6Mode(GameScreen.isSingleEvent() ? 12 : 7 + (GameScreen.getRating() > 0 ? 0 : 1));
             
             return true;
         case 7:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(9);
+            GameScreen.setEvent6Mode(9);
             
             return true;
         case 8:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(9);
+            GameScreen.setEvent6Mode(9);
             
             return true;
         case 9:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(GameScreen.getRating() <= 0 ? 12 : 10);
+            GameScreen.setEvent6Mode(GameScreen.getRating() <= 0 ? 12 : 10);
             
             return true;
         case 10:
             if (GameScreen.updateScene()) return true;
             
-            GameScreen.setMode(11);
+            GameScreen.setEvent6Mode(11);
             
             return true;
         case 11:
             if (GameScreen.updateResultState()) return true;
             
-            GameScreen.setMode(12);
+            GameScreen.setEvent6Mode(12);
             
             return true;
         case 12:
             // Mode 12 waits one second, then moves to 0 and reports that the scene is over.
             if (elapsed < 1000) return true;
             
-            GameScreen.setMode(0);
+            GameScreen.setEvent6Mode(0);
             
             return false;
         default:
@@ -9845,7 +9845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void paintMode() {
+    private static void paintEvent6() {
         switch (GameScreen.event6Mode) {
         case 1:
             GameScreen.drawIntro();
@@ -9905,7 +9905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         laneStates[slot * 4 + 3] = originY;
     }
 
-    private static void initLayout2() {
+    private static void initEvent6Lanes() {
         // three lanes, four values each: hit time, spawn time, x and y
         laneStates = new int[12];
         // The side lanes sit 30 pixels from the centre in optionEnabled, otherwise 24.
@@ -9915,7 +9915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setLayoutSlot(2, 0, -94);
     }
 
-    private static void initSlots2() {
+    private static void initEvent6LaneItems() {
         // per slot: lane (-1 when free), state time and golden flag
         laneItemSprites = new Sprite[12];
         laneItemStates = new int[36];
@@ -9933,7 +9933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * at the first occupied slot. If that very first slot is occupied, the ring is full and -1
      * comes back. An empty ring starts at 0.
      */
-    private static int findFreeSlot2() {
+    private static int findFreeLaneItem() {
         if (oldestLaneItem == -1) {
             return 0;
         }
@@ -9957,7 +9957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean spawnSlot(int lane, boolean golden) {
-        int slot = findFreeSlot2();
+        int slot = findFreeLaneItem();
         if (slot == -1) {
             return false;
         }
@@ -9968,7 +9968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // toward the lane origin.
                 int x0 = laneStates[2] - 52 + 1 + 7;
                 int y0 = laneStates[3];
-                loadSprite(laneItemSprites[slot], x0, y0, slot);
+                resetSprite(laneItemSprites[slot], x0, y0, slot);
                 playSpriteAnim(laneItemSprites[slot], 26, 20);
                 initAnimTarget(laneItemSprites[slot], 36, false);
                 break;
@@ -9977,7 +9977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 int x0 = laneStates[6] + 52 - 1 - 7;
                 int y0 = laneStates[7];
-                loadSprite(laneItemSprites[slot], x0, y0, slot);
+                resetSprite(laneItemSprites[slot], x0, y0, slot);
                 playSpriteAnim(laneItemSprites[slot], 26, 19);
                 initAnimTarget(laneItemSprites[slot], -36, false);
                 break;
@@ -9986,7 +9986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 int x0 = laneStates[10];
                 int y0 = laneStates[11] - 52 + 1 + 7;
-                loadSprite(laneItemSprites[slot], x0, y0, slot);
+                resetSprite(laneItemSprites[slot], x0, y0, slot);
                 playSpriteAnim(laneItemSprites[slot], 26, 18);
                 initAnimTarget(laneItemSprites[slot], 36, true);
                 break;
@@ -10013,7 +10013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * When the oldest slot is freed, oldestLaneItem moves forward to the next occupied slot. If none
-     * is left it becomes -1, which findFreeSlot2, updateSlots and drawPlayfield read as an empty
+     * is left it becomes -1, which findFreeLaneItem, updateSlots and drawPlayfield read as an empty
      * ring.
      */
     private static void freeSlot(int slot) {
@@ -10064,13 +10064,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (laneItemStates[slot * 3 + 2] != 0) {
             bonusScore += 400;
-            adjustScroll(2);
+            adjustRatingBonus(2);
             // A positive reelFlashTime lights the right arrow and the next reel frame for 250 ms. A
             // negative one lights the left arrow and the previous reel frame.
             reelFlashTime = timers[0];
         } else {
             bonusScore += 0;
-            adjustScroll(-5);
+            adjustRatingBonus(-5);
             reelFlashTime = -timers[0];
         }
 
@@ -10207,7 +10207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawFrame2() {
+    private static void drawEvent6Backdrop() {
         int top = 0;
         if (!isSingleEvent()) {
             // The shift binds after the subtraction. Without the soft bar this gives (320 - 254)
@@ -10391,7 +10391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStatusBar2() {
+    private static void drawEvent6StatusBar() {
         int top = 0;
         if (!isSingleEvent()) {
             top = 320 - min(254, 320 - (isSingleEvent() ? 19 : 0)) >> 1;
@@ -10525,7 +10525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawNumber(3, bonusScore, 0, numberX, y + 3 + 1, 24);
     }
 
-    private static void startGame() {
+    private static void showEvent6Intro() {
         openDialog(1, labels[137], -1);
         // saveData[7] marks that the first start has happened. It is saved at once so updateUnlockItems
         // is shown only once.
@@ -10536,7 +10536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initGame6() {
+    private static void loadEvent6Round() {
         loadSprite(13);
         loadSprite(17);
         loadSoundGroup(8);
@@ -10545,15 +10545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusScore = 0;
         // The digit area is sized for 99999.
         scoreDigitsWidth = numberWidth(3, 99999, 0);
-        initLayout2();
-        initSlots2();
+        initEvent6Lanes();
+        initEvent6LaneItems();
         levelStarted = false;
     }
 
     /**
      * Releases only the sprites of live slots, then drops the ring and the lane table together.
      */
-    private static void disposeSlots() {
+    private static void disposeEvent6Lanes() {
         int len = laneItemSprites.length;
         for (int i = 0; i < len; i++) {
             if (laneItemStates[i * 3] != -1) {
@@ -11235,7 +11235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (coord < 0 ? (coord - -96) / 32 : 3 + coord / 32);
 	}
 	
-	private static void setPlayerCell(int phase) {
+	private static void setEvent3Phase(int phase) {
 		if (gameStats[0] == phase)
 			return;
 
@@ -11277,13 +11277,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		++gameStats[5];
 	}
 
-	private static boolean spawnEnemy() {
+	private static boolean spawnUnit() {
 		if (gameStats[2] <= 0)
 			return false;
 
 		for (int i = 0; i < 10; ++i) {
 			if (cellItems[i * 6] == 0) {
-				loadSprite(units[i], -144, 167, i);
+				resetSprite(units[i], -144, 167, i);
 
 				units[i].drawnFrame = 111;
 				units[i].flags |= 0x80000000;
@@ -11417,7 +11417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cells = readIntTable(0, 5870, 336, (int[]) null);
 		player = new Sprite();
 
-		loadSprite(player, -80, 286, 0);
+		resetSprite(player, -80, 286, 0);
 
 		player.drawnFrame = 93;
 		player.flags |= 0x80000000;
@@ -11559,7 +11559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Screen x adds 120.
             if ((slotX = gameStats[8] >= 3 ? (gameStats[8] - 3) * 32 + 16 : -((3 - gameStats[8] - 1) * 32 + 16)) == player.x) {
                 if (gameStats[0] == 2) {
-                    setPlayerCell(3);
+                    setEvent3Phase(3);
                 }
                 return;
             }
@@ -11774,7 +11774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (slot == gameStats[8]) {
                             switch (gameStats[0]) {
                                 case 3: {
-                                    setPlayerCell(4);
+                                    setEvent3Phase(4);
                                     seekTweenLabel(units[unit], 10);
                                 }
                                 break;
@@ -11783,7 +11783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 }
                                 case 8: {
-                                    setPlayerCell(1);
+                                    setEvent3Phase(1);
                                     markSlotPending(slot);
                                     seekTweenLabel(units[unit], 11);
                                 }
@@ -11900,7 +11900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cellItems[spareTable[i + 1] * 6 + 3] = i + 1;
             }
         } else { // bubble down
-            // -1 marks the end of the used entries, so the downward pass stops there; drawUnits2
+            // -1 marks the end of the used entries, so the downward pass stops there; drawEvent3Units
             // relies on the same marker.
             for (int i = cellItems[unit * 6 + 3] + 1; i < 10; ++i) {
                 if ((spareTable[i] != -1)
@@ -11923,7 +11923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         /* == Spawn Enemies == */
         if (timers[0] >= gameStats[3]) {
 
-            spawnEnemy();
+            spawnUnit();
             // The next spawn comes 500 to 4500 timer units later while gameStats[2] is positive;
             // otherwise the time is set to -1.
             gameStats[3] = (gameStats[2] > 0 ? timers[0]
@@ -11995,7 +11995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (modeFourFrames[gameStats[8] * 4 + 1] != -1
                 && modeFourFrames[gameStats[8] * 4 + 2] != -2
                 && modeFourFrames[gameStats[8] * 4 + 2] != -3) {
-            setPlayerCell(2);
+            setEvent3Phase(2);
         }
     }
 
@@ -12048,7 +12048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + modeFourFrames[gameStats[8] * 4 + 3] : 336
                 + ((modeFourFrames[gameStats[8] * 4 + 3]) << 1);
 
-        setPlayerCell(5);
+        setEvent3Phase(5);
     }
 
     private static void finishLevelStep(boolean purchased) {
@@ -12068,7 +12068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameStats[20] += roundHundredths(gameStats[16]);
             assignSlot(gameStats[8], gameStats[10]);
         }
-        setPlayerCell(8);
+        setEvent3Phase(8);
     }
 
     private static boolean handleCursorKey(int gamePad) {
@@ -12089,7 +12089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             modeChangePending = false;
         }
 
-        setPlayerCell(7);
+        setEvent3Phase(7);
     }
 
     private static void handleFireKey(int gamePad) {
@@ -12113,7 +12113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(type + 40, x, y, 33, 0);
     }
 
-    private static void drawHud2() {
+    private static void drawEvent3Hud() {
         drawFrame(345, 18, 206, 3, 0);
         drawFrame(324, 18, 206, 20, 0);
         drawFrame(325, 18, 238, 20, 0);
@@ -12138,7 +12138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 : 330 + (stock - 1) * 3 / 25, 124, 236, 36, 0);
     }
 
-    private static void drawUnits2() {
+    private static void drawEvent3Units() {
         boolean pathDrawn = false;
         int unit;
 
@@ -12167,7 +12167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStatusBar() {
+    private static void drawEvent3StatusBar() {
         drawFrame(347, 0, 320, 36, 0);
         drawNumber(3, gameStats[19] + gameStats[7], 0, 50, 298, 24);
 
@@ -12191,7 +12191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawNumber(3, roundHundredths(gameStats[16]), 0, labelX - 4, 294, 40);
     }
 
-    private static void drawBackground() {
+    private static void drawEvent3Background() {
         int skyHeight = getScrollOffset(42, 77);
         int skyRest = 42 - skyHeight;
         tileFrameOffset(321, 0, 0, 240, skyHeight, 0, skyRest);
@@ -12208,12 +12208,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(333, 0, bottomY, 36, 0);
     }
 
-    private static void drawScreen() {
-        drawBackground();
-        drawUnits2();
-        drawHud2();
+    private static void drawEvent3Screen() {
+        drawEvent3Background();
+        drawEvent3Units();
+        drawEvent3Hud();
         drawCursor();
-        drawStatusBar();
+        drawEvent3StatusBar();
         drawSoftKeys(-1, -1);
     }
 
@@ -12546,7 +12546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSoftKeys(-1, -1);
     }
 
-  private static void startMainMenu() {
+  private static void initEvent3() {
         openDialog(1, labels[121], -1);
         // saveData[4] is a once-only flag: options are synced just the first time.
         if (saveData[4] == 0) {
@@ -12556,7 +12556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static void initNewGame() {
+  private static void loadEvent3() {
         loadSprite(12);
         loadSprite(9);
         loadSprite(14);
@@ -12576,12 +12576,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyRepeatEnabled = true;
         repeatDelay = 400;
         repeatInterval = 150;
-        // Time limit compared against timers[0] in tickGameLogic. gameStats[1] holds the start
+        // Time limit compared against timers[0] in updateEvent3. gameStats[1] holds the start
         // time in that same clock.
         timers[1] = 90000;
     }
 
-  private static void releaseGameData() {
+  private static void disposeEvent3() {
         modeFourFrames = null;
         modeThreeFrames = null;
         modeOneFrames = null;
@@ -12605,7 +12605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSoundGroupSafe(4);
     }
 
-  private static void updateStageByMode(int keys) {
+  private static void keyPressedEvent3(int keys) {
         switch (gameStats[0]) {
             case 1:
                 handleKeyInput(keys);
@@ -12616,7 +12616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static boolean isTapAccepted(int keys) {
+  private static boolean keyHeldEvent3(int keys) {
         boolean accepted = false;
 
         switch (gameStats[0]) {
@@ -12634,7 +12634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return accepted;
     }
 
-  private static boolean tickGameLogic() {
+  private static boolean updateEvent3() {
         if (dialogState == 1) {
             if (!checkDialogTimeout()) {
                 if (!isSingleEvent()) {
@@ -12679,7 +12679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Mode 5 lasts 250 of timers[0] from the start time in gameStats[1], matching
                 // the slide-in in drawHudIcons.
                 if (timers[0] - gameStats[1] >= 250) {
-                    setPlayerCell(6);
+                    setEvent3Phase(6);
                     gameStats[17] = timers[0];
                 }
                 redrawRequested = true;
@@ -12706,14 +12706,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-  private static void renderGame() {
+  private static void paintEvent3() {
         switch (gameStats[0]) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 8:
-                drawScreen();
+                drawEvent3Screen();
                 return;
             case 6:
             case 5:
@@ -12750,7 +12750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					  				 );
 	}
 
-	private static void showMainStateOne( ) 
+	private static void startCountUp( ) 
 	{
 		setMainState( 1 );
 
@@ -13010,7 +13010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetTitleMenu( ) 
+	private static void initOptions( ) 
 	{
 		loadSprite( 3 );
 		loadSprite( 8 );
@@ -13026,7 +13026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Key handling for moving the focus on the title menu. */
-	private static void handleNavKey( int keys ) 
+	private static void keyPressedOptions( int keys ) 
 	{
 		// Whole key values are matched, so a combination of keys does nothing here. 1048576 steps
 		// forward and 2097152 steps back through the three entries, wrapping at each end.
@@ -13067,7 +13067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean handleTitleKey( int keys ) 
+	private static boolean keyHeldOptions( int keys ) 
 	{
 		if ( ( keys & 0x8000000 ) == 0x8000000 ) 
 		{
@@ -13093,7 +13093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} 
 		else if ( ( keys & 0x10000000 ) == 0x10000000 ) 
 		{
-			pauseGame( );
+			raiseMenu( );
 			return true;
 		}
 	
@@ -13127,7 +13127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect(x + w - 1, y + h - armLength, 1, armLength - 1);
 	}
 
-	private static void drawTitleScreen( ) 
+	private static void paintOptions( ) 
 	{
 		verticalGradient( 0, 
 							  0, 
@@ -13354,14 +13354,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSoftKeys( playSelected != 0 ? 58 : 79, 5 );
 	}
 
-	private static void showOptionsMenu( ) 
+	private static void initBriefing( ) 
 	{
 		startCounter( timers );
 
 		setDialogState( 1 );
 	}
 
-	private static void enterSubMenu( int event ) 
+	private static void prepareBriefing( int event ) 
 	{
 		initPanorama( );
 		loadSprite( 3 );
@@ -13375,7 +13375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		timers[ 1 ]= Integer.MAX_VALUE;
 	}
 
-	private static void leaveSubMenu( ) 
+	private static void disposeBriefing( ) 
 	{
 		exitScene(  );
 		releaseSprites( );
@@ -13471,7 +13471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Advances the sub menu flow. Returns {@code false} once it has ended.
 	 */
-	private static boolean updateDialogState( ) 
+	private static boolean updateBriefing( ) 
 	{
 		switch( dialogPhase ) 
 		{
@@ -13551,7 +13551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawDialogState( ) 
+	private static void paintBriefing( ) 
 	{
 		switch( dialogPhase ) 
 		{
@@ -13592,12 +13592,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void showGameMenu( ) 
+	private static void initOutcome( ) 
 	{
 		startCounter( timers );
 
 		// A continued game opens at the intro, step 1; otherwise the flow opens at step 8.
-		setTransitionState( continuing
+		setOutcomeStep( continuing
 							? 1
 							: 8
 						    );
@@ -13608,7 +13608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 * @param event mode the flow was entered with; 5 marks a continued game
 	 */
-	private static void startGame( int event ) 
+	private static void prepareOutcome( int event ) 
 	{
 		initPanorama( );
 		
@@ -13623,7 +13623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		loadSprite( 6 );
 	
-		// showGameMenu reads this to choose step 1 or step 8.
+		// initOutcome reads this to choose step 1 or step 8.
 		continuing= ( event == 5 );
 	
 		outcomeStep= 0;
@@ -13631,7 +13631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		timers[ 1 ]= Integer.MAX_VALUE;
 	}
 
-	private static void exitGameState( ) 
+	private static void disposeOutcome( ) 
 	{
 		exitScene(  );
 		releaseSprites( );
@@ -13641,7 +13641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Switches the game flow to {@code to}, starting what that step shows,
 	 * and resets the step's age clock.
 	 */
-	private static void setTransitionState( int to ) 
+	private static void setOutcomeStep( int to ) 
 	{
 		// Re-entering the current step is ignored, so its sound and text are not restarted and its
 		// age clock is kept.
@@ -13715,7 +13715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			case 10: 
-			{ showMainStateOne( ); 
+			{ startCountUp( ); 
 				break; }
 
 			case 11:
@@ -13785,7 +13785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needsRedraw= true;
 	}
 
-	private static boolean handleTransitionKey( int keys ) 
+	private static boolean keyHeldOutcome( int keys ) 
 	{
 		switch( outcomeStep ) 
 		{
@@ -13799,8 +13799,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{ skip = 1; }
 
 					// Takes the same branch as the timed end of the intro in
-					// updateTransitionState, so skipping and waiting lead to the same step.
-					setTransitionState( 2 + skip );
+					// updateOutcome, so skipping and waiting lead to the same step.
+					setOutcomeStep( 2 + skip );
 					return true;
 				}
 				break;
@@ -13832,7 +13832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if ( ( keys & 0x8000000 ) == 0x8000000 ) 
 				{
-					// Marks the wait as over, as read by the age check in updateTransitionState.
+					// Marks the wait as over, as read by the age check in updateOutcome.
 					lastInputMs= -1;
 					return true;
 				}
@@ -13847,7 +13847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Advances the game flow. Returns {@code false} once the flow has
 	 * finished.
 	 */
-	private static boolean updateTransitionState( ) 
+	private static boolean updateOutcome( ) 
 	{
 		// lastInputMs is -1 only after the confirm key is pressed in a step that has no handler of
 		// its own. The age then reads as Integer.MAX_VALUE, so step 18 ends on the next update
@@ -13872,7 +13872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( lastResult >= getTargetResult( ) )
 				{ skip = 1; }
 
-				setTransitionState( 2 + skip );
+				setOutcomeStep( 2 + skip );
 
 				return true;
 			}
@@ -13882,7 +13882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 4 );
+				setOutcomeStep( 4 );
 				return true;
 			}
 	
@@ -13891,7 +13891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) ) 
 				{ return true; }
 	
-				setTransitionState( 5 );
+				setOutcomeStep( 5 );
 				return true;
 			}
 	
@@ -13900,7 +13900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 6 );
+				setOutcomeStep( 6 );
 				return true;
 			}
 	
@@ -13909,7 +13909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 7 );
+				setOutcomeStep( 7 );
 				return true;
 			}
 	
@@ -13918,7 +13918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 7 );
+				setOutcomeStep( 7 );
 				return true;
 			}
 	
@@ -13931,7 +13931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( lastResult >= getTargetResult( ) )
 				{ reached = 1; }
 
-				setTransitionState( reached + 11 );
+				setOutcomeStep( reached + 11 );
 				return true;
 			}
 	
@@ -13942,7 +13942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 9 );
+				setOutcomeStep( 9 );
 				return true;
 			}
 	
@@ -13951,7 +13951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) ) 
 				{ return true; }
 	
-				setTransitionState( 10 );
+				setOutcomeStep( 10 );
 				return true; 
 			}
 	
@@ -13960,7 +13960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateMainState( ) ) 
 				{ return true; }
 	
-				setTransitionState( 13 );
+				setOutcomeStep( 13 );
 				return true;
 			}
 	
@@ -13969,7 +13969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) ) 
 				{ return true; }
 	
-				setTransitionState( 18 );
+				setOutcomeStep( 18 );
 				return true;
 			}
 	
@@ -13978,7 +13978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 18 );
+				setOutcomeStep( 18 );
 				return true;
 			}
 	
@@ -13992,7 +13992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					       ? 14
 						   : 16;
 
-				setTransitionState( next );
+				setOutcomeStep( next );
 	
 				return true;
 			}
@@ -14002,7 +14002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 15 );
+				setOutcomeStep( 15 );
 				return true;
 			}
 	
@@ -14011,7 +14011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateResultState( ) ) 
 				{ return true; }
 	
-				setTransitionState( 18 );
+				setOutcomeStep( 18 );
 				return true;
 			}
 	
@@ -14020,7 +14020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) )
 				{ return true; }
 	
-				setTransitionState( 17 );
+				setOutcomeStep( 17 );
 				return true;
 			}
 	
@@ -14029,18 +14029,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( updateScene( ) ) 
 				{ return true; }
 	
-				setTransitionState( 18 );
+				setOutcomeStep( 18 );
 				return true;
 			}
 	
-			// Step 18 has no case in setTransitionState, but lastInputMs is still stamped on
+			// Step 18 has no case in setOutcomeStep, but lastInputMs is still stamped on
 			// entry, so this waits 1000 ms from entering the step.
 			case 18: 
 			{
 				if ( age < 1000 )
 				{ return true; }
 	
-				setTransitionState( 0 );
+				setOutcomeStep( 0 );
 				// Step 0 ends the flow, and further updates fall to the default case and keep
 				// returning false.
 				return false;
@@ -14053,7 +14053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void paintScreen() {
+    private static void paintOutcome() {
         switch (outcomeStep) {
             case 1:
                 drawIntro();
@@ -14096,7 +14096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void createSprite(final int slot, final int x, final int y, final int kind) {
         sprites[slot] = new Sprite();
-        loadSprite(sprites[slot], x, y, 0);
+        resetSprite(sprites[slot], x, y, 0);
         final Sprite sprite = sprites[slot];
         int variant = 0;
         if (randomUpTo(1) == 1) {
@@ -14342,13 +14342,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopGame() {
+    private static void dismissMenu() {
         stopSoundGroupSafe(1);
         GameScreen.menuUp = false;
         restart();
     }
 
-    private static void resumeGame() {
+    private static void endRunForMenu() {
         stopSession();
         loadSprite(2);
         loadSoundGroup(1);
@@ -14357,9 +14357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean tryKeyAction(final int keys) {
         boolean handled;
-        // An action that no handler takes is still consumed, through handleLoss and a sound.
+        // An action that no handler takes is still consumed, through openGameMenu and a sound.
         if (!(handled = keyHeldScreen(keys)) && (keys & 0xFF000000) != 0x0) {
-            handleLoss();
+            openGameMenu();
             handled = true;
             playSoundEffect(30, 1);
         }
@@ -14384,23 +14384,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A new press acts at once rather than waiting for the first repeat.
      */
-    private static void restartTimer(final int key) {
-        updateTimer();
-        startTimer(key);
+    private static void playKeyPressed(final int key) {
+        updateKeyRepeat();
+        startKeyRepeat(key);
         processPendingKeys();
     }
 
     /**
      * While menuUp is true nothing advances and false is returned. The clock is synced before
-     * shouldTick, which compares against timers[0].
+     * keyRepeatDue, which compares against timers[0].
      */
     private static boolean tickFrame() {
         if (GameScreen.menuUp) {
             return false;
         }
         syncTimer(GameScreen.timers);
-        updateTimer();
-        if (shouldTick()) {
+        updateKeyRepeat();
+        if (keyRepeatDue()) {
             processPendingKeys();
         }
         updateScreen();
@@ -14447,7 +14447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void showStartMenu() {
+  private static void initSummary() {
     loadSprite(2);
     showResultScreen(canRetry() ? 1 : 2);
   }
@@ -14458,7 +14458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static boolean handleKeyInState(int keys) {
+  private static boolean keyHeldSummary(int keys) {
     switch (summaryStep) {
       case 1:
         if ((keys & 134217728) == 134217728) {
@@ -14502,7 +14502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void scrollPage() {
+  private static void initHighScores() {
     int levelValue = 0;
     boolean twoRows = false;
     switch (resultType < 0 ? -resultType - 1 : resultType) {
@@ -14951,42 +14951,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startCounter(timers);
             switch (screenId) {
                 case 1:
-                    resetTitleMenu();
+                    initOptions();
                     return;
                 case 2:
-                    initGame3();
-                    showIntro();
+                    loadEvent2();
+                    initEvent2();
                     return;
                 case 3:
-                    initNewGame();
-                    startMainMenu();
+                    loadEvent3();
+                    initEvent3();
                     return;
                 case 4:
-                    initGame5();
-                    initSaveData();
+                    loadEvent4();
+                    initEvent4();
                     return;
                 case 5:
-                    initGame4();
-                    onFirstRun();
+                    loadEvent5();
+                    initEvent5();
                     return;
                 case 6:
-                    initLevel();
-                    showMenu();
+                    loadEvent6();
+                    initEvent6();
                     return;
                 case 7:
-                    enterSubMenu(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
-                    showOptionsMenu();
+                    prepareBriefing(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
+                    initBriefing();
                     return;
                 case 8:
-                    startGame(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
-                    showGameMenu();
+                    prepareOutcome(isSingleEvent() ? singleEvent : level > 2 ? 5 : eventOrder[roundIndex]);
+                    initOutcome();
                     return;
                 case 9:
-                    showStartMenu();
+                    initSummary();
                     return;
                 case 10:
-                    setSelectedIndex(getHighScoreCategory());
-                    scrollPage();
+                    openScoreTable(getHighScoreCategory());
+                    initHighScores();
                     return;
                 default:
                     leaveScreen();
@@ -15006,31 +15006,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenActive = false;
         switch (screenId) {
             case 2:
-                releaseGame();
+                disposeEvent2();
                 break;
             case 3:
-                releaseGameData();
+                disposeEvent3();
                 break;
             case 4:
-                freeSpriteTable();
+                disposeEvent4();
                 break;
             case 5:
-                releaseGame2();
+                disposeEvent5();
                 break;
             case 6:
-                prepareBoard();
+                disposeEvent6();
                 break;
             case 7:
-                leaveSubMenu();
+                disposeBriefing();
                 break;
             case 8:
-                exitGameState();
+                disposeOutcome();
                 break;
             case 9:
                 requestRepaint();
                 break;
             case 10:
-                endSelection();
+                closeScoreTable();
                 break;
             default:
                 break;
@@ -15052,22 +15052,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (screenId) {
             case 1:
-                handleNavKey(key);
+                keyPressedOptions(key);
                 return;
             case 2:
-                tryAutoAdvance(key);
+                keyPressedEvent2(key);
                 return;
             case 3:
-                updateStageByMode(key);
+                keyPressedEvent3(key);
                 return;
             case 4:
-                firePressed(key);
+                keyPressedEvent4(key);
                 return;
             case 5:
-                tryMove(key);
+                keyPressedEvent5(key);
                 return;
             case 6:
-                handleKey(key);
+                keyPressedEvent6(key);
                 return;
             case 7:
                 return;
@@ -15077,7 +15077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleScrollKey(key);
                 return;
             case 10:
-                dispatchAction(key);
+                keyPressedHighScores(key);
                 break;
             default:
                 break;
@@ -15093,25 +15093,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (screenId) {
             case 1:
-                return handleTitleKey(key);
+                return keyHeldOptions(key);
             case 2:
-                return checkFlagSet(key);
+                return keyHeldEvent2(key);
             case 3:
-                return isTapAccepted(key);
+                return keyHeldEvent3(key);
             case 4:
-                return dialogKey(key);
+                return keyHeldEvent4(key);
             case 5:
-                return handleActionKey(key);
+                return keyHeldEvent5(key);
             case 6:
-                return handleInput(key);
+                return keyHeldEvent6(key);
             case 7:
                 return keyHeldBriefing(key);
             case 8:
-                return handleTransitionKey(key);
+                return keyHeldOutcome(key);
             case 9:
-                return handleKeyInState(key);
+                return keyHeldSummary(key);
             case 10:
-                return handleMenuKey(key);
+                return keyHeldHighScores(key);
             default:
                 return false;
         }
@@ -15129,25 +15129,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 running = optionsCursor != -1;
                 break;
             case 2:
-                running = updateState3();
+                running = updateEvent2();
                 break;
             case 3:
-                running = tickGameLogic();
+                running = updateEvent3();
                 break;
             case 4:
-                running = updateState();
+                running = updateEvent4();
                 break;
             case 5:
-                running = updatePhase();
+                running = updateEvent5();
                 break;
             case 6:
-                running = updateMode();
+                running = updateEvent6();
                 break;
             case 7:
-                running = updateDialogState();
+                running = updateBriefing();
                 break;
             case 8:
-                running = updateTransitionState();
+                running = updateOutcome();
                 break;
             case 9:
                 running = summaryStep != 3;
@@ -15170,28 +15170,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (screenId) {
             case 1:
-                drawTitleScreen();
+                paintOptions();
                 break;
             case 2:
                 paintEvent2();
                 break;
             case 3:
-                renderGame();
+                paintEvent3();
                 break;
             case 4:
-                initLayers();
+                paintEvent4();
                 break;
             case 5:
                 paintEvent5();
                 break;
             case 6:
-                paintMode();
+                paintEvent6();
                 break;
             case 7:
-                drawDialogState();
+                paintBriefing();
                 break;
             case 8:
-                paintScreen();
+                paintOutcome();
                 break;
             case 9:
                 paintSummary();
@@ -15293,8 +15293,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The in-game menu: an action key that no screen takes brings the menu up over the round.
-    private static void handleLoss() {
-        pauseGame();
+    private static void openGameMenu() {
+        raiseMenu();
         inGameMenu = true;
         clearMenuStack();
         pushMenu(1);
@@ -15302,10 +15302,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Ends the run and brings the main menu back up.
     private static void returnToMenu() {
-        resumeGame();
+        endRunForMenu();
         inGameMenu = false;
         initMenus();
-        pauseGame();
+        raiseMenu();
     }
 
     // The dialog of the screen just left goes with it.
