@@ -6218,7 +6218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static void initAttackSlots() {
+  private static void initSeats() {
         modeThreeFrames = new int[12];
 
         for (int i = 0; i < 4; i++) {
@@ -6717,17 +6717,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void serveUnit(int numUnitIdx, int slot) {
-      int uiAttackTimeDepletedPercentageValue = 0;
+      int waitedPercent = 0;
 
       if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3])
-         uiAttackTimeDepletedPercentageValue = min(100, (timers[0] - -modeOneFrames[(numUnitIdx * 8) + 3]) * 100 / cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]);
+         waitedPercent = min(100, (timers[0] - -modeOneFrames[(numUnitIdx * 8) + 3]) * 100 / cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]);
 
       // Worked example: a 20% depleted wait with a bonus of 50 gives 100 + 80*50/100 = 140, and an
       // item value of 30 gives 140*30/100 = 42.
-      int reward = (100 + (100 - uiAttackTimeDepletedPercentageValue) * cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 3] / 100) * levelLayout[(cells[(slot * 5)] * 2) + 1] / 100;
+      int reward = (100 + (100 - waitedPercent) * cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 3] / 100) * levelLayout[(cells[(slot * 5)] * 2) + 1] / 100;
       // Serves made before 36% of the wait has passed carry the high bit, which drawEvent4Units reads to
       // show the tag for 1000 time units.
-      cells[(slot * 5) + 4] = (uiAttackTimeDepletedPercentageValue <= 35) ? (0x80000000 | reward) : reward;
+      cells[(slot * 5) + 4] = (waitedPercent <= 35) ? (0x80000000 | reward) : reward;
       // From here the unit counts as served at this cell, so updateUnitTimer switches to the
       // attack-interval branch.
       modeOneFrames[(numUnitIdx * 8) + 3] = slot + 1;
@@ -6742,13 +6742,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // modeOneFrames[+3] encodes three states: positive is served at cell value-1 (the +1 keeps cell 0
       // apart from idle), negative is minus the time waiting begins, and 0 is idle.
       if ((slot = (modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) != -1) {
-         int attackInterval = cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 2];
+         int interval = cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 2];
          int elapsed;
 
-         if ((elapsed = timers[0] - cells[(slot * 5) + 3]) >= attackInterval) {
+         if ((elapsed = timers[0] - cells[(slot * 5) + 3]) >= interval) {
             // Advancing by the interval rather than setting the time to now keeps later intervals
             // on the same schedule when a frame runs late.
-            cells[(slot * 5) + 3] += attackInterval;
+            cells[(slot * 5) + 3] += interval;
             cells[(slot * 5) + 2] = 0;
             if (modeOneFrames[(numUnitIdx * 8) + 4] != -1)
                modeThreeFrames[(modeOneFrames[(numUnitIdx * 8) + 4] * 3) + 2] = slot;
@@ -6760,13 +6760,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
       } else if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3]) {
-         int attackStart = -modeOneFrames[(numUnitIdx * 8) + 3];
+         int waitStart = -modeOneFrames[(numUnitIdx * 8) + 3];
 
-         int attackElapsed;
-         if ((attackElapsed = timers[0] - attackStart) >= cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]) {
+         int waited;
+         if ((waited = timers[0] - waitStart) >= cellItems[(modeOneFrames[(numUnitIdx * 8)] * 7) + 1 + 1]) {
             modeOneFrames[(numUnitIdx * 8) + 3] = 0;
             playSoundEffect(20, 1);
-         } else if (attackStart >= lastTick) {
+         } else if (waitStart >= lastTick) {
             playSoundEffect(19, 1);
          }
       }
@@ -7276,9 +7276,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (modeOneFrames[(numUnitIdx * 8) + 3] < 0 && timers[0] >= -modeOneFrames[(numUnitIdx * 8) + 3]) {
             drawWaitBar(numUnitIdx, uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
          } else {
-            int uiAttackShowTime = 0;
+            int sinceServed = 0;
 
-            if (modeOneFrames[(numUnitIdx * 8) + 3] > 0 && modeOneFrames[(numUnitIdx * 8) + 3] > 0 && (cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 4)] & 0x80000000) == Integer.MIN_VALUE && ((uiAttackShowTime = timers[0] - ((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5) + 1] : -1)) <= 1000)) {
+            if (modeOneFrames[(numUnitIdx * 8) + 3] > 0 && modeOneFrames[(numUnitIdx * 8) + 3] > 0 && (cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5 + 4)] & 0x80000000) == Integer.MIN_VALUE && ((sinceServed = timers[0] - ((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? cells[(((modeOneFrames[(numUnitIdx * 8) + 3] > 0) ? modeOneFrames[(numUnitIdx * 8) + 3] - 1 : -1) * 5) + 1] : -1)) <= 1000)) {
                drawQuickServeTag(uiUnitX, uiUnitY - getFrameHeight(frameId), frameId);
             }
          }
@@ -7331,7 +7331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       initItemTable();
       initSlotTable();
       initUnitsAndSlots();
-      initAttackSlots();
+      initSeats();
       initPopups(4);
       keyRepeatEnabled = true;
       repeatDelay = 400;
@@ -9100,7 +9100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int blinkTime = timers[0] - markerSlots[i * 3 + 2]
 						- ((!isSingleEvent() && level <= 1 ? 15000 : 10000) - 2500);
 
-				// pisca durante os ultimos 2,5 s
+				// Blinks during the last 2.5 s
 				if (blinkTime < 0 || blinkTime / 250 % 2 == 1)
 					drawFrame(310, viewport[0] + (cellColumn(markerSlots[i * 3 + 1]) * 34 + 17) - viewport[4],
 							viewport[1] + (cellRow(markerSlots[i * 3 + 1]) * 34 + 34) - viewport[5], 33, 0);
@@ -9358,9 +9358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void loadEnemyData() {
+	private static void loadEvent2Script() {
 		spareTable = readIntTable(0, 2546, 420, (int[]) null);
-		// 0 when enemy data is present, -1 when it is empty.
+		// 0 when script data is present, -1 when it is empty.
 		gameStats[13] = (spareTable.length > 0 ? 1 : 0) - 1;
 	}
 
@@ -9379,7 +9379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initActors();
 		initMarkers();
 		initPopups(5);
-		loadEnemyData();
+		loadEvent2Script();
 		updateVisibleColumns();
 
 		keyRepeatEnabled = true;
@@ -9489,7 +9489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int cell = (player.y - 1) / 34 * gameStats[9] + (player.x - 1) / 34;
 		int row = cellRow(cell);
 
-		// nas duas primeiras linhas o cursor fica atras dos objetos do mapa
+		// In the first two rows the cursor stays behind the map objects
 		if (row < 2)
 			cursorBehind = 1;
 
@@ -11303,15 +11303,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				cellItems[i * 6 + 4] = 0;
 				setAnimCycle(units[i], unitRightTrack);
-				// The value is always 1 or 2, which is above 0, so removeEnemy accepts every
-				// spawned enemy.
+				// The value is always 1 or 2, which is above 0, so removeUnit accepts every
+				// spawned unit.
 				cellItems[i * 6 + 1] = (randomUpTo(100) <= 30 ? 1 : 0) + 1;
 				cellItems[i * 6 + 2] = randomBetween(6000, 15000);
 				--gameStats[2];
 
-				// insere o novo inimigo no inicio da ordem e desloca os demais
+				// Inserts the new unit at the start of the order and shifts the others
 				int pos = i;
-				// cellItems[enemy*6+3] stores each enemy's position in spareTable, and it is rewritten
+				// cellItems[unit*6+3] stores each unit's position in spareTable, and it is rewritten
 				// for every entry that moves. The list stays packed, with -1 after the last entry.
 				int cur = spareTable[0];
 
@@ -11335,15 +11335,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void removeEnemy(int enemy) {
-		if (cellItems[enemy * 6] == 0)
+	private static void removeUnit(int unit) {
+		if (cellItems[unit * 6] == 0)
 			return;
-		if (cellItems[enemy * 6 + 1] <= 0)
+		if (cellItems[unit * 6 + 1] <= 0)
 			return;
 
-		cellItems[enemy * 6] = 0;
+		cellItems[unit * 6] = 0;
 
-		completeAnimation(units[enemy]);
+		completeAnimation(units[unit]);
 
 		++gameStats[2];
 
@@ -11351,14 +11351,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Later entries move one place left to close the gap, and their stored positions follow.
 		// The freed last place becomes -1.
-		for (pos = cellItems[enemy * 6 + 3]; pos < 9 && spareTable[pos + 1] != -1; ++pos) {
+		for (pos = cellItems[unit * 6 + 3]; pos < 9 && spareTable[pos + 1] != -1; ++pos) {
 			spareTable[pos] = spareTable[pos + 1];
 			cellItems[spareTable[pos] * 6 + 3] = pos;
 		}
 
 		spareTable[pos] = -1;
 
-		// When the first enemy comes back to the pool, the next spawn is set 500 to 4500 ms from
+		// When the first unit comes back to the pool, the next spawn is set 500 to 4500 ms from
 		// now.
 		if (gameStats[2] == 1)
 			gameStats[3] = (gameStats[2] > 0 ? timers[0] + randomBetween(500, 4500) : -1);
@@ -11405,11 +11405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isSlotReady(int slot) {
-		int enemy = modeFourFrames[(slot * 4) + 1];
+		int unit = modeFourFrames[(slot * 4) + 1];
 
-		// Field +1 of a slot holds an enemy index and +2 a start time. The slot is ready once that
-		// enemy's delay (6000 to 15000 ms, set at spawn) has passed since the start.
-		return !(timers[0] < modeFourFrames[(slot * 4) + 2] + cellItems[(enemy * 6) + 2]);
+		// Field +1 of a slot holds a unit index and +2 a start time. The slot is ready once that
+		// unit's delay (6000 to 15000 ms, set at spawn) has passed since the start.
+		return !(timers[0] < modeFourFrames[(slot * 4) + 2] + cellItems[(unit * 6) + 2]);
 	}
 
 	private static void loadLevelData() {
@@ -11430,7 +11430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameStats[20] = 0;
 	}
 
-	private static void initEnemies() {
+	private static void initEvent3Units() {
 		units = new Sprite[10];
 		cellItems = new int[60];
 		spareTable = new int[10];
@@ -11471,7 +11471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameStats[6] = 0;
 		gameStats[7] = 0;
 		gameStats[8] = 0;
-		// There are 6 slots of 4 ints each: kind, enemy index, start time, random variant.
+		// There are 6 slots of 4 ints each: kind, unit index, start time, random variant.
 		modeFourFrames = new int[24];
 
 		int slot = 0;
@@ -11856,7 +11856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if (units[unit].y != 167 || units[unit].x == 144) {
                     if (units[unit].x == 144) {
-                        removeEnemy(unit);
+                        removeUnit(unit);
                     }
                     return;
                 }
@@ -11920,7 +11920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateAllUnits() {
-        /* == Spawn Enemies == */
+        /* == Spawn Units == */
         if (timers[0] >= gameStats[3]) {
 
             spawnUnit();
@@ -12569,7 +12569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loadLayouts(32);
         loadLevelData();
-        initEnemies();
+        initEvent3Units();
         modeOneFrames = readIntTable(0, 4854, 348, (int[]) null);
         modeThreeFrames = readIntTable(0, 5202, 332, (int[]) null);
         initSlots();
