@@ -1250,8 +1250,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputSoftKey = inputMode;
         // The first table holds the characters and the second 11 start offsets; group g spans
         // charGroupStart[g] up to charGroupStart[g + 1].
-        tapChars = loadResource(0, 0, 51, (byte[])null);
-        charGroupStart = loadResource(0, 51, 11, (byte[])null);
+        tapChars = loadResource(0, 0, 51, null);
+        charGroupStart = loadResource(0, 51, 11, null);
         inputMaxLength = maxLength;
         if (initialText == null) {
             inputText = "";
@@ -5592,7 +5592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Indices 0..16 are used, and viewport code reads up to gameStats[16].
     gameStats = new int[17];
     levelLayout = readIntTable(0, 7654, 684,
-        (int[]) null);
+        null);
     loadStage();
     loadPipeKinds();
     initEvent5PieceQueue();
@@ -6104,9 +6104,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void initUnitsAndSlots() {
         if (isSingleEvent() || level > 1) {
             // The edge table depends on isSingleEvent() or a level above 1.
-            cellItems = readIntTable(0, 6378, 172, (int[]) null);
+            cellItems = readIntTable(0, 6378, 172, null);
         } else {
-            cellItems = readIntTable(0, 6206, 172, (int[]) null);
+            cellItems = readIntTable(0, 6206, 172, null);
         }
 
         units = new Sprite[4];
@@ -6232,11 +6232,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   private static void initMapScreen() {
-        trackSlots = readIntTable(0, 7462, 192, (int[]) null);
-        modeFourFrames = readIntTable(0, 6550, 184, (int[]) null);
-        modeTwoFrames = readIntTable(0, 6734, 184, (int[]) null);
-        actorSlots = readIntTable(0, 6918, 272, (int[]) null);
-        markerSlots = readIntTable(0, 7190, 272, (int[]) null);
+        trackSlots = readIntTable(0, 7462, 192, null);
+        modeFourFrames = readIntTable(0, 6550, 184, null);
+        modeTwoFrames = readIntTable(0, 6734, 184, null);
+        actorSlots = readIntTable(0, 6918, 272, null);
+        markerSlots = readIntTable(0, 7190, 272, null);
         player = new Sprite();
         // gameStats[9], when nonzero, overrides [8]. Both pack a direction code in the high 16
         // bits and a column 0..3 in the low 16 bits. 524288 moves right and starts mode 1; any
@@ -7822,7 +7822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildBoard() {
-        levelLayout = readIntTable(0, 2966, 24, (int[]) null);
+        levelLayout = readIntTable(0, 2966, 24, null);
         int variants;
         int patternIndex = (variants = levelLayout[0]) <= 0 ? -1 : levelLayout[1] + randomUpTo(variants - 1);
         int groupCount = levelLayout[3];
@@ -7860,7 +7860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int readPos = 0;
         int lastPos = -1;
         if (patternIndex != -1) {
-            lastPos = (patternBytes = loadResource(intTable[106 + patternIndex * 3], intTable[106 + (patternIndex * 3 + 1)], intTable[106 + (patternIndex * 3 + 2)], (byte[]) null)).length
+            lastPos = (patternBytes = loadResource(intTable[106 + patternIndex * 3], intTable[106 + (patternIndex * 3 + 1)], intTable[106 + (patternIndex * 3 + 2)], null)).length
                     - 1;
         }
         int totalItems;
@@ -7948,10 +7948,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initPlayer() {
-        modeOneFrames = readIntTable(0, 2990, 480, (int[]) null);
-        modeThreeFrames = readIntTable(0, 3470, 424, (int[]) null);
-        modeFourFrames = readIntTable(0, 3894, 480, (int[]) null);
-        modeTwoFrames = readIntTable(0, 4374, 480, (int[]) null);
+        modeOneFrames = readIntTable(0, 2990, 480, null);
+        modeThreeFrames = readIntTable(0, 3470, 424, null);
+        modeFourFrames = readIntTable(0, 3894, 480, null);
+        modeTwoFrames = readIntTable(0, 4374, 480, null);
         player = new Sprite();
         // gameStats[9] is the first cell of row 1, the walkable row below the gate row.
         spawnPlayer(gameStats[9]);
@@ -9359,7 +9359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadEvent2Script() {
-		spareTable = readIntTable(0, 2546, 420, (int[]) null);
+		spareTable = readIntTable(0, 2546, 420, null);
 		// 0 when script data is present, -1 when it is empty.
 		gameStats[13] = (spareTable.length > 0 ? 1 : 0) - 1;
 	}
@@ -9394,14 +9394,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		releasePopups();
 
-		markerSlots = actorSlots = trackSlots = (int[]) null;
+		markerSlots = actorSlots = trackSlots = null;
 		completeAnimation(player);
 		player = null;
 
-		modeTwoFrames = modeFourFrames = modeThreeFrames = (int[]) null;
-		modeOneFrames = viewport = cellItems = (int[]) null;
-		cells = levelLayout = (int[]) null;
-		gameStats = (int[]) null;
+		modeTwoFrames = modeFourFrames = modeThreeFrames = null;
+		modeOneFrames = viewport = cellItems = null;
+		cells = levelLayout = null;
+		gameStats = null;
 
 		stopSoundGroupSafe(3);
 	}
@@ -11413,8 +11413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadLevelData() {
-		levelLayout = readIntTable(0, 5534, 336, (int[]) null);
-		cells = readIntTable(0, 5870, 336, (int[]) null);
+		levelLayout = readIntTable(0, 5534, 336, null);
+		cells = readIntTable(0, 5870, 336, null);
 		player = new Sprite();
 
 		resetSprite(player, -80, 286, 0);
@@ -12570,8 +12570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadLayouts(32);
         loadLevelData();
         initEvent3Units();
-        modeOneFrames = readIntTable(0, 4854, 348, (int[]) null);
-        modeThreeFrames = readIntTable(0, 5202, 332, (int[]) null);
+        modeOneFrames = readIntTable(0, 4854, 348, null);
+        modeThreeFrames = readIntTable(0, 5202, 332, null);
         initSlots();
         keyRepeatEnabled = true;
         repeatDelay = 400;
@@ -13697,7 +13697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 8: 
 			{ 
 				startSceneStep( 1, 
-						   (String) null, 
+						   null, 
 						   3000
 						 );
 				startPanorama( );
